@@ -1,0 +1,7 @@
+package app.contact.dialog;
+
+/**
+ * Adds no members or overrides to BaseFragment.
+ */
+public class EmptyFragment extends BaseFragment {
+}

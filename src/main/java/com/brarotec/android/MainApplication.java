@@ -1,0 +1,191 @@
+package com.brarotec.android;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import app.auth.credentials.AuthCallback;
+import app.auth.credentials.AuthHandler;
+import app.config.UiManager;
+import app.callaudio.NetworkStateReceiver;
+import app.contacts.ContactsManager;
+import app.session.SettingsManager;
+import app.session.SettingsStore;
+import app.util.AppUtils;
+import app.util.CrashLogger;
+import app.util.DeviceUtils;
+import app.util.PhoneUtils;
+
+import com.brarotec.android.activities.StartupActivity;
+import com.brarotec.android.jni.JNIAPI;
+import com.brarotec.android.brarotec.BraroTecAPI;
+
+/**
+ * Holds the process-wide services in static fields, which stay null until onCreate and
+ * initServices have run.
+ */
+public class MainApplication extends Application implements AuthHandler {
+    public static final String TAG = "MainApplication";
+    public static String appVersion = "0.0";
+    public static Context appContext;
+    public static PackageManager pMgr;
+    public static SettingsStore settings;
+    public static SettingsManager dataStore;
+    public static BraroTecAPI api_helper;
+    public static PhoneUtils helper;
+    public ContactsManager manager = null;
+    public ServiceConnection serviceConnection = null;
+
+    public static MainApplication instance;
+    /**
+     * Android builds the Application before any activity, so getInstance() is non-null from the
+     * first activity on.
+     */
+    public MainApplication() {
+        // Assign the common instance of the application
+        // invoked as the first class in this application.
+        instance = this;
+    }
+
+    public static BraroTecAPI getBraroTecApi() {
+        return api_helper;
+    }
+
+    public static String getAppVersion() {
+        return appVersion;
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static MainApplication getInstance() {
+        return instance;
+    }
+
+    public static PackageManager getPackageMgr() {
+        return pMgr;
+    }
+
+    public static SettingsManager getDataStore() {
+        return dataStore;
+    }
+
+    public static SettingsStore getSettings() {
+        return settings;
+    }
+
+    /**
+     * Asks the launcher through the legacy install-shortcut broadcast. "duplicate" false asks it
+     * not to add a second icon.
+     */
+    public void createShortcut() {
+
+        ApplicationInfo appInfo = getApplicationContext().getApplicationInfo();
+
+        Intent shortcutIntent = new Intent(getApplicationContext(), StartupActivity.class);
+        shortcutIntent.setAction(Intent.ACTION_MAIN);
+
+        Intent addIntent = new Intent();
+        addIntent
+                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME,
+                getResources().getString(appInfo.labelRes));
+        addIntent.putExtra("duplicate", false);
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource
+                .fromContext(getApplicationContext(),
+                        appInfo.icon));
+        addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+        getApplicationContext().sendBroadcast(addIntent);
+    }
+
+    /**
+     * Must run after onCreate, since every service is built from appContext. The order matters:
+     * dataStore takes settings, and BraroTecAPI takes both plus the JNI wrapper.
+     */
+    public void initServices() {
+
+        settings = new SettingsStore(appContext);
+        dataStore = new SettingsManager(appContext, settings);
+
+        manager = new ContactsManager(appContext);
+        helper = new PhoneUtils(appContext);
+
+        JNIAPI jniAPI = new JNIAPI(settings);
+        api_helper = new BraroTecAPI(settings, dataStore, jniAPI);
+
+        // Only with a stored cookie is the saved country applied and then overwritten with
+        // PhoneUtils' default code.
+        if (!TextUtils.isEmpty(SettingsManager.getCookie())) {
+            PhoneUtils.selectCountry(SettingsStore.preferences.CountryCode);
+            SettingsStore.preferences.CountryCode = PhoneUtils.getDefaultCountryCode();
+        }
+
+        // A failing crash-logger init is ignored so startup continues.
+        try {
+            CrashLogger.init();
+        } catch (Exception e) {
+        }
+
+        // The shortcut is created only on a new install, not on every launch.
+        if (SettingsManager.isNewInstall())
+            createShortcut();
+
+        NetworkStateReceiver.registerReceiver(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        CrashLogger.install();
+
+        String msg = "Starting BraroTec Application, ver - "
+                + DeviceUtils.getAppVersion(this);
+        pMgr = getPackageManager();
+        // If the package lookup fails, appVersion stays "0.0".
+        try {
+            PackageInfo pi = pMgr.getPackageInfo("com.brarotec.android", 0);
+            appVersion = pi.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        appContext = getApplicationContext();
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+    }
+
+
+    @Override
+    public boolean verifyToken(Context context, String token, AuthCallback callback) {
+        if (TextUtils.isEmpty(token)) {
+            callback.onResult(false, 0);
+
+            String myNumber = SettingsManager.getPhone();
+            if (AppUtils.isBlank(myNumber) || !PhoneUtils.isValidNumber(myNumber)) {
+                return true;
+            }
+
+            return false;
+        }
+
+        BraroTecAPI.getInstance().send_ak_token(token);
+        UiManager.getInstance().showMainActivity(context);
+
+        callback.onResult(true, 1000);
+
+        return false;
+    }
+
+    @Override
+    public boolean verifyTokenWithSecret(Context context, String token, String secret, AuthCallback callback) {
+        return false;
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.brarotec.android.service;
+
+public interface  JNIToJavaInterface$APIRequestCompleteNotification {
+	public abstract void onRequestComplete();
+	}
