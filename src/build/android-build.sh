@@ -47,6 +47,10 @@ for dir in "$build"/aar/main-unpacked/*/; do
   pkg=$(sed -n 's/.*[[:space:]]package="\([^"]*\)".*/\1/p' "${dir}AndroidManifest.xml" | head -n 1)
   [ -n "$pkg" ] && packages+=("$pkg")
 done
+# R classes for the app's other packages (app.credentials, app.credentials.helper, ...)
+if [ -f "$basedir/src/build/extra-packages" ]; then
+  while read -r pkg; do [ -n "$pkg" ] && packages+=("$pkg"); done < "$basedir/src/build/extra-packages"
+fi
 if [ ${#packages[@]} -gt 0 ]; then
   args+=(--extra-packages "$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)")
 fi

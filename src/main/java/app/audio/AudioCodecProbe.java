@@ -10,7 +10,7 @@ import android.net.LocalSocketAddress;
 import app.util.AppUtils;
 import app.util.ByteStrings;
 
-import common.logging.Logger;
+import app.util.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

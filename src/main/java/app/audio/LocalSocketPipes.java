@@ -3,7 +3,7 @@ package app.audio;
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
 
-import common.logging.Logger;
+import app.util.Logger;
 
 import java.io.FileDescriptor;
 import java.io.IOException;

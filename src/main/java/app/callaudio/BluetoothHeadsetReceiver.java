@@ -227,12 +227,12 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver{
 
 			mHeadsetConnected = false;
 		}
-		else if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)){
+		else if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)){
 
 			this.handleDeviceEvent(context, intent);
 		}
 
-		else if(action.equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED) || action.equals(AudioManager.SCO_AUDIO_STATE_CHANGED_ACTION)){
+		else if(action.equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED) || action.equals(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)){
 
 			// A missing extra gives -1, which is handled like a disconnect.
 			int scoState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
@@ -500,7 +500,7 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver{
 		}
 
 		else{
-			filter.addAction(AudioManager.SCO_AUDIO_STATE_CHANGED_ACTION);
+			filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
 		}
 		
 		context.registerReceiver(this, filter);

@@ -11,7 +11,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import app.util.DeviceUtils;
 
-import common.log.text.util.Logger;
+import app.util.Logger;
 
 import com.brarotec.android.MainApplication;
 

@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import common.log.text.util.Logger;
+import app.util.Logger;
 
 import com.brarotec.android.MainApplication;
 

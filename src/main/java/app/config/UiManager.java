@@ -45,11 +45,11 @@ import app.contact.dialog.AboutFragment;
 import app.contact.dialog.AccountFragment;
 import app.contact.dialog.AccountPickerFragment;
 import app.contact.dialog.ContactDetailDialogFragment;
-import app.contact.dialog.ContactNoteFragment;
 import app.contact.dialog.CountryPickerFragment;
-import app.contact.dialog.InfoFragment;
 import app.contact.dialog.NotifyDialogFragment;
 import app.contact.dialog.RateListFragment;
+import app.contact.dialog.CallRecordsFragment;
+import app.contact.dialog.TicketDetailFragment;
 import app.contact.dialog.TicketListFragment;
 import app.contact.dialog.TicketNewFragment;
 import app.contact.dialog.WebViewFragment;
@@ -57,7 +57,7 @@ import app.credentials.WelcomeConfig;
 import app.session.AppConstants;
 import app.session.SettingsManager;
 import app.session.SettingsStore;
-import app.text.Logger;
+import app.util.Logger;
 import app.toast.ToastHandler;
 import app.ui.ThemedActivity;
 import app.util.AppUtils;
@@ -153,10 +153,10 @@ public class UiManager {
     public String[] tabTitles = {"   All Contacts     ", "   Online Contacts     "};
     public MainApplication app = null;
     /**
-     * This is null until assigned elsewhere. Every method that reads it throws
-     * NullPointerException before then.
+     * The live ThemedActivities, oldest first: each adds itself through onActivityAttached when
+     * created and removes itself when destroyed.
      */
-    public Vector<Activity> activityStack = null;
+    public Vector<Activity> activityStack = new Vector<Activity>();
     public Vector<Integer> pendingIds = null;
     public Dialog pendingDialog = null;
     public Context context;
@@ -196,7 +196,8 @@ public class UiManager {
   
 
 	public void onActivityAttached(ThemedActivity parent) {
-
+		activityStack.remove(parent);
+		activityStack.add(parent);
 	}
 
 	/**
@@ -210,6 +211,7 @@ public class UiManager {
 		backgroundHandler = new Handler();
 		timerHandler = new Handler();
 		context = MainApplication.getAppContext();
+		app = MainApplication.getInstance();
 		userPrefs = MainApplication.getDataStore();
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
@@ -273,7 +275,22 @@ public class UiManager {
 	public void callNumber(Context context, String number) {
 		startCall(context, number, null, 0, 0, 0);
 	}
+
+	public void placeCall(Activity parent, String number) {
+		callNumber(parent, number);
+	}
+
+	public void makeCall(Activity parent, String number, String name, long id, long rawId, int type) {
+		startCall(parent, number, name, id, rawId, type);
+	}
 	
+	/**
+	 * A call from a call-record row, to the record's number under its contact's name.
+	 */
+	public void startCallFromRecord(ThemedActivity context, long id, String name, String number, int type) {
+		startCall(context, number, name, id, -1, type);
+	}
+
 	/**
 	 * An empty number does nothing. A null context falls back to the running MainActivity, then to
 	 * the application context.
@@ -284,7 +301,7 @@ public class UiManager {
 		
 		boolean isNew = false;
         if( context == null ) {
-        	context = MainActivity.getRunningInstance();
+        	context = MainActivity.getInstance();
 	        if( context == null ) {
 	        	context = MainApplication.getAppContext();
 	        	isNew = true;
@@ -349,7 +366,34 @@ public class UiManager {
 		// name and phone are set, go to main
 		showMainActivity(parent);
 	}
+
+	/**
+	 * True when another open screen waits below the login one, so login just closes itself.
+	 */
+	public boolean shouldReturnAfterLogin(Activity parent) {
+		for (Activity activity : activityStack) {
+			if (activity != parent && !activity.isFinishing())
+				return true;
+		}
+		return false;
+	}
+
+	public void startHome(Activity parent) {
+		showMainActivity(parent);
+	}
 	
+	public void showMoreOptions(ThemedActivity context, long android_id, String name, String value, int value_type) {
+		showContactDialog(context, android_id, name, value, value_type);
+	}
+
+	public void showCallEntry(Context context, long android_id, String name, String value, int value_type) {
+		showContactDialog((ThemedActivity) context, android_id, name, value, value_type);
+	}
+
+	public void startCallByContact(Context context, long android_id, String name, String value, int value_type) {
+		showContactDialog((ThemedActivity) context, android_id, name, value, value_type);
+	}
+
 	public void showContactDialog(ThemedActivity context, long android_id, String name, String value, int value_type) {
 		final Bundle extras = new Bundle();
 		extras.putLong("id", android_id);
@@ -416,6 +460,10 @@ public class UiManager {
 		return validPhone;
 	}
 	
+	public void showMainScreen(Activity parent) {
+		showMainActivity(parent);
+	}
+
 	public void showMainActivity(Context context) {
 		Intent intent = new Intent(context, MainActivity.class);
 		intent.putExtra("exit", false);
@@ -427,12 +475,16 @@ public class UiManager {
 		context.startActivity(intent);
 	}
 	
+	public void openTicket(Activity parent, long ticketId, String subject) {
+		showContactNote(parent, ticketId, subject);
+	}
+
     public void showContactNote(Context context, long android_id, String name) {
 		Bundle args = new Bundle();
 		args.putLong("id", android_id);
 		args.putString("subject", name);
 		
-		startGenericActivity(context, 0, ContactNoteFragment.class, null, null, args, true, false);
+		startGenericActivity(context, 0, TicketDetailFragment.class, null, null, args, true, false);
     }
 	
 	public void showAbout(Context context) {
@@ -448,6 +500,10 @@ public class UiManager {
 	public void showNewTicket(Context context) {
 		startGenericActivity(context, 0, TicketNewFragment.class, null, null, null, true, false);
 	}
+
+	public void openTicketScreen(Activity parent) {
+		showNewTicket(parent);
+	}
 	
 	public void showTicketList(Context context) {
 		startGenericActivity(context, 0, TicketListFragment.class, null, null, null, true, false);
@@ -458,7 +514,7 @@ public class UiManager {
 	}
 	
 	public void showInfo(Context context) {
-		startGenericActivity(context, 0, InfoFragment.class, null, null, null, true, false);
+		startGenericActivity(context, 0, AboutFragment.class, null, null, null, true, false);
 	}
 	
 	public void showReferral(Context context) {
@@ -915,15 +971,33 @@ public class UiManager {
 		return true;
 	}
 	
+	public void showCallRecords(Context context) {
+		startGenericActivity(context, 0, CallRecordsFragment.class, null, null, null, true, false);
+	}
 	public void showRateList(Context context) {
 		GenericActivity.startGenericActivity(context, 0, RateListFragment.class, null, null, null, true, false);
 	}
+	public void showBuyCredits(Activity parent) {
+		showPayment(parent);
+	}
+
+	public void showCreditsPage(Activity parent) {
+		showPayment(parent);
+	}
+
 	public void showPayment(Context context) {
 		GenericActivity.startGenericActivity(context, 0, PaymentFragment.class, null, null, null, true, false);
 	}
 	
 	public void showWelcome(Context context) {
 		WelcomeConfig.show(context, true, MainApplication.getInstance(), null);
+	}
+
+	/**
+	 * A new phone number goes through the same welcome verification as a missing one.
+	 */
+	public void showPhoneChange(Activity parent) {
+		showWelcome(parent);
 	}
 	
 	/**
@@ -1659,8 +1733,8 @@ public class UiManager {
 	}
 
 	/**
-	 * Only SCREEN_STARTUP builds an intent. Ids not listed produce no intent, and this method then
-	 * does nothing.
+	 * SCREEN_STARTUP opens the startup activity, the other ids the older version's screen that
+	 * registers that id. Ids no screen has produce no intent, and this method then does nothing.
 	 */
 	public void navigateToScreen(final int screendId, final String extra) {		
 		Activity parent = null;
@@ -1674,6 +1748,8 @@ public class UiManager {
 		Intent i = null;
 		switch(screendId) {
 		default:
+			// the older version's screens (their registered ids)
+			i = legacyScreenIntent(screendId, extra);
 			break;
 
 		case SCREEN_STARTUP:
@@ -1686,14 +1762,6 @@ public class UiManager {
 	        if( extra.length() > 1 )
 	        	i.putExtra("instartup", true);
 			break;
-
-		// these screens always fail here
-		case SCREEN_HOME:
-		case SCREEN_10:
-		case SCREEN_14:
-		case SCREEN_15:
-		case SCREEN_39:
-			throw new NullPointerException();
 		}
 		
 		
@@ -1953,5 +2021,393 @@ public class UiManager {
 		}
 		
 		return false;
+	}
+
+	// ---- the older version's screens, states and events (its AlertManager) ----
+	// Screens are named by class name, so this class does not depend on the older version.
+
+	public static final Uri STATUS_URI = Uri.parse("content://com.brarotec.android.status");
+	public static final String LEGACY_SERVICE = "com.brarotec.android.service.BraroTecServices";
+
+	public android.app.Application legacyApp = null;
+	public android.util.SparseArray<Activity> legacyScreens = new android.util.SparseArray<Activity>();
+	public int legacyState = 0;
+	public int legacyStatus = 0;
+	public int statusCount = 0;
+
+	private static String legacyScreenClass(int screenId) {
+		switch (screenId) {
+		case 0: return "com.brarotec.android.SplashScreen";
+		case 1: case 2: case 3: return "com.brarotec.android.LoginScreen";
+		case 5: return "com.brarotec.android.ConfigurationScreen";
+		case 6: return "com.brarotec.android.MainGridActivity";
+		case 7: return "com.brarotec.android.ContactsScreen";
+		case 10: return "com.brarotec.android.OptionsScreen";
+		case 12: return "com.brarotec.android.TwelveKeyDialer";
+		case 13: return "com.brarotec.android.BraroTecRatesActivity";
+		case 14: return "com.brarotec.android.AboutActivity";
+		case 15: return "com.brarotec.android.HelpActivity";
+		case 16: return "com.brarotec.android.voipcall.BraroTecVoIPCallScreen";
+		case 18: return "com.brarotec.android.BraroTecSMSList";
+		case 19: return "com.brarotec.android.BraroTecSMSScreen";
+		case 20: return "com.brarotec.android.ContactInfoActivity";
+		case 22: return "com.brarotec.android.ContactsListActivity";
+		case 23: case 24: return "com.brarotec.android.ResetPasswordActivity";
+		case 27: return "com.brarotec.android.ActionBarCallTabView";
+		case 29: return "com.brarotec.android.UpdateActivity";
+		case 30: return "com.brarotec.android.MultiLoginActivity";
+		case 33: return "com.brarotec.android.PurchaseActivity";
+		default: return null;
+		}
+	}
+
+	/** The intent of the older screen with this id; login and reset screens get their view extra. */
+	public Intent legacyScreenIntent(int screenId, String extra) {
+		String name = legacyScreenClass(screenId);
+		Context ctx = (legacyApp != null) ? legacyApp : context;
+		if (name == null || ctx == null)
+			return null;
+		Intent i = new Intent();
+		i.setClassName(ctx, name);
+		i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		if (screenId >= 1 && screenId <= 3)
+			i.putExtra("loginview", screenId);
+		if (screenId == 23 || screenId == 24) {
+			i.putExtra("resetpasswordview", screenId);
+			i.putExtra("useremail", extra);
+		}
+		return i;
+	}
+
+	private void startLegacy(Intent i) {
+		if (i == null)
+			return;
+		Activity parent = getCurrentActivity();
+		if (parent != null && !parent.isFinishing()) {
+			parent.startActivity(i);
+		} else {
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			((legacyApp != null) ? legacyApp : context).startActivity(i);
+		}
+	}
+
+	/** Sends the older service an operation (EXECUTE_TRINGMEAPI with "op" and "params"). */
+	private void sendLegacyOp(int op, Bundle params) {
+		Context ctx = (legacyApp != null) ? legacyApp : context;
+		Intent i = new Intent("com.brarotec.android.action.EXECUTE_TRINGMEAPI");
+		i.setClassName(ctx, LEGACY_SERVICE);
+		i.putExtra("op", op);
+		i.putExtra("params", (params != null) ? params : new Bundle());
+		ctx.startService(i);
+	}
+
+	public void init(android.app.Application application) {
+		legacyApp = application;
+	}
+
+	public void release() {
+		for (int n = legacyScreens.size() - 1; n >= 0; n--)
+			legacyScreens.valueAt(n).finish();
+		legacyScreens.clear();
+	}
+
+	public void registerScreen(int screenId, Activity activity) {
+		if (screenId < 0)
+			return;
+		legacyScreens.put(screenId, activity);
+		currentIndex = screenId;
+		currentActivity = activity;
+	}
+
+	public void unregisterScreen(int screenId, Activity activity) {
+		if (legacyScreens.get(screenId) == activity)
+			legacyScreens.remove(screenId);
+		if (currentActivity == activity)
+			currentActivity = null;
+	}
+
+	public void pauseScreen(int screenId) {
+		if (currentIndex == screenId)
+			currentIndex = -1;
+	}
+
+	public int getCurrentMode() {
+		return mode;
+	}
+
+	public Activity getCurrentActivity() {
+		return currentActivity;
+	}
+
+	public int getState() {
+		return legacyState;
+	}
+
+	public void setState(int state) {
+		legacyState = state;
+	}
+
+	/** The engine's connection status (1 offline). */
+	public void setStatus(int status) {
+		legacyStatus = status;
+	}
+
+	public void showScreen(int screenId) {
+		navigateToScreen(screenId, "");
+	}
+
+	public void showScreenWithEmail(int screenId, String email) {
+		startLegacy(legacyScreenIntent(screenId, email));
+	}
+
+	/** Closes the older screen with this id (the reset screen once the new password is set). */
+	public void b(int screenId) {
+		Activity a = legacyScreens.get(screenId);
+		if (a != null)
+			a.finish();
+	}
+
+	/** Logout finished: the signed-in screens close and the login screen opens. */
+	public void o() {
+		for (int n = legacyScreens.size() - 1; n >= 0; n--) {
+			int id = legacyScreens.keyAt(n);
+			if (id > 3)
+				legacyScreens.valueAt(n).finish();
+		}
+		showLoginView(1);
+	}
+
+	/** An incoming call was set up by the service: a call is now running. */
+	public void a(android.app.Service service) {
+		legacyState = 2;
+	}
+
+	public void finishStartup() {
+		b(0);
+	}
+
+	public void exitApplication() {
+		release();
+		Context ctx = (legacyApp != null) ? legacyApp : context;
+		Intent i = new Intent();
+		i.setClassName(ctx, LEGACY_SERVICE);
+		ctx.stopService(i);
+	}
+
+	public void goBack() {
+		Activity a = getCurrentActivity();
+		if (a != null)
+			a.moveTaskToBack(true);
+	}
+
+	public void showLoginView(int view) {
+		Intent i = legacyScreenIntent(1, "");
+		i.putExtra("loginview", view);
+		startLegacy(i);
+	}
+
+	public void showLoginError(int view, String error) {
+		Intent i = legacyScreenIntent(1, "");
+		i.putExtra("loginview", view);
+		i.putExtra("loginerror", error);
+		startLegacy(i);
+	}
+
+	/** Back on the email step: the login is given up and the app goes to the background. */
+	public void cancelLogin() {
+		goBack();
+	}
+
+	public void leaveLoginScreen() {
+		showLoginView(1);
+	}
+
+	public void continueFromOtherScreen() {
+		showScreen(SCREEN_HOME);
+	}
+
+	public void dismissLogin() {
+		b(30);
+	}
+
+	/** After logout: back to the email step of the login screen. */
+	public void showSessionDialog(int view) {
+		o();
+	}
+
+	/** The service's ongoing notification on (op 300) or off (op 301). */
+	public void setNotificationOptions(boolean enabled, boolean showIcon) {
+		sendLegacyOp(enabled ? 300 : 301, null);
+	}
+
+	/** Sets the typed number as caller id (op 7); the task then checks the answer. */
+	public void verifyNumber(String number, Runnable task) {
+		Bundle params = new Bundle();
+		params.putLong("phone", Long.parseLong(number.replaceAll("[^0-9]", "")));
+		sendLegacyOp(7, params);
+		mainHandler.post(task);
+	}
+
+	public void showAlert(String title, String message, boolean cancelable, boolean restartOnClose) {
+		Dialog d = createAlertDialog(title, message, cancelable, restartOnClose);
+		if (d != null)
+			d.show();
+	}
+
+	public void onNetworkRestart() {
+		sendLegacyOp(261, null);
+	}
+
+	public void postEvent(int event, String message) {
+		if (event == 264) {
+			// push "start": the service comes up
+			Context ctx = (legacyApp != null) ? legacyApp : context;
+			Intent i = new Intent();
+			i.setClassName(ctx, LEGACY_SERVICE);
+			ctx.startService(i);
+		}
+	}
+
+	/** A pushed call ("regaddr,callid,txcodec,rxcodec,callerid[,name]") is set up by the service. */
+	public void postCallEvent(int op, String message) {
+		String[] f = message.split(",");
+		if (f.length < 5)
+			return;
+		Bundle params = new Bundle();
+		params.putLong("regaddr", Long.parseLong(f[0].trim()));
+		params.putLong("callid", Long.parseLong(f[1].trim()));
+		params.putShort("txcodec", Short.parseShort(f[2].trim()));
+		params.putShort("rxcodec", Short.parseShort(f[3].trim()));
+		params.putString("callerid", f[4].trim());
+		params.putString("name", (f.length > 5) ? f[5].trim() : "");
+		sendLegacyOp(op, params);
+	}
+
+	/** Something new arrived (an SMS): the home grid's status badge counts it. */
+	public void postAlert(int event, String message) {
+		statusCount++;
+		Context ctx = (legacyApp != null) ? legacyApp : context;
+		ctx.getContentResolver().notifyChange(STATUS_URI, null);
+	}
+
+	public int getStatusCount() {
+		return statusCount;
+	}
+
+	public void openSearch(Activity activity) {
+		activity.onSearchRequested();
+	}
+
+	/** The home grid's and menu's actions. */
+	public void openScreen(int action) {
+		switch (action) {
+		case 10: showLoginView(1); break;
+		case 11: showScreen(27); break;
+		case 14: showScreen(10); break;
+		case 15: showScreen(33); break;
+		case 25: case 32: showInviteContactsDialog(); break;
+		case 28: showScreen(7); break;
+		case 31: showScreen(14); break;
+		case 33: showScreen(16); break;
+		default: showScreen(action); break;
+		}
+	}
+
+	public void handleEvent(int action) {
+		openScreen(action);
+	}
+
+	/** A screen of the older version that waits for engine answers itself. */
+	public interface ApiResponseListener {
+		void onApiResponse(int op, int result, int subresult);
+	}
+
+	/** An engine answer from the older service's queue (JNIToJavaInterface). */
+	public void onApiResponse(final int op, final int result, final int subresult) {
+		mainHandler.post(new Runnable() {
+			public void run() {
+				if (currentActivity instanceof ApiResponseListener) {
+					((ApiResponseListener) currentActivity).onApiResponse(op, result, subresult);
+				}
+				if (op == 1) {
+					if (result == 0) {
+						showScreen(SCREEN_HOME);
+						b(1);
+						b(2);
+						b(3);
+					} else if (subresult == 14) {
+						showLoginView(2);
+					} else if (subresult == 27) {
+						showLoginError(1, "Invalid email address");
+					} else {
+						showLoginError(2, "Login failed, please check your password");
+					}
+				}
+			}
+		});
+	}
+
+	// ---- the older version's dialler, contacts, messaging, call and rates screens (issues 15-17) ----
+
+	public Object currentSession = null;
+
+	/** 2 while a call is being set up or runs (the older screens' state). */
+	public int getAppState() {
+		return legacyState;
+	}
+
+	/** Opens an older screen with data: 13 the rates of the comma-separated numbers. */
+	public void triggerActionWithData(int action, String data) {
+		Intent i = legacyScreenIntent(action, data);
+		if (i == null)
+			return;
+		if (action == 13)
+			i.putExtra("numberscsv", data);
+		startLegacy(i);
+	}
+
+	public void handleEventWithData(int action, String data) {
+		triggerActionWithData(action, data);
+	}
+
+	public void triggerAction(int action) {
+		openScreen(action);
+	}
+
+	/** A message in a plain dialog on the current older screen (13: a formatted number). */
+	public void showAlert(int what, String message) {
+		Activity a = getCurrentActivity();
+		if (a == null || a.isFinishing())
+			return;
+		new android.app.AlertDialog.Builder(a).setTitle(what == 13 ? "Formatted number" : "BraroTec").setMessage(message)
+				.setPositiveButton("OK", null).show();
+	}
+
+	/** A call asked for without the account's go-ahead (not paid, no call running). */
+	public void showAlert() {
+		showAlert(0, "The call could not be started. Please sign in and try again.");
+	}
+
+	/** A missed incoming call: the home grid's status badge counts it. */
+	public void addMissedCall(String name, String number) {
+		postAlert(16, (name != null && name.length() > 0) ? name : number);
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T getCurrentSession() {
+		return (T) currentSession;
+	}
+
+	public void setCurrentSession(Object session) {
+		currentSession = session;
+	}
+
+	public static final int REQUEST_PICK_CONTACTS = 4;
+
+	/** The contacts list in pick mode; it returns the picked numbers ("numbers"). */
+	public static void openContactPicker(Activity activity) {
+		Intent i = new Intent(Intent.ACTION_PICK);
+		i.setClassName(activity, legacyScreenClass(22));
+		activity.startActivityForResult(i, REQUEST_PICK_CONTACTS);
 	}
 }

@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
-import app.credentials.log.Logger;
+import app.util.Logger;
 import app.phone.ContactCache;
 import app.phone.ContactCache.ContactInfo;
 

@@ -13,7 +13,7 @@ public class TourPageFragment extends Fragment {
     // the fragment initialization parameter
     public static final String ARG_LAYOUT_ID = "layoutid";
     /**
-     * The value stored under ARG_LAYOUT_ID is read back as an index into WelcomeSettings.pages,
+     * The value stored under ARG_LAYOUT_ID is read back as an index into WelcomeSettings.pageList,
      * not as a layout resource id.
      */
     public static TourPageFragment newInstance(int layoutId) {
@@ -33,13 +33,13 @@ public class TourPageFragment extends Fragment {
         }
 
         ViewGroup v;
-        // A missing argument reads as -1, so the page gets no view. An index past the end of pages
+        // A missing argument reads as -1, so the page gets no view. An index past the end of pageList
         // makes get() throw.
         int pageIndex = getArguments().getInt(ARG_LAYOUT_ID, -1);
         if(pageIndex < 0)
             return null;
 
-        WelcomePage page = WelcomeSettings.pages.get(pageIndex);
+        WelcomePage page = WelcomeSettings.pageList.get(pageIndex);
         int layoutId = page.getLayoutId();
         // Zero or a negative id selects the default layout. Only that layout is filled from the
         // page's fields; custom layouts are left for the listener to fill.
@@ -72,7 +72,7 @@ public class TourPageFragment extends Fragment {
         }
 
         // The listener runs for every page, default or custom, after any default filling.
-        PageInflatedListener listener = WelcomeConfig.listener;
+        PageInflatedListener listener = WelcomeConfig.pageListener;
         if(listener != null)
             listener.onPageInflated(v, pageIndex, page);
         return v;

@@ -97,7 +97,7 @@ public class WelcomeFragment extends Fragment implements View.OnTouchListener {
         if(WelcomeConfig.getSettings() == null)
            return v;
 
-        pages = WelcomeSettings.pages;
+        pages = WelcomeSettings.pageList;
 
         picturePager = (ViewPager) v.findViewById(R.id.viewpager_picture);
         PicturePagerAdapter adapter = new PicturePagerAdapter(getActivity(), pages);

@@ -112,7 +112,7 @@ public final class GcmHelper
 
                 // A null or empty token is not stored, so the token saved earlier stays.
                 if (!TextUtils.isEmpty(token))
-                    SettingsManager.updateGcmToken (token, GcmHelper.isEnabled());
+                    SettingsManager.setGcmToken (token, GcmHelper.isEnabled());
             }
         }).start();
     }
@@ -121,7 +121,7 @@ public final class GcmHelper
 	{
 		b.b.a.a.d.a(context, false);
 		// Clears the stored token and keeps the current enabled flag.
-		SettingsManager.updateGcmToken (null, GcmHelper.isEnabled());
+		SettingsManager.setGcmToken (null, GcmHelper.isEnabled());
 	}
 
 	static public boolean setEnabled (boolean enable)
@@ -209,7 +209,7 @@ public final class GcmHelper
 	{
 		String message = "registering device (regId = " + regId + ")";
 		b.b.a.a.d.a(context, true);
-		SettingsManager.updateGcmToken (regId, GcmHelper.isEnabled());
+		SettingsManager.setGcmToken (regId, GcmHelper.isEnabled());
 		return true;
 	}
 

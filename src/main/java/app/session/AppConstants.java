@@ -38,13 +38,12 @@ public class AppConstants {
 	public static final String facebookUrl = "https://www.facebook.com/exampleapp/";
 	
     /**
-     * Looks up the package named after this class's Java package, not the context's own package
-     * name. Returns null when no such package is installed.
+     * Looks up the context's own package. Returns null when it is not found.
      */
     public static String getVersionName(Context appContext) {
     	try {
 			return appContext.getPackageManager().getPackageInfo(
-					AppConstants.class.getPackage().getName(), 0).versionName;
+					appContext.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
@@ -56,7 +55,7 @@ public class AppConstants {
     public static int getVersionCode(Context appContext) {
     	try {
 			int result = appContext.getPackageManager().getPackageInfo(
-					AppConstants.class.getPackage().getName(), 0).versionCode;
+					appContext.getPackageName(), 0).versionCode;
 			return result;
 		} catch (PackageManager.NameNotFoundException e) {
 			return 0;

@@ -4,8 +4,8 @@ import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b.b.c.f;
-import common.log.ErrorText;
+import com.google.gson.Gson;
+import app.util.Logger;
 import app.util.CrashLogger;
 import app.util.DeviceUtils;
 import app.util.PhoneUtils;
@@ -111,6 +111,9 @@ public class SettingsStore {
     		migrateLegacyPrefs(initalContext);    		
     	}
     	
+    	// Loaded first, so that the saves below (new IMEI, changed IMSI) keep the stored preferences.
+    	loadSettings();
+    	
     	// Read after migration so migrated values are picked up.
     	imei = getString("IMEI", "");
 		imsi = getString("IMSI", "");
@@ -129,7 +132,7 @@ public class SettingsStore {
 			// fall back to the stored IMSI
 			newIMSI = imsi;
 		}
-		// A changed subscriber id clears the user data before settings are loaded.
+		// A changed subscriber id clears the user data; the other preferences stay.
 		if(!imsi.equals(newIMSI)){
 			
 			imsi = newIMSI;
@@ -137,8 +140,6 @@ public class SettingsStore {
 			resetUserData();
 		}
 		
-    	loadSettings();
-    	
     	String verCur = MainApplication.getAppVersion();
     	boolean needSave = false;
     	// A new app version clears crash signatures and the expired and updated version markers.
@@ -182,7 +183,7 @@ public class SettingsStore {
 			
 			result = true;
 		} catch (Exception ex) {
-			ErrorText.report(ex, ErrorText.begin("Unable to updateRMS(): "));
+			Logger.logError(ex, Logger.begin("Unable to updateRMS(): "));
 		}
 		
 		return result;
@@ -193,21 +194,21 @@ public class SettingsStore {
 	 * Writes both objects as strings under SystemPref and UserInfo in a single commit.
 	 */
 	private void writeAll(SharedPreferences.Editor pe) {
-		f gson	= new f();
-		pe.putString(systemPrefKey, gson.a(preferences));
-		pe.putString(userInfoKey, gson.a(userInfo));
+		Gson gson	= new Gson();
+		pe.putString(systemPrefKey, gson.toJson(preferences));
+		pe.putString(userInfoKey, gson.toJson(userInfo));
 		pe.commit();
 	}
 
 	
 	/** Fetch the current preferences from the settings store. */
 	public void loadSettings() {
-		f gson	= new f();
+		Gson gson	= new Gson();
 		// A null parse result is replaced by defaults, so after loading neither field is null.
-		preferences	= gson.a(prefs.getString(systemPrefKey, ""), Preferences.class);
+		preferences	= gson.fromJson(prefs.getString(systemPrefKey, ""), Preferences.class);
 		if (preferences == null)
 			preferences	= new Preferences();
-		userInfo	= gson.a(prefs.getString(userInfoKey, ""), BraroTecAPI.Response.class);
+		userInfo	= gson.fromJson(prefs.getString(userInfoKey, ""), BraroTecAPI.Response.class);
 		if (userInfo == null)
 			userInfo	= new BraroTecAPI.Response();
 	}
@@ -221,7 +222,7 @@ public class SettingsStore {
 				SharedPreferences.Editor pe = prefs.edit();
 				pe.putBoolean(name, value); pe.commit();
 			}
-		} catch (Exception ex) { returnValue = false; ErrorText.report(ex, ErrorText.begin("Unable to set long value in RMS:")); }
+		} catch (Exception ex) { returnValue = false; Logger.logError(ex, Logger.begin("Unable to set long value in RMS:")); }
 		
 		return returnValue;
 	}
@@ -234,7 +235,7 @@ public class SettingsStore {
 				SharedPreferences.Editor pe = prefs.edit();
 				pe.putLong(name, value); pe.commit();
 			}
-		} catch (Exception ex) { returnValue = false; ErrorText.report(ex, ErrorText.begin("Unable to set long value in RMS:")); }
+		} catch (Exception ex) { returnValue = false; Logger.logError(ex, Logger.begin("Unable to set long value in RMS:")); }
 		
 		return returnValue;
 	}
@@ -247,7 +248,7 @@ public class SettingsStore {
 				SharedPreferences.Editor pe = prefs.edit();
 				pe.putInt(name, value); pe.commit();
 			}
-		} catch (Exception ex) { returnValue = false; ErrorText.report(ex, ErrorText.begin("Unable to set int value in RMS:")); }
+		} catch (Exception ex) { returnValue = false; Logger.logError(ex, Logger.begin("Unable to set int value in RMS:")); }
 		
 		return returnValue;
 	}
@@ -261,7 +262,7 @@ public class SettingsStore {
 				pe.putString(name, value);
 				pe.commit();
 			}
-		} catch (Exception ex) { returnValue = false; ErrorText.report(ex, ErrorText.begin("Unable to set long value in RMS:")); }
+		} catch (Exception ex) { returnValue = false; Logger.logError(ex, Logger.begin("Unable to set long value in RMS:")); }
 		
 		return returnValue;
 	}
@@ -281,7 +282,7 @@ public class SettingsStore {
 				else
 					returnValue = defaultValue;
 			}
-		} catch (Exception ex) { returnValue = defaultValue; ErrorText.report(ex, ErrorText.begin("Unable to fet long value in RMS:")); }
+		} catch (Exception ex) { returnValue = defaultValue; Logger.logError(ex, Logger.begin("Unable to fet long value in RMS:")); }
 		
 		return returnValue;
 	}
@@ -296,7 +297,7 @@ public class SettingsStore {
 				else
 					returnValue = defaultValue;
 			}
-		} catch (Exception ex) { returnValue = defaultValue; ErrorText.report(ex, ErrorText.begin("Unable to fet long value in RMS:")); }
+		} catch (Exception ex) { returnValue = defaultValue; Logger.logError(ex, Logger.begin("Unable to fet long value in RMS:")); }
 		
 		return returnValue;
 	}
@@ -311,7 +312,7 @@ public class SettingsStore {
 				else
 					returnValue = defaultValue;
 			}
-		} catch (Exception ex) { returnValue = defaultValue; ErrorText.report(ex, ErrorText.begin("Unable to get int value in RMS:")); }
+		} catch (Exception ex) { returnValue = defaultValue; Logger.logError(ex, Logger.begin("Unable to get int value in RMS:")); }
 		
 		return returnValue;
 	}
@@ -326,7 +327,7 @@ public class SettingsStore {
 				else
 					returnValue = defaultValue;
 			}
-		} catch (Exception ex) { returnValue = defaultValue; ErrorText.report(ex, ErrorText.begin("Unable to fet long value in RMS:")); }
+		} catch (Exception ex) { returnValue = defaultValue; Logger.logError(ex, Logger.begin("Unable to fet long value in RMS:")); }
 		
 		return returnValue;
 	}

@@ -362,9 +362,10 @@ public class NativeSmsManager {
             int status = 0;
             switch (resultCode) {
                 case Activity.RESULT_OK:
+                    status = RESULT_DELIVERED;
                     break;
                 case Activity.RESULT_CANCELED:
-                    status = RESULT_DELIVERED;
+                    status = ERROR_SEND_FAILED;
                     break;
             }
 
@@ -379,7 +380,7 @@ public class NativeSmsManager {
 
 
             try {
-                mContext.unregisterReceiver(deliveredReceiver);
+                mContext.unregisterReceiver(sentReceiver);
             } catch (Exception e) {
 
             }

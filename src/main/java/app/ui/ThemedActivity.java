@@ -1,6 +1,9 @@
 package app.ui;
 
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+
+import app.config.UiManager;
 
 /**
  * Themed AppCompat Activity
@@ -12,5 +15,17 @@ public class ThemedActivity extends AppCompatActivity
      */
     public ThemedActivity() {
 
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UiManager.getInstance().onActivityAttached(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        UiManager.getInstance().activityStack.remove(this);
+        super.onDestroy();
     }
 }

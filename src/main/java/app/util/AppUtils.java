@@ -85,6 +85,15 @@ public class AppUtils {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
+	public static boolean hasHoneycomb() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+	}
+
+	/** Ice Cream Sandwich on: display photos, headset connection broadcasts, rich notifications. */
+	public static boolean supportsNotifications() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+	}
+
 	/**
 	 * Retrieves a static field value, given the absolute path to it as
 	 * "package.Type.field".

@@ -204,6 +204,9 @@ public class CrashLogger
     }
     public static void install()
     {
+        // Installed once per process: a second install would chain the handler to itself.
+        if (crashHandler != null && Thread.getDefaultUncaughtExceptionHandler() == crashHandler)
+            return;
         crashHandler = new CrashHandler();
         // The existing default must be read before replacing it; otherwise the chain in
         // CrashHandler would be lost.
@@ -423,7 +426,7 @@ public class CrashLogger
                 )
             {//Once it reached the server the local copy can go
                 file.delete();
-                SettingsManager.onCrashLogSent();
+                SettingsManager.updateLastCrashLogUploadTime();
                 return true;
             }
             return false;

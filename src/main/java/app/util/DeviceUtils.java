@@ -24,7 +24,7 @@ import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.Surface;
 
-import app.logging.Logger;
+import app.util.Logger;
 import app.session.SettingsManager;
 
 import com.brarotec.android.MainApplication;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.logging.Logger;
+import app.util.Logger;
 
 import com.brarotec.android.R;
 

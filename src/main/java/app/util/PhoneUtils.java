@@ -742,6 +742,7 @@ public class PhoneUtils
         public String nationalNumber = null;
         public String displayCountry = null;
         public String countryName = null;
+        public String carrier = null;
     }
 
     public static PhoneInfo parseNumberInfo(String phone)
@@ -783,6 +784,7 @@ public class PhoneUtils
         }
         info.displayCountry = info.countryName;
         info.mobile = isMobileType(phoneUtil.getNumberType(phoneNumber));
+        info.carrier = phoneNumber.getPreferredDomesticCarrierCode();
         return info;
     }
 
@@ -1037,9 +1039,240 @@ public class PhoneUtils
         return lastCountryIndex;
     }
 
+    // ---- members the older version's screens call (country lists by position in COUNTRIES) ----
+
+    /** Country names, by position in COUNTRIES. */
+    public static final String[] countryNames = buildCountryLabels(false);
+
+    /** "Name (+code)" labels, by position in COUNTRIES. */
+    public static final String[] countryCodes = buildCountryLabels(true);
+
+    private static String[] buildCountryLabels(boolean withCode)
+    {
+        String[] labels = new String[COUNTRIES.length];
+        for (int i = 0; i < COUNTRIES.length; i++)
+        {
+            labels[i] = withCode ? COUNTRIES[i].name + " (+" + COUNTRIES[i].code + ")" : COUNTRIES[i].name;
+        }
+        return labels;
+    }
+
+    /** The calling code of the country at this position, or -1 outside the list. */
+    public static int getCountryCode(int index)
+    {
+        if (index < 0 || index >= COUNTRIES.length)
+        {
+            return -1;
+        }
+        return COUNTRIES[index].code;
+    }
+
+    /** Position of the phone's own country (SIM, else network), 0 when unknown. */
+    public static int getDefaultCountryIndex(Context context)
+    {
+        try
+        {
+            initDefaultCountry();
+            return getCountryIndexByCode(Integer.parseInt(getDefaultCountryCode()));
+        }
+        catch (Exception e)
+        {
+            return 0;
+        }
+    }
+
+    /** The app's own numbers (+87..., +88...), which are free to call. */
+    public static boolean isBraroTecNumber(String number)
+    {
+        String digits = cleanNumber(number, true, true);
+        return digits.startsWith("87") || digits.startsWith("88");
+    }
+
+    /** The number's digits (country code first) when it is a valid phone number, else "". */
+    public static String validateNumber(String number)
+    {
+        String digits = cleanNumber(number, true, true);
+        return (digits.length() > 0 && isValidNumber(digits)) ? digits : "";
+    }
+
+    /** Position in COUNTRIES of the first country with this calling code, or 0 when none has it. */
+    public static int getCountryIndexByCode(int callingCode)
+    {
+        for (int i = 0; i < COUNTRIES.length; i++)
+        {
+            if (COUNTRIES[i].code == callingCode)
+            {
+                return i;
+            }
+        }
+        return 0;
+    }
+
     public static Country[] getCountries()
     {
         return COUNTRIES;
+    }
+
+    // ---- the older version's dialler, contacts, messaging and call screens ----
+
+    /**
+     * The number's digits in international form: a '+' or "00" number keeps its own code, a
+     * national number ("0..." or up to 10 digits) gets the given calling code. "" for no digits.
+     */
+    public static String normalizeNumber(String number, String countryCode)
+    {
+        if (number == null)
+        {
+            return "";
+        }
+        String trimmed = number.trim();
+        String digits = cleanNumber(trimmed, false, true);
+        if (digits.length() == 0)
+        {
+            return "";
+        }
+        String cc = cleanNumber((countryCode == null) ? "" : countryCode, true, true);
+        if (trimmed.startsWith("+"))
+        {
+            return digits;
+        }
+        if (digits.startsWith("00"))
+        {
+            return digits.substring(2);
+        }
+        if (digits.startsWith("0"))
+        {
+            return cc + cleanNumber(digits, true, true);
+        }
+        return (digits.length() <= 10) ? cc + digits : digits;
+    }
+
+    /** A short service code (fewer than 5 digits), not a subscriber's number. */
+    public static boolean isServiceNumber(String number)
+    {
+        return cleanNumber(number, true, true).length() < 5;
+    }
+
+    /** The number in the international format of its country ("+49 151 ..."). */
+    public static String formatNumber(String number, String countryCode)
+    {
+        String full = normalizeNumber(number, countryCode);
+        if (full.length() == 0)
+        {
+            return "";
+        }
+        try
+        {
+            PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+            Phonenumber.PhoneNumber parsed = util.parse("+" + full, "ZZ");
+            return util.format(parsed, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
+        }
+        catch (Exception e)
+        {
+            return "+" + full;
+        }
+    }
+
+    /**
+     * The phone contact with this number: "id", "name" and "displaynumber" (the number as the
+     * contact stores it), or "displaynumber" alone when no contact has it. The contact's photo goes
+     * into the image view when one is given.
+     */
+    public static android.content.ContentValues lookupContact(Context context, String number, android.widget.ImageView image)
+    {
+        android.content.ContentValues values = new android.content.ContentValues();
+        if (number == null || number.length() == 0)
+        {
+            return values;
+        }
+        values.put("displaynumber", number);
+        android.database.Cursor c = null;
+        try
+        {
+            android.net.Uri uri = android.net.Uri.withAppendedPath(android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
+                    android.net.Uri.encode(number));
+            c = context.getContentResolver().query(uri, new String[] {android.provider.ContactsContract.PhoneLookup._ID,
+                    android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME, android.provider.ContactsContract.PhoneLookup.NUMBER},
+                    null, null, null);
+            if (c != null && c.moveToFirst())
+            {
+                long id = c.getLong(0);
+                values.put("id", id);
+                values.put("name", c.getString(1));
+                if (c.getString(2) != null)
+                {
+                    values.put("displaynumber", c.getString(2));
+                }
+                if (image != null)
+                {
+                    android.graphics.drawable.Drawable photo = getContactPhoto(context, id);
+                    if (photo != null)
+                    {
+                        image.setImageDrawable(photo);
+                    }
+                }
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        finally
+        {
+            if (c != null)
+            {
+                c.close();
+            }
+        }
+        return values;
+    }
+
+    /** The contact's photo, or null when it has none. */
+    public static android.graphics.drawable.Drawable getContactPhoto(Context context, long contactId)
+    {
+        try
+        {
+            java.io.InputStream in = android.provider.ContactsContract.Contacts.openContactPhotoInputStream(
+                    context.getContentResolver(), android.content.ContentUris.withAppendedId(
+                            android.provider.ContactsContract.Contacts.CONTENT_URI, contactId));
+            if (in == null)
+            {
+                return null;
+            }
+            try
+            {
+                return android.graphics.drawable.Drawable.createFromStream(in, "photo");
+            }
+            finally
+            {
+                in.close();
+            }
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * Writes a call of this type (1 incoming, 2 outgoing, 3 missed) to the phone's call log; the
+     * duration runs from the start to the end time, 0 when the call never started.
+     */
+    public static android.net.Uri addCallLog(Context context, String number, int type, long endTime, long startTime)
+    {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put(android.provider.CallLog.Calls.NUMBER, number);
+        values.put(android.provider.CallLog.Calls.TYPE, type);
+        values.put(android.provider.CallLog.Calls.DATE, (startTime > 0) ? startTime : endTime);
+        values.put(android.provider.CallLog.Calls.DURATION, (startTime > 0) ? Math.max(0, (endTime - startTime) / 1000) : 0);
+        values.put(android.provider.CallLog.Calls.NEW, 1);
+        try
+        {
+            return context.getContentResolver().insert(android.provider.CallLog.Calls.CONTENT_URI, values);
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
     }
 
     /**

@@ -41,7 +41,7 @@ public class AccountFragment extends BaseFragment implements DialogUtils.DialogR
      * Applies the layout styling again after a login response, but only while the fragment is
      * still attached.
      */
-    public BraroTecAPI.ResponseHandler responseHandler=new BraroTecAPI.ResponseHandler(){
+    public BraroTecAPI.ResponseCallback responseHandler=new BraroTecAPI.ResponseCallback(){
         @Override
         public void onResponse(final BraroTecAPI.Response response){
             if(getActivity()!=null){

@@ -6,16 +6,18 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 /**
- * Base for the contact dialog fragments. It keeps the host activity and routes view clicks to
- * handleClick by view id.
+ * Base for the app's fragments. It keeps the host activity and its FragmentNavigator, routes view
+ * clicks to handleClick by view id, and lets the host ask whether back is consumed.
  */
 public class BaseFragment extends Fragment implements Cancelable, View.OnClickListener {
     public String title = "";
     public Activity activity;
     /**
-     * This is null when the host does not implement ContactActions, so check it before use.
+     * The host as FragmentNavigator (navigator and listener2 are the same object). Both are null
+     * when the host does not implement it, so check before use.
      */
-    public ContactActions listener2;
+    public FragmentNavigator navigator;
+    public FragmentNavigator listener2;
 
     public String getTitle() {
         return title;
@@ -27,15 +29,33 @@ public class BaseFragment extends Fragment implements Cancelable, View.OnClickLi
         activity = (Activity) context;
 
         try {
-            listener2 = (ContactActions) context;
+            navigator = (FragmentNavigator) context;
         } catch (final ClassCastException e) {
             // The hosting Activity does not implement our listener interface
-            listener2 = null;
+            navigator = null;
         }
+        listener2 = navigator;
     }
 
+    /**
+     * Asked by the host on back: true when the fragment consumed it and the host stays.
+     */
     @Override
-    public boolean isCancelable() {
+    public boolean canCancel() {
+        return onBackPressed();
+    }
+
+    /**
+     * True when back was handled here. By default it is handleBackPressed's answer.
+     */
+    public boolean onBackPressed() {
+        return handleBackPressed();
+    }
+
+    /**
+     * False by default: back is left to the host.
+     */
+    public boolean handleBackPressed() {
         return false;
     }
 

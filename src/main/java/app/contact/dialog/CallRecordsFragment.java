@@ -29,7 +29,7 @@ import app.util.AppUtils;
 import app.util.BitmapUtils;
 import app.util.DialogUtils;
 import app.util.LetterTileProvider;
-import shared.text.Logger;
+import app.util.Logger;
 
 import com.brarotec.android.R;
 import com.brarotec.android.brarotec.BraroTecAPI;
@@ -111,7 +111,7 @@ public class CallRecordsFragment extends BaseFragment {
 
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), null));
 
-        progressDialog = DialogUtils.showProgressDialog(getActivity(), "Fetching call records...");
+        progressDialog = DialogUtils.createProgressDialog(getActivity(), "Fetching call records...");
 
         // The cached user info stands in as a response, so records show before any network reply.
         showRecords(SettingsStore.userInfo);

@@ -2,8 +2,10 @@ package app.contact.dialog;
 
 import android.annotation.TargetApi;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -109,7 +111,7 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements D
 	{
 		if (response == null)
 		{
-			DialogUtils.showErrorDialog(context);
+			DialogUtils.showErrorDialog(activity);
 			return;
 		}
 		
@@ -118,9 +120,9 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements D
 		if (response.result.equals("CONNFAIL"))
 		{
 			if (response.subresult.equals("NONETWORK"))
-				DialogUtils.showNoNetworkDialog(context);
+				DialogUtils.showNoNetworkDialog(activity);
 			else
-				DialogUtils.showConnectionFailedDialog(context);
+				DialogUtils.showConnectionFailedDialog(activity);
 			return;
 		}
 		
@@ -142,7 +144,7 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements D
 		
 		if (!response.result.equals("OK"))
 		{
-			DialogUtils.showErrorDialog(context);
+			DialogUtils.showErrorDialog(activity);
 			return;
 		}
 		
@@ -171,14 +173,14 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements D
 	}
 	
 	/**
-	 * This also runs from onDismiss and onCancel, so the host may get onContactDialogClosed more
+	 * This also runs from onDismiss and onCancel, so the host may get popFragment more
 	 * than once for one close.
 	 */
 	private void notifyHostDismissed()
 	{
-		if (getActivity() instanceof ContactActions)
+		if (getActivity() instanceof FragmentNavigator)
 		{
-			((ContactActions)getActivity()).onContactDialogClosed();
+			((FragmentNavigator)getActivity()).popFragment();
 		}
 	}
 	
@@ -201,7 +203,7 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements D
 	{
 		if (BraroTecAPI.getInstance().isCallBackInProgress())
 		{
-			DialogUtils.showCallbackBusyDialog(context);
+			DialogUtils.showCallbackBusyDialog(activity);
 		}
 		else
 		{
@@ -236,7 +238,7 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements D
 		{
 			if (BraroTecAPI.getInstance().isCallBackInProgress())
 			{
-				DialogUtils.showCallbackBusyDialog(context);
+				DialogUtils.showCallbackBusyDialog(activity);
 				return;
 			}
 			try {
@@ -256,7 +258,7 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements D
 				BraroTecAPI.getInstance().addRecent(contactName, "+" + phoneNumber, phoneType, true);
 			}
 			else
-				DialogUtils.showCallbackBusyDialog(context);
+				DialogUtils.showCallbackBusyDialog(activity);
 		}
 		else if (MODE_INVITE == mode)
 		{
@@ -372,12 +374,17 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements D
 		if (args == null)
 			return;
 		
+		// Contact lists hand over the contact's uri; its first phone gives id, name, number and type.
+		Uri contactUri = args.getParcelable("com.brarotec.android.ui.EXTRA_CONTACT_URI");
+		if (contactUri != null)
+			readContactUri(contactUri, args);
+
 		contactId = args.getLong("id");
 		contactName = args.getString("name");
 		phoneNumber = args.getString("number");
-		phoneKey = PhoneUtils.getNumberKey(phoneNumber);
+		phoneKey = PhoneUtils.parseLongNumber(phoneNumber);
 		
-		PhoneUtils.PhoneInfo pinfo = PhoneUtils.parseNumber( PhoneUtils.normalizeNumber(phoneNumber) );
+		PhoneUtils.PhoneInfo pinfo = PhoneUtils.parseNumberInfo( PhoneUtils.normalizeNumber(phoneNumber) );
 		boolean isLocal = (pinfo.valid && pinfo.mobile && (!TextUtils.isEmpty(pinfo.carrier)));
 		// Without a "type" argument, a valid mobile number with a known carrier counts as
 		// TYPE_MOBILE, and anything else as TYPE_OTHER.
@@ -389,10 +396,10 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements D
 		// explicit "type".
 		if (intercept || (0 == contactId && TextUtils.isEmpty(contactName)))
 		{
-			ContactsManager.ContactRecord c = ContactsManager.findByNumber(phoneNumber);
+			ContactsManager.ContactRecord c = ContactsManager.findContactBySuffix(phoneNumber);
 			if (c != null)
 			{
-				contactName = c.name;
+				contactName = c.displayName;
 				phoneType = c.type;
 			}
 		}
@@ -420,7 +427,7 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements D
 		if (!TextUtils.isEmpty(pinfo.carrier))
 			phoneTypeLabel += " (" + pinfo.carrier + ")";
 		phoneTypeText.setText(phoneTypeLabel);
-		String country = pinfo.country;
+		String country = pinfo.countryName;
 		
 		countryText.setText(country);
 		
@@ -429,18 +436,18 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements D
 		{
 			mode = MODE_INTERCEPT;
 			
-			String nc = PhoneUtils.getNetworkOperator();
+			String nc = PhoneUtils.getOperatorName();
 			infoHeading.setText("Use Callora for this call?");
 			okButton.setText("Callora");
 			String tmp = "You are making an international call";
 			if (!TextUtils.isEmpty(country))
 				tmp += " to " + country;
 			if (PhoneUtils.isRoaming())
-				tmp = "You are currently roaming in " + PhoneUtils.getRoamingCountry();
+				tmp = "You are currently roaming in " + PhoneUtils.getNetworkCountryName();
 			
 			if (!TextUtils.isEmpty(nc))
 			{
-				String oper = AppUtils.getOperatorName(nc);
+				String oper = nc;
 				// In intercept mode the cancel button carries the operator's name, and pressing it
 				// dials through the operator via placeCall.
 				cancelButton.setText(oper);
@@ -495,6 +502,23 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements D
 		}
 	}
 	
+	private void readContactUri(Uri contactUri, Bundle args)
+	{
+		Cursor c = getActivity().getContentResolver().query(Phone.CONTENT_URI,
+				new String[] { Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE },
+				Phone.CONTACT_ID + "=?", new String[] { Long.toString(ContentUris.parseId(contactUri)) }, null);
+		if (c == null)
+			return;
+		if (c.moveToFirst())
+		{
+			args.putLong("id", ContentUris.parseId(contactUri));
+			args.putString("name", c.getString(0));
+			args.putString("number", c.getString(1));
+			args.putInt("type", c.getInt(2));
+		}
+		c.close();
+	}
+
 	@Override
 	public void onCancel(DialogInterface dialog) 
 	{

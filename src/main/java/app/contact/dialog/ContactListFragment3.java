@@ -29,7 +29,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.common.log.Logger;
+import app.util.Logger;
 import app.config.UiManager;
 import app.contacts.ContactsManager;
 import app.ui.widget.DividerItemDecoration;
@@ -273,10 +273,10 @@ public class ContactListFragment3 extends BaseFragment implements TextCallback
     {
         super.setUserVisibleHint(isVisibleToUser);
         String vs = "Class "+String.valueOf(ContactListFragment3.class)+" visible "+isVisibleToUser;
-        // Visibility changes are reported only when a second listener is set.
+        // Visibility changes are reported only when the host is a FragmentNavigator.
         if (listener2 != null)
         {
-            listener2.onFragmentVisibilityChanged(this ,ContactListFragment3.class, isVisibleToUser);
+            listener2.showFragment(this ,ContactListFragment3.class, isVisibleToUser);
         }
     }
 

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.common.log.Logger;
+import app.util.Logger;
 import app.ui.widget.DividerItemDecoration;
 import app.util.PhoneUtils;
 
@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Dialog listing countries. A chosen country goes to the listener, and closing tells a
- * ContactActions host to cancel.
+ * FragmentNavigator host to pop it.
  */
 public class CountryPickerFragment extends BaseDialogFragment
 {
@@ -41,12 +41,12 @@ public class CountryPickerFragment extends BaseDialogFragment
 
 
     /**
-     * Hosts that are not ContactActions are not notified.
+     * Hosts that are not FragmentNavigators are not notified.
      */
     private void notifyHostCancelled()
     {
-        if (getActivity() instanceof ContactActions)
-            ((ContactActions)getActivity()).cancel();
+        if (getActivity() instanceof FragmentNavigator)
+            ((FragmentNavigator)getActivity()).popFragment();
     }
 
     private void initList()

@@ -21,7 +21,7 @@ import com.brarotec.android.brarotec.BraroTecAPI;
 import com.brarotec.android.widget.ThumbImageView;
 import app.config.UiManager;
 import app.session.SettingsStore;
-import app.ui.widget.ListDividerDecoration;
+import app.ui.widget.DividerItemDecoration;
 import app.util.AppUtils;
 import app.util.DialogUtils;
 
@@ -51,7 +51,7 @@ public class FaqCategoriesFragment extends BaseFragment {
 		this.recyclerView.setHasFixedSize(true);
 
 		this.recyclerView.setItemAnimator(new DefaultItemAnimator());
-		this.recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), null));
+		this.recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), null));
 
 		progressDialog = DialogUtils.createProgressDialog(getActivity(), "Fetching tickets...");
 

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import app.log.Logger;
+import app.util.Logger;
 import app.contacts.ContactsManager;
 import com.brarotec.android.brarotec.BraroTecAPI;
 
@@ -16,13 +16,13 @@ import java.util.Map;
  * Shows favourite contacts delivered by BraroTecAPI, first without photos and then with photos from
  * device contacts.
  */
-public class FavoritesFragment extends ContactListFragment2 implements BraroTecAPI.ContactsListener {
+public class FavoritesFragment extends ContactListFragment2 implements BraroTecAPI.ContactsReceiver {
 	public static final String TABNAME = "Favorites";
 
 	public FavoritesFragment() {
 		this.searchEnabled = false;
 		this.mimeType = "vnd.android.cursor.item/vnd.com.brarotec.favorites";
-		this.fragmentTag = "FavoritesFragment";
+		this.TAG = "FavoritesFragment";
 
 		emptyMessage = "No Favorites Found. To add a favorite contact, tap on the contact you wish to add as a favorite and check the favorite button.";
 	}
@@ -149,20 +149,20 @@ public class FavoritesFragment extends ContactListFragment2 implements BraroTecA
 				continue;
 			}
 
-			int phoneCount = contact.phones.length;
+			int phoneCount = contact.c.length;
 			cmRecord = null;
 
 			for (int i = 0; i < phoneCount; ++i) {
-				if (TextUtils.isEmpty(contact.phones[i].phone))
+				if (TextUtils.isEmpty(contact.c[i].phone))
 					continue;
 				// Look up the device contact of this number once per contact, for its photo
 				if (doPhotos && cmRecord == null) {
 					try {
-						cmRecord = ContactsManager.findContactBySuffix(contact.phones[i].phone);
+						cmRecord = ContactsManager.findContactBySuffix(contact.c[i].phone);
 					} catch (Exception ex) {
 					}
 				}
-				addPhoneRow(cursor, contact, contact.phones[i].phone, contact.phones[i].type, cmRecord);
+				addPhoneRow(cursor, contact, contact.c[i].phone, contact.c[i].type, cmRecord);
 			}
 		}
 		return cursor;

@@ -145,7 +145,7 @@ public class RateListFragment extends BaseFragment
 					// The dialog is dismissed in onResponseCallback or by a back press.
 					progressDialog.show();
 					BraroTecAPI.getInstance().get_countryrate (holder.countryId,
-															  holder.countryName,
+															  holder.countryCode,
 															  callback);
 				}
 			});
@@ -385,9 +385,9 @@ public class RateListFragment extends BaseFragment
     public void onResume()
 	{
         super.onResume();
-        if (fragmentHost != null)
+        if (navigator != null)
         {
-        	fragmentHost.showFragment (this, RateListFragment.class, true);
+        	navigator.showFragment (this, RateListFragment.class, true);
         }
     }
 }

@@ -23,8 +23,8 @@ public class RecentFragment extends ContactListFragment2 implements BraroTecAPI.
 		queryContacts = false;
 		mimeType = "vnd.android.cursor.item/vnd.com.brarotec.recent";
 		sortOrder = "data4 DESC";
-		tag = "RecentFragment";
-		emptyText = "No Recent Contacts Found. A contact will be added to the recent call list everytime you make a call using BraroTec or any international call is received.";
+		TAG = "RecentFragment";
+		emptyMessage = "No Recent Contacts Found. A contact will be added to the recent call list everytime you make a call using BraroTec or any international call is received.";
 	}
 
     /**
@@ -41,12 +41,12 @@ public class RecentFragment extends ContactListFragment2 implements BraroTecAPI.
         {
             BraroTecAPI.ContactInfo contact = i.previous();
 
-            for (int m = 0; m < contact.phones.length; m++)
+            for (int m = 0; m < contact.c.length; m++)
             {
                 addRecentRow(cursor,
                         contact,
-                        contact.phones[m].phone,
-                        contact.phones[m].type);
+                        contact.c[m].phone,
+                        contact.c[m].type);
             }
         }
         return cursor;

@@ -11,10 +11,9 @@ import com.brarotec.android.R;
 
 public class Tab1Fragment extends Fragment {
     /**
-     * SlidingTabsFragment reads tab titles only from a TABNAME field, so these constants do not
-     * label a tab there.
+     * SlidingTabsFragment and GenericActivity read the tab title from TABNAME.
      */
-    public static final String TITLE="Tab1";
+    public static final String TABNAME="Tab1";
     public static final String ALT_TITLE="Tab1";
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

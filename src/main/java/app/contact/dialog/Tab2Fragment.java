@@ -11,10 +11,9 @@ import com.brarotec.android.R;
 
 public class Tab2Fragment extends Fragment {
     /**
-     * SlidingTabsFragment takes titles from TABNAME rather than these constants, so a tab of this
-     * class shows "unknown".
+     * SlidingTabsFragment and GenericActivity read the tab title from TABNAME.
      */
-    public static final String TITLE="Tab2";
+    public static final String TABNAME="Tab2";
     public static final String ALT_TITLE="Tab12";
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

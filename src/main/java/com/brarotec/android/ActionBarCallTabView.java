@@ -2,8 +2,8 @@ package com.brarotec.android;
 
 import android.app.ActionBar;
 import android.app.ActionBar.Tab;
-import android.app.Fragment;
-import android.app.FragmentManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -12,6 +12,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.WindowManager;
+import android.support.v4.app.ListFragment;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
+
+import app.config.UiManager;
+import app.contact.dialog.CallRecordsFragment;
+import app.contact.dialog.DialerFragment;
 import com.brarotec.android.utils.AppUtils;
 
 public class ActionBarCallTabView extends BraroTecBaseUiActivity implements ActionBar.TabListener {
@@ -125,7 +132,7 @@ public class ActionBarCallTabView extends BraroTecBaseUiActivity implements Acti
 		// while resumed2 is false.
 		resumed2 = true;
         // Push the current alert state so the contacts list refreshes on resume.
-        runOnUi(AlertManager.getInstance().getState());
+        runOnUi(UiManager.getInstance().getState());
 		ActionBar actionBar = getActionBar();
 
 		int currentTabPosition = actionBar.getSelectedTab().getPosition();
@@ -186,8 +193,10 @@ public class ActionBarCallTabView extends BraroTecBaseUiActivity implements Acti
 	}
 
 	@Override
-	public void onTabSelected(Tab tab, FragmentTransaction ft) {
-		FragmentManager fragmentManager = this.getFragmentManager();
+	public void onTabSelected(Tab tab, FragmentTransaction platformTransaction) {
+		FragmentManager fragmentManager = this.getSupportFragmentManager();
+		// The tabs hold support fragments, so their own transaction does the work
+		android.support.v4.app.FragmentTransaction ft = fragmentManager.beginTransaction();
 		// Stays true when an existing fragment is reused; newly created fragments are added instead
 		boolean showControl = true;
 		// The tab tag is also the tag the fragment is added under, so each tab reuses a single
@@ -246,6 +255,7 @@ public class ActionBarCallTabView extends BraroTecBaseUiActivity implements Acti
     	}
     	// Keep this fragment so the next selection can detach or hide it.
     	currentFragment = f;
+    	ft.commit();
     	applyOrientationForTab(tab.getPosition());
 	}
 
@@ -279,7 +289,7 @@ public class ActionBarCallTabView extends BraroTecBaseUiActivity implements Acti
 				break;
 			case contactsTabIndex:
 			case onlineTabIndex:
-				FragmentManager fragmentManager = this.getFragmentManager();
+				FragmentManager fragmentManager = this.getSupportFragmentManager();
 				Fragment f = fragmentManager.findFragmentByTag((String)currentTab.getTag());
 				break;
 			case callRecordsTabIndex:
@@ -300,7 +310,7 @@ public class ActionBarCallTabView extends BraroTecBaseUiActivity implements Acti
 				break;
 			case contactsTabIndex:
 			case onlineTabIndex:
-				FragmentManager fragmentManager = this.getFragmentManager();
+				FragmentManager fragmentManager = this.getSupportFragmentManager();
 				Fragment f = fragmentManager.findFragmentByTag((String)currentTab.getTag());
 				if(null != f && f instanceof ContactsFragment) {
 					((ContactsFragment)f).refresh();
@@ -310,6 +320,60 @@ public class ActionBarCallTabView extends BraroTecBaseUiActivity implements Acti
 				break;
 			default:
 				break;
+		}
+	}
+
+	/**
+	 * The contacts and online tabs: the phone's numbers, or with "listToShow" = "online" the
+	 * contacts that use the app; a tap calls the number.
+	 */
+	public static class ContactsFragment extends ListFragment {
+
+		@Override
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			refresh();
+		}
+
+		boolean isOnlineList() {
+			return getArguments() != null && "online".equals(getArguments().getString("listToShow"));
+		}
+
+		public void refresh() {
+			if (getActivity() == null) {
+				return;
+			}
+			android.database.Cursor cursor;
+			if (isOnlineList()) {
+				cursor = getActivity().getContentResolver().query(android.provider.ContactsContract.Data.CONTENT_URI,
+						new String[] {"_id", "display_name", "data1"}, android.provider.ContactsContract.Data.MIMETYPE + " = ?",
+						new String[] {"vnd.android.cursor.item/vnd.brarotec.profile"}, "display_name");
+			} else {
+				cursor = getActivity().getContentResolver().query(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+						new String[] {"_id", "display_name", "data1"}, null, null, "display_name");
+			}
+			SimpleCursorAdapter adapter = (SimpleCursorAdapter) getListAdapter();
+			if (adapter == null) {
+				setListAdapter(new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, cursor,
+						new String[] {"display_name", "data1"}, new int[] {android.R.id.text1, android.R.id.text2}));
+			} else {
+				adapter.changeCursor(cursor);
+			}
+		}
+
+		@Override
+		public void onListItemClick(ListView l, android.view.View v, int position, long id) {
+			android.database.Cursor c = (android.database.Cursor) l.getItemAtPosition(position);
+			CallActionHelper.call(c.getString(c.getColumnIndex("data1")), getActivity());
+		}
+
+		@Override
+		public void onDestroy() {
+			SimpleCursorAdapter adapter = (SimpleCursorAdapter) getListAdapter();
+			if (adapter != null) {
+				adapter.changeCursor(null);
+			}
+			super.onDestroy();
 		}
 	}
 }

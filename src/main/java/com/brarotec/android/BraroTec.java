@@ -1,5 +1,6 @@
 package com.brarotec.android;
 
+import app.config.UiManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -15,8 +16,11 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.util.Log;
 
+import app.util.CrashLogger;
+
 import com.brarotec.android.service.IncomingSMSReceiver;
 import com.brarotec.android.service.ServiceHelper;
+import com.brarotec.android.utils.StartupHelper;
 import com.brarotec.android.voipcall.BraroTecVoIPCallScreen;
 
 import java.util.Vector;
@@ -29,7 +33,7 @@ public class BraroTec extends Application {
     private ApiClient dataStore = null;
     private ServiceHelper serviceHelper = null;
 
-    private CrashHandler crashHandler = null;
+    private CrashLogger.CrashHandler crashHandler = null;
 
     public static String appVersion = "1.0";
 
@@ -41,9 +45,9 @@ public class BraroTec extends Application {
         super.onCreate();
 
         // Crash Handler
-        crashHandler = new CrashHandler(this);
-        defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        CrashLogger.install();
+        crashHandler = CrashLogger.crashHandler;
+        defaultExceptionHandler = CrashLogger.getPreviousHandler();
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             setTheme(R.style.Theme_Sherlock_Light);
@@ -56,7 +60,7 @@ public class BraroTec extends Application {
         rms = new BraroTecRMS(this);
         StateHolder.setRms(rms);
         try {
-            CrashHandler.init(this, rms);
+            CrashLogger.setUserId(rms.getUID());
         } catch (Exception e) {
         }
         this.setDataStore(new ApiClient(rms, this));
@@ -65,7 +69,7 @@ public class BraroTec extends Application {
         StateHolder.setServiceHelper(serviceHelper);
 
         CallActionHelper.init(this);
-        IncomingSMSReceiver.init(this);
+        IncomingSMSReceiver.initialize(this);
         CallStatusUtil.init(this);
         StartupHelper.init(this);
         CallSession.init(this);
@@ -82,9 +86,9 @@ public class BraroTec extends Application {
             removeRawContacts();
         }
 
-        BraroTecVoIPCallScreen.init(this);
+        BraroTecVoIPCallScreen.cancelNotification(this);
         
-        AlertManager.getInstance().init(this);
+        UiManager.getInstance().init(this);
     }
 
     /**
@@ -125,7 +129,7 @@ public class BraroTec extends Application {
 
     @Override
     public void onTerminate() {
-        AlertManager.getInstance().release();
+        UiManager.getInstance().release();
         super.onTerminate();
     }
 
@@ -137,7 +141,8 @@ public class BraroTec extends Application {
         this.dataStore = dataStore;
     }
 
-    public final ApiClient getDataStore() {
+    /** The older version's API front (named apart from MainApplication.getDataStore, the settings). */
+    public final ApiClient getApiClient() {
         return dataStore;
     }
 

@@ -1,5 +1,6 @@
 package com.brarotec.android;
 
+import app.config.UiManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -52,7 +53,7 @@ public class BraroTecBaseUiActivity extends FragmentActivity {
 
         app = ((BraroTec) this.getApplication());
         rms = app.getRms();
-        this.dataStore = app.getDataStore();
+        this.dataStore = app.getApiClient();
         getActionBarHelper();
     }
 
@@ -63,8 +64,8 @@ public class BraroTecBaseUiActivity extends FragmentActivity {
 
         resumed = true;
         if (-1 != screenId) {
-            AlertManager.getInstance().registerScreen(screenId, this);
-            runOnUi(AlertManager.getInstance().getCurrentMode());
+            UiManager.getInstance().registerScreen(screenId, this);
+            runOnUi(UiManager.getInstance().getCurrentMode());
         }
     }
 
@@ -74,7 +75,7 @@ public class BraroTecBaseUiActivity extends FragmentActivity {
         resumed = false;
         ActivityStateTracker.track();
 
-        AlertManager.getInstance().pauseScreen(screenId);
+        UiManager.getInstance().pauseScreen(screenId);
         actionBarHelper.onPause();
     }
 
@@ -94,7 +95,7 @@ public class BraroTecBaseUiActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         ActivityStateTracker.track();
-        AlertManager.getInstance().unregisterScreen(screenId, this);
+        UiManager.getInstance().unregisterScreen(screenId, this);
         super.onDestroy();
     }
 
@@ -167,7 +168,7 @@ public class BraroTecBaseUiActivity extends FragmentActivity {
     protected final void setScreenId(int screenId) {
         if (this.screenId != screenId) {
             this.screenId = screenId;
-            AlertManager.getInstance().registerScreen(this.screenId, this);
+            UiManager.getInstance().registerScreen(this.screenId, this);
         }
     }
 

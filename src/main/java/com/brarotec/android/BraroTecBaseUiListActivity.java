@@ -1,5 +1,6 @@
 package com.brarotec.android;
 
+import app.config.UiManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
@@ -49,7 +50,7 @@ public class BraroTecBaseUiListActivity extends ListActivity {
 
         BraroTec application = ((BraroTec) this.getApplication());
         rms = application.getRms();
-        this.dataStore = application.getDataStore();
+        this.dataStore = application.getApiClient();
     }
 
     @Override
@@ -59,8 +60,8 @@ public class BraroTecBaseUiListActivity extends ListActivity {
 
         resumed = true;
         if (-1 != screenId) {
-            AlertManager.getInstance().registerScreen(screenId, this);
-            runOnUi(AlertManager.getInstance().getCurrentMode());
+            UiManager.getInstance().registerScreen(screenId, this);
+            runOnUi(UiManager.getInstance().getCurrentMode());
         }
     }
 
@@ -70,7 +71,7 @@ public class BraroTecBaseUiListActivity extends ListActivity {
         resumed = false;
         ActivityStateTracker.track();
 
-        AlertManager.getInstance().pauseScreen(screenId);
+        UiManager.getInstance().pauseScreen(screenId);
         actionBarHelper.onPause();
     }
 
@@ -90,7 +91,7 @@ public class BraroTecBaseUiListActivity extends ListActivity {
     @Override
     protected void onDestroy() {
         ActivityStateTracker.track();
-        AlertManager.getInstance().unregisterScreen(screenId, this);
+        UiManager.getInstance().unregisterScreen(screenId, this);
         super.onDestroy();
     }
 
@@ -164,7 +165,7 @@ public class BraroTecBaseUiListActivity extends ListActivity {
         if (this.screenId != screenId) {
             this.screenId = screenId;
             if (resumed) {
-                AlertManager.getInstance().registerScreen(this.screenId, this);
+                UiManager.getInstance().registerScreen(this.screenId, this);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.brarotec.android;
 
+import app.util.ServiceUtils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,7 @@ public class BraroTecBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) || intent.getAction().equals(BOOT_ACTION)) {
             // Launch the splash screen unless the service is already running
-            if (!ServiceRunningChecker.isServiceRunning(BraroTecServices.class.getName(), ctx)) {
+            if (!ServiceUtils.isServiceRunning(BraroTecServices.class.getName(), ctx)) {
                 Intent mintent = new Intent(ctx, SplashScreen.class);
                 mintent.setAction(Intent.ACTION_MAIN);
                 mintent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -32,17 +33,18 @@ public class BraroTecBroadcastReceiver extends BroadcastReceiver {
                 screenOn = false;
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                 screenOn = true;
-            }
-
-            Intent callIntent = new Intent(ctx, BraroTecVoIPCallScreen.class);
-            if (intent.getAction().compareTo("com.brarotec.android.INCOMING_CALL") == 0) {
-                callIntent.setAction(Intent.ACTION_ANSWER);
             } else {
-                callIntent.setAction(Intent.ACTION_CALL);
+                // Screen and media button events only update the state; the others open the call screen
+                Intent callIntent = new Intent(ctx, BraroTecVoIPCallScreen.class);
+                if (intent.getAction().compareTo("com.brarotec.android.INCOMING_CALL") == 0) {
+                    callIntent.setAction(Intent.ACTION_ANSWER);
+                } else {
+                    callIntent.setAction(Intent.ACTION_CALL);
+                }
+                callIntent.setData(intent.getData());
+                callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                ctx.startActivity(callIntent);
             }
-            callIntent.setData(intent.getData());
-            callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ctx.startActivity(callIntent);
         }
     }
 }

@@ -1,13 +1,15 @@
 package com.brarotec.android;
 
+import app.util.CrashLogger;
+import app.util.ByteStrings;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.brarotec.android.utils.AppUtils;
-import com.brarotec.android.utils.DeviceUtils;
-import com.brarotec.android.utils.PhoneUtils;
+import app.util.DeviceUtils;
+import app.util.PhoneUtils;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -267,7 +269,7 @@ public class BraroTecRMS {
      */
     public void updateLogout() {
         appsettings.uid = 0;
-        DeviceUtils.setUserId(0);
+        CrashLogger.setUserId(0);
         Arrays.fill(appsettings.cookieBytes, (byte) 0);
         appsettings.cookie = "";
         appsettings.credits = 0;
@@ -318,7 +320,7 @@ public class BraroTecRMS {
             appsettings.countryCode = "" + detectedCountryCode;
         }
 
-        DeviceUtils.setUserId(UID);
+        CrashLogger.setUserId(UID);
 
         return updateRMS();
     }
@@ -437,7 +439,7 @@ public class BraroTecRMS {
         if (appsettings.cookieBytes == null) {
             cBytes = "";
         } else {
-            cBytes = AppUtils.bytesToHex(appsettings.cookieBytes);
+            cBytes = ByteStrings.toHex(appsettings.cookieBytes, 0, appsettings.cookieBytes.length);
             // A cookie whose first four bytes are zero (hex "00000000") counts as no cookie.
             if (cBytes.startsWith("00000000", 0))
                 cBytes = "";
@@ -541,7 +543,7 @@ public class BraroTecRMS {
         boolean hasIMSIChanged = false;
         String imsi;
         try {
-            imsi = AppUtils.readIMSI();
+            imsi = PhoneUtils.getSubscriberId3(appContext);
         } catch (Exception pitemExc) {
             return hasIMSIChanged;
         }
@@ -604,7 +606,7 @@ public class BraroTecRMS {
             return;
 
         appsettings.callerId = callerId;
-        if (PhoneUtils.isEmpty(appsettings.callbackNumber)) {
+        if (AppUtils.isBlank(appsettings.callbackNumber)) {
             appsettings.callbackNumber = appsettings.callerId;
         }
 
@@ -830,7 +832,7 @@ public class BraroTecRMS {
     }
 
     public String getIMEI() {
-        String i = AppUtils.readIMEI(appContext);
+        String i = DeviceUtils.getImeiOrEmpty(appContext);
         // The device IMEI is used when it has at least 2 characters. Otherwise a stored value
         // longer than 2 characters is used, and only then a generated id.
         if (i == null || i.length() < 2) {

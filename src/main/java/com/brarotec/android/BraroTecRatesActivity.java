@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brarotec.android.utils.AppUtils;
-import com.brarotec.android.utils.PhoneUtils;
+import app.util.PhoneUtils;
 
 import java.util.Vector;
 
@@ -82,7 +82,7 @@ public class BraroTecRatesActivity extends BraroTecBaseUiActivity {
         }
 
         // The screen closes only when there are neither rate bytes nor a non-empty number list. A
-        // non-null number list wins over passed-in rate bytes.
+        // non-empty number list wins over passed-in rate bytes.
         if (rateBytes == null && (numbersCsv == null || numbersCsv.length() == 0)) {
             finish();
         } else {
@@ -90,7 +90,7 @@ public class BraroTecRatesActivity extends BraroTecBaseUiActivity {
             ProgressBar pb = (ProgressBar) findViewById(R.id.progressspinner);
 
             // If we need to fetch the rates
-            if (numbersCsv != null) {
+            if (numbersCsv != null && numbersCsv.length() > 0) {
                 // update the progress bar
                 pb.setProgress(50);
 
@@ -98,21 +98,21 @@ public class BraroTecRatesActivity extends BraroTecBaseUiActivity {
                 String[] sNumbers = numbersCsv.split(",");
                 Vector<Long> vNumbers = new Vector<Long>();
                 boolean freeNumbersPresent = false;
-                // Entries that PhoneUtils.a turns empty are skipped. Entries matching PhoneUtils.b
-                // only set freeNumbersPresent and are never fetched.
+                // Entries without digits are skipped. The app's own (free) numbers only set
+                // freeNumbersPresent and are never fetched.
                 for (int i=0; i < sNumbers.length; i++) {
-                    String number = PhoneUtils.a(sNumbers[i], false, true);
+                    String number = PhoneUtils.cleanNumber(sNumbers[i], false, true);
                     if (number.length() == 0)
                         continue;
-                    if (PhoneUtils.b(number)) {
+                    if (PhoneUtils.isBraroTecNumber(number)) {
                         freeNumbersPresent = true;
                         continue;
                     }
                     // At most 15 numbers are kept and later ones are dropped. Free-number
                     // detection still runs on every entry, though.
                     if (vNumbers.size() < 15) {
-                        long l = AppUtils.e(number);
-                        // Values from AppUtils.e below 999999 are dropped.
+                        long l = AppUtils.toNumberId(number);
+                        // Numbers below 999999 are dropped.
                         if (l >= 999999L)
                             vNumbers.add(l);
                     }
@@ -210,10 +210,10 @@ public class BraroTecRatesActivity extends BraroTecBaseUiActivity {
             // Example: for i = 2, bytes 16..23 are copied. rate1 comes from block bytes 0-1 and
             // rate2 from bytes 2-3. The info bits come from bytes 6-7, keeping the low 11 bits.
             // Bytes 4-5 are never read.
-            AppUtils.a(rateBytes, i*8, rateBlock, 0, 8);
-            rate1 = AppUtils.b(rateBlock, 0, 2);
-            rate2 = AppUtils.b(rateBlock, 2, 2);
-            rateInfoBits = AppUtils.b(rateBlock, 6, 2) & 0x7ff;
+            System.arraycopy(rateBytes, i*8, rateBlock, 0, 8);
+            rate1 = (int) AppUtils.bytesToLong(rateBlock, 0, 2);
+            rate2 = (int) AppUtils.bytesToLong(rateBlock, 2, 2);
+            rateInfoBits = (int) AppUtils.bytesToLong(rateBlock, 6, 2) & 0x7ff;
             
             // skip rows whose rate fields are all zero
             if (rate1 == 0 && rate2 == 0 && rateInfoBits == 0) {
@@ -221,13 +221,14 @@ public class BraroTecRatesActivity extends BraroTecBaseUiActivity {
             }
             
             // fetch the contact info
-            queryResult = PhoneUtils.a(rms.getUID(), this, "+" + Long.toString(numbers[i]), null);
-            // If neither key is present, contactName keeps the previous row's value, or null on
-            // the first row.
+            queryResult = PhoneUtils.lookupContact(this, "+" + Long.toString(numbers[i]), null);
+            // If neither key is present, the row has no name.
             if (queryResult.containsKey("name"))
                 contactName = queryResult.getAsString("name");
             else if (queryResult.containsKey("displaynumber"))
                 contactName = queryResult.getAsString("displaynumber");
+            else
+                contactName = null;
             
             // set the rate values in a content values structure
             queryResult = new ContentValues();
@@ -294,5 +295,39 @@ public class BraroTecRatesActivity extends BraroTecBaseUiActivity {
         }
         
         return cvr;
+    }
+
+    /**
+     * The engine's answer to the rates request: message what = result (0 success), obj = the rate
+     * blocks of selectedNumbers, 8 bytes each.
+     */
+    static class RatesHandler extends Handler {
+        private final BraroTecRatesActivity activity;
+
+        RatesHandler(BraroTecRatesActivity activity, byte unused) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(android.os.Message msg) {
+            if (activity.handler != this || activity.isFinishing()) {
+                return;
+            }
+            ProgressBar pb = (ProgressBar) activity.findViewById(R.id.progressspinner);
+            pb.setProgress(100);
+            pb.setVisibility(View.GONE);
+            TextView status = (TextView) activity.findViewById(R.id.rate_status);
+            byte[] rates = (byte[]) msg.obj;
+            if (msg.what != 0 || rates == null || rates.length < activity.selectedNumbers.length * 8) {
+                status.setText("The rates could not be fetched, please try again later");
+                return;
+            }
+            activity.findViewById(R.id.rate_helper).setVisibility(View.GONE);
+            try {
+                activity.buildRateRows(activity.selectedNumbers, rates);
+            } catch (Exception e) {
+                activity.finish();
+            }
+        }
     }
 }

@@ -20,8 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarotec.android.utils.ContactMenuHelper;
-import com.brarotec.android.utils.PhoneUtils;
-import com.brarotec.android.utils.StartupHelper;
+import app.config.UiManager;
+import app.util.PhoneUtils;
+import com.brarotec.android.utils.RecipientSmsStore;
 
 /**
  * Lists message threads. Each row's view tag is a thread uid string, and a leading 'g' marks uids
@@ -33,7 +34,7 @@ public class BraroTecSMSList extends BraroTecBaseUiListActivity implements Dialo
     private static final int MENU_NEW_MESSAGE       = 102;
     private MenuItem deleteAllItem, newMessageItem;
 
-    StartupHelper messageStore = null;
+    RecipientSmsStore messageStore = null;
     ThreadObserver threadObserver = null;
 
     Handler handler = null;
@@ -56,7 +57,7 @@ public class BraroTecSMSList extends BraroTecBaseUiListActivity implements Dialo
         addText.setOnClickListener(this);
         handler = new Handler();
 
-        messageStore = StartupHelper.a(BraroTecSMSList.this);
+        messageStore = RecipientSmsStore.getInstance(BraroTecSMSList.this);
         threadObserver = new ThreadObserver(this, handler);
 
         ListView lv = getListView();
@@ -82,7 +83,7 @@ public class BraroTecSMSList extends BraroTecBaseUiListActivity implements Dialo
         super.onResume();
 
         getContentResolver().registerContentObserver(ContactsContract.Data.CONTENT_URI, true, threadObserver);
-        CallStatusUtil.a(true, 0L);
+        CallStatusUtil.updateStatus(true, 0L);
     }
 
     /**
@@ -132,7 +133,7 @@ public class BraroTecSMSList extends BraroTecBaseUiListActivity implements Dialo
                 showDeleteAllDialog();
                 break;
             case MENU_NEW_MESSAGE:
-                CallActionHelper.a("", "", this);
+                CallActionHelper.composeMessage("", "", this);
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -152,7 +153,7 @@ public class BraroTecSMSList extends BraroTecBaseUiListActivity implements Dialo
             selectedTag = ((String) info.targetView.getTag());
         }
 
-        ContactMenuHelper.a(this, menu, getMenuInflater(), selectedTag, rms, true);
+        ContactMenuHelper.createContextMenu(this, menu, getMenuInflater(), selectedTag, rms, true);
         menu.add(Menu.NONE, R.id.menu_BraroTec_thread_delete, 4, getResources().getString(R.string.sms_list_delete_thread));
 
         super.onCreateContextMenu(menu, v, menuInfo);
@@ -160,7 +161,7 @@ public class BraroTecSMSList extends BraroTecBaseUiListActivity implements Dialo
 
     /**
      * The delete item is handled here. Every item, including delete, is still passed on to
-     * ContactMenuHelper.a.
+     * ContactMenuHelper.handleContextItem.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -178,7 +179,7 @@ public class BraroTecSMSList extends BraroTecBaseUiListActivity implements Dialo
             handleSelectedTag(info.targetView.getTag());
         }
 
-        ContactMenuHelper.a(item, selectedTag, this, rms, dataStore);
+        ContactMenuHelper.handleContextItem(item, selectedTag, this, rms, dataStore);
         return super.onContextItemSelected(item);
     }
     
@@ -198,9 +199,9 @@ public class BraroTecSMSList extends BraroTecBaseUiListActivity implements Dialo
     public void onClick(View v) {
         if (v instanceof TextView && R.id.new_message == v.getId()) {
             // The user wants to write a new text
-            CallActionHelper.a("", "", this);
+            CallActionHelper.composeMessage("", "", this);
         } else if (v instanceof TextView && R.id.error_message == v.getId()) {
-            AlertManager.a().a(32);
+            UiManager.getInstance().openScreen(32);
         }
     }
 
@@ -209,7 +210,7 @@ public class BraroTecSMSList extends BraroTecBaseUiListActivity implements Dialo
         super.onListItemClick(l, v, position, id);
         String uid = (String) v.getTag();
         // Example: tag "12345" opens "+12345", while tag "g12" is passed unchanged.
-        CallActionHelper.a((!uid.startsWith("g")) ? "+" + uid : uid, "", this, true);
+        CallActionHelper.composeMessage((!uid.startsWith("g")) ? "+" + uid : uid, "", this);
     }
 
     /**
@@ -217,7 +218,7 @@ public class BraroTecSMSList extends BraroTecBaseUiListActivity implements Dialo
      * cursor is empty now, and a non-empty result removes it until the next refresh.
      */
     protected final void refreshList() {
-      Cursor messages = messageStore.i(rms.getUID());
+      Cursor messages = messageStore.getThreads(rms.getUID());
 
       // prepare the error message to be displayed when no messages are present
       ListView lv = getListView();
@@ -267,7 +268,7 @@ public class BraroTecSMSList extends BraroTecBaseUiListActivity implements Dialo
     }
 
     /**
-     * For 'g' tags the part after 'g' is used, and other tags go through PhoneUtils.a first. Empty
+     * For 'g' tags the part after 'g' is used, and other tags keep their digits only. Empty
      * and non-string tags are ignored.
      */
     private void handleSelectedTag(Object tagObj) {
@@ -275,9 +276,9 @@ public class BraroTecSMSList extends BraroTecBaseUiListActivity implements Dialo
             String uid = (String) tagObj;
             if (uid.length() != 0) {
                 if ('g' == uid.charAt(0))
-                    messageStore.c(rms.getUID(), uid.substring(1));
+                    messageStore.deleteGroupThread(rms.getUID(), uid.substring(1));
                 else
-                    messageStore.b(rms.getUID(), PhoneUtils.a(uid, true, true));
+                    messageStore.deleteThread(rms.getUID(), PhoneUtils.cleanNumber(uid, true, true));
             }
         }
     }
@@ -300,7 +301,61 @@ public class BraroTecSMSList extends BraroTecBaseUiListActivity implements Dialo
      */
     public void onClick(DialogInterface dialog, int button) {
         if (button == DialogInterface.BUTTON_POSITIVE) {
-            messageStore.j(rms.getUID());
+            messageStore.deleteAllThreads(rms.getUID());
+        }
+    }
+
+    /** Contacts changed (names of the threads' numbers): the list is read again. */
+    static class ThreadObserver extends android.database.ContentObserver {
+        private final BraroTecSMSList list;
+
+        ThreadObserver(BraroTecSMSList list, Handler handler) {
+            super(handler);
+            this.list = list;
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            if (!list.isFinishing()) {
+                list.refreshList();
+            }
+        }
+    }
+
+    /**
+     * A thread row: the contact's name (else the number), the last message, an icon while unread.
+     * The row is tagged with the thread's key ("number" column).
+     */
+    static class ThreadCursorAdapter extends android.widget.SimpleCursorAdapter {
+        private final BraroTecSMSList list;
+
+        ThreadCursorAdapter(BraroTecSMSList list, int layout, Cursor c, String[] from, int[] to, BraroTecRMS rms) {
+            super(list, layout, c, from, to);
+            this.list = list;
+            setViewBinder(new ViewBinder() {
+                public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
+                    if (view.getId() == R.id.messages_status_icon) {
+                        int unread = cursor.getInt(cursor.getColumnIndex("unread"));
+                        view.setVisibility(unread > 0 ? View.VISIBLE : View.INVISIBLE);
+                        return true;
+                    }
+                    return false;
+                }
+            });
+        }
+
+        @Override
+        public void bindView(View view, android.content.Context context, Cursor cursor) {
+            super.bindView(view, context, cursor);
+            String key = cursor.getString(cursor.getColumnIndex("number"));
+            view.setTag(key);
+            if (!key.startsWith("g")) {
+                android.content.ContentValues contact = PhoneUtils.lookupContact(list, "+" + key, null);
+                ((TextView) view.findViewById(R.id.thread_list_user_number)).setText(
+                        contact.containsKey("name") ? contact.getAsString("name") : "+" + key);
+            } else {
+                ((TextView) view.findViewById(R.id.thread_list_user_number)).setText("+" + key.substring(1).replace("-", ", +"));
+            }
         }
     }
 }

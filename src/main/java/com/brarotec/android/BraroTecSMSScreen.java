@@ -54,11 +54,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brarotec.android.contactsync.ContactSyncManager;
+import app.config.UiManager;
 import com.brarotec.android.utils.AppUtils;
 import com.brarotec.android.utils.ClipboardHelper;
 import com.brarotec.android.utils.ContactMenuHelper;
 import com.brarotec.android.utils.PhoneNumberParser;
-import com.brarotec.android.utils.PhoneUtils;
+import app.util.PhoneUtils;
 import com.brarotec.android.utils.RecipientSmsStore;
 import com.brarotec.android.utils.SmsDatabase;
 
@@ -321,11 +322,11 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
             }
         }
         // Saved state is consulted only when the intent gave no recipient string.
-        if (((this.recipientNumbers == null) || ("" == this.recipientNumbers)) && (savedInstanceState != null)
-                && savedInstanceState.containsKey("smsNumbers")) {
+        if (((this.recipientNumbers == null) || ("".equals(this.recipientNumbers))) && (savedInstanceState != null)
+                && savedInstanceState.containsKey("smsnumbers")) {
             // this is a re-create of a closed screen
             this.recipientNumbers = savedInstanceState
-                    .getString("smsNumbers");
+                    .getString("smsnumbers");
             this.recipientIds = savedInstanceState
                     .getLongArray("phNumbers");
         }
@@ -338,8 +339,8 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
         else {
             loadMessageList();
             setupContactPicker();
-            if (AlertManager.getInstance().getAppState() != 2) {
-                AlertManager.getInstance().postEvent(111, recipientNumbers);
+            if (UiManager.getInstance().getAppState() != 2) {
+                UiManager.getInstance().postEvent(111, recipientNumbers);
             }
         }
     }
@@ -501,7 +502,7 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
             }
             // No thread yet: a new message is being composed, so the editor and send button are
             // enabled.
-            if ((this.recipientIds == null) && ("" == this.recipientNumbers)) {
+            if ((this.recipientIds == null) && ("".equals(this.recipientNumbers))) {
                 editText.setVisibility(View.VISIBLE);
                 sendButton.setVisibility(View.VISIBLE);
 
@@ -619,7 +620,7 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
             }
             else {
                 final DiscardDialogListener dialogListener = new DiscardDialogListener(this);
-                AlertManager.getInstance().createAlertDialog(
+                UiManager.getInstance().createDialog(
                         "Discard Message?",
                         "Do you wish to discard the message?",
                         true, // we need cancel handler
@@ -727,7 +728,7 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
                 invalidNumbers += (invalidNumbers.length() > 0 ? "," : "") + recipients[i];
                 continue;
             }
-            numberString = PhoneUtils.normalizeNumber(numberString, true, true);
+            numberString = PhoneUtils.cleanNumber(numberString, true, true);
             if (numberString.length() == 3) {
                 Long.parseLong(numberString);
             }
@@ -850,8 +851,7 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
             // Text still typed in the recipient box is added first. The picker opens only when
             // there was none, so a second tap is needed after a flush.
             if (!flushPendingRecipients()) {
-                AlertManager.getInstance();
-                AlertManager.openContactPicker(this);
+                UiManager.openContactPicker(this);
             }
         }
         else if (R.id.thumbnail == action.getId()) {
@@ -973,7 +973,7 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
 
             final String displayName = (String) v.getTag(R.id.display_name);
             final String number = (String) v.getTag(R.id.displayed_number);
-            ContactMenuHelper.populateMenu(this, menu, getMenuInflater(), number,
+            ContactMenuHelper.createContextMenu(this, menu, getMenuInflater(), number,
                     this.rms, false);
             // The header shows just the number when the name equals it, otherwise "Name<number>".
             menu.setHeaderTitle((displayName.compareTo(number) == 0) ? number : displayName
@@ -1027,9 +1027,9 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
         final String smsNumber = contextView != null ? (String) contextView
                 .getTag(R.id.displayed_number) : "";
         boolean unhandled = true;
-        // When ContactMenuHelper.handleMenuItem returns true, the message actions below are not
+        // When ContactMenuHelper.handleContextItem returns true, the message actions below are not
         // run.
-        if (true == ContactMenuHelper.handleMenuItem(item, smsNumber, this,
+        if (true == ContactMenuHelper.handleContextItem(item, smsNumber, this,
                 rms, dataStore)) {
             unhandled = super.onContextItemSelected(item);
         }
@@ -1172,7 +1172,7 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
                 final TextView titleView = (TextView) layout.findViewById(R.id.displayed_number);
                 final ImageView thumbImageView = (ImageView) layout.findViewById(R.id.thumbnail);
 
-                final ContentValues contactInfo = PhoneUtils.lookupUserContact(rms.getUID(), this,
+                final ContentValues contactInfo = PhoneUtils.lookupContact(this,
                         "+" + recipientNumber, thumbImageView);
                 if (contactInfo.containsKey("id")) {
                     contactInfo.getAsLong("id").longValue();
@@ -1594,7 +1594,7 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
      */
     private void openMessageCursor() {
         if (((this.messageCursor == null) || (this.messageCursor.isClosed()))
-                && ((this.recipientIds != null) || ("" != this.recipientNumbers))
+                && ((this.recipientIds != null) || (!"".equals(this.recipientNumbers)))
                 && this.resolveRecipients(this.recipientNumbers)
                 && (this.recipientIds != null)) {
             this.messageCursor = this.smsStore.getMessages(rms.getUID(), this.recipientIds);
@@ -1752,8 +1752,8 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
                     bracketEnd = entry.length();
                 }
                 numberString = entry.substring(bracketOffset + 1, bracketEnd);
-                // The name is cut from the untrimmed entry, so it can keep surrounding spaces.
-                displayName = recipientEntry.substring(0, bracketOffset);
+                // The name is cut from the trimmed entry, which bracketOffset indexes.
+                displayName = entry.substring(0, bracketOffset).trim();
             }
             else {
                 displayName = recipientEntry;
@@ -1785,7 +1785,7 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
 
                         final NumberChoiceListener alertListener = new NumberChoiceListener(this,
                                 checkBox, resolver);
-                        AlertManager.getInstance().createChoiceDialog(title, message, true, // we need cancel handler
+                        UiManager.getInstance().createCheckboxDialog(title, message, true, // we need cancel handler
                                 resolver.candidateLabels, alertListener, null, checkBox, footer).show();
                     }
                     else {
@@ -1831,7 +1831,7 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
         }
         if (lookUp) {
             // resolve number against phone contacts
-            contact = PhoneUtils.lookupUserContact(this.rms.getUID(), this, "+" + number,
+            contact = PhoneUtils.lookupContact(this, "+" + number,
                     null);
             if (contact.containsKey("name")) {
                 showableName = contact.getAsString("name");
@@ -2102,7 +2102,7 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
      */
     public static void postToCurrentActivity() {
         try {
-            final Activity activity = AlertManager.getInstance().getCurrentActivity();
+            final Activity activity = UiManager.getInstance().getCurrentActivity();
             if (activity != null) {
                 activity.runOnUiThread(new UiRunnable(activity));
             }
@@ -2131,7 +2131,7 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
 
                 final NumberChoiceListener alertListener = new NumberChoiceListener(this,
                         checkBox, resolver);
-                AlertManager.getInstance().createChoiceDialog(title, message, true, // we need cancel handler
+                UiManager.getInstance().createCheckboxDialog(title, message, true, // we need cancel handler
                         resolver.candidateLabels, alertListener, null, checkBox, footer).show();
             }
             else {
@@ -2154,7 +2154,274 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
         checkBox.setText(cbText);
         final NumberChoiceListener alertListener = new NumberChoiceListener(this, checkBox,
                 resolver);
-        AlertManager.getInstance().createChoiceDialog(title, message, true, // we need cancel handler
+        UiManager.getInstance().createCheckboxDialog(title, message, true, // we need cancel handler
                 resolver.candidateLabels, alertListener, null, checkBox, footer).show();
+    }
+
+    /**
+     * The screen's messages: 4 the list is shown from its last row (keyboard or list change), 9 a
+     * message was sent (the editor empties).
+     */
+    static class MessageHandler extends Handler {
+        private final BraroTecSMSScreen screen;
+
+        MessageHandler(final BraroTecSMSScreen screen) {
+            this.screen = screen;
+        }
+
+        @Override
+        public void handleMessage(final Message msg) {
+            if (screen.isFinishing()) {
+                return;
+            }
+            switch (msg.what) {
+            case 9:
+                ((EditText) screen.findViewById(R.id.body)).setText("");
+                screen.scrollToBottom();
+                break;
+            case 4:
+                screen.scrollToBottom();
+                break;
+            }
+        }
+    }
+
+    /** The thread's messages changed (sent, failed, deleted): the list follows. */
+    static class MessageCursorObserver extends android.database.ContentObserver {
+        private final BraroTecSMSScreen screen;
+
+        MessageCursorObserver(final BraroTecSMSScreen screen, final Handler handler) {
+            super(handler);
+            this.screen = screen;
+        }
+
+        @Override
+        public void onChange(final boolean selfChange) {
+            if (!screen.isFinishing() && screen.messageCursor != null && !screen.messageCursor.isClosed()) {
+                screen.messageCursor.requery();
+                screen.refreshMessageList();
+            }
+        }
+    }
+
+    /** Contacts changed: the recipients' names and states are shown again. */
+    static class ContactsObserver2 extends android.database.ContentObserver {
+        private final BraroTecSMSScreen screen;
+
+        ContactsObserver2(final BraroTecSMSScreen screen, final Handler handler) {
+            super(handler);
+            this.screen = screen;
+        }
+
+        @Override
+        public void onChange(final boolean selfChange) {
+            if (!screen.isFinishing()) {
+                screen.refreshRecipients();
+            }
+        }
+    }
+
+    /** Typing in the To box paused: the contact suggestions for the partial entry are shown. */
+    static class TextDebounceTask implements Runnable {
+        private final BraroTecSMSScreen screen;
+
+        TextDebounceTask(final BraroTecSMSScreen screen) {
+            this.screen = screen;
+        }
+
+        public void run() {
+            if ((screen.recipientInput != null) && screen.recipientInput.enoughToFilter()
+                    && screen.recipientInput.getWindowToken() != null) {
+                screen.recipientInput.showDropDown();
+            }
+        }
+    }
+
+    /** Reloads the thread's messages. */
+    static class RefreshTask implements Runnable {
+        private final BraroTecSMSScreen screen;
+
+        RefreshTask(final BraroTecSMSScreen screen) {
+            this.screen = screen;
+        }
+
+        public void run() {
+            screen.loadMessageList();
+        }
+    }
+
+    /** Shows the list again from a fresh cursor. */
+    static class RetryTask implements Runnable {
+        private final BraroTecSMSScreen screen;
+
+        RetryTask(final BraroTecSMSScreen screen) {
+            this.screen = screen;
+        }
+
+        public void run() {
+            screen.resetMessageList();
+        }
+    }
+
+    /** Longer emoticon codes first, so ">:)" is matched before ":)". */
+    static class EmoticonComparator implements Comparator {
+        EmoticonComparator(final BraroTecSMSScreen screen) {
+        }
+
+        public int compare(final Object a, final Object b) {
+            return ((String) b).length() - ((String) a).length();
+        }
+    }
+
+    /**
+     * The intent's number fits several countries: the screen starts as a new message and the user
+     * picks the number (or the stored choice is used); the intent's text stays in the editor.
+     */
+    static class DelayedSendTask implements Runnable {
+        private final BraroTecSMSScreen screen;
+        private final PhoneNumberParser resolver;
+        private final String text;
+
+        DelayedSendTask(final BraroTecSMSScreen screen, final PhoneNumberParser resolver, final String text) {
+            this.screen = screen;
+            this.resolver = resolver;
+            this.text = text;
+        }
+
+        public void run() {
+            screen.recipientNumbers = "";
+            screen.recipientIds = null;
+            screen.setupContactPicker();
+            ((EditText) screen.findViewById(R.id.body)).setText(text);
+            screen.promptForNumberChoice(resolver, screen.rms);
+        }
+    }
+
+    /** "Discard Message?": Yes closes the screen without keeping the text, No stays. */
+    static class DiscardDialogListener implements DialogInterface.OnClickListener {
+        private final BraroTecSMSScreen screen;
+
+        DiscardDialogListener(final BraroTecSMSScreen screen) {
+            this.screen = screen;
+        }
+
+        public void onClick(final DialogInterface dialog, final int which) {
+            final Button button = ((AlertDialog) dialog).getButton(which);
+            if ((button != null) && "Yes".contentEquals(button.getText())) {
+                ((EditText) screen.findViewById(R.id.body)).setText("");
+                screen.getActionBarHelper();
+            }
+        }
+    }
+
+    /** A picked contact suggestion goes into the To box as "Name <number>". */
+    static class RecipientCursorConverter implements SimpleCursorAdapter.CursorToStringConverter {
+        RecipientCursorConverter(final BraroTecSMSScreen screen) {
+        }
+
+        public CharSequence convertToString(final Cursor cursor) {
+            final String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
+            final String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+            return (name == null || name.length() == 0) ? number : name + " <" + number + ">";
+        }
+    }
+
+    /**
+     * A message row: the text with its emoticons, the time and its sending state. The row is
+     * tagged with the message id (Integer) and the number; the text view with the text, the time
+     * view with the flags.
+     */
+    static class MessageListAdapter extends SimpleCursorAdapter {
+        private final BraroTecSMSScreen screen;
+
+        MessageListAdapter(final BraroTecSMSScreen screen, final android.content.Context context, final int layout,
+                final Cursor c, final String[] from, final int[] to) {
+            super(context, layout, c, from, to);
+            this.screen = screen;
+        }
+
+        @Override
+        public void bindView(final View view, final android.content.Context context, final Cursor cursor) {
+            final String text = cursor.getString(cursor.getColumnIndex("message"));
+            final int flags = cursor.getInt(cursor.getColumnIndex("flags"));
+            final long time = cursor.getLong(cursor.getColumnIndex("time"));
+            view.setTag(Integer.valueOf((int) cursor.getLong(cursor.getColumnIndex("_id"))));
+            view.setTag(R.id.displayed_number, "+" + cursor.getLong(cursor.getColumnIndex("number")));
+            final TextView textView = (TextView) view.findViewById(R.id.sms_text);
+            textView.setTag(text);
+            textView.setText(screen.linkifyEmoticons(text, new URLSpan[0]));
+            final TextView timeView = (TextView) view.findViewById(R.id.sms_time);
+            timeView.setTag(Integer.valueOf(flags));
+            String state = "";
+            if ((flags & RecipientSmsStore.FLAG_PENDING) != 0) {
+                state = " - sending";
+            } else if ((flags & RecipientSmsStore.FLAG_FAILED) != 0) {
+                state = " - failed";
+            } else if ((flags & RecipientSmsStore.FLAG_SENT) != 0) {
+                state = " - sent";
+            }
+            timeView.setText(AppUtils.formatTime(time, false) + state);
+            ((View) textView.getParent()).setBackgroundColor(
+                    ((flags & RecipientSmsStore.FLAG_INCOMING) != 0) ? 0xffeceff1 : 0xffe8f5e9);
+        }
+    }
+
+    /** Shows the list from its last row after a refresh. */
+    static class DelayedRefreshTask implements Runnable {
+        private final BraroTecSMSScreen screen;
+
+        DelayedRefreshTask(final BraroTecSMSScreen screen) {
+            this.screen = screen;
+        }
+
+        public void run() {
+            if (!screen.isFinishing()) {
+                screen.scrollToBottom();
+            }
+        }
+    }
+
+    /**
+     * The user picked one of an ambiguous number's readings; with "remember" ticked the choice
+     * holds for the country code from now on.
+     */
+    static class NumberChoiceListener implements DialogInterface.OnClickListener {
+        private final BraroTecSMSScreen screen;
+        private final CheckBox checkBox;
+        private final PhoneNumberParser resolver;
+
+        NumberChoiceListener(final BraroTecSMSScreen screen, final CheckBox checkBox, final PhoneNumberParser resolver) {
+            this.screen = screen;
+            this.checkBox = checkBox;
+            this.resolver = resolver;
+        }
+
+        public void onClick(final DialogInterface dialog, final int which) {
+            if (which < 0 || which >= resolver.candidateNumbers.length) {
+                return;
+            }
+            if (checkBox.isChecked()) {
+                screen.rms.setPromptNotNeededForCC(resolver.countryCode);
+                screen.rms.setAutoRoutingSetForCC(resolver.countryCode, which == 1);
+            }
+            final String picked = resolver.candidateNumbers[which];
+            screen.addRecipient("", AppUtils.toNumberId(picked), picked, true);
+            dialog.dismiss();
+        }
+    }
+
+    /** Refreshes the conversation shown on the current screen. */
+    static class UiRunnable implements Runnable {
+        private final Activity activity;
+
+        UiRunnable(final Activity activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            if (activity instanceof BraroTecSMSScreen) {
+                ((BraroTecSMSScreen) activity).refreshMessageList();
+            }
+        }
     }
 }

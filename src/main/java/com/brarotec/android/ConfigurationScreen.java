@@ -1,5 +1,6 @@
 package com.brarotec.android;
 
+import app.config.UiManager;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
@@ -18,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brarotec.android.utils.AppUtils;
-import com.brarotec.android.utils.PhoneUtils;
+import app.util.PhoneUtils;
 
 import java.util.ArrayList;
 
@@ -73,7 +74,7 @@ public class ConfigurationScreen extends BraroTecBaseUiActivity implements View.
 		notificationCheckBox.setChecked(rms.isApplicationNotificationShow());
 		notificationCheckBox.setOnCheckedChangeListener(this);
 
-		// Pushes the stored notification choice to AlertManager at once, so it matches the
+		// Pushes the stored notification choice to UiManager at once, so it matches the
 		// checkbox before the user touches it.
 		applyNotificationSetting();
 		
@@ -99,7 +100,7 @@ public class ConfigurationScreen extends BraroTecBaseUiActivity implements View.
 
 			// Both values default to the code at index 0. A stored country code replaces them.
 			if (this.rms.getCountryCode() != null
-					&& "" != this.rms.getCountryCode()) {
+					&& !"".equals(this.rms.getCountryCode())) {
 				cntCode = Integer.parseInt(this.rms.getCountryCode());
 				defPosCntCode = this.rms.getCountryCodeIndex();
 			}
@@ -113,7 +114,7 @@ public class ConfigurationScreen extends BraroTecBaseUiActivity implements View.
 				// A stored index of -1 means the index is resolved from the code. An index outside
 				// countryNames, or an exception here, keeps the guessed default position.
 				if (-1 == defPosCntCode)
-					defPosCntCode = PhoneUtils.getCountryIndex(cntCode);
+					defPosCntCode = PhoneUtils.getCountryIndexByCode(cntCode);
 				if( defPosCntCode >= 0 && defPosCntCode < PhoneUtils.countryNames.length ) defPos = defPosCntCode;
 			} catch (Exception e) { }
 			// prep the spinner
@@ -175,9 +176,9 @@ public class ConfigurationScreen extends BraroTecBaseUiActivity implements View.
 
 			// Save the notification icon setting
 			rms.setShowNotificationIcon(notificationCheckBox.isChecked());
-			AlertManager.getInstance().setNotificationOptions(true, notificationCheckBox.isChecked());
+			UiManager.getInstance().setNotificationOptions(true, notificationCheckBox.isChecked());
 
-			AppUtils.setNativeIntegration(getApplicationContext(), nativeCallCheckBox.isChecked());
+			AppUtils.setNativeIntegrated(getApplicationContext(), nativeCallCheckBox.isChecked());
 			
 			// Configuration finishes only on true. False means the input was rejected or a number
 			// verification was started.
@@ -186,7 +187,7 @@ public class ConfigurationScreen extends BraroTecBaseUiActivity implements View.
 			}
 
 		} else if ( v.getId() == R.id.InviteFriendsButton ) {
-			AlertManager.getInstance().handleEvent(25);
+			UiManager.getInstance().handleEvent(25);
 		}
 	}
 	@Override
@@ -204,7 +205,7 @@ public class ConfigurationScreen extends BraroTecBaseUiActivity implements View.
 	private void applyNotificationSetting() {
 		boolean rememberMe = ((CheckBox)findViewById(R.id.notificationCheckBox)).isChecked();
 	
-		AlertManager.getInstance().setNotificationOptions(true, rememberMe);
+		UiManager.getInstance().setNotificationOptions(true, rememberMe);
 	}
 	
 	@Override
@@ -237,7 +238,7 @@ public class ConfigurationScreen extends BraroTecBaseUiActivity implements View.
 			if (et.getText().toString().compareTo("") != 0) {
 
 				// validate the number
-				String strVerify = PhoneUtils.validateNumber(strCntCode + PhoneUtils.stripNumber(et.getText().toString().trim(), true, true));
+				String strVerify = PhoneUtils.validateNumber(strCntCode + PhoneUtils.cleanNumber(et.getText().toString().trim(), true, true));
 
 				if (strVerify != null && strVerify.compareTo("") != 0) {
 					
@@ -247,10 +248,10 @@ public class ConfigurationScreen extends BraroTecBaseUiActivity implements View.
 						// user hasn't changed the caller ID, no need to proceed any further
 						returnValue = true;
 					} else {
-						// Verification runs through AlertManager with this task. Returning false
+						// Verification runs through UiManager with this task. Returning false
 						// keeps the screen from finishing here.
 						NumberVerifyTask nvt = new NumberVerifyTask(this, strVerify);
-						AlertManager.getInstance().verifyNumber(strVerify, nvt);
+						UiManager.getInstance().verifyNumber(strVerify, nvt);
 						returnValue = false;
 					}
 				} else {
@@ -268,7 +269,7 @@ public class ConfigurationScreen extends BraroTecBaseUiActivity implements View.
 					returnValue = true;
 				} else {
 					// pop alert
-					AlertManager.getInstance().showAlert("Missing Phone Number",
+					UiManager.getInstance().showAlert("Missing Phone Number",
 						"You have not entered your phone number.", false, false);
 					returnValue = false;
 				}
@@ -278,7 +279,7 @@ public class ConfigurationScreen extends BraroTecBaseUiActivity implements View.
 	}
 	
 	static void finishConfiguration() {
-		AlertManager.getInstance().handleEvent(6);	
+		UiManager.getInstance().handleEvent(6);	
 	}
 
 	@Override
@@ -296,4 +297,33 @@ public class ConfigurationScreen extends BraroTecBaseUiActivity implements View.
 	public void onNothingSelected(AdapterView arg0) {
 	}
 	
+
+	/** Hides the keyboard once the screen has settled. */
+	static class ConfigurationRunnable implements Runnable {
+		final ConfigurationScreen screen;
+
+		ConfigurationRunnable(ConfigurationScreen screen) {
+			this.screen = screen;
+		}
+
+		public void run() {
+			screen.getActionBarHelper();
+		}
+	}
+
+	/** The typed number was handed to the engine as caller id: keep it and finish the setup. */
+	static class NumberVerifyTask implements Runnable {
+		final ConfigurationScreen screen;
+		final String number;
+
+		NumberVerifyTask(ConfigurationScreen screen, String number) {
+			this.screen = screen;
+			this.number = number;
+		}
+
+		public void run() {
+			screen.rms.setCallerID(number);
+			finishConfiguration();
+		}
+	}
 }

@@ -20,8 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarotec.android.contactsync.ContactSyncManager;
+import app.config.UiManager;
 import com.brarotec.android.utils.AppUtils;
-import com.brarotec.android.utils.PhoneUtils;
+import app.util.PhoneUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,11 +107,11 @@ public class ContactInfoActivity extends BraroTecBaseUiActivity implements View.
 						c.close();
 
 						// get the contact details mapped to this number
-						ContentValues realContactDetails = PhoneUtils.getContactDetails(this,
+						ContentValues realContactDetails = PhoneUtils.lookupContact(this,
 								phoneNumber, null);
 
 						if (realContactDetails.containsKey("id")
-								&& (contactId != realContactDetails.getAsLong("id"))) {
+								&& (!contactId.equals(realContactDetails.getAsLong("id")))) {
 							// now we have to update contact ID
 							contactId = realContactDetails.getAsLong("id");
 							Intent intent = getIntent();
@@ -506,7 +507,7 @@ public class ContactInfoActivity extends BraroTecBaseUiActivity implements View.
 				}
 
 				if (phoneList.length() > 0)
-					AlertManager.getInstance().handleEventWithData(13, phoneList);
+					UiManager.getInstance().handleEventWithData(13, phoneList);
 			}
 		}
 	}
@@ -642,11 +643,11 @@ public class ContactInfoActivity extends BraroTecBaseUiActivity implements View.
 
 						c.close();
 
-						ContentValues realContactDetails = PhoneUtils.getContactDetails(this,
+						ContentValues realContactDetails = PhoneUtils.lookupContact(this,
 								phoneNumber, null);
 
 						if (realContactDetails.containsKey("id")
-								&& (contactId != realContactDetails.getAsLong("id"))) {
+								&& (!contactId.equals(realContactDetails.getAsLong("id")))) {
 							Long mappedContactId = realContactDetails.getAsLong("id");
 							Intent intent = getIntent();
 							intent.putExtra(contactIdExtra, mappedContactId);
@@ -661,6 +662,115 @@ public class ContactInfoActivity extends BraroTecBaseUiActivity implements View.
 				if (!raw_contact.isClosed())
 					raw_contact.close();
 			}
+		}
+	}
+
+	/** The contact changed: its numbers and status are read again. */
+	static class ContactObserver extends android.database.ContentObserver {
+		private final ContactInfoActivity activity;
+
+		ContactObserver(ContactInfoActivity activity, Handler handler) {
+			super(handler);
+			this.activity = activity;
+		}
+
+		@Override
+		public void onChange(boolean selfChange) {
+			if (!activity.isFinishing()) {
+				activity.onPause();
+				activity.onResume();
+			}
+		}
+	}
+
+	/** The contact's numbers with their type; each row is tagged with its number, which a tap calls. */
+	static class ContactPhoneAdapter extends android.widget.SimpleCursorAdapter {
+
+		ContactPhoneAdapter(android.content.Context context, int layout, Cursor c, String[] from, int[] to, BraroTecRMS rms) {
+			super(context, layout, c, from, to);
+			setViewBinder(new ViewBinder() {
+				public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
+					if (view.getId() == R.id.type) {
+						((TextView) view).setText(getTypeLabel(cursor.getInt(columnIndex)));
+						return true;
+					}
+					return false;
+				}
+			});
+		}
+
+		@Override
+		public void bindView(View view, android.content.Context context, Cursor cursor) {
+			super.bindView(view, context, cursor);
+			view.setTag(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+		}
+
+		static String getTypeLabel(int type) {
+			switch (type) {
+			case ContactsContract.CommonDataKinds.Phone.TYPE_HOME: return "Home";
+			case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE: return "Mobile";
+			case ContactsContract.CommonDataKinds.Phone.TYPE_WORK: return "Work";
+			case ContactsContract.CommonDataKinds.Phone.TYPE_MAIN: return "Main";
+			default: return "Other";
+			}
+		}
+	}
+
+	/** One action of a single-number contact: call, message, invite or share. */
+	static class ContactActionItem {
+		final int icon;
+		final String label;
+		final boolean isNumberAction;
+		final boolean isCall;
+		final boolean isInvite;
+		String number = "";
+		String typeLabel = "";
+		Intent intent = null;
+
+		ContactActionItem(int icon, String label, boolean isNumberAction, boolean isCall) {
+			this(icon, label, isNumberAction, isCall, false);
+		}
+
+		ContactActionItem(int icon, String label, boolean isNumberAction, boolean isCall, boolean isInvite) {
+			this.icon = icon;
+			this.label = label;
+			this.isNumberAction = isNumberAction;
+			this.isCall = isCall;
+			this.isInvite = isInvite;
+		}
+	}
+
+	/** The action rows; each is tagged with its action item. */
+	static class ContactListAdapter extends BaseAdapter {
+		private final android.content.Context context;
+		private final List<ContactActionItem> items;
+
+		ContactListAdapter(android.content.Context context, List<ContactActionItem> items) {
+			this.context = context;
+			this.items = items;
+		}
+
+		public int getCount() {
+			return items.size();
+		}
+
+		public Object getItem(int position) {
+			return items.get(position);
+		}
+
+		public long getItemId(int position) {
+			return position;
+		}
+
+		public View getView(int position, View convertView, android.view.ViewGroup parent) {
+			View row = (convertView != null) ? convertView
+					: android.view.LayoutInflater.from(context).inflate(R.layout.contactinfo_call_item, parent, false);
+			ContactActionItem item = items.get(position);
+			((ImageView) row.findViewById(R.id.icon)).setImageResource(item.icon);
+			((TextView) row.findViewById(R.id.number)).setText(item.label);
+			((TextView) row.findViewById(R.id.type)).setText(item.number + " (" + item.typeLabel + ")");
+			row.setTag(item);
+			return row;
 		}
 	}
 }

@@ -29,7 +29,8 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brarotec.android.utils.PhoneUtils;
+import app.config.UiManager;
+import app.util.PhoneUtils;
 
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -209,7 +210,7 @@ public class ContactsListActivity extends BraroTecBaseUiListActivity implements 
             // Requeries with the last search text, because onPause closed the previous cursor.
             showToast(searchText);
         super.onResume();
-        handler.postDelayed(new CallSettingsHelper(this), 100);
+        handler.postDelayed(deferredRunnable, 100);
     }
 
     @Override
@@ -296,7 +297,7 @@ public class ContactsListActivity extends BraroTecBaseUiListActivity implements 
                     sortOrder);
             cursor.registerContentObserver(contentObserver);
             // nothing online and no search text
-            if (cursor.getCount() == 0 && !Contact.dynamicinfo.isEnabled()) {
+            if (cursor.getCount() == 0 && !rms.dynamicinfo.isEnabled()) {
                 if (searchText == null || searchText.length() == 0) {
                     emptyText.setId(R.id.no_online_buddies);
                     emptyText.setText(R.string.no_online_buddy_found);
@@ -520,7 +521,7 @@ public class ContactsListActivity extends BraroTecBaseUiListActivity implements 
                 sortOrder);
         temp.registerContentObserver(contentObserver);
         // nothing online and no search text
-        if (temp.getCount() == 0 && !Contact.dynamicinfo.isEnabled()) {
+        if (temp.getCount() == 0 && !rms.dynamicinfo.isEnabled()) {
             if (searchText == null || searchText.length() == 0) {
                 emptyText.setId(R.id.no_online_buddies);
                 emptyText.setText(R.string.no_online_buddy_found);
@@ -608,14 +609,14 @@ public class ContactsListActivity extends BraroTecBaseUiListActivity implements 
             }
         } else if (v instanceof LinearLayout) {
             if (R.id.contact_entry_layout == v.getId()) {
-                v.getTag(R.id.number);
+                v.getTag(R.id.contact_tag_data);
             }
 
         } else if (v instanceof TextView) {
             // These ids come from the empty-view setup in the reload, so the click meaning follows
             // the current list and search state.
             if (R.id.no_online_buddies == v.getId()) {
-                AlertManager.getInstance().triggerAction(32);
+                UiManager.getInstance().triggerAction(32);
 
             } else if (R.id.no_contacts == v.getId()) {
                 Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
@@ -683,7 +684,7 @@ public class ContactsListActivity extends BraroTecBaseUiListActivity implements 
 
             // The number tag holds a Contact. Its trimmed number is returned as a single-element
             // array, the same extra that the done button uses.
-            String theNum = ((Contact) v.getTag(R.id.number)).getNumber();
+            String theNum = ((Contact) v.getTag(R.id.contact_tag_data)).getNumber();
             String[] numa = { theNum.trim() };
             Intent data = new Intent();
             data.putExtra("numbers", numa);
@@ -748,7 +749,7 @@ public class ContactsListActivity extends BraroTecBaseUiListActivity implements 
     private static void inviteContacts(final String[] numbers) {
         if (numbers == null || numbers.length == 0)
             return;
-        AlertManager.getInstance().sendInvites(numbers);
+        UiManager.getInstance().sendInvites(numbers);
 
     }
 
@@ -768,7 +769,7 @@ public class ContactsListActivity extends BraroTecBaseUiListActivity implements 
         } else {
             String finalNumsStr = "";
 
-            String countryCode = Contact.getCountryCode();
+            String countryCode = rms.getCountryCode();
             int cnt = 0;
             for (int i = 0; i < numbers.length; i++) {
                 String aNumber = PhoneUtils.normalizeNumber(numbers[i], countryCode);
@@ -790,7 +791,7 @@ public class ContactsListActivity extends BraroTecBaseUiListActivity implements 
                 String ratesNotice = "Please select valid numbers for which you would like to fetch the rates";
                 Toast.makeText(this, ratesNotice, Toast.LENGTH_LONG).show();
             } else {
-                AlertManager.getInstance().triggerActionWithData(13,
+                UiManager.getInstance().triggerActionWithData(13,
                         finalNumsStr);
                 ret = true;
             }
@@ -808,4 +809,178 @@ public class ContactsListActivity extends BraroTecBaseUiListActivity implements 
         }
     }
 
+    /** Reloads the list with the current search text (message 1, from the contacts observer). */
+    static class ListRefreshHandler extends Handler {
+        private final ContactsListActivity activity;
+
+        ListRefreshHandler(ContactsListActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(android.os.Message msg) {
+            if (msg.what == 1 && !activity.isFinishing() && activity.adapter != null) {
+                activity.showToast(activity.searchText);
+            }
+        }
+    }
+
+    /** Tells the list's handler when the listed contacts change. */
+    static class ContactsObserver extends android.database.ContentObserver {
+        private final Handler handler;
+
+        ContactsObserver(ContactsListActivity activity, Handler handler) {
+            super(handler);
+            this.handler = handler;
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            handler.removeMessages(1);
+            handler.sendEmptyMessageDelayed(1, 500);
+        }
+    }
+
+    /**
+     * Holds the list's reloads back while it is flung (they would jump the list) and runs the
+     * last one when it comes to rest; paused screens hold them back too.
+     */
+    static class ContactsScrollListener implements android.widget.AbsListView.OnScrollListener {
+        private final Handler handler;
+        private boolean paused = false;
+        private boolean flinging = false;
+
+        ContactsScrollListener(Activity activity, Handler handler) {
+            this.handler = handler;
+        }
+
+        public void onScrollStateChanged(android.widget.AbsListView view, int scrollState) {
+            flinging = (scrollState == SCROLL_STATE_FLING);
+            if (!flinging && !paused && handler.hasMessages(2)) {
+                handler.removeMessages(2);
+                handler.sendEmptyMessage(1);
+            }
+        }
+
+        public void onScroll(android.widget.AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        }
+
+        void pause() {
+            paused = true;
+        }
+
+        void resume() {
+            paused = false;
+        }
+
+        void release() {
+            paused = true;
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    /** The typed search text settled: reload the list with it. */
+    static class SearchRunnable implements Runnable {
+        private final ContactsListActivity activity;
+
+        SearchRunnable(ContactsListActivity activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            if (!activity.isFinishing()) {
+                activity.showToast(activity.searchText);
+            }
+        }
+    }
+
+    /** Shortly after resuming, the list takes its reloads again. */
+    static class DeferredRunnable implements Runnable {
+        private final ContactsListActivity activity;
+
+        DeferredRunnable(ContactsListActivity activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            activity.scrollListener.resume();
+        }
+    }
+
+    /** The online state changed: the online list is read again. */
+    static class StateRefreshRunnable implements Runnable {
+        private final ContactsListActivity activity;
+
+        StateRefreshRunnable(ContactsListActivity activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            if (!activity.isFinishing() && activity.adapter != null) {
+                activity.showToast(activity.searchText);
+            }
+        }
+    }
+
+    /**
+     * The contact rows: name and number, the row tagged with its Contact (R.id.contact_tag_data);
+     * the icon calls pickContact. In the pick modes tapped rows are selected (highlighted) and
+     * their numbers returned.
+     */
+    static class ContactsAdapter extends SimpleCursorAdapter {
+        private final ContactsListActivity activity;
+        private final java.util.LinkedHashMap<Long, String> selected = new java.util.LinkedHashMap<Long, String>();
+
+        ContactsAdapter(android.content.Context context, ContactsListActivity activity, int layout, Cursor c, String[] from, int[] to) {
+            super(context, layout, c, from, to);
+            this.activity = activity;
+        }
+
+        @Override
+        public void bindView(View view, android.content.Context context, Cursor cursor) {
+            super.bindView(view, context, cursor);
+            long phoneId = cursor.getLong(cursor.getColumnIndex("_id"));
+            int typeIdx = cursor.getColumnIndex("data3");
+            int type = 0;
+            if (activity.showOnline && typeIdx >= 0) {
+                try {
+                    type = Integer.parseInt(cursor.getString(typeIdx));
+                } catch (Exception e) {
+                }
+            }
+            Contact contact = new Contact(cursor.getLong(cursor.getColumnIndex("contact_id")), phoneId,
+                    cursor.getString(cursor.getColumnIndex("display_name")),
+                    cursor.getString(cursor.getColumnIndex("data1")), type);
+            view.setTag(R.id.contact_tag_data, contact);
+            view.setBackgroundColor(selected.containsKey(phoneId) ? activity.highlightColor : Color.TRANSPARENT);
+            View icon = ((LinearLayout) view).getChildAt(0);
+            icon.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    activity.pickContact(v);
+                }
+            });
+        }
+
+        Enumeration getSelectedNumbers() {
+            return new Vector<String>(selected.values()).elements();
+        }
+
+        void clearSelection() {
+            selected.clear();
+            notifyDataSetChanged();
+        }
+
+        void toggleSelection(ListView list, View row) {
+            Contact contact = (Contact) row.getTag(R.id.contact_tag_data);
+            if (contact == null) {
+                return;
+            }
+            if (selected.remove(contact.getPhoneId()) == null) {
+                selected.put(contact.getPhoneId(), contact.getNumber().trim());
+                row.setBackgroundColor(activity.highlightColor);
+            } else {
+                row.setBackgroundColor(Color.TRANSPARENT);
+            }
+        }
+    }
 }

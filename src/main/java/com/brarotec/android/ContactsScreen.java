@@ -72,7 +72,7 @@ public class ContactsScreen extends ContactsListActivity
 		super.onResume();
 		
 		// Hides the keyboard the filter field may have left open, on both resume and pause.
-		final EditText editFilter = (EditText)findViewById(R.id.myFilter);
+		final EditText editFilter = (EditText)findViewById(R.id.search);
 		final InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(editFilter.getWindowToken(), 0);		
 	}
@@ -82,7 +82,7 @@ public class ContactsScreen extends ContactsListActivity
 	{
 		super.onPause();
 		
-		final EditText editFilter = (EditText)findViewById(R.id.myFilter);
+		final EditText editFilter = (EditText)findViewById(R.id.search);
 		final InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(editFilter.getWindowToken(), 0);
 		
@@ -148,7 +148,7 @@ public class ContactsScreen extends ContactsListActivity
 	{
 		if ((phones != null) && (AppUtils.isPhoneNumber(phones)))
 		{
-			CallHelper.call(phones, this.getApplicationContext());			
+			CallActionHelper.call(phones, this.getApplicationContext());			
 		}
 	}
 
@@ -192,7 +192,7 @@ public class ContactsScreen extends ContactsListActivity
 	    	// An empty number places no call.
 	    	if (phoneNumber.length() != 0)
 	    	{
-		    	CallHelper.call(phoneNumber, ContactsScreen.this);
+		    	CallActionHelper.call(phoneNumber, ContactsScreen.this);
 	    	}
 	    }
 	}
@@ -353,7 +353,7 @@ public class ContactsScreen extends ContactsListActivity
 		    
 		    if (phoneNumber.length() != 0)
 		    {
-		    	CallHelper.call(phoneNumber, ContactsScreen.this);
+		    	CallActionHelper.call(phoneNumber, ContactsScreen.this);
 		    }            	
 		}
 	}

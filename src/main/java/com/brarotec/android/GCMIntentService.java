@@ -1,5 +1,6 @@
 package com.brarotec.android;
 
+import app.config.UiManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -7,7 +8,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 
 /**
- * Receives push messages and forwards them to AlertManager. Registration changes are reported to a
+ * Receives push messages and forwards them to UiManager. Registration changes are reported to a
  * single static listener.
  */
 public class GCMIntentService extends GCMBaseIntentService
@@ -85,7 +86,7 @@ public class GCMIntentService extends GCMBaseIntentService
 						message = "";
 					}
 					
-					AlertManager.getInstance().postEvent(264, message);
+					UiManager.getInstance().postEvent(264, message);
 				}
 				else if (type.compareToIgnoreCase("call") == 0)
 				{
@@ -93,18 +94,18 @@ public class GCMIntentService extends GCMBaseIntentService
 					{
 						if ((braroTec.getRms().getPassword().length() == 0) && (braroTec.getRms().getCookie().length() == 0))
 						{
-							AlertManager.getInstance().setState(1);
+							UiManager.getInstance().setState(1);
 						}
 						else
 						{
-							AlertManager.getInstance().setState(6);
+							UiManager.getInstance().setState(6);
 						}
 						
 						// The state is still set when the cookie is 2 characters or shorter, but
 						// then no call event is posted.
 						if (braroTec.getRms().getCookie().length() > 2)
 						{
-							AlertManager.getInstance().postCallEvent(262, message);							
+							UiManager.getInstance().postCallEvent(262, message);							
 						}
 					}
 				}
@@ -115,7 +116,7 @@ public class GCMIntentService extends GCMBaseIntentService
 	@Override
 	protected final void a()
 	{
-		AlertManager.getInstance().postEvent(-1, "");
+		UiManager.getInstance().postEvent(-1, "");
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.brarotec.android;
 
+import app.config.UiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Spannable;
@@ -46,5 +47,19 @@ public class HelpActivity extends BraroTecBaseUiActivity
 		
 		final String summary = (String)getResources().getText(R.string.help_message3);
 		webView.loadData(summary, "text/html", "utf-8");
+	}
+
+	/** The "here" link opens the About screen. */
+	static class LinkClickSpan extends android.text.style.ClickableSpan {
+		final HelpActivity activity;
+
+		LinkClickSpan(HelpActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.view.View widget) {
+			UiManager.getInstance().showScreen(14);
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.brarotec.android;
 
+import app.config.UiManager;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
@@ -195,15 +196,15 @@ public class LoginScreen extends BraroTecBaseUiActivity
         // back presses in this view move us further back along the line or shut down the activity if we're at the beginning.
         //
     	if (getScreenId() == 1){
-        	AlertManager.getInstance().cancelLogin();
+        	UiManager.getInstance().cancelLogin();
     	}
     	else if (getScreenId() == 2)
     	{
-            AlertManager.getInstance().showLoginView(1);
+            UiManager.getInstance().showLoginView(1);
     	}
     	else 
     	{
-        	AlertManager.getInstance().leaveLoginScreen();
+        	UiManager.getInstance().leaveLoginScreen();
     	}
     }
 
@@ -283,7 +284,7 @@ public class LoginScreen extends BraroTecBaseUiActivity
 	    switch (item.getItemId())
 	    {
 	        case R.id.cancel_menu:
-	            AlertManager.getInstance().cancelLogin();
+	            UiManager.getInstance().cancelLogin();
 	            break;
 	        case R.id.fogot_password_menu:
 	        	showForgotPasswordDialog();
@@ -472,7 +473,7 @@ public class LoginScreen extends BraroTecBaseUiActivity
         // One listener handles both buttons and gets both addresses to act on the choice.
         SuggestionClickListener dialogListener = new SuggestionClickListener(this, originalEmail, suggestion);
         String message = "You tried to use " + originalEmail + " to login. Did you mean to use " + suggestion + " ?";
-        Dialog msgDialog = AlertManager.getInstance().createChoiceDialog("Email Suggestion", message, false, "No", dialogListener, "Yes", dialogListener );
+        Dialog msgDialog = UiManager.getInstance().createDialog("Email Suggestion", message, false, "No", dialogListener, "Yes", dialogListener );
         msgDialog.show();
     
     }
@@ -740,7 +741,7 @@ public class LoginScreen extends BraroTecBaseUiActivity
                 }
                 case 3:
                 {
-                    AlertManager.getInstance().continueFromOtherScreen();
+                    UiManager.getInstance().continueFromOtherScreen();
                     break;
                 }
                 default:
@@ -784,7 +785,7 @@ public class LoginScreen extends BraroTecBaseUiActivity
     	String message = "Would you like to reset password for your Voxlet account?\n\n" +getSelectedEmail() + "\n\nYou will receive an email with further instructions to reset your password."; 
     	// This activity listens to both buttons, and onClick(DialogInterface, int) tells them
     	// apart by the button value.
-    	Dialog dialog = AlertManager.getInstance().createConfirmDialog("Forgot Password?", message , "No", this, "Yes", this);
+    	Dialog dialog = UiManager.getInstance().createDialog("Forgot Password?", message , "No", this, "Yes", this);
         dialog.show();
     }
     
@@ -831,5 +832,100 @@ public class LoginScreen extends BraroTecBaseUiActivity
     public void onNothingSelected(AdapterView parent)
     {
     	
+    }
+
+    /** Brings up the keyboard on the password field once it is laid out. */
+    static class PasswordFocusRunnable implements Runnable {
+        final LoginScreen screen;
+
+        PasswordFocusRunnable(LoginScreen screen) {
+            this.screen = screen;
+        }
+
+        public void run() {
+            if (screen.passwordField != null) {
+                ((android.view.inputmethod.InputMethodManager) screen.getSystemService(INPUT_METHOD_SERVICE))
+                        .showSoftInput(screen.passwordField, 0);
+            }
+        }
+    }
+
+    /** Brings up the keyboard on the email field once it is laid out. */
+    static class PromptRunnable implements Runnable {
+        final LoginScreen screen;
+
+        PromptRunnable(LoginScreen screen) {
+            this.screen = screen;
+        }
+
+        public void run() {
+            if (screen.emailField != null) {
+                ((android.view.inputmethod.InputMethodManager) screen.getSystemService(INPUT_METHOD_SERVICE))
+                        .showSoftInput(screen.emailField, 0);
+            }
+        }
+    }
+
+    /** Offers the engine's suggested address for the one typed. */
+    static class EmailSuggestionRunnable implements Runnable {
+        final LoginScreen screen;
+        final String emailUsed;
+        final String suggestion;
+
+        EmailSuggestionRunnable(LoginScreen screen, String emailUsed, String suggestion) {
+            this.screen = screen;
+            this.emailUsed = emailUsed;
+            this.suggestion = suggestion;
+        }
+
+        public void run() {
+            screen.createMessageDialog(emailUsed, suggestion);
+        }
+    }
+
+    /** Draws the screen again. */
+    static class RefreshRunnable implements Runnable {
+        final LoginScreen screen;
+
+        RefreshRunnable(LoginScreen screen) {
+            this.screen = screen;
+        }
+
+        public void run() {
+            screen.getWindow().getDecorView().invalidate();
+        }
+    }
+
+    /** The terms words of the terms box open the terms dialog. */
+    static class TermsClickableSpan extends android.text.style.ClickableSpan {
+        final LoginScreen screen;
+
+        TermsClickableSpan(LoginScreen screen) {
+            this.screen = screen;
+        }
+
+        @Override
+        public void onClick(View widget) {
+            screen.showTermsDialog();
+        }
+    }
+
+    /** Yes signs in with the suggested address, No with the typed one. */
+    static class SuggestionClickListener implements DialogInterface.OnClickListener {
+        final LoginScreen screen;
+        final String originalEmail;
+        final String suggestion;
+
+        SuggestionClickListener(LoginScreen screen, String originalEmail, String suggestion) {
+            this.screen = screen;
+            this.originalEmail = originalEmail;
+            this.suggestion = suggestion;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            String email = (which == DialogInterface.BUTTON_POSITIVE) ? suggestion : originalEmail;
+            screen.rms.updateLoginInfo(email, "");
+            CallSettingsHelper.login(email, "", "", true, false);
+        }
     }
 }

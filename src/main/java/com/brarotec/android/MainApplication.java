@@ -14,6 +14,7 @@ import app.auth.credentials.AuthHandler;
 import app.config.UiManager;
 import app.callaudio.NetworkStateReceiver;
 import app.contacts.ContactsManager;
+import app.gcm.GcmHelper;
 import app.session.SettingsManager;
 import app.session.SettingsStore;
 import app.util.AppUtils;
@@ -137,6 +138,9 @@ public class MainApplication extends Application implements AuthHandler {
             createShortcut();
 
         NetworkStateReceiver.registerReceiver(this);
+
+        // Push messages: the token is fetched in the background and stored with SettingsManager.
+        GcmHelper.registerInBackground(this);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.brarotec.android;
 
+import app.config.UiManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -194,13 +195,13 @@ public class MainGridActivity extends BraroTecBaseUiActivity implements DialogIn
         int uid = startupHelper.getBadgeCount(rms2.getUID());
         Uri onlineNumberUri = ((ContentUriProvider) startupHelper).getContentUri(rms2.getUID(), null);
         final MainGridAdapter myAdapter =  (MainGridAdapter) gridView.getAdapter();
-        // Cell 1 shows the count from StartupHelper and cell 3 the status count from AlertManager.
+        // Cell 1 shows the count from StartupHelper and cell 3 the status count from UiManager.
         // Each cell is redrawn only when updateBadge reports true.
         if ( myAdapter.updateBadge( 1, uid ) )
         {
             refreshCell( 1 );
         }
-        AlertManager am = AlertManager.getInstance();
+        UiManager am = UiManager.getInstance();
         int statusID = am.getStatusCount();
         
         if ( myAdapter.updateBadge( 3, statusID ) )
@@ -212,7 +213,7 @@ public class MainGridActivity extends BraroTecBaseUiActivity implements DialogIn
         // this screen is in the foreground.
         getContentResolver().registerContentObserver(ContactsContract.Data.CONTENT_URI, true, contactsObserver);
         getContentResolver().registerContentObserver(onlineNumberUri, true, uidObserver);
-        getContentResolver().registerContentObserver(AlertManager.STATUS_URI, true, statusObserver);
+        getContentResolver().registerContentObserver(UiManager.STATUS_URI, true, statusObserver);
     }
     @Override
     protected void onPause() {
@@ -287,17 +288,17 @@ public class MainGridActivity extends BraroTecBaseUiActivity implements DialogIn
     public boolean onPrepareOptionsMenu(Menu menu) 
     {
         MenuItem item = menu.findItem(R.id.menu_logout);
-        // Only the non-activated state changes visibility: logout is shown and login hidden. When
-        // activated, the inflated defaults stay.
+        // Only the non-activated state changes visibility, as grid cell 4 does: login is shown and
+        // logout hidden. When activated, the inflated defaults stay.
         if (!AppUtils.isActivated(MainGridActivity.this)){
             if(item != null)
             {
-                item.setVisible(true);
+                item.setVisible(false);
             }
             MenuItem item2 = menu.findItem(R.id.menu_login);
             if(item2 != null)
             {
-                item2.setVisible(false);
+                item2.setVisible(true);
             }
 
         }
@@ -306,7 +307,7 @@ public class MainGridActivity extends BraroTecBaseUiActivity implements DialogIn
     @Override
     public boolean onOptionsItemSelected( MenuItem item )
     {
-        AlertManager manager = AlertManager.getInstance();
+        UiManager manager = UiManager.getInstance();
         int choice = 0;
         
         switch( item.getItemId() )
@@ -360,8 +361,8 @@ public class MainGridActivity extends BraroTecBaseUiActivity implements DialogIn
     }
     @Override
     public void onBackPressed() {
-        // Back navigation goes through AlertManager instead of the default handling in super.
-        AlertManager.getInstance().goBack();
+        // Back navigation goes through UiManager instead of the default handling in super.
+        UiManager.getInstance().goBack();
     }
     /*
      * Checks whether Display.getRotation() is available on this platform.
@@ -461,7 +462,7 @@ public class MainGridActivity extends BraroTecBaseUiActivity implements DialogIn
     {
         if (DialogInterface.BUTTON_NEGATIVE == which)
         {
-            this.finish();
+            dialog.dismiss();
         }
         else if (DialogInterface.BUTTON_POSITIVE == which)
         {
@@ -543,7 +544,7 @@ public class MainGridActivity extends BraroTecBaseUiActivity implements DialogIn
     @Override
     public void onItemClick( AdapterView parent, View v, int position, long id ) 
     {
-        AlertManager manager = AlertManager.getInstance();
+        UiManager manager = UiManager.getInstance();
         switch( position )
         {
             case 0:
@@ -607,4 +608,100 @@ public class MainGridActivity extends BraroTecBaseUiActivity implements DialogIn
          }
      }
 
+    /** Contacts changed: the contacts cell is drawn again. */
+    static class DataObserver extends android.database.ContentObserver {
+        final MainGridActivity activity;
+
+        DataObserver(MainGridActivity activity, Handler handler) {
+            super(handler);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            activity.refreshCell(2);
+        }
+    }
+
+    /** The user's data changed: the messages badge is read again. */
+    static class UidObserver extends android.database.ContentObserver {
+        final MainGridActivity activity;
+
+        UidObserver(MainGridActivity activity, Handler handler) {
+            super(handler);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            int count = StartupHelper.getInstance(activity).getBadgeCount(activity.rms2.getUID());
+            GridView gridView = (GridView) activity.findViewById(R.id.main_grid_view);
+            if (((MainGridAdapter) gridView.getAdapter()).updateBadge(1, count)) {
+                activity.refreshCell(1);
+            }
+        }
+    }
+
+    /** A new status (message, call): the calls badge is read again. */
+    static class StatusObserver extends android.database.ContentObserver {
+        final MainGridActivity activity;
+
+        StatusObserver(MainGridActivity activity, Handler handler) {
+            super(handler);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            GridView gridView = (GridView) activity.findViewById(R.id.main_grid_view);
+            if (((MainGridAdapter) gridView.getAdapter()).updateBadge(3, UiManager.getInstance().getStatusCount())) {
+                activity.refreshCell(3);
+            }
+        }
+    }
+
+    /** Touches go on to the grid's own handling. */
+    static class GridTouchListener implements View.OnTouchListener {
+        final MainGridActivity activity;
+
+        GridTouchListener(MainGridActivity activity) {
+            this.activity = activity;
+        }
+
+        public boolean onTouch(View v, android.view.MotionEvent event) {
+            return false;
+        }
+    }
+
+    /** Stores the grid's laid-out height for the orientation, once known. */
+    static class OrientationCheckTask implements Runnable {
+        final MainGridActivity activity;
+        final int orientation;
+
+        OrientationCheckTask(MainGridActivity activity, int orientation) {
+            this.activity = activity;
+            this.orientation = orientation;
+        }
+
+        public void run() {
+            GridView gridView = (GridView) activity.findViewById(R.id.main_grid_view);
+            if (gridView != null && gridView.getHeight() > 0) {
+                activity.savedOrientation = orientation;
+                activity.rms2.setMaxDrawableHeight(orientation == Configuration.ORIENTATION_PORTRAIT, gridView.getHeight());
+            }
+        }
+    }
+
+    /** Both buttons of the quit dialog come back to the activity's onClick. */
+    static class ExitDialogListener implements DialogInterface.OnClickListener {
+        final MainGridActivity activity;
+
+        ExitDialogListener(MainGridActivity activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            activity.onClick(dialog, which);
+        }
+    }
 }

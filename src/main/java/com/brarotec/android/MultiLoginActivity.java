@@ -1,5 +1,6 @@
 package com.brarotec.android;
 
+import app.config.UiManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -25,7 +26,7 @@ public class MultiLoginActivity extends BraroTecBaseUiActivity implements View.O
     {
         // Back behaves like the cancel button, so the pending login is dismissed either way.
         super.onBackPressed();
-        AlertManager.getInstance().dismissLogin();
+        UiManager.getInstance().dismissLogin();
     }
 
 	public void onClick(View v)
@@ -42,7 +43,7 @@ public class MultiLoginActivity extends BraroTecBaseUiActivity implements View.O
 
 		case R.id.login_cancel_button:
 		    finish();
-            AlertManager.getInstance().dismissLogin();
+            UiManager.getInstance().dismissLogin();
 		    break;
 		}
 	}

@@ -1,5 +1,6 @@
 package com.brarotec.android;
 
+import app.config.UiManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -23,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brarotec.android.utils.AppUtils;
-import com.brarotec.android.utils.PhoneUtils;
+import app.util.PhoneUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -55,7 +56,7 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 
 	/**
 	 * Binds every option control to the stored settings. A phone number passed in the "number"
-	 * extra fills "phNum" only when the stored value is missing, null or empty.
+	 * extra fills "callbackNumber" only when the stored value is missing, null or empty.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -77,12 +78,12 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 		}
 		settings = rms.getSettings();
 
-		if (!(settings.containsKey("phNum"))) {
-			settings.put("phNum", phNum);
+		if (!(settings.containsKey("callbackNumber"))) {
+			settings.put("callbackNumber", phNum);
 		} else {
-			String phoneNumber = settings.getAsString("phNum");
+			String phoneNumber = settings.getAsString("callbackNumber");
 			if (phoneNumber == null || phoneNumber.equals("")) {
-				settings.put("phNum", phNum);
+				settings.put("callbackNumber", phNum);
 			}
 		}
 
@@ -94,16 +95,16 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 		tv = (TextView) findViewById(R.id.UserIdTextView);
 		tv.setText(values.getAsString("uid"));
 
-		// The display number is country code and number joined without a separator, e.g. cc "1"
-		// and phNum "5550100" give "15550100", shown as "+15550100". If either part is null or
-		// empty, the stored phone is used instead.
+		// The stored callback number already starts with its country code, e.g. "15550100" is
+		// shown as "+15550100". If it or the country code is null or empty, the stored phone is
+		// used instead.
 		String fullPhoneNumber = "";
-		if (values.containsKey("phNum") && values.containsKey("cc")) {
+		if (values.containsKey("callbackNumber") && values.containsKey("cc")) {
 			String cc = values.getAsString("cc");
-			String num = values.getAsString("phNum");
+			String num = values.getAsString("callbackNumber");
 			if (cc != null && num != null && cc.compareTo("") != 0
 					&& num.compareTo("") != 0) {
-				fullPhoneNumber = cc.concat(num);
+				fullPhoneNumber = num;
 			}
 		}
 		showToast(fullPhoneNumber);
@@ -120,7 +121,7 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 		if (rms.getCredits() > 10) {
 			button.setVisibility(View.VISIBLE);
 		} else {
-			if (!PhoneUtils.isBlank(callerID)) {
+			if (!AppUtils.isBlank(callerID)) {
 				button.setVisibility(View.GONE);
 				button.setOnClickListener(null);
 			}
@@ -222,7 +223,7 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 		TextView tv = (TextView) findViewById(R.id.PhoneNumberTextView);
 		if (fullPhoneNumber == null || fullPhoneNumber.compareTo("") == 0) {
 			String str = rms.getPhone();
-			if (str != null && str.compareTo("") != 0 && true != PhoneUtils.isBlank(str) ) {
+			if (str != null && str.compareTo("") != 0 && true != AppUtils.isBlank(str) ) {
 				fullPhoneNumber = str;
 			} else {
 				fullPhoneNumber = "--Not Set--";
@@ -266,12 +267,12 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 		tv.setText(values.getAsString("uid"));
 
 		String fullPhoneNumber = "";
-		if (values.containsKey("phNum") && values.containsKey("cc")) {
+		if (values.containsKey("callbackNumber") && values.containsKey("cc")) {
 			String cc = values.getAsString("cc");
-			String num = values.getAsString("phNum");
+			String num = values.getAsString("callbackNumber");
 			if (cc != null && num != null && cc.compareTo("") != 0
 					&& num.compareTo("") != 0) {
-				fullPhoneNumber = cc.concat(num);
+				fullPhoneNumber = num;
 			}
 		}
 		showToast(fullPhoneNumber);
@@ -288,7 +289,7 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 		if (rms.getCredits() > 10) {
 			button.setVisibility(View.VISIBLE);
 		} else {
-			if (!PhoneUtils.isBlank(callerID)) {
+			if (!AppUtils.isBlank(callerID)) {
 				button.setVisibility(View.GONE);
 				button.setOnClickListener(null);
 			}
@@ -418,7 +419,7 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 	private void saveSettingsAndReturn() {
 		Integer cc = settings.getAsInteger("cc");
 		Integer ccIndex = settings.getAsInteger("ccIndex");
-		String phNum = settings.getAsString("phNum");
+		String phNum = settings.getAsString("callbackNumber");
 		rms.updatePhoneSettingsRecord(cc, ccIndex, phNum);
 
 		if (selectedIndex >= 0) {
@@ -762,7 +763,7 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 					// as -1.
 					int index = countrySpinner.getSelectedItemPosition();
 					if (-1 != index) {
-						int cc = PhoneUtils.getCountryCodeAt(index);
+						int cc = PhoneUtils.getCountryCode(index);
 						if (-1 != cc) {
 							String code = Integer.toString(cc);
 							newCallback = code.concat(newCallback);
@@ -770,9 +771,9 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 							index = -1;
 						}
 					}
-					newCallback = PhoneUtils.normalizeNumber(newCallback, true,
+					newCallback = PhoneUtils.cleanNumber(newCallback, true,
 							true);
-					newCallback = PhoneUtils.formatNumber(newCallback);
+					newCallback = PhoneUtils.validateNumber(newCallback);
 					// An empty result reopens the dialog and returns early. showCallbackDialog
 					// replaces callbackInput and countrySpinner, so the fields are not cleared
 					// here.
@@ -787,7 +788,7 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 						// The new number is only queued; it is written to rms by the next save in
 						// onPause or saveChanges.
 						pendingChanges.put("cc",
-								PhoneUtils.getCountryCodeAt(index));
+								PhoneUtils.getCountryCode(index));
 						pendingChanges.put("ccIndex", index);
 						pendingChanges.put("callbackNumber", newCallback);
 						settingsDirty = true;
@@ -814,7 +815,7 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 			} else if (R.id.LogoutButton == v.getId()) {
 				rms.updateLogout();
 				CallSettingsHelper.reset();
-				AlertManager.getInstance().showSessionDialog(1);
+				UiManager.getInstance().showSessionDialog(1);
 			}
 		}
 	}
@@ -826,7 +827,7 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 	private void showCallbackDialog() {
 		String callback = rms.getPhone();
 
-		if (PhoneUtils.isBlank(callback)) {
+		if (AppUtils.isBlank(callback)) {
 			callback = "";
 		}
 
@@ -885,7 +886,7 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 		// The spinner listener keeps the "+code -" label in step with the selected country.
 		countrySpinner.setOnItemSelectedListener(this);
 		if (-1 != countrySpinner.getSelectedItemPosition()) {
-			int code = PhoneUtils.getCountryCodeAt(countrySpinner
+			int code = PhoneUtils.getCountryCode(countrySpinner
 					.getSelectedItemPosition());
 			String c = Integer.toString(code);
 			TextView text = (TextView) layout_root
@@ -936,14 +937,14 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (buttonView instanceof CheckBox) {
 			if (R.id.AutoPortsCheckBox == buttonView.getId()) {
-				// The indicator holder is shown when the automatic ports box is unchecked and
+				// The port fields are shown when the automatic ports box is unchecked and
 				// hidden when it is checked.
 				boolean autoPorts = !isChecked;
 				if (autoPorts) {
-					findViewById(R.id.IndicatorHolder).setVisibility(
+					findViewById(R.id.PortsHolder).setVisibility(
 							View.VISIBLE);
 				} else {
-					findViewById(R.id.IndicatorHolder).setVisibility(View.GONE);
+					findViewById(R.id.PortsHolder).setVisibility(View.GONE);
 				}
 			} else if (R.id.EnableIndicatorCheckBox == buttonView.getId()) {
 				if (isChecked) {
@@ -975,8 +976,8 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 							this, isChecked);
 					IndicatorCancelListener cancelListener = new IndicatorCancelListener(
 							this, isChecked);
-					Dialog dialog = AlertManager.getInstance()
-							.createDialog(
+					Dialog dialog = UiManager.getInstance()
+							.createViewDialog(
 									title,
 									base,
 									true,
@@ -1011,8 +1012,8 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 							this, isChecked);
 					AutoStartCancelListener cancelListener = new AutoStartCancelListener(
 							this, isChecked);
-					Dialog dialog = AlertManager.getInstance()
-							.createDialog(
+					Dialog dialog = UiManager.getInstance()
+							.createViewDialog(
 									"Disable Auto Start?",
 									base,
 									true,
@@ -1059,7 +1060,7 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 					this, currentSelection);
 			IndicatorCancelListener cancelListener = new IndicatorCancelListener(
 					this, currentSelection);
-			Dialog dialog = AlertManager.getInstance().createDialog(
+			Dialog dialog = UiManager.getInstance().createViewDialog(
 					title, base, true, "Keep",
 					clickListener,
 					"Disable",
@@ -1071,7 +1072,7 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 
 	/**
 	 * The show icon box is usable only while the indicator is enabled. Both current box states go
-	 * to AlertManager straight away, whether or not they have been saved.
+	 * to UiManager straight away, whether or not they have been saved.
 	 */
 	final void updateNotificationIndicator() {
 		boolean isApplicationNotificationEnabled = ((CheckBox) findViewById(R.id.EnableIndicatorCheckBox))
@@ -1085,7 +1086,7 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 
 		boolean isApplicationNotificationShow = ((CheckBox) findViewById(R.id.ShowIconCheckBox))
 				.isChecked();
-		AlertManager.getInstance().updateIndicator(
+		UiManager.getInstance().setNotificationOptions(
 				isApplicationNotificationEnabled,
 				isApplicationNotificationShow);
 	}
@@ -1106,7 +1107,7 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 	private void logout() {
 		rms.updateLogout();
 		CallSettingsHelper.reset();
-		AlertManager.getInstance().showSessionDialog(1);
+		UiManager.getInstance().showSessionDialog(1);
 	}
 
 	/**
@@ -1134,7 +1135,7 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 					this, isChecked);
 			AutoStartCancelListener cancelListener = new AutoStartCancelListener(
 					this, isChecked);
-			Dialog dialog = AlertManager.getInstance().createDialog(
+			Dialog dialog = UiManager.getInstance().createViewDialog(
 					"Disable Auto Start?",
 					base,
 					true,
@@ -1151,7 +1152,7 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 	public void onItemSelected(AdapterView parent, View v, int position, long id) {
 		// set the text
 		if (-1 != position) {
-			int code = PhoneUtils.getCountryCodeAt(position);
+			int code = PhoneUtils.getCountryCode(position);
 			String c = Integer.toString(code);
 			// The code label is looked up through the spinner's parent, so CountryCodeTextView
 			// must be in the same view group as the spinner.
@@ -1166,4 +1167,69 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 
 	}
 
+	/** "Keep" turns the indicator box back on; "Disable" leaves it off and applies it. */
+	static class IndicatorClickListener implements DialogInterface.OnClickListener {
+		final OptionsScreen screen;
+		final boolean checked;
+
+		IndicatorClickListener(OptionsScreen screen, boolean checked) {
+			this.screen = screen;
+			this.checked = checked;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			if (which == DialogInterface.BUTTON_NEGATIVE) {
+				screen.setCheckedSilently((CheckBox) screen.findViewById(R.id.EnableIndicatorCheckBox), !checked);
+			}
+			screen.updateNotificationIndicator();
+		}
+	}
+
+	/** Cancelling the dialog keeps the indicator. */
+	static class IndicatorCancelListener implements DialogInterface.OnCancelListener {
+		final OptionsScreen screen;
+		final boolean checked;
+
+		IndicatorCancelListener(OptionsScreen screen, boolean checked) {
+			this.screen = screen;
+			this.checked = checked;
+		}
+
+		public void onCancel(DialogInterface dialog) {
+			screen.setCheckedSilently((CheckBox) screen.findViewById(R.id.EnableIndicatorCheckBox), !checked);
+			screen.updateNotificationIndicator();
+		}
+	}
+
+	/** "Keep" turns auto start back on; "Disable" leaves it off. */
+	static class AutoStartClickListener implements DialogInterface.OnClickListener {
+		final OptionsScreen screen;
+		final boolean checked;
+
+		AutoStartClickListener(OptionsScreen screen, boolean checked) {
+			this.screen = screen;
+			this.checked = checked;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			if (which == DialogInterface.BUTTON_NEGATIVE) {
+				screen.setCheckedSilently((CheckBox) screen.findViewById(R.id.AutoStartCheckBox), !checked);
+			}
+		}
+	}
+
+	/** Cancelling the dialog keeps auto start. */
+	static class AutoStartCancelListener implements DialogInterface.OnCancelListener {
+		final OptionsScreen screen;
+		final boolean checked;
+
+		AutoStartCancelListener(OptionsScreen screen, boolean checked) {
+			this.screen = screen;
+			this.checked = checked;
+		}
+
+		public void onCancel(DialogInterface dialog) {
+			screen.setCheckedSilently((CheckBox) screen.findViewById(R.id.AutoStartCheckBox), !checked);
+		}
+	}
 }

@@ -42,6 +42,7 @@ public class PurchaseActivity extends BraroTecBaseUiActivity implements View.OnC
         // onDestroy.
         handler = new PurchaseHandler( this );
         message = getIntent().getStringExtra( EXTRA_MESSAGE );
+        if( message == null ) message = "";
 
         final View messageView = findViewById( R.id.errorMsg );
 
@@ -117,6 +118,33 @@ public class PurchaseActivity extends BraroTecBaseUiActivity implements View.OnC
         else if( id == R.id.add_more_stickers_button )
         {
             AppUtils.startPurchase( this, dataStore, rms );
+        }
+    }
+
+    /** Redraws the credits bar. */
+    static class UpdateTask implements Runnable {
+        final PurchaseActivity activity;
+
+        UpdateTask(PurchaseActivity activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            activity.getActionBarHelper();
+        }
+    }
+
+    /** Gets the refresh result and restores the idle credits bar. */
+    static class PurchaseHandler extends Handler {
+        final PurchaseActivity activity;
+
+        PurchaseHandler(PurchaseActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(android.os.Message msg) {
+            activity.updateTask.run();
         }
     }
 }

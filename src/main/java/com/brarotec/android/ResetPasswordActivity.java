@@ -1,5 +1,6 @@
 package com.brarotec.android;
 
+import app.config.UiManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -41,7 +42,7 @@ public class ResetPasswordActivity extends BraroTecBaseUiActivity implements Vie
         
         // get the email from intent
         email = getIntent().getStringExtra(emailExtraKey);
-        // A missing extra becomes "" so the email passed to AlertManager and dataStore is never
+        // A missing extra becomes "" so the email passed to UiManager and dataStore is never
         // null.
         if (email == null) email = "";
         
@@ -99,7 +100,7 @@ public class ResetPasswordActivity extends BraroTecBaseUiActivity implements Vie
         if (this.getScreenId() == 23) {
             super.onBackPressed();
         } else if (this.getScreenId() == 24) {
-            AlertManager.getInstance().showScreenWithEmail(23, this.email);
+            UiManager.getInstance().showScreenWithEmail(23, this.email);
         }
     }
     
@@ -196,7 +197,7 @@ public class ResetPasswordActivity extends BraroTecBaseUiActivity implements Vie
                     this.verificationCode = vC;
                     // The code is stored in this field before leaving screen 23, because the
                     // request sent from screen 24 reads it here.
-                    AlertManager.getInstance().showScreenWithEmail(24, email);
+                    UiManager.getInstance().showScreenWithEmail(24, email);
                 }
                 break;
             case 24:
@@ -239,8 +240,9 @@ public class ResetPasswordActivity extends BraroTecBaseUiActivity implements Vie
                 break;
             }
         } else if (v.getId() == R.id.forgot_password_cancel_button_4) {
-            // reset password request cancelled by user.
-            dataStore.resetPassword(0, this.email, "");
+            // reset password request cancelled by user: no new code is asked for.
+            rms.resetPasswordChangeInitiated(false);
+            finish();
         }
     }
     

@@ -1,5 +1,7 @@
 package com.brarotec.android;
 
+import app.util.ServiceUtils;
+import app.config.UiManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
@@ -25,7 +27,7 @@ public class SplashScreen extends BraroTecBaseUiActivity {
       super.onCreate(savedInstanceState);
       super.setScreenId(0);
 
-        if (ServiceRunningChecker.isServiceRunning(BraroTecServices.class.getName(), getApplicationContext())) {
+        if (ServiceUtils.isServiceRunning(BraroTecServices.class.getName(), getApplicationContext())) {
             // state is after startup
             getActionBarHelper();
         } else {
@@ -72,15 +74,15 @@ public class SplashScreen extends BraroTecBaseUiActivity {
 
     final void getActionBarHelper() {
         // A mandatory update takes precedence. It shows screen 29 and skips finishStartup.
-        if (SessionStore.isUpdateMandatory()) {
-            AlertManager.getInstance().showScreen(29);
+        if (rms.isUpdateMandatory()) {
+            UiManager.getInstance().showScreen(29);
         } else {
             // launch Login screen if user is not logged in or else launch Main Screen
-            if (SessionStore.getCookie().length() > 0) {
-                if (AlertManager.getInstance().getState() != 2){
-                    AlertManager.getInstance().setState(1);
+            if (rms.getCookie().length() > 0) {
+                if (UiManager.getInstance().getState() != 2){
+                    UiManager.getInstance().setState(1);
                 }
-                AlertManager.getInstance().showScreen(6);
+                UiManager.getInstance().showScreen(6);
             } else {
                 Intent i = new Intent(app, LoginScreen.class);
                 // CLEAR_TOP with SINGLE_TOP reuses an existing login activity. The splash then
@@ -90,8 +92,20 @@ public class SplashScreen extends BraroTecBaseUiActivity {
                 startActivity(i);
                 finish();
             }
-            AlertManager.getInstance().finishStartup();
+            UiManager.getInstance().finishStartup();
         }
     }
 
+    /** After the splash time, routes on (update, home or login). */
+    static class SplashTimeoutRunnable implements Runnable {
+        final SplashScreen screen;
+
+        SplashTimeoutRunnable(SplashScreen screen) {
+            this.screen = screen;
+        }
+
+        public void run() {
+            screen.getActionBarHelper();
+        }
+    }
 }

@@ -30,7 +30,8 @@ import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TableRow;
-import com.brarotec.android.utils.PhoneUtils;
+import app.config.UiManager;
+import app.util.PhoneUtils;
 
 public class TwelveKeyDialer extends BraroTecBaseUiActivity implements
         TextWatcher, View.OnClickListener, View.OnKeyListener,
@@ -435,7 +436,7 @@ public class TwelveKeyDialer extends BraroTecBaseUiActivity implements
             }
         }
 		savedNumber = EMPTY_STRING;
-		rms.setRecentViewedActivity(16);
+		rms.setRecentViewedActivity(12);
 
     }
 	
@@ -520,7 +521,7 @@ public class TwelveKeyDialer extends BraroTecBaseUiActivity implements
 				// press affects only the next key.
 				metaState = MetaKeyKeyListener.adjustMetaAfterKeypress(metaState);
 
-				numberField.onKeyDown(c, event);
+				numberField.onKeyDown(keyCode, event);
 			} else {
 				return super.onKeyDown(keyCode, event);
 			}
@@ -754,9 +755,8 @@ public class TwelveKeyDialer extends BraroTecBaseUiActivity implements
 				result = true;
 				break;
 			case MENU_CLEAR:
-				// The clear item runs the send path, so a non-empty number is sent before the
-				// field empties.
-				handleSendAction();
+				// The clear item empties the field.
+				numberField.getText().clear();
 				result = true;
 				break;
 			case MENU_FORMAT:
@@ -765,7 +765,7 @@ public class TwelveKeyDialer extends BraroTecBaseUiActivity implements
 				// An alert is shown only for a formatted number longer than 7 characters.
 				// Selection still returns false.
 				if(formattedNumber.length() > 7 )
-					AlertManager.getInstance().showAlert(13, formattedNumber);
+					UiManager.getInstance().showAlert(13, formattedNumber);
 				break;
 		}
 		return result;

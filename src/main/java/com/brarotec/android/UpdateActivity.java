@@ -1,11 +1,11 @@
 package com.brarotec.android;
 
+import app.config.UiManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
-import com.brarotec.android.utils.AppUtils;
 import com.brarotec.android.utils.DebugLog;
 
 public class UpdateActivity extends BraroTecBaseUiActivity implements View.OnClickListener{
@@ -44,7 +44,7 @@ public class UpdateActivity extends BraroTecBaseUiActivity implements View.OnCli
 		super.onBackPressed();
 		// Back finishes this screen first. A mandatory update then exits the whole application.
 		if(updateMandatory) {
-			AlertManager.getInstance().exitApplication();
+			UiManager.getInstance().exitApplication();
 		}
 	}
 	
@@ -53,7 +53,7 @@ public class UpdateActivity extends BraroTecBaseUiActivity implements View.OnCli
 		switch(v.getId()){
 		case R.id.update_not_now:
 			if(updateMandatory) {
-				AlertManager.getInstance().exitApplication();
+				UiManager.getInstance().exitApplication();
 			} else {
 				finish();
 			}
@@ -68,7 +68,7 @@ public class UpdateActivity extends BraroTecBaseUiActivity implements View.OnCli
 			} 
 			catch(Exception e) {
 				// Open the store page instead
-				AppUtils.openUrl(this, "https://play.google.com/store/apps/details?id=com.brarotec.android");
+				UiManager.getInstance().openUrl(this, "https://play.google.com/store/apps/details?id=com.brarotec.android", false);
 			}
 			// Runs whether or not the store could be launched.
 			finish();

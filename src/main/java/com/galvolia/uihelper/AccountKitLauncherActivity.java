@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 
-import app.credentials.helper.AccountKitCallback;
-import app.credentials.helper.AccountKitManager;
+import app.auth.credentials.AuthCallback;
+import app.auth.credentials.AuthHandler;
 import app.credentials.helper.R;
 import app.credentials.WelcomeConfig;
 
@@ -17,18 +17,18 @@ import com.facebook.accountkit.ui.AccountKitActivityBase;
 import com.facebook.accountkit.ui.AccountKitConfiguration;
 import com.facebook.accountkit.ui.LoginType;
 
-public class AccountKitLauncherActivity extends AppCompatActivity implements AccountKitCallback {
+public class AccountKitLauncherActivity extends AppCompatActivity implements AuthCallback {
     public static int accountKitRequestCode = 99;
     public ProgressDialog progressDialog = null;
 
     private void handleAccessToken(String authCode) {
         boolean didFinish = false;
-        AccountKitManager manager = WelcomeConfig.getAccountKitManager();
+        AuthHandler manager = WelcomeConfig.getAccountKitManager();
         if(null != manager) {
             if(null != progressDialog) {
                 progressDialog.show();
             }
-            // The verification result arrives later through onAccountKitFinished, which dismisses
+            // The verification result arrives later through onResult, which dismisses
             // the dialog shown above.
             didFinish = manager.verifyToken(this, authCode, this);
         }
@@ -81,12 +81,14 @@ public class AccountKitLauncherActivity extends AppCompatActivity implements Acc
     }
 
     @Override
-    public void onAccountKitFinished(final boolean didFinish, int delay) {
+    public void onResult(final boolean didFinish, int delay) {
         if(null != progressDialog && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
 
         if(didFinish) {
+            // Tells the verification step that started this activity that the phone is verified.
+            setResult(RESULT_OK);
             // A delay of zero closes at once, a positive delay closes after that many
             // milliseconds, and a negative delay leaves the activity open.
             if(0 == delay)

@@ -211,7 +211,7 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
         // then.
         hasIntent = true;
         callInfo.number = extras.getString("number");
-        callInfo.name = extras.getString("name");
+        callInfo.displayName = extras.getString("name");
         callInfo.phoneType = extras.getInt("type", -1);
         callInfo.contactId = extras.getLong("id", 0);
         // When the extras omit them, the type defaults to -1, the contact id to 0 and the raw id
@@ -313,8 +313,8 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
             service.setActivityCallbacks(callHandler, this);
             showCallInfo();
             // Replays a status that changed while callbacks were detached.
-            if (callInfo.callStatus != lastCallStatus) {
-                onCallStatus(callInfo.callStatus, callInfo.statusData, 0, 0);
+            if (callInfo.status != lastCallStatus) {
+                onCallStatus(callInfo.status, callInfo.statusData, 0, 0);
             }
         }
 
@@ -452,11 +452,11 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
 
     @OnClick(R.id.bluetooth)
     public void routeToBluetooth() {
-        if (callInfo != null && callInfo.headsetReceiver != null) {
+        if (callInfo != null && callInfo.audioRouter != null) {
             // A set tag means Bluetooth was on, so this click turns it off and disables
             // auto-connect. Otherwise the click turns it on and enables auto-connect.
             boolean wasOn = isButtonTagged(mBluetooth);
-            callInfo.headsetReceiver.setAutoConnect(!wasOn);
+            callInfo.audioRouter.setAutoConnect(!wasOn);
             if (wasOn) {
                 // STATE_HELD stops routeToDefault from reconnecting the headset.
                 routeState = STATE_HELD;
@@ -490,7 +490,7 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
         boolean on = isButtonTagged(mHeadset);
         if (on) {
             routeMode = ROUTE_HEADSET;
-            if (callInfo.headsetReceiver.isHeadsetConnected()) {
+            if (callInfo.audioRouter.isHeadsetConnected()) {
                 routeToDefault();
                 updateRouteButtons();
                 return;
@@ -607,13 +607,13 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
         try {
             if (on == false) {
                 // SCO is only stopped when it is connected.
-                if (callInfo.headsetReceiver.isScoConnected()) {
+                if (callInfo.audioRouter.isScoOn()) {
                     // disconnect from bluetooth
                     callInfo.audioManager.setBluetoothScoOn(false);
                     callInfo.audioManager.stopBluetoothSco();
                 }
             } else {
-                if (!callInfo.headsetReceiver.isHeadsetConnected()) {
+                if (!callInfo.audioRouter.isHeadsetConnected()) {
                     // Without a headset nothing changes, including the button. Only a forced
                     // request tells the user.
                     if (force) {
@@ -624,7 +624,7 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
                     return;
                 }
                 // connect to bluetooth
-                if (callInfo.headsetReceiver.isScoConnected() == false) {
+                if (callInfo.audioRouter.isScoOn() == false) {
                     callInfo.audioManager.startBluetoothSco();
                     callInfo.audioManager.setBluetoothScoOn(true);
                 }
@@ -683,7 +683,7 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
                 return;
             }
             // Recents store the number with a leading "+", the same form shown on screen.
-            BraroTecAPI.getInstance().addRecent(this.callInfo.name, "+" + this.callInfo.normalizedNumber, this.callInfo.phoneType, true);
+            BraroTecAPI.getInstance().addRecent(this.callInfo.displayName, "+" + this.callInfo.normalizedNumber, this.callInfo.phoneType, true);
         } else {
             // show call info - show existing window
             showCallInfo();
@@ -721,13 +721,13 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
         callInfo.testCall = SettingsManager.isTestCallNumber(callInfo.number);
         if (contact != null) {
             callInfo.number = contact.number;
-            callInfo.name = contact.name;
+            callInfo.displayName = contact.displayName;
             callInfo.phoneType = contact.type;
-            callInfo.contactId = contact.id;
-            callInfo.rawContactId = contact.rawId;
+            callInfo.contactId = contact.dataId;
+            callInfo.rawContactId = contact.rawContactId;
         } else if (callInfo.testCall) {
             // Test calls with no matching contact get fixed ids of -1.
-            callInfo.name = "Callora Test Call";
+            callInfo.displayName = "Callora Test Call";
             callInfo.contactId = -1;
             callInfo.rawContactId = -1;
             callInfo.phoneType = -1;
@@ -743,7 +743,7 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
             // Country comes from the normalized number, while numericNumber is parsed from the raw
             // number.
             PhoneUtils.PhoneInfo number_info = PhoneUtils.parseNumberInfo(PhoneUtils.normalizeNumber(callInfo.number));
-            callInfo.country = number_info.country;
+            callInfo.country = number_info.countryName;
             callInfo.normalizedNumber = PhoneUtils.normalizeNumber(callInfo.number);
             callInfo.numericNumber = PhoneUtils.parseLongNumber(callInfo.number);
             // "Other" is passed as the custom label to getTypeLabel.
@@ -756,8 +756,8 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
 
     private void showCallInfo() {
         // Without a name, the number takes the name line and the separate number row is hidden.
-        if (!TextUtils.isEmpty(callInfo.name)) {
-            mNameView.setText(callInfo.name);
+        if (!TextUtils.isEmpty(callInfo.displayName)) {
+            mNameView.setText(callInfo.displayName);
             mNumberView.setText("+" + callInfo.normalizedNumber);
             mTypeView.setText(callInfo.typeLabel);
         } else {
@@ -766,13 +766,13 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
         }
 
         // timer or status update
-        if (callInfo.callStartTime > 0 && callInfo.connected) {
+        if (callInfo.elapsedStart > 0 && callInfo.connected) {
             mStatusView
                     .setFormat(null);
             mStatusView.setText("");
-            // Chronometer counts from an elapsedRealtime base, so callStartTime must use that
+            // Chronometer counts from an elapsedRealtime base, so elapsedStart must use that
             // clock. setFormat(null) restores the default mm:ss display.
-            mStatusView.setBase(callInfo.callStartTime);
+            mStatusView.setBase(callInfo.elapsedStart);
             mStatusView.start();
         } else {
             if (!TextUtils.isEmpty(callInfo.statusText)) {
@@ -812,11 +812,11 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
         if (callInfo != null && callInfo.audioManager != null) {
             if (callInfo.audioManager.isSpeakerphoneOn()) {
                 speakerOn = true;
-            } else if (callInfo.headsetReceiver == null || !callInfo.headsetReceiver.isScoConnected()) {
+            } else if (callInfo.audioRouter == null || !callInfo.audioRouter.isScoOn()) {
                 if (callInfo.audioManager.isWiredHeadsetOn()) {
                     headSetOn = true;
                 }
-            } else if (callInfo.headsetReceiver.isScoConnected()) {
+            } else if (callInfo.audioRouter.isScoOn()) {
                 btOn = true;
             }
         }
@@ -840,7 +840,7 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
 
     private void routeToDefault() {
         setSpeakerphone(false);
-        if (STATE_ACTIVE == routeState && callInfo.headsetReceiver != null && callInfo.headsetReceiver.isHeadsetConnected()) {
+        if (STATE_ACTIVE == routeState && callInfo.audioRouter != null && callInfo.audioRouter.isHeadsetConnected()) {
             setBluetooth(true);
         } else {
             setBluetooth(false);
@@ -906,7 +906,7 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
     }
 
     @Override
-    public void onDialerKey(String number, int key) {
+    public void onDigitsChanged(String number, int key) {
         // special handling for DTMF
         if (key >= 0) {
             // Negative keys are ignored. The typed string is kept on callInfo.
@@ -945,7 +945,7 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
             // call started - reset timer
             mStatusView.setText("");
             mStatusView.setFormat(null);
-            mStatusView.setBase(callInfo.callStartTime);
+            mStatusView.setBase(callInfo.elapsedStart);
             mStatusView.start();
             BraroTecAPI.getInstance().updateCallPlacedTime();
         } else if (slr >= 64) {

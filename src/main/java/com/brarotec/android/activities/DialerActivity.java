@@ -116,6 +116,12 @@ public class DialerActivity extends ThemedActivity implements FragmentNavigator,
         }catch(Exception e) {}
     }
 
+    @Override
+    public void onDigitsChanged(String numbers, int digit) {
+        // The dialpad's digits filter the contact list
+        onQueryChanged(numbers, digit);
+    }
+
     /**
      * Handles the toolbar search. Unlike the dialpad path it filters at once, without a delay.
      */
@@ -170,8 +176,8 @@ public class DialerActivity extends ThemedActivity implements FragmentNavigator,
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        // prepareActivity runs before super.onCreate.
-        AppUtils.prepareActivity();
+        // placeholder runs before super.onCreate.
+        AppUtils.placeholder();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dial);
 

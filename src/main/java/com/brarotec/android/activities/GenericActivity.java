@@ -95,7 +95,7 @@ public class GenericActivity extends ThemedActivity implements FragmentNavigator
     @Override
     public void onBackPressed() {
         // A Cancelable fragment returning true consumes back and the activity stays.
-        if(backHandler != null && true == backHandler.isCancelable()) {
+        if(backHandler != null && true == backHandler.canCancel()) {
             return;
         }
 
@@ -111,7 +111,7 @@ public class GenericActivity extends ThemedActivity implements FragmentNavigator
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        AppUtils.prepareActivity();
+        AppUtils.placeholder();
         super.onCreate(savedInstanceState);
 
         if (getIntent() == null) {
@@ -235,7 +235,7 @@ public class GenericActivity extends ThemedActivity implements FragmentNavigator
         switch (id) {
             case android.R.id.home:
 
-                if(backHandler != null && true == backHandler.isCancelable()) {
+                if(backHandler != null && true == backHandler.canCancel()) {
                     return true;
                 }
 

@@ -46,7 +46,7 @@ import app.util.DialogUtils;
 import app.util.DisplayUtils;
 import app.util.AppUtils;
 
-import app.common.text.util.Logger;
+import app.util.Logger;
 
 import com.brarotec.android.MainApplication;
 import com.brarotec.android.R;
@@ -249,7 +249,7 @@ public class MainActivity extends ThemedActivity implements BluetoothHeadsetRece
 
         instance = this;
 
-        AppUtils.init();
+        AppUtils.placeholder();
 
         super.onCreate(savedInstanceState);
 
@@ -440,7 +440,7 @@ public class MainActivity extends ThemedActivity implements BluetoothHeadsetRece
     public void onPostResume() {
         super.onPostResume();
 
-        UiManager.getInstance().openFacebookPage(this);
+        UiManager.getInstance().promptFacebook(this);
     }
 
     @Override
@@ -519,7 +519,7 @@ public class MainActivity extends ThemedActivity implements BluetoothHeadsetRece
             }
             case R.id.nav_rateus: {
                 UiManager uiManager = UiManager.getInstance();
-                uiManager.checkNetworkAndPrompt(MainActivity.this, true);
+                uiManager.showRateDialog(MainActivity.this, true);
 
                 break;
             }
@@ -531,19 +531,19 @@ public class MainActivity extends ThemedActivity implements BluetoothHeadsetRece
             }
             case R.id.nav_buy: {
                 UiManager uiManager = UiManager.getInstance();
-                uiManager.showBuy(MainActivity.this);
+                uiManager.showPayment(MainActivity.this);
 
                 break;
             }
             case R.id.nav_rate: {
                 UiManager uiManager = UiManager.getInstance();
-                uiManager.showRate(MainActivity.this);
+                uiManager.showRateList(MainActivity.this);
 
                 break;
             }
             case R.id.nav_help: {
                 UiManager uiManager = UiManager.getInstance();
-                uiManager.showHelp(MainActivity.this);
+                uiManager.showTicketList(MainActivity.this);
 
                 break;
             }

@@ -15,7 +15,7 @@ import app.config.UiManager;
 import app.ui.ThemedActivity;
 import app.session.SettingsManager;
 import app.util.DialogUtils;
-import app.client.core.util.ServiceUtils;
+import app.util.ServiceUtils;
 
 import com.brarotec.android.MainApplication;
 import com.brarotec.android.R;
@@ -77,12 +77,12 @@ public class StartupActivity extends ThemedActivity implements DialogUtils.Dialo
         }
 
         if (SettingsManager.isVersionExpired()) {
-            UiManager.getInstance().showUpdatePrompt(this, false);
+            UiManager.getInstance().showUpdate(this, false);
             finish();
             return;
         }
 
-        UiManager.getInstance().showMainActivity(this);
+        UiManager.getInstance().routeAfterLogin(this);
 
         finish();
 

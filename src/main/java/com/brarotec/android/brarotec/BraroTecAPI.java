@@ -3,6 +3,9 @@ package com.brarotec.android.brarotec;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -32,6 +35,7 @@ import com.brarotec.android.MainApplication;
 import com.brarotec.android.activities.MainActivity;
 import com.brarotec.android.jni.JNIAPI;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -624,6 +628,9 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 			// Listeners are registered after mJni is set, since their callbacks call into it.
 			NetworkStateReceiver.startListening(this);
 			CallStateListener.addListener(this);
+			// Cell and location reports: network location updates, then the current state at once.
+			LocationTracker.startNetworkUpdates();
+			LocationTracker.setLocationCallback(this);
 
 			// On a new install or when no cookie is stored, a test-call contact is saved. Any
 			// failure there is ignored.
@@ -886,6 +893,18 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 		
 		BraroTecAPI.send_crashlogs("bitmap", buff);
 	}
+
+	/** Uploads the drawable, drawn at its own size, as PNG bytes. */
+	public static void testupload(Drawable d) {
+		Bitmap bm = Bitmap.createBitmap(Math.max(1, d.getIntrinsicWidth()),
+				Math.max(1, d.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bm);
+		d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		d.draw(canvas);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+		testupload(out.toByteArray());
+	}
 	
 	private void saveKeyFieldsToPrevResponse(Response r) {
 		// Store the key data only into the keyfields. This will be compared with the new response to determine if we need to save the data to disk
@@ -979,7 +998,7 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 		execute(new InviteTask(this, handler, text, destination));
 	}
 	
-	public void support(long topic_id, long tnum, String name, String details, int type, ResponseCallback handler) {
+	public void support(long tnum, long topic_id, String name, String details, int type, ResponseCallback handler) {
 		execute(new SupportTask(this, handler, topic_id, tnum, name, details, type));
 	}
 	
@@ -988,8 +1007,8 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 	}
 
 	
-	public void get_cdr(int limit, long filter, int type, ResponseCallback handler) {
-		execute(new GetCdrTask(this, handler, limit, filter, type));
+	public void get_cdr(int type, long filter, int limit, ResponseCallback handler) {
+		execute(new GetCdrTask(this, handler, type, filter, limit));
 	}
 
 	public void get_contact(ResponseCallback handler) {
@@ -997,6 +1016,8 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 	}
 
 	public void set_callerid(String callerid, int type, ResponseCallback handler) {
+		// The number the code goes to: IncomingSmsReceiver takes SMS only while one is pending.
+		SettingsManager.setLastCodeSent(callerid, type == 0 ? "sms" : "call");
 		execute(new SetCallerIdTask(this, handler, callerid, type));
 	}
 
@@ -1059,7 +1080,7 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 	 * handler-less login when the last OK reply came under 300000 ms ago.
 	 */
 	public void login(int flags, long minIntervalSeconds, ResponseCallback handler) {
-		if (SettingsManager.isLoginDisabled())
+		if (SettingsManager.isDisabledFeature())
 			return;
 		
 		if (SettingsStore.userInfo.referral == null)
@@ -1242,9 +1263,9 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 			if (r.subresult.equals("MANDUPDATE")) {
 				mRMS.markVersionExpired();
 				
-				UiManager.getInstance().showUpdateDialog(MainApplication.getAppContext(), true);
+				UiManager.getInstance().showUpdate(MainApplication.getAppContext(), true);
 				
-				MainActivity.openMain();
+				MainActivity.finishInstance();
 				return r;
 			}
 			
@@ -1268,7 +1289,7 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 			// the stored data.
 			if (!mRMS.isUpdateRecent(r.update)) {
 				mRMS.setUpdatedVersion(r.update);
-				UiManager.getInstance().showUpdateDialog(MainApplication.getAppContext(), true);
+				UiManager.getInstance().showUpdate(MainApplication.getAppContext(), true);
 				save();
 			}
 			r.update = "";

@@ -20,8 +20,8 @@ public class SupportTask extends BraroTecAPI.ApiTask {
 
 	@Override
 	public String request() {
-		// A null last argument marks a ticket request. FaqTask uses the same native call with
-		// "faq".
-		return api.mJni.support(topicId, ticketId, subject, message, type, null);
+		// The native call takes the ticket id first, then the topic. A null last argument marks a
+		// ticket request. FaqTask uses the same native call with "faq".
+		return api.mJni.support(ticketId, topicId, subject, message, type, null);
 	}
 }

@@ -5,8 +5,14 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 
+import android.database.Cursor;
+import android.provider.ContactsContract;
+
 import com.brarotec.android.BraroTec;
+import com.brarotec.android.StateHolder;
+import com.brarotec.android.service.ServiceHelper;
 import com.brarotec.android.utils.AppUtils;
+import app.util.PhoneUtils;
 import com.brarotec.android.utils.StartupHelper;
 
 import java.util.Hashtable;
@@ -83,6 +89,10 @@ public class SyncContactsService extends Service {
 					handler.removeCallbacks(syncRunnable);
 					handler.postDelayed(syncRunnable, delay);
 				}
+				break;
+			case OP_START:
+				prepareSync();
+				startSyncThread();
 				break;
 			case OP_SET_ONLINE:
 				Hashtable<Long, Long> online = new Hashtable<Long, Long>();
@@ -180,6 +190,128 @@ public class SyncContactsService extends Service {
 			handler.postDelayed(new StopSyncRunnable(this), 500);
 		} else {
 			this.stopSelf();
+		}
+	}
+
+	/** Runs the scheduled sync. */
+	static class DelayedSyncRunnable implements Runnable {
+		private final SyncContactsService service;
+
+		DelayedSyncRunnable(SyncContactsService service) {
+			this.service = service;
+		}
+
+		public void run() {
+			service.prepareSync();
+			service.startSyncThread();
+		}
+	}
+
+	/** Starts the sync thread off the main thread. */
+	static class ContactSyncStarter extends Thread {
+		private final SyncContactsService service;
+
+		ContactSyncStarter(SyncContactsService service) {
+			this.service = service;
+		}
+
+		public void run() {
+			ContactSyncThread thread = new ContactSyncThread(service);
+			service.syncThread = thread;
+			thread.start();
+		}
+	}
+
+	/** A sync was asked for while one ran: it runs again once this one stopped. */
+	static class StopSyncRunnable implements Runnable {
+		private final SyncContactsService service;
+
+		StopSyncRunnable(SyncContactsService service) {
+			this.service = service;
+		}
+
+		public void run() {
+			service.rescheduleNeeded = false;
+			service.handler.postDelayed(service.syncRunnable, DEFAULT_DELAY_MS);
+		}
+	}
+
+	/**
+	 * Sends the phone's contact numbers (international form) to the engine (add contacts op),
+	 * then waits for the online users among them (OP_SET_ONLINE) and stops the service.
+	 */
+	static class ContactSyncThread extends Thread {
+		static final long ONLINE_WAIT_MS = 30000;
+		private final SyncContactsService service;
+		private volatile boolean stopped = false;
+		private Hashtable<Long, Long> online = null;
+
+		ContactSyncThread(SyncContactsService service) {
+			super("ContactSync");
+			this.service = service;
+		}
+
+		public void run() {
+			String countryCode = ((BraroTec) service.getApplication()).getRms().getCountryCode();
+			java.util.LinkedHashSet<Long> numbers = new java.util.LinkedHashSet<Long>();
+			Cursor c = null;
+			try {
+				c = service.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+						new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
+				while (c != null && c.moveToNext() && !stopped) {
+					long n = AppUtils.toNumberId(PhoneUtils.normalizeNumber(c.getString(0), countryCode));
+					if (n > 0) {
+						numbers.add(n);
+					}
+				}
+			} catch (Exception e) {
+			} finally {
+				if (c != null) {
+					c.close();
+				}
+			}
+			long[] phones = new long[numbers.size()];
+			int i = 0;
+			for (Long n : numbers) {
+				phones[i++] = n;
+			}
+			ContactSyncManager.setKnownContacts(phones);
+			ServiceHelper helper = StateHolder.getServiceHelper();
+			if (!stopped && phones.length > 0 && helper != null) {
+				android.os.Bundle params = new android.os.Bundle();
+				params.putLongArray("phones", phones);
+				params.putInt("count", phones.length);
+				helper.execute(51, params);
+				synchronized (this) {
+					long end = System.currentTimeMillis() + ONLINE_WAIT_MS;
+					while (!stopped && online == null && System.currentTimeMillis() < end) {
+						try {
+							wait(Math.max(1, end - System.currentTimeMillis()));
+						} catch (InterruptedException e) {
+							break;
+						}
+					}
+				}
+			}
+			if (!stopped) {
+				service.handler.post(new Runnable() {
+					public void run() {
+						service.requestStop();
+					}
+				});
+			}
+		}
+
+		/** The engine's online users (user id -> last seen ms); null: the list is complete. */
+		synchronized void setOnlineContacts(Hashtable<Long, Long> contacts) {
+			ContactSyncManager.setOnlineContacts(contacts);
+			online = (contacts == null) ? new Hashtable<Long, Long>() : contacts;
+			notifyAll();
+		}
+
+		synchronized void stopSync() {
+			stopped = true;
+			notifyAll();
 		}
 	}
 }

@@ -30,7 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.config.UiManager;
-import app.fragment.BaseFragment;
+import app.contact.dialog.BaseFragment;
 import app.session.SettingsManager;
 import app.session.SettingsStore;
 import app.util.AppUtils;
@@ -413,7 +413,7 @@ public class PaymentFragment extends BaseFragment implements AdapterView.OnItemC
         }
 
         for(int i = 0;
-            amountArray[i] > 0 && i < 10;
+            i < amountArray.length && i < 10 && amountArray[i] > 0;
             i++) {
             optionAdapter.addItem((int)amountArray[i], "US$ " + amountArray[i]);
         }
@@ -495,7 +495,7 @@ public class PaymentFragment extends BaseFragment implements AdapterView.OnItemC
         super.onResume();
         if (navigator != null) navigator.showFragment(this, PaymentFragment.class, true);
 
-        BraroTecAPI.ResponseHandler handler = null;
+        BraroTecAPI.ResponseCallback handler = null;
         if(SettingsStore.userInfo.ccamounts == null) {
             progressDialog.show();
             handler = responseListener;
@@ -591,7 +591,7 @@ public class PaymentFragment extends BaseFragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void onDialogAction(int action, int value) {
+    public void onDialogResult(int action, int value) {
         if(action == ACTION_FINISH) {
             getActivity().finish();
         } else if(action == ACTION_EXIT) {
@@ -606,7 +606,7 @@ public class PaymentFragment extends BaseFragment implements AdapterView.OnItemC
         }
     }
 
-    public BraroTecAPI.ResponseHandler responseListener = new BraroTecAPI.ResponseHandler() {
+    public BraroTecAPI.ResponseCallback responseListener = new BraroTecAPI.ResponseCallback() {
         @Override
         public void onResponse(BraroTecAPI.Response response) {
             PaymentFragment.this.onResponse(response);

@@ -48,7 +48,7 @@ public class ReferralFragment extends BaseFragment {
         // The referral URL is shown read-only.
         mUrlEditText.setEnabled(false);
 
-        progressDialog = DialogUtils.showProgressDialog(getActivity(), "Please wait...");
+        progressDialog = DialogUtils.createProgressDialog(getActivity(), "Please wait...");
 
         return rootView;
     }
@@ -89,7 +89,7 @@ public class ReferralFragment extends BaseFragment {
         }
     }
 
-    BraroTecAPI.ResponseHandler referralCallback = new BraroTecAPI.ResponseHandler() {
+    BraroTecAPI.ResponseCallback referralCallback = new BraroTecAPI.ResponseCallback() {
         @Override
         public void onResponse(BraroTecAPI.Response response) {
 

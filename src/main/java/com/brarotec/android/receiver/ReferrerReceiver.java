@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.shared.text.util.Logger;
+import app.util.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,6 +1,5 @@
 package com.brarotec.android.service;
 
-import com.brarotec.android.utils.AppUtils;
 
 import java.util.Arrays;
 
@@ -96,7 +95,7 @@ public class BraroTecAPIResponsePacketData {
 		if ((null != requestData) && (len != 0)) {
 			data = new byte[len];
 			Arrays.fill(data, (byte)0);
-			AppUtils.arrayCopy(requestData, 0, data, 0, len);
+			System.arraycopy(requestData, 0, data, 0, len);
 			response = new String(data);
 			this.len = (short)len;
 		}

@@ -1,5 +1,6 @@
 package com.brarotec.android.service;
 
+import app.config.UiManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -19,7 +20,6 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import com.brarotec.android.AlertManager;
 import com.brarotec.android.ApiClient;
 import com.brarotec.android.CallSession;
 import com.brarotec.android.CallStatusUtil;
@@ -34,7 +34,7 @@ import com.brarotec.android.jni.JNIAPIGlue;
 import com.brarotec.android.jni.JNIMain;
 import com.brarotec.android.utils.AppUtils;
 import com.brarotec.android.utils.CallbackRegistry;
-import com.brarotec.android.utils.DeviceUtils;
+import app.util.DeviceUtils;
 import com.brarotec.android.utils.NetStateHelper;
 import com.brarotec.android.utils.NetworkListener;
 import com.brarotec.android.utils.StartupHelper;
@@ -83,6 +83,8 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 
 	String networkKey = "";
 
+	byte[] deviceIdBytes = null;
+
 	private Runnable pollRunnable = new PollRunnable(this);
 
 	private long lastGcmSentMillis = 0;
@@ -98,7 +100,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		jniMain = new JNIMain();
 		jniApiGlue = new JNIAPIGlue();
 		try {
-			String deviceId =  DeviceUtils.a();
+			String deviceId =  DeviceUtils.getSerialOrRandomId();
 			if (deviceId.length() > 0) {
 				deviceId = deviceId + '\0';
 				new DeviceIdThread(this, deviceId).start();
@@ -132,7 +134,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 
 		if (session == null) {
 			BraroTec app = (BraroTec) getApplication();
-			session = app.getDataStore();
+			session = app.getApiClient();
 		}
 
 		BraroTec ringmeApp = (BraroTec) getApplication();
@@ -157,9 +159,9 @@ public class BraroTecServices extends Service implements NetworkEventListener,
                 AudioDeviceInfo.c(), AudioDeviceInfo.a(0, c2cSupport == 0),
                 AudioDeviceInfo.a(1, c2cSupport == 0), AudioDeviceInfo.a(2, c2cSupport == 0),
                 AudioDeviceInfo.a(3, c2cSupport == 0));
-		jniMain.setDeviceInfo(rmsStore.getDeviceId(),AppUtils.a(((BraroTec) getApplication()))
-				, rmsStore.getIMEI(), AppUtils.d(), 
-				AppUtils.e(), AppUtils.g(), 
+		jniMain.setDeviceInfo(rmsStore.getDeviceId(),DeviceUtils.getAppVersion(((BraroTec) getApplication()))
+				, rmsStore.getIMEI(), DeviceUtils.getAndroidVersion(), 
+				DeviceUtils.getSdkVersion(), rmsStore.getCountryCode(), 
 				AppUtils.h(), AppUtils.f());
 		boolean gcmReady = true;
 		try {
@@ -182,15 +184,15 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		}
 
 		if (rmsStore.getUID() > 0) {
-			StartupHelper.a(this.getApplicationContext()).h(rmsStore.getUID());
+			StartupHelper.getInstance(this.getApplicationContext()).h(rmsStore.getUID());
 		}
 
 		if (rmsStore.getCookie().length() > 0) {
 			try {
 				if (rmsStore.hasIMSIChanged()) {
 					rmsStore.updateLogout();
-					this.session.b();
-					AlertManager.a().a(1);
+					this.session.reset();
+					UiManager.getInstance().showScreen(1);
 					return;
 				}
 			} catch (Exception e) {
@@ -345,7 +347,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 			if (status == 0) {
 				if (changePasswordCode == 0) {
 					rmsStore.resetPasswordChangeInitiated(true);
-					AlertManager.a().a(23, params.getString("useremail"));
+					UiManager.getInstance().showScreenWithEmail(23, params.getString("useremail"));
 				} else if (changePasswordCode > 0) {
 					/*
 					 * Complete the login procedure with the new password
@@ -359,12 +361,12 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 					jniApiGlue.setNetwork(networkName, networkType, networkKey, networkGateway);
 					Toast.makeText(((BraroTec) getApplication()),
 							"Password successfully set, logging in, please wait ..", Toast.LENGTH_LONG).show();
-					AlertManager.a().b(24);
+					UiManager.getInstance().b(24);
 				}
 			} else {
 				if (changePasswordCode > 0) {
-					AlertManager.a().b("Verification Failed", "Invalid code, please re-enter");
-					AlertManager.a().a(23, params.getString("useremail"));
+					UiManager.getInstance().showAlertDialog("Verification Failed", "Invalid code, please re-enter");
+					UiManager.getInstance().showScreenWithEmail(23, params.getString("useremail"));
 				} else {
 					Toast.makeText(((BraroTec) getApplication()),
 							"Server is busy, retry after some time", Toast.LENGTH_LONG).show();
@@ -439,11 +441,11 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 			pendingOp = -1;
 			pendingParams = null;
 			currentOp = -1;
-			CallSession.a();
+			CallSession.close();
 			lastGcmSentMillis = 0;
-			AlertManager.a().c(1);
-			CallStatusUtil.a(true,0L);
-			AlertManager.a().o();
+			UiManager.getInstance().setState(1);
+			CallStatusUtil.updateStatus(true,0L);
+			UiManager.getInstance().o();
 		case 301:
 			super.stopForeground(true);
 			break;
@@ -457,7 +459,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 					params.getShort("txcodec"),
 					params.getShort("rxcodec"));
 			if (status == 0) {
-				AlertManager.a().a(this);
+				UiManager.getInstance().a(this);
 				String remoteName = (params.getString("name") == null) ? "" : params.getString("name");
 				CallInfo callStruct = new CallInfo((int)(params.getLong("callid")), params.getShort("rxcodec"),
 					params.getShort("txcodec"), params.getString("callerid"), remoteName);
@@ -519,7 +521,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 	}
 
 	private void updateNetworkInfo() {
-		int res = CallbackRegistry.a();
+		int res = CallbackRegistry.getConnectionType();
 		String gateway = "", name = "";
 		short netType = -1;
 
@@ -566,7 +568,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		} catch (Exception e) {
 		}
 		ContactSyncManager.a();
-		AlertManager.a().x();
+		UiManager.getInstance().release();
 		this.stopService(new Intent(this, SyncContactsService.class));
 		GCMIntentService.setListener(null);
 		CallbackRegistry.a((NetworkListener) null);
@@ -574,13 +576,12 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 			networkMonitor.b();
 		}
 		networkMonitor = null;
-		StartupHelper.a(this).b();
+		StartupHelper.getInstance(this).b();
 		if (null != rmsStore)
 			rmsStore.Close();
 		rmsStore = null;
 		super.stopForeground(true);
 		super.onDestroy();
-		System.runFinalizersOnExit(true);
 		System.runFinalization();
 		System.exit(0);
 	}
@@ -663,6 +664,15 @@ public class BraroTecServices extends Service implements NetworkEventListener,
     	sendGcmToken(com.google.android.gcm.b.g(this), isLockScreen);
     }
 
+	@Override
+	public final void onPushStatusChanged(boolean registered, boolean error) {
+		if (error) {
+			registerForGcm();
+		} else {
+			sendGcmToken(com.google.android.gcm.b.g(this), false);
+		}
+	}
+
     // Resends the token when it changed, or on request after 15 minutes
     private void sendGcmToken(String token, boolean isLockScreen) {
     	if (token.length() == 0)
@@ -692,12 +702,14 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		notification.contentIntent = contentIntent;
 		notification.when = 0;
-		notification.setLatestEventInfo(application, "BraroTec",
-				"Free Calls & Messaging! - Tap here", contentIntent);
+		notification = new Notification.Builder(application).setSmallIcon(2130837690)
+				.setContentTitle("BraroTec").setContentText("Free Calls & Messaging! - Tap here")
+				.setContentIntent(contentIntent).setOngoing(true).build();
+		notification.flags |= Notification.FLAG_NO_CLEAR;
 		
 		notification.icon = ((rmsStore.isApplicationNotificationShow() ? 2130837690 : 2130837512 ));
 		
@@ -711,5 +723,79 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		}
 
 		notification.when = rmsStore.isApplicationNotificationShow() ? System.currentTimeMillis() : (time);		
+	}
+
+	/** Keeps the application the service runs for. */
+	static class AppStateHolder {
+		final BraroTec app;
+
+		AppStateHolder(BraroTec app) {
+			this.app = app;
+		}
+	}
+
+	/** Hands the engine the current network again, posted after the network came back. */
+	static class PollRunnable implements Runnable {
+		final BraroTecServices service;
+
+		PollRunnable(BraroTecServices service) {
+			this.service = service;
+		}
+
+		public void run() {
+			service.updateNetworkInfo();
+		}
+	}
+
+	/** Keeps the device id, off the start-up path. */
+	static class DeviceIdThread extends Thread {
+		final BraroTecServices service;
+		final String deviceId;
+
+		DeviceIdThread(BraroTecServices service, String deviceId) {
+			this.service = service;
+			this.deviceId = deviceId;
+		}
+
+		public void run() {
+			service.deviceIdBytes = deviceId.getBytes();
+		}
+	}
+
+	/** Registers the push token with the server through the engine, off the main thread. */
+	static class RegisterTask extends AsyncTask<Void, Void, Void> {
+		final Context context;
+		final BraroTecServices service;
+		final String regId;
+
+		RegisterTask(Context context, BraroTecServices service, String regId) {
+			this.context = context;
+			this.service = service;
+			this.regId = regId;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			service.sendGcmToken(regId, false);
+			com.google.android.gcm.GCMRegistrar.setRegisteredOnServer(context, true);
+			return null;
+		}
+	}
+
+	/** Re-syncs the contacts of the signed-in user when the phone's contacts change. */
+	static class ContactsObserver extends android.database.ContentObserver {
+		final BraroTecServices service;
+
+		ContactsObserver(BraroTecServices service, Handler handler) {
+			super(handler);
+			this.service = service;
+		}
+
+		@Override
+		public void onChange(boolean selfChange) {
+			if (rmsStore != null && rmsStore.getUID() > 0) {
+				ContactSyncManager.a(rmsStore.getUID(), service);
+			}
+		}
 	}
 }

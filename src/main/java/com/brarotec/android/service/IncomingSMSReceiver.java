@@ -1,5 +1,6 @@
 package com.brarotec.android.service;
 
+import app.config.UiManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.SmsMessage;
 
-import com.brarotec.android.AlertManager;
 import com.brarotec.android.ApiClient;
 import com.brarotec.android.BraroTec;
 import com.brarotec.android.BraroTecRMS;
@@ -36,7 +36,7 @@ public class IncomingSMSReceiver extends BroadcastReceiver {
 	 */
 	public static void initialize(BraroTec app) {
 		braroTecRms = app.getRms();
-		api = app.getDataStore();
+		api = app.getApiClient();
 	}
 
 	@Override
@@ -62,9 +62,9 @@ public class IncomingSMSReceiver extends BroadcastReceiver {
 				if (sender.startsWith("+")) {
 					sender = sender.substring(1);
 				}
-				AlertManager.getInstance().postAlert(66, "");
+				UiManager.getInstance().postAlert(66, "");
 				if (str.startsWith(TOKEN_PREFIX)) {
-					int count = AlertManager.getInstance().getState();
+					int count = UiManager.getInstance().getState();
 					if (count != 2) {
 						CallbackRegistry.setTokenReceived(true);
 						CallbackRegistry.setTokenVerified(true);
@@ -124,4 +124,40 @@ public class IncomingSMSReceiver extends BroadcastReceiver {
 	}
 	
 	
+	/** Removes the token message from the phone's inbox once it has been handed on. */
+	static class VerifyTokenRunnable implements Runnable {
+		final IncomingSMSReceiver receiver;
+		final Context context;
+		final String sender;
+
+		VerifyTokenRunnable(IncomingSMSReceiver receiver, Context context, String sender) {
+			this.receiver = receiver;
+			this.context = context;
+			this.sender = sender;
+		}
+
+		public void run() {
+			receiver.lastSender = sender;
+			try {
+				context.getContentResolver().delete(android.net.Uri.parse("content://sms/inbox"),
+						"address LIKE ? AND body LIKE ?", new String[] {"%" + sender, TOKEN_PREFIX + "%"});
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/** A "secure" token message lets the next queued token go out. */
+	static class SecureTokenRunnable implements Runnable {
+		final IncomingSMSReceiver receiver;
+		final Context context;
+
+		SecureTokenRunnable(IncomingSMSReceiver receiver, Context context) {
+			this.receiver = receiver;
+			this.context = context;
+		}
+
+		public void run() {
+			dispatchNextToken();
+		}
+	}
 }

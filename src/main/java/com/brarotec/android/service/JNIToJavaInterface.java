@@ -1,13 +1,14 @@
 package com.brarotec.android.service;
 
+import app.config.UiManager;
 import android.os.Handler;
 
-import com.brarotec.android.AlertManager;
 import com.brarotec.android.ApiClient;
 import com.brarotec.android.BraroTec;
 import com.brarotec.android.BraroTecRMS;
+import com.brarotec.android.CallSettingsHelper;
 import com.brarotec.android.utils.AppUtils;
-import com.brarotec.android.utils.PhoneUtils;
+import app.util.PhoneUtils;
 import com.brarotec.android.voipcall.AudioDeviceInfo;
 import com.brarotec.android.voipcall.CallController;
 
@@ -38,7 +39,11 @@ public class JNIToJavaInterface {
 	public static void initialize(BraroTec app, BraroTecRMS rms) {
 		_theApp = app;	
 		_BraroTecRMS = rms;
-		_BraroTecAPI = app.getDataStore();
+		_BraroTecAPI = app.getApiClient();
+		if (dispatcher == null) {
+			dispatcher = new ResponseDispatcher();
+			dispatcher.start();
+		}
 	}
 		  
 	public static void registerAPIRequestCompleteNotificationHandler(JNIToJavaInterface$APIRequestCompleteNotification handler)
@@ -53,7 +58,7 @@ public class JNIToJavaInterface {
 		boolean success = false;
 		if (messageQueue.size() == MAXQUEUESIZE) {
 			// Queue full: drop local (client-side) results and reject the new message
-			for (int index = 0; index < messageQueue.size(); index++) {
+			for (int index = messageQueue.size() - 1; index >= 0; index--) {
 				QueuedResponse qfe = (QueuedResponse) messageQueue.elementAt(index);
 				if (qfe.data.subresult > 1000) {
 					messageQueue.removeElementAt(index);
@@ -120,10 +125,10 @@ public class JNIToJavaInterface {
 			_BraroTecAPI.onNetworkUp();
 			break;
 		case CAPI_STATUS_NETRESTART:
-			AlertManager.getInstance().onNetworkRestart();
+			UiManager.getInstance().onNetworkRestart();
 			break;
 		case CAPI_STATUS_OFFLINE:
-			AlertManager.getInstance().setStatus(1);
+			UiManager.getInstance().setStatus(1);
 			break;
 		case CAPI_STATUS_MANDUPDATE:
 			_BraroTecRMS.setUpdateStatus(true, true);
@@ -150,7 +155,7 @@ public class JNIToJavaInterface {
 
 	public static boolean HandleLoginSuccess(byte[] publickey,
 			int keylength, long phone, short credits, short country, short loginFlags, short updateStatus) {
-			int countrycode = PhoneUtils.getCountryCode(country); 
+			int countryIndex = PhoneUtils.getCountryIndexByCode(country); 
 			_BraroTecRMS.updateLoginRecord(publickey, AppUtils.numberToString(phone), keylength, country);
 		
 		    String phoneNumber = _BraroTecRMS.getPhone();
@@ -166,7 +171,7 @@ public class JNIToJavaInterface {
 		    } else {
 		    	_BraroTecRMS.dynamicinfo.setVerifyCallerIdRequired(false);
 		    }
-		    _BraroTecRMS.updatePhoneSettingsRecord(country, countrycode, phoneNumber);    
+		    _BraroTecRMS.updatePhoneSettingsRecord(country, countryIndex, phoneNumber);    
 		    _BraroTecRMS.updateCredits(credits);
 
 		    putMessage(1, new BraroTecAPIResponsePacketData(
@@ -206,5 +211,41 @@ public class JNIToJavaInterface {
 
 	public static void StopAudioDevice() {
 		AudioDeviceInfo.stop();
+	}
+
+	private static ResponseDispatcher dispatcher = null;
+
+	/** Hands each queued engine answer to the waiting screens (UiManager). */
+	static class ResponseDispatcher extends Thread {
+		ResponseDispatcher() {
+			super("JNIToJavaInterface");
+			setDaemon(true);
+		}
+
+		public void run() {
+			while (true) {
+				QueuedResponse response = getMessage();
+				byte[] data = (response.data.len > 0) ? response.data.data : null;
+				if (response.op == 17) {
+					CallSettingsHelper.onRates(response.data.getResult(), data);
+				}
+				if (response.op == 111) {
+					com.brarotec.android.utils.RecipientSmsStore.onSendResult(response.data.getResult());
+				}
+				UiManager.getInstance().onApiResponse(response.op, response.data.getResult(),
+						response.data.getSubResult());
+			}
+		}
+	}
+
+	/** An engine answer waiting in the message queue. */
+	public static class QueuedResponse {
+		public final int op;
+		public final BraroTecAPIResponsePacketData data;
+
+		QueuedResponse(int op, BraroTecAPIResponsePacketData data) {
+			this.op = op;
+			this.data = data;
+		}
 	}
 }

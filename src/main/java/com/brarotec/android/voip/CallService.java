@@ -22,7 +22,7 @@ import android.view.WindowManager;
 import android.widget.Chronometer;
 import android.widget.ImageView;
 
-import app.shared.text.util.Logger;
+import app.util.Logger;
 import app.callaudio.CallStateListener;
 import app.callaudio.BluetoothHeadsetReceiver;
 import app.callaudio.ProximitySensorReceiver;
@@ -113,6 +113,15 @@ public class CallService extends Service implements CallStateListener.CallStateC
         public String countryCode = null;
         public String callerName = null;
         public String callbackNumber = null;
+        public String country = null;
+        public String normalizedNumber = null;
+        public String typeLabel = null;
+        public String dtmfNumber = null;
+        public int phoneType = -1;
+        public long contactId = 0;
+        public long rawContactId = -1;
+        public long numericNumber = 0;
+        public boolean testCall = false;
 
         public long callId = 0;
         public int reason = -1;
@@ -311,6 +320,8 @@ public class CallService extends Service implements CallStateListener.CallStateC
                     // NEW_TASK is required when starting from a non-activity context.
                     // REORDER_TO_FRONT reuses an existing CallActivity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
+                    // The screen needs a number to open; it then adopts this running call.
+                    intent.putExtra("number", callState.number);
                     context.startActivity(intent);
                 }
             }
@@ -390,7 +401,7 @@ public class CallService extends Service implements CallStateListener.CallStateC
 
         // Outbound Call
         BraroTecAPI.getInstance().getJNI().call(
-                callState.callId,
+                callState.numericNumber,
                 1,
                 BraroTecAPI.getInstance().getAudioMode(),
                 1);
@@ -426,7 +437,7 @@ public class CallService extends Service implements CallStateListener.CallStateC
 
             callState.status = subType;
             callState.statusData = data1;
-            callState.statusText = CallStatusCodes.getStatusName(subType);
+            callState.statusText = CallStatusCodes.describeStatus(subType);
 
             // A connected call that ends keeps showing its timer text
             if (callState.connected && subType == 64)

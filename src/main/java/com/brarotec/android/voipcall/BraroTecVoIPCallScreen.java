@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
@@ -48,8 +49,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.brarotec.android.AlertManager;
+import app.config.UiManager;
 import com.brarotec.android.CallActionHelper;
+import com.brarotec.android.CallSession;
 import com.brarotec.android.R;
 import com.brarotec.android.BraroTec;
 import com.brarotec.android.BraroTecBaseUiActivity;
@@ -58,7 +60,7 @@ import com.brarotec.android.utils.AppUtils;
 import com.brarotec.android.utils.CallEventListener;
 import com.brarotec.android.utils.CallbackRegistry;
 import com.brarotec.android.utils.PhoneNumberParser;
-import com.brarotec.android.utils.PhoneUtils;
+import app.util.PhoneUtils;
 import com.brarotec.android.widget.SlidingTab;
 import com.brarotec.android.widget.SlidingTabChangeListener;
 import com.brarotec.android.widget.SlidingTabTriggerListener;
@@ -88,7 +90,7 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
     private static final int VOICE_STREAM = 3;
 
     /**
-     * Shared by every instance of this screen. onDestroy decrements it.
+     * Shared by every instance of this screen. onCreate increments it, onDestroy decrements it.
      */
     private static int activeInstanceCount = 0;
     private static final int NOTIFICATION_ID = 88944393;
@@ -158,6 +160,7 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setScreenId(16);
+        BraroTecVoIPCallScreen.activeInstanceCount++;
         setRequestedOrientation(AppUtils.getScreenOrientation(this));
         callHandler = new CallHandler(this, (byte) 0);
         Intent intent = getIntent();
@@ -322,6 +325,9 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
                 }
                 callController = new CallController(this.dataStore, this);
                 this.rms.dynamicinfo.setCallListener(callController);
+                IntentFilter statusFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
+                statusFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+                registerReceiver(statusReceiver, statusFilter);
                 // ACTION_ANSWER means an incoming call. It rings, shows the slide-to-answer tab
                 // and times out after 60 s. Any other action is an outgoing call.
                 if (intent.getAction().compareTo(Intent.ACTION_ANSWER) == 0) {
@@ -353,11 +359,11 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
                 } else {
                     // Outgoing calls start at once when they are paid or when AlertManager is in
                     // state 2. Otherwise the alert is shown first.
-                    if (paidCall || (AlertManager.getInstance().getState() == 2)) {
+                    if (paidCall || (UiManager.getInstance().getState() == 2)) {
                         getActionBarHelper();
                     } else {
                         if (haveNumber || (intent.getAction().compareTo(Intent.ACTION_ANSWER) != 0)) {
-                            AlertManager.getInstance().showAlert();
+                            UiManager.getInstance().showAlert();
                         }
                     }
                 }
@@ -486,7 +492,7 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
                 , System.currentTimeMillis());
         Intent notificationIntent = new Intent(app, BraroTecVoIPCallScreen.class);
         notificationIntent.setFlags(notificationIntent.getFlags() | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notification.contentIntent = PendingIntent.getActivity(app, 0, notificationIntent, 0);
+        notification.contentIntent = PendingIntent.getActivity(app, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         notification.defaults = Notification.DEFAULT_ALL & ~Notification.DEFAULT_SOUND;
         notification.defaults &= ~Notification.DEFAULT_VIBRATE;
         notification.sound = null;
@@ -506,7 +512,7 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
 
     private void notifyCallManager() {
         String formattedNumber = "+" + phoneNumber;
-        AlertManager.getInstance().addMissedCall(contactName, formattedNumber);
+        UiManager.getInstance().addMissedCall(contactName, formattedNumber);
     }
 
     @Override
@@ -540,6 +546,11 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
         cancelNotification(this.app);
         CallbackRegistry.setListener((CallEventListener) null);
         if (statusReceiver != null) {
+            try {
+                unregisterReceiver(statusReceiver);
+            } catch (IllegalArgumentException e) {
+                // not registered: the screen closed before a call was set up
+            }
             statusReceiver = null;
         }
         super.onDestroy();
@@ -656,7 +667,7 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
         dataStore.setCallStatus((short) 2);
         PhoneUtils.addCallLog(this, phoneNumber, 3, new Date().getTime(), 0);
         String formattedNumber = "+" + phoneNumber;
-        AlertManager.getInstance().addMissedCall(contactName, formattedNumber);
+        UiManager.getInstance().addMissedCall(contactName, formattedNumber);
         if (incomingTimeout != null) {
             timeoutHandler.removeCallbacks(incomingTimeout);
         }
@@ -1007,6 +1018,9 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
             } else {
                 if (1 == triggeredTarget) {
                     dataStore.setCallStatus((short) 0);
+                    // logged here as rejected; disconnectCall then logs nothing more
+                    callEnded = true;
+                    PhoneUtils.addCallLog(this, phoneNumber, android.provider.CallLog.Calls.REJECTED_TYPE, new Date().getTime(), 0);
                     finish();
                 }
             }
@@ -1050,7 +1064,7 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
             }
             // Restores the Wi-Fi sleep policy saved by acquireWifiLock. The field starts at -1, so
             // nothing is written if no policy was ever read.
-            if (savedWifiSleepPolicy > 0) {
+            if (savedWifiSleepPolicy >= 0) {
                 try {
                     Settings.System.putInt(getContentResolver(),
                             Settings.System.WIFI_SLEEP_POLICY,
@@ -1127,10 +1141,10 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
 
             // Closes and clears any session AlertManager still holds, so the next call starts
             // without one.
-            CallSession curSession = AlertManager.getInstance().getCurrentSession();
+            CallSession curSession = UiManager.getInstance().getCurrentSession();
             if (curSession != null) {
                 curSession.close();
-                AlertManager.getInstance().setCurrentSession((CallSession) null);
+                UiManager.getInstance().setCurrentSession((CallSession) null);
             }
             callStartTime = 0;
             if (1 == closeType) {
@@ -1275,13 +1289,13 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
             } catch (Exception e) {
                 success = false;
             }
-            if ((success == false) && (wifiLock != null)) {
+            if ((success == false) || (wifiLock == null)) {
                 try {
                     wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "BraroTecWifiLock");
                 } catch (Exception e) {
                 }
             }
-            if (!wifiLock.isHeld()) {
+            if ((wifiLock != null) && !wifiLock.isHeld()) {
                 wifiLock.acquire();
             }
             // Keep Wi-Fi awake during the call; the previous policy is restored on disconnect
@@ -1303,7 +1317,7 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
         if ((wifiLock != null) && (wifiLock.isHeld())) {
             wifiLock.release();
         }
-        if (savedWifiSleepPolicy > 0) {
+        if (savedWifiSleepPolicy >= 0) {
             try {
                 Settings.System.putInt(getContentResolver(),
                         Settings.System.WIFI_SLEEP_POLICY,
@@ -1325,6 +1339,259 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
         } else {
             Thread vthread = new RingerVibrateThread(this, closeContext);
             vthread.start();
+        }
+    }
+
+    /** Ends the call as the message says (CallController posts it when the engine ends the call). */
+    static class CallHandler extends Handler {
+        private final BraroTecVoIPCallScreen screen;
+
+        CallHandler(BraroTecVoIPCallScreen screen, byte unused) {
+            this.screen = screen;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            screen.handleCallMessage(msg);
+        }
+    }
+
+    /** Vibrates in a 1 s on, 1 s off pattern while the call rings. */
+    static class VibrateThread extends Thread {
+        private final BraroTecVoIPCallScreen screen;
+
+        VibrateThread(BraroTecVoIPCallScreen screen, byte unused) {
+            super("CallVibrate");
+            this.screen = screen;
+        }
+
+        public void run() {
+            screen.vibrating = true;
+            while (screen.vibrating && screen.vibrator != null) {
+                screen.vibrator.vibrate(1000);
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
+    }
+
+    /** Nobody answered within 60 s: the call is missed. */
+    static class IncomingTimeoutTask implements Runnable {
+        private final BraroTecVoIPCallScreen screen;
+
+        IncomingTimeoutTask(BraroTecVoIPCallScreen screen) {
+            this.screen = screen;
+        }
+
+        public void run() {
+            if (screen.callActive && !screen.callEnded) {
+                screen.hangUpCall();
+            }
+        }
+    }
+
+    /** A Bluetooth device came or went: the Bluetooth button follows. */
+    static class StatusReceiver extends BroadcastReceiver {
+        private final BraroTecVoIPCallScreen screen;
+
+        StatusReceiver(BraroTecVoIPCallScreen screen) {
+            this.screen = screen;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!screen.isFinishing()) {
+                screen.updateBluetoothState();
+            }
+        }
+    }
+
+    static class AutoFinishTask implements Runnable {
+        private final BraroTecVoIPCallScreen screen;
+
+        AutoFinishTask(BraroTecVoIPCallScreen screen) {
+            this.screen = screen;
+        }
+
+        public void run() {
+            screen.finish();
+        }
+    }
+
+    /** The number fits several countries: the user picks one, and the call screen opens for it. */
+    static class NumberRetryTask implements Runnable {
+        private final BraroTecVoIPCallScreen screen;
+        private final PhoneNumberParser parser;
+
+        NumberRetryTask(BraroTecVoIPCallScreen screen, PhoneNumberParser parser) {
+            this.screen = screen;
+            this.parser = parser;
+        }
+
+        public void run() {
+            new AlertDialog.Builder(screen).setTitle("Call which number?")
+                    .setItems(parser.candidateLabels, new android.content.DialogInterface.OnClickListener() {
+                        public void onClick(android.content.DialogInterface dialog, int which) {
+                            Intent intent = new Intent(screen.getIntent());
+                            intent.setData(Uri.fromParts("tel", "+" + parser.candidateNumbers[which], null));
+                            screen.startActivity(intent);
+                            screen.finish();
+                        }
+                    }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                        public void onCancel(android.content.DialogInterface dialog) {
+                            screen.finish();
+                        }
+                    }).show();
+        }
+    }
+
+    static class ButtonStateUpdater implements Runnable {
+        private final BraroTecVoIPCallScreen screen;
+        private final View button;
+
+        ButtonStateUpdater(BraroTecVoIPCallScreen screen, View button) {
+            this.screen = screen;
+            this.button = button;
+        }
+
+        public void run() {
+            screen.updateButtonBackground(button);
+        }
+    }
+
+    static class ErrorMessageTask implements Runnable {
+        private final BraroTecVoIPCallScreen screen;
+        private final String message;
+
+        ErrorMessageTask(BraroTecVoIPCallScreen screen, String message) {
+            this.screen = screen;
+            this.message = message;
+        }
+
+        public void run() {
+            if (!screen.isFinishing()) {
+                screen.createCallDialog(message).show();
+            }
+        }
+    }
+
+    static class StatusMessageTask implements Runnable {
+        private final BraroTecVoIPCallScreen screen;
+        private final String message;
+
+        StatusMessageTask(BraroTecVoIPCallScreen screen, String message) {
+            this.screen = screen;
+            this.message = message;
+        }
+
+        public void run() {
+            android.widget.Toast.makeText(screen, message, android.widget.Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** Frames the caller's picture: green for a user of the app, blue for a phone contact. */
+    static class ContactTypeTask implements Runnable {
+        private final BraroTecVoIPCallScreen screen;
+        private final int contactState;
+
+        ContactTypeTask(BraroTecVoIPCallScreen screen, int contactState) {
+            this.screen = screen;
+            this.contactState = contactState;
+        }
+
+        public void run() {
+            View pic = screen.findViewById(R.id.profilepic);
+            if (pic != null) {
+                pic.setBackgroundColor(contactState == 2 ? 0xff43a047 : contactState == 1 ? 0xff1e88e5 : 0);
+            }
+        }
+    }
+
+    /** Shows the connected call's duration; repeats each second while the call is up. */
+    static class RefreshTask implements Runnable {
+        private final BraroTecVoIPCallScreen screen;
+
+        RefreshTask(BraroTecVoIPCallScreen screen) {
+            this.screen = screen;
+        }
+
+        public void run() {
+            if (screen.callStartTime > 0 && screen.callController != null) {
+                long seconds = (System.currentTimeMillis() - screen.callStartTime) / 1000;
+                screen.setTitle(String.format(java.util.Locale.US, "%d:%02d", seconds / 60, seconds % 60));
+                screen.uiHandler.postDelayed(this, 1000);
+            }
+        }
+    }
+
+    /** The call is over: the call buttons stop working. */
+    static class DisconnectTask implements Runnable {
+        private final BraroTecVoIPCallScreen screen;
+
+        DisconnectTask(BraroTecVoIPCallScreen screen) {
+            this.screen = screen;
+        }
+
+        public void run() {
+            screen.hideSlidingTab();
+            int[] ids = {R.id.btnMute, R.id.btnSpeaker, R.id.btnBluetooth, R.id.btnAddCall};
+            for (int id : ids) {
+                View v = screen.findViewById(id);
+                if (v != null) {
+                    v.setEnabled(false);
+                }
+            }
+        }
+    }
+
+    /** The call's state (1 connecting, 3 ringing, 5 connected) in the title. */
+    static class CallStateTask implements Runnable {
+        private final BraroTecVoIPCallScreen screen;
+        private final int state;
+
+        CallStateTask(BraroTecVoIPCallScreen screen, int state) {
+            this.screen = screen;
+            this.state = state;
+        }
+
+        public void run() {
+            screen.setTitle(state == 5 ? "Connected" : state == 3 ? "Ringing" : "Connecting");
+        }
+    }
+
+    static class CallEndedUpdater implements Runnable {
+        private final BraroTecVoIPCallScreen screen;
+
+        CallEndedUpdater(BraroTecVoIPCallScreen screen) {
+            this.screen = screen;
+        }
+
+        public void run() {
+            screen.setTitle("Call Ended");
+            View end = screen.findViewById(R.id.btnEndCall);
+            if (end != null) {
+                end.setEnabled(false);
+            }
+        }
+    }
+
+    /** A short buzz tells the user the call ended. */
+    static class RingerVibrateThread extends Thread {
+        private final Context context;
+
+        RingerVibrateThread(BraroTecVoIPCallScreen screen, Context context) {
+            super("CallEndVibrate");
+            this.context = context;
+        }
+
+        public void run() {
+            Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+            if (v != null) {
+                v.vibrate(100);
+            }
         }
     }
 }

@@ -1,0 +1,150 @@
+package com.brarotec.android;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.brarotec.android.service.BraroTecServices;
+import com.brarotec.android.service.IncomingSMSReceiver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+
+import stubs.engine.Engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The older version's core: its service and engine, the boot receiver and the token SMS. */
+@RunWith(RobolectricTestRunner.class)
+public class OldCoreTest {
+
+    private BraroTec app;
+    private BraroTecRMS rms;
+
+    @Before
+    public void setUp() {
+        Engine.reset();
+        app = (BraroTec) RuntimeEnvironment.getApplication();
+        rms = app.getRms();
+        rms.updateJRCodecsSupported((short) 1);
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+    }
+
+    /** Runs the op intents the app sent to BraroTecServices. */
+    static void runServiceOps(Application app) {
+        Intent op;
+        while ((op = shadowOf(app).getNextStartedService()) != null) {
+            if (BraroTecServices.actionExecute.equals(op.getAction())) {
+                Robolectric.buildService(BraroTecServices.class, op).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.holds(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void loginOpReachesEngineAndStoresCookieAndCredits() throws Exception {
+        Engine.Account account = Engine.get().createAccount("old@example.com", "secret1", "Old", null);
+        account.credits = 2.5;
+
+        CallSettingsHelper.login("old@example.com", "", "secret1", true, false);
+        runServiceOps(app);
+        waitFor(() -> rms.getCookie().length() > 0);
+
+        assertTrue(rms.getCookie().length() > 0);
+        assertEquals((int) account.uid, rms.getUID());
+        assertEquals(250, rms.getCredits());
+    }
+
+    @Test
+    public void bootStartsSplashOnlyWhenServiceIsNotRunningAndScreenEventsOpenNothing() {
+        new BraroTecBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(SplashScreen.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("instartup", false));
+
+        new BraroTecBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_OFF));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void verifyTokenSmsIsSubmittedAndOtherSmsAreNot() {
+        IncomingSMSReceiver receiver = new IncomingSMSReceiver();
+
+        deliverSms(receiver, "15550100", "Hello there");
+        assertNull(shadowOf(app).getNextStartedService());
+
+        deliverSms(receiver, "15550100", "BraroTecToken verify 4711");
+        Intent op = shadowOf(app).getNextStartedService();
+        assertNotNull(op);
+        assertEquals(66, op.getIntExtra("op", -1));
+        assertEquals("4711", op.getBundleExtra("params").getString("token"));
+        assertEquals(15550100L, op.getBundleExtra("params").getLong("phone"));
+    }
+
+    /** An SMS as the platform broadcasts it (ordered, so the receiver may abort it). */
+    private void deliverSms(BroadcastReceiver receiver, String sender, String text) {
+        Intent sms = new Intent("com.brarotec.android.test.SMS");
+        sms.putExtra("pdus", new Object[] {deliverPdu(sender, text)});
+        app.sendOrderedBroadcast(sms, null, receiver, null, 0, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A GSM SMS-DELIVER pdu with 7-bit text. */
+    static byte[] deliverPdu(String sender, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00); // no SMSC
+        pdu.write(0x04); // SMS-DELIVER
+        pdu.write(sender.length());
+        pdu.write(0x91); // international
+        for (int i = 0; i < sender.length(); i += 2) {
+            int lo = sender.charAt(i) - '0';
+            int hi = (i + 1 < sender.length()) ? sender.charAt(i + 1) - '0' : 0x0F;
+            pdu.write((hi << 4) | lo);
+        }
+        pdu.write(0x00); // protocol
+        pdu.write(0x00); // 7-bit alphabet
+        for (int i = 0; i < 7; i++) {
+            pdu.write(0x11); // time stamp
+        }
+        pdu.write(text.length());
+        int bits = 0;
+        int acc = 0;
+        for (int i = 0; i < text.length(); i++) {
+            acc |= (text.charAt(i) & 0x7F) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                pdu.write(acc & 0xFF);
+                acc >>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) {
+            pdu.write(acc & 0xFF);
+        }
+        return pdu.toByteArray();
+    }
+}

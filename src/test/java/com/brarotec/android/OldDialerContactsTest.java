@@ -1,0 +1,159 @@
+package com.brarotec.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.brarotec.android.contactsync.ContactSyncManager;
+import com.brarotec.android.contactsync.SyncContactsService;
+import com.brarotec.android.voipcall.BraroTecVoIPCallScreen;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+
+import stubs.engine.Engine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The older version's dialler, contacts screens and contact sync (issue 15). */
+@RunWith(RobolectricTestRunner.class)
+public class OldDialerContactsTest {
+
+    static final String UK_MOBILE = "447911123456";
+
+    private BraroTec app;
+    private BraroTecRMS rms;
+
+    @Before
+    public void setUp() {
+        Engine.reset();
+        FakeContactsProvider.reset();
+        Robolectric.buildContentProvider(FakeContactsProvider.class).create("com.android.contacts");
+        Robolectric.buildContentProvider(FakeContactsProvider.class).create("call_log");
+        app = (BraroTec) RuntimeEnvironment.getApplication();
+        rms = app.getRms();
+        rms.updateJRCodecsSupported((short) 1);
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+    }
+
+    /** Signs the older version in with an engine account holding these credits. */
+    static Engine.Account signIn(BraroTec app, double credits) throws Exception {
+        Engine.Account account = Engine.get().createAccount("screens@example.com", "secret1", "Screens", null);
+        account.credits = credits;
+        CallSettingsHelper.login("screens@example.com", "", "secret1", true, false);
+        OldCoreTest.runServiceOps(app);
+        OldCoreTest.waitFor(() -> app.getRms().getCookie().length() > 0);
+        return account;
+    }
+
+    @Test
+    public void dialerDialsTypedNumberThroughOldService() throws Exception {
+        signIn(app, 5.0);
+        TwelveKeyDialer dialer = Robolectric.buildActivity(TwelveKeyDialer.class).setup().get();
+        int[] keys = {R.id.four, R.id.four, R.id.seven, R.id.nine, R.id.one, R.id.one, R.id.one, R.id.two,
+                R.id.three, R.id.four, R.id.five, R.id.six};
+        for (int key : keys) {
+            dialer.findViewById(key).performClick();
+        }
+        assertEquals(UK_MOBILE, ((EditText) dialer.findViewById(R.id.phone_number)).getText().toString().replaceAll("[^0-9]", ""));
+
+        dialer.findViewById(R.id.dial).performClick();
+        Intent call = shadowOf(dialer).getNextStartedActivity();
+        assertEquals(BraroTecVoIPCallScreen.class.getName(), call.getComponent().getClassName());
+        Robolectric.buildActivity(BraroTecVoIPCallScreen.class, call).setup();
+        OldCoreTest.runServiceOps(app);
+        OldCoreTest.waitFor(() -> Engine.get().calls.connected);
+
+        assertTrue(Engine.get().calls.connected);
+        assertEquals(Long.parseLong(UK_MOBILE), Engine.get().calls.number);
+        assertEquals(0, ((EditText) dialer.findViewById(R.id.phone_number)).length());
+    }
+
+    @Test
+    public void dialerClearEmptiesTheFieldWithoutSending() {
+        TwelveKeyDialer dialer = Robolectric.buildActivity(TwelveKeyDialer.class).setup().get();
+        dialer.findViewById(R.id.seven).performClick();
+        dialer.onOptionsItemSelected(new RoboMenuItem(3));
+        assertEquals(0, ((EditText) dialer.findViewById(R.id.phone_number)).length());
+        assertNull(shadowOf(dialer).getNextStartedActivity());
+    }
+
+    @Test
+    public void contactsListFiltersByTextAndReturnsPickedNumbers() {
+        FakeContactsProvider.addPhone(1, "Ann Smith", "+44 7911 123456");
+        FakeContactsProvider.addPhone(2, "Bob Jones", "+1 212 555 0100");
+        FakeContactsProvider.addPhone(3, "Annette Roe", "+49 151 2345678");
+        ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class,
+                new Intent(Intent.ACTION_PICK)).setup().get();
+        ListView lv = list.getListView();
+        assertEquals(3, lv.getAdapter().getCount());
+
+        ((EditText) list.findViewById(R.id.search)).setText("bob");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, lv.getAdapter().getCount());
+
+        shadowOf(lv).populateItems();
+        lv.performItemClick(lv.getChildAt(0), 0, lv.getAdapter().getItemId(0));
+        list.findViewById(R.id.btn_done).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        assertArrayEquals(new String[] {"+1 212 555 0100"}, shadowOf(list).getResultIntent().getStringArrayExtra("numbers"));
+    }
+
+    @Test
+    public void contactNumberCanBeCalledAndShared() {
+        FakeContactsProvider.addPhone(5, "Carol", "+44 7911 123456");
+        ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class,
+                new Intent().putExtra(ContactInfoActivity.contactIdExtra, 5L)).setup().get();
+        ListView lv = (ListView) info.findViewById(android.R.id.list);
+        // one number: call, message, invite, share
+        assertEquals(4, lv.getAdapter().getCount());
+
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        Intent call = shadowOf(info).getNextStartedActivity();
+        assertEquals(BraroTecVoIPCallScreen.class.getName(), call.getComponent().getClassName());
+        assertEquals("+44 7911 123456", call.getData().getSchemeSpecificPart());
+
+        lv.performItemClick(lv.getAdapter().getView(3, null, lv), 3, 3);
+        Intent chooser = shadowOf(info).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("+44 7911 123456", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void syncSendsContactNumbersToEngineAndTakesOnlineUsers() throws Exception {
+        Engine.Account account = signIn(app, 1.0);
+        FakeContactsProvider.addPhone(1, "Ann", "+44 7911 123456");
+        FakeContactsProvider.addPhone(2, "Bob", "+1 212 555 0100");
+        SyncContactsService service = Robolectric.buildService(SyncContactsService.class,
+                new Intent().putExtra(SyncContactsService.EXTRA_SYNC_OP, SyncContactsService.OP_START)).create()
+                .startCommand(0, 1).get();
+        OldCoreTest.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        OldCoreTest.runServiceOps(app);
+        OldCoreTest.waitFor(() -> account.contacts.size() == 2);
+        assertTrue(account.contacts.containsKey(447911123456L));
+        assertTrue(account.contacts.containsKey(12125550100L));
+        assertTrue(ContactSyncManager.isKnownContact(447911123456L));
+
+        service.onStartCommand(new Intent().putExtra(SyncContactsService.EXTRA_SYNC_OP, SyncContactsService.OP_SET_ONLINE)
+                .putExtra(SyncContactsService.EXTRA_SYNC_ONLINE, new long[] {12125550100L}), 0, 2);
+        assertTrue(ContactSyncManager.isSyncedContact(12125550100L));
+        assertEquals(0, ContactSyncManager.getLastSeen(12125550100L, false));
+        assertEquals(-1, ContactSyncManager.getLastSeen(447911123456L, false));
+    }
+}

@@ -1,0 +1,141 @@
+package com.brarotec.android;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import app.util.PhoneUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import stubs.engine.Engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The older version's start, login, reset and options screens. */
+@RunWith(RobolectricTestRunner.class)
+public class OldScreensTest {
+
+    private BraroTec app;
+    private BraroTecRMS rms;
+
+    @Before
+    public void setUp() {
+        Engine.reset();
+        app = (BraroTec) RuntimeEnvironment.getApplication();
+        rms = app.getRms();
+        rms.updateJRCodecsSupported((short) 1);
+    }
+
+    private Intent nextScreen() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private void clearStarted() {
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+    }
+
+    @Test
+    public void splashGoesToLoginWithoutCookieAndToHomeWithOne() {
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent next = nextScreen();
+        assertNotNull(next);
+        assertEquals(LoginScreen.class.getName(), next.getComponent().getClassName());
+
+        byte[] cookie = new byte[16];
+        Arrays.fill(cookie, (byte) 'c');
+        rms.updateLoginRecord(cookie, "", 7, (short) 0);
+        clearStarted();
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        next = nextScreen();
+        assertNotNull(next);
+        assertEquals(MainGridActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void loginScreenSignsInThroughServiceAndEngine() throws Exception {
+        Engine.get().createAccount("user@example.com", "secret1", "User", null);
+        ActivityController<LoginScreen> controller = Robolectric.buildActivity(LoginScreen.class).setup();
+        LoginScreen screen = controller.get();
+
+        ((EditText) screen.findViewById(R.id.Email)).setText("user@example.com");
+        ((CheckBox) screen.findViewById(R.id.tcCheckBox)).setChecked(true);
+        screen.findViewById(R.id.Button01).performClick();
+        OldCoreTest.runServiceOps(app);
+        // the account exists: the engine asks for the password
+        OldCoreTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent passwordView = nextScreen();
+        assertEquals(2, passwordView.getIntExtra("loginview", 0));
+
+        controller.newIntent(passwordView);
+        ((EditText) screen.findViewById(R.id.loginPasswordField)).setText("secret1");
+        screen.findViewById(R.id.Button01).performClick();
+        OldCoreTest.runServiceOps(app);
+        OldCoreTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        assertTrue(rms.getCookie().length() > 0);
+        assertEquals(MainGridActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void resetCodeFailingItsChecksumIsRefused() {
+        Intent start = new Intent(app, ResetPasswordActivity.class).putExtra("useremail", "user@example.com");
+        ResetPasswordActivity screen = Robolectric.buildActivity(ResetPasswordActivity.class, start).setup().get();
+        clearStarted();
+
+        ((EditText) screen.findViewById(R.id.forgot_password_security_code_edit_4)).setText("123460");
+        screen.findViewById(R.id.forgot_password_reset_button_4).performClick();
+        assertNull(nextScreen());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Invalid code"));
+
+        ((EditText) screen.findViewById(R.id.forgot_password_security_code_edit_4)).setText("123455");
+        screen.findViewById(R.id.forgot_password_reset_button_4).performClick();
+        Intent next = nextScreen();
+        assertNotNull(next);
+        assertEquals(24, next.getIntExtra("resetpasswordview", 0));
+    }
+
+    @Test
+    public void optionsScreenSavesCallbackNumberWhereRmsReadsIt() {
+        ActivityController<OptionsScreen> controller = Robolectric.buildActivity(OptionsScreen.class).setup();
+        OptionsScreen screen = controller.get();
+
+        ((Button) screen.findViewById(R.id.CallbackNumberButton)).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.CountryCodeSpinner)).setSelection(PhoneUtils.getCountryIndexByCode(44));
+        ((EditText) dialog.findViewById(R.id.CallbackInput)).setText("2071234567");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.pause();
+
+        assertEquals("442071234567", rms.getPhone());
+    }
+}

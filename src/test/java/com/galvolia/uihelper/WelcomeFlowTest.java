@@ -1,0 +1,261 @@
+package com.galvolia.uihelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import app.config.UiManager;
+import app.credentials.PageInflatedListener;
+import app.credentials.WelcomeConfig;
+import app.credentials.WelcomePage;
+import app.credentials.helper.R;
+import app.credentials.helper.VerificationFragment;
+import app.session.SettingsStore;
+
+import com.brarotec.android.MainApplication;
+import com.brarotec.android.activities.GenericActivity;
+import com.brarotec.android.activities.MainActivity;
+import com.brarotec.android.activities.StartupActivity;
+import com.brarotec.android.brarotec.BraroTecAPI;
+import com.brarotec.android.settings.Preferences;
+import com.facebook.accountkit.ui.AccountKitActivity;
+import com.google.android.gms.auth.api.credentials.HintPickerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.engine.Engine;
+
+/**
+ * The welcome flow (UiManager.showWelcome): welcome screen, phone verification through AccountKit
+ * to the main screen, the product tour, and the login data filled from a saved credential.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeFlowTest {
+    private static final String[] TOUR_PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE};
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        Engine.reset();
+        UiManager.instance = null;
+        BraroTecAPI._instance = null;
+        SettingsStore.preferences = new Preferences();
+        SettingsStore.userInfo = new BraroTecAPI.Response();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the given one started whose class is c (others in between are skipped). */
+    private static Intent started(Activity from, Class<?> c) {
+        Intent intent;
+        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(c.getName()))
+                return intent;
+        }
+        throw new AssertionError(c.getSimpleName() + " was not started");
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Starts the app, logs in an account without a phone number and routes as after a login. */
+    private Activity loggedInWithoutPhone() throws Exception {
+        Engine.login(null, "Ann Lee", "ann@example.com", "secret1", 0, null);
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        Intent next = shadowOf(startup).getNextStartedActivity();
+        GenericActivity host = Robolectric.buildActivity(GenericActivity.class, next).setup().get();
+        idle();
+        final boolean[] done = {false};
+        BraroTecAPI.getInstance().login("", "ann@example.com", "secret1", new BraroTecAPI.ResponseCallback() {
+            @Override
+            public void onResponse(BraroTecAPI.Response response) {
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
+        UiManager.getInstance().routeAfterLogin(host);
+        return host;
+    }
+
+    private static LoginActivity openVerification() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("type", 1);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        idle();
+        return login;
+    }
+
+    private static VerificationFragment verification(LoginActivity login) {
+        VerificationFragment f = (VerificationFragment) login.getSupportFragmentManager().findFragmentByTag("verification");
+        assertNotNull("verification step not shown", f);
+        return f;
+    }
+
+    @Test
+    public void signInVerifiesThePhoneAndOpensTheMainScreen() throws Exception {
+        Activity host = loggedInWithoutPhone();
+        Intent welcome = started(host, LoginActivity.class);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, welcome).setup().get();
+        idle();
+
+        login.findViewById(R.id.signin).performClick();
+        idle();
+        VerificationFragment verify = verification(login);
+        assertTrue(verify.isVisible());
+
+        verify.getView().findViewById(R.id.verify).performClick();
+        Intent launcherIntent = started(login, AccountKitLauncherActivity.class);
+        AccountKitLauncherActivity launcher = Robolectric.buildActivity(AccountKitLauncherActivity.class, launcherIntent).setup().get();
+
+        // The AccountKit stand-in verifies the number the user enters.
+        Intent akIntent = started(launcher, AccountKitActivity.class);
+        AccountKitActivity ak = Robolectric.buildActivity(AccountKitActivity.class, akIntent).setup().get();
+        ak.phoneText.setText("447700900123");
+        ak.verifyButton.performClick();
+        shadowOf(launcher).receiveResult(akIntent, shadowOf(ak).getResultCode(), shadowOf(ak).getResultIntent());
+
+        // MainApplication sends the token to the service and opens the main screen.
+        started(launcher, MainActivity.class);
+        waitFor(() -> "447700900123".equals(Engine.get().account("ann@example.com").phone));
+        assertEquals(Activity.RESULT_OK, shadowOf(launcher).getResultCode());
+
+        // Back on the verification step the verified login is kept and the welcome flow closes.
+        login.onActivityResult(VerificationFragment.REQUEST_VERIFY, shadowOf(launcher).getResultCode(), null);
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void aCancelledPhoneLoginShowsThePhoneLoginAgain() throws Exception {
+        loggedInWithoutPhone();
+        AccountKitLauncherActivity launcher = Robolectric.buildActivity(AccountKitLauncherActivity.class).setup().get();
+        Intent akIntent = started(launcher, AccountKitActivity.class);
+        AccountKitActivity ak = Robolectric.buildActivity(AccountKitActivity.class, akIntent).setup().get();
+        ak.onBackPressed();
+        shadowOf(launcher).receiveResult(akIntent, shadowOf(ak).getResultCode(), shadowOf(ak).getResultIntent());
+
+        started(launcher, AccountKitActivity.class);
+        assertFalse(launcher.isFinishing());
+        assertTrue(android.text.TextUtils.isEmpty(Engine.get().account("ann@example.com").phone));
+    }
+
+    private static class TourListener implements PageInflatedListener {
+        final List<Integer> pages = new ArrayList<Integer>();
+        int completed = 0;
+
+        @Override
+        public void onPageInflated(ViewGroup pageView, int pageIndex, WelcomePage page) {
+            pages.add(pageIndex);
+        }
+
+        @Override
+        public void onTourComplete(Activity activity) {
+            completed++;
+        }
+    }
+
+    private ProductTourActivity openTour(TourListener listener) {
+        WelcomeConfig.show(app, true, MainApplication.getInstance(), listener);
+        ProductTourActivity tour = Robolectric.buildActivity(ProductTourActivity.class).setup().get();
+        idle();
+        return tour;
+    }
+
+    @Test
+    public void doneAsksForThePermissionsThenReportsTheTourComplete() {
+        TourListener listener = new TourListener();
+        ProductTourActivity tour = openTour(listener);
+        assertTrue("the first page is shown", listener.pages.contains(0));
+
+        tour.viewPager.setCurrentItem(ProductTourActivity.pageCount - 2);
+        idle();
+        assertEquals(android.view.View.VISIBLE, tour.doneButton.getVisibility());
+        tour.doneButton.performClick();
+        assertEquals(0, listener.completed);
+        assertFalse(tour.isFinishing());
+        String[] asked = shadowOf(tour).getLastRequestedPermission().requestedPermissions;
+        assertEquals(TOUR_PERMISSIONS.length, asked.length);
+
+        shadowOf(app).grantPermissions(TOUR_PERMISSIONS);
+        tour.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, listener.completed);
+        assertTrue(tour.isFinishing());
+    }
+
+    @Test
+    public void aSecondDenialClosesTheTourWithoutCompletingIt() {
+        TourListener listener = new TourListener();
+        ProductTourActivity tour = openTour(listener);
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+
+        tour.skipButton.performClick();
+        tour.onRequestPermissionsResult(1, TOUR_PERMISSIONS, denied);
+        // The rationale's OK asks again.
+        android.support.v7.app.AlertDialog rationale = latestDialog();
+        rationale.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(tour.rationaleShown);
+        tour.onRequestPermissionsResult(1, TOUR_PERMISSIONS, denied);
+        latestDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(tour.isFinishing());
+        assertEquals(0, listener.completed);
+    }
+
+    private static android.support.v7.app.AlertDialog latestDialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue("no dialog shown", d instanceof android.support.v7.app.AlertDialog);
+        return (android.support.v7.app.AlertDialog) d;
+    }
+
+    @Test
+    public void aSavedCredentialFillsTheLoginData() {
+        WelcomeConfig.show(app, false, MainApplication.getInstance(), null);
+        // A verified login is saved through Smart Lock ...
+        LoginActivity first = openVerification();
+        ((EditText) verification(first).getView().findViewById(R.id.verify_phone)).setText("14155550100");
+        verification(first).getView().findViewById(R.id.verify).performClick();
+        first.onActivityResult(VerificationFragment.REQUEST_VERIFY, Activity.RESULT_OK, null);
+
+        // ... and the next verification step gets it back from the hint picker.
+        LoginActivity second = openVerification();
+        EditText phone = (EditText) verification(second).getView().findViewById(R.id.verify_phone);
+        assertEquals("", phone.getText().toString());
+        HintPickerActivity picker = Robolectric.buildActivity(HintPickerActivity.class).setup().get();
+        second.onActivityResult(VerificationFragment.REQUEST_CREDENTIAL, shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+        assertEquals("14155550100", phone.getText().toString());
+    }
+}
