@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
 
 import app.callaudio.NetworkStateReceiver;
@@ -21,6 +23,7 @@ import com.brarotec.android.activities.GenericActivity;
 import com.brarotec.android.activities.MainActivity;
 import com.brarotec.android.activities.StartupActivity;
 import com.brarotec.android.brarotec.BraroTecAPI;
+import com.brarotec.android.receiver.ReferrerReceiver;
 import com.brarotec.android.settings.Preferences;
 
 import org.robolectric.Robolectric;
@@ -39,13 +42,22 @@ public final class RecordsTestSupport {
     /** No engine state, no stored user, no app singletons or registrations of an earlier run. */
     public static Application freshProcess() {
         Engine.reset();
+        return newProcess();
+    }
+
+    /** The app's next start: what it stored stays, what it held in memory is gone. */
+    public static Application newProcess() {
         UiManager.instance = null;
+        ReferrerReceiver.referrer = null;
         BraroTecAPI._instance = null;
         NetworkStateReceiver.registered = false;
         LocationTracker.locationManager = null;
         SettingsStore.preferences = new Preferences();
         SettingsStore.userInfo = new BraroTecAPI.Response();
         Application app = RuntimeEnvironment.getApplication();
+        // Classes that keep the system services of the first run's application get this run's.
+        LocationTracker.telephonyManager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        NetworkStateReceiver.telephonyManager = LocationTracker.telephonyManager;
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -1,3 +1,4 @@
+// Stand-in for the service's web endpoint (the app's direct HTTP requests); see the class comment.
 package stubs.engine;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the calling side of the native engine (simulated calls); see the class comment.
 package stubs.engine;
 
 import java.util.concurrent.Executors;

@@ -1,3 +1,4 @@
+// Part of the native engine stand-in: the calls native code makes into the app; see the class comment.
 package stubs.engine;
 
 import java.lang.reflect.Method;

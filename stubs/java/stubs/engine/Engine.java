@@ -1,3 +1,4 @@
+// Stand-in for the calling service behind the native engine library (libbrarotec.so); see the class comment.
 package stubs.engine;
 
 import com.google.gson.Gson;
@@ -106,10 +107,15 @@ public class Engine {
     }
 
     /** Drops all accounts, calls and records (the HTTP endpoint keeps running). */
-    public static synchronized void reset() {
-        if (instance != null)
-            instance.calls.end(Call.CALL_ENDED, true);
-        instance = null;
+    public static void reset() {
+        Engine old;
+        synchronized (Engine.class) {
+            old = instance;
+            instance = null;
+        }
+        // ends a call still up without holding the lock: its audio hooks call into the app
+        if (old != null)
+            old.calls.end(Call.CALL_ENDED, true);
     }
 
     public Engine() {

@@ -1,3 +1,4 @@
+// Stand-in for the older native API of the engine library (JNIAPIGlue, JNIMain, cpucheck); see the class comment.
 package stubs.engine;
 
 import java.nio.ByteBuffer;
@@ -211,7 +212,18 @@ public class OldApi {
                 }
             }
             a.synctime = Engine.now();
-            event(SUCCESS, SUCCESS, add ? 51 : 52, null);
+            // Adding answers the app's users among the numbers (8 bytes each, online now).
+            ByteBuffer users = ByteBuffer.allocate(8 * (numbers == null ? 0 : numbers.length));
+            for (int i = 0; add && numbers != null && i < Math.min(count, numbers.length); i++) {
+                for (Engine.Account other : Engine.get().accounts.values()) {
+                    if (other != a && other.phone.equals(Long.toString(numbers[i]))) {
+                        users.putLong(numbers[i]);
+                        break;
+                    }
+                }
+            }
+            byte[] data = users.position() == 0 ? null : java.util.Arrays.copyOf(users.array(), users.position());
+            event(SUCCESS, SUCCESS, add ? 51 : 52, data);
             return 0;
         }
     }

@@ -1485,7 +1485,7 @@ public class UiManager {
 		}
 		// charges is in hundredths of a cent (1/10000 of a dollar). For example, 12345 gives
 		// dollars=1, cents=2345, centsInt=23 and remCents=45, which prints "$1." + zeroPad("23") +
-		// "45 USD". For 2345 the result is "23.45 cents" (with 45 through zeroPad), and for 2300
+		// zeroPad("45") + " USD". For 2345 the result is "23.45 cents" (with 45 through zeroPad), and for 2300
 		// it is "23 cents".
 		int dollars = charges / 10000;
 		int cents =  (charges % 10000);
@@ -1494,7 +1494,7 @@ public class UiManager {
 		
 		String costString;
 		if( dollars > 0 ) {
-			costString = "$" + dollars + "." + ByteStrings.zeroPad(Integer.toString(centsInt)) + remCents + " USD";
+			costString = "$" + dollars + "." + ByteStrings.zeroPad(Integer.toString(centsInt)) + ByteStrings.zeroPad(Integer.toString(remCents)) + " USD";
 		}
 		else {
 			costString = Integer.toString(centsInt);
@@ -2117,11 +2117,15 @@ public class UiManager {
 		legacyScreens.put(screenId, activity);
 		currentIndex = screenId;
 		currentActivity = activity;
+		// the dialog builders (createDialog, createCheckboxDialog) open on the top of this stack
+		activityStack.remove(activity);
+		activityStack.add(activity);
 	}
 
 	public void unregisterScreen(int screenId, Activity activity) {
 		if (legacyScreens.get(screenId) == activity)
 			legacyScreens.remove(screenId);
+		activityStack.remove(activity);
 		if (currentActivity == activity)
 			currentActivity = null;
 	}
@@ -2331,7 +2335,9 @@ public class UiManager {
 				}
 				if (op == 1) {
 					if (result == 0) {
-						showScreen(SCREEN_HOME);
+						// the first sign-in goes through the first-run options, later ones home
+						showScreen((legacyState == 0) ? SCREEN_LEGACY_HOME : SCREEN_HOME);
+						legacyState = 1;
 						b(1);
 						b(2);
 						b(3);
@@ -2339,9 +2345,17 @@ public class UiManager {
 						showLoginView(2);
 					} else if (subresult == 27) {
 						showLoginError(1, "Invalid email address");
+					} else if (subresult == 1003) {
+						showLoginError(1, "Could not connect, please try again");
 					} else {
 						showLoginError(2, "Login failed, please check your password");
 					}
+				} else if (op == 107) {
+					// update available; the update screen closes itself unless it is mandatory
+					showScreen(29);
+				} else if (result == 3 && subresult == 8) {
+					// signed in on another device
+					showScreen(30);
 				}
 			}
 		});

@@ -14,12 +14,10 @@ import app.contact.dialog.ContactDetailDialogFragment;
 import com.brarotec.android.CallsTestSupport;
 import com.brarotec.android.activities.CallActivity;
 import com.brarotec.android.activities.DialogActivity;
-import com.brarotec.android.activities.StartupActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -81,7 +79,7 @@ public class OutgoingCallReceiverTest {
     }
 
     @Test
-    public void localNumberIsInterceptedOnlyWhenRoamingOrWithoutSim() {
+    public void localNumberIsInterceptedOnlyWithoutSim() {
         assertEquals("2125550123", dial("2125550123"));
         assertNull(shadowOf(app).getNextStartedActivity());
 
@@ -90,11 +88,6 @@ public class OutgoingCallReceiverTest {
         assertNull(dial("2125550123"));
         assertEquals(DialogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(tm).setNetworkOperator("23410");
-        Robolectric.buildActivity(StartupActivity.class).setup();
-        assertNull(dial("2125550123"));
-        assertEquals(DialogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

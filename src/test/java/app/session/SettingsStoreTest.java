@@ -70,7 +70,7 @@ public class SettingsStoreTest {
 		SettingsStore store = reopen();
 
 		assertEquals("310150999999999", store.imsi);
-		assertEquals("", SettingsStore.userInfo.cookie == null ? "" : SettingsStore.userInfo.cookie);
+		assertEquals("", SettingsStore.userInfo.cookie);
 		assertEquals("", SettingsStore.preferences.CountryCode);
 		assertEquals("ann@example.com", SettingsStore.preferences.lastUsedEmail);
 	}

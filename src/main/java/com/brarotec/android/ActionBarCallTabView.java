@@ -19,7 +19,7 @@ import android.widget.SimpleCursorAdapter;
 import app.config.UiManager;
 import app.contact.dialog.CallRecordsFragment;
 import app.contact.dialog.DialerFragment;
-import com.brarotec.android.utils.AppUtils;
+import app.util.AppUtils;
 
 public class ActionBarCallTabView extends BraroTecBaseUiActivity implements ActionBar.TabListener {
 	/**

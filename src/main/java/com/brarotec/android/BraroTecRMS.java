@@ -7,7 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.brarotec.android.utils.AppUtils;
+import app.util.AppUtils;
 import app.util.DeviceUtils;
 import app.util.PhoneUtils;
 
@@ -840,6 +840,7 @@ public class BraroTecRMS {
                 return appsettings.imei;
             }
             i = AppSettings.generateDeviceId();
+            appsettings.imei = i;
             updateRMS();
         }
         appsettings.imei = i;

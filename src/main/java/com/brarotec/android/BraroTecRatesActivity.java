@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brarotec.android.utils.AppUtils;
+import app.util.AppUtils;
 import app.util.PhoneUtils;
 
 import java.util.Vector;

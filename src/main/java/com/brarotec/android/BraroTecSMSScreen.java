@@ -55,7 +55,7 @@ import android.widget.Toast;
 
 import com.brarotec.android.contactsync.ContactSyncManager;
 import app.config.UiManager;
-import com.brarotec.android.utils.AppUtils;
+import app.util.AppUtils;
 import com.brarotec.android.utils.ClipboardHelper;
 import com.brarotec.android.utils.ContactMenuHelper;
 import com.brarotec.android.utils.PhoneNumberParser;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.brarotec.android.contactsync.ContactSyncManager;
 import app.config.UiManager;
-import com.brarotec.android.utils.AppUtils;
+import app.util.AppUtils;
 import app.util.PhoneUtils;
 
 import java.util.ArrayList;

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.brarotec.android.contactsync.ContactSyncManager;
-import com.brarotec.android.utils.AppUtils;
+import app.util.AppUtils;
 import com.brarotec.android.utils.ContactMenuHelper;
 
 /**

@@ -30,7 +30,7 @@ import com.brarotec.android.brarotec.BraroTecAPI;
  * Holds the process-wide services in static fields, which stay null until onCreate and
  * initServices have run.
  */
-public class MainApplication extends Application implements AuthHandler {
+public class MainApplication extends BraroTec implements AuthHandler {
     public static final String TAG = "MainApplication";
     public static String appVersion = "0.0";
     public static Context appContext;
@@ -141,6 +141,16 @@ public class MainApplication extends Application implements AuthHandler {
 
         // Push messages: the token is fetched in the background and stored with SettingsManager.
         GcmHelper.registerInBackground(this);
+    }
+
+    /**
+     * appContext is set once the application is attached, so receivers built before onCreate
+     * (NetworkStateReceiver reads it when its class loads) find it; onCreate sets it again.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        appContext = base;
     }
 
     @Override

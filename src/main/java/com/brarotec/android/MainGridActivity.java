@@ -21,7 +21,7 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 
 import com.brarotec.android.utils.ActivityStateTracker;
-import com.brarotec.android.utils.AppUtils;
+import app.util.AppUtils;
 import com.brarotec.android.utils.ContentUriProvider;
 import com.brarotec.android.utils.StartupHelper;
 import com.brarotec.android.widget.MainGridAdapter;

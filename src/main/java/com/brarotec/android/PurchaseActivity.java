@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.brarotec.android.utils.AppUtils;
+import app.util.AppUtils;
 
 public class PurchaseActivity extends BraroTecBaseUiActivity implements View.OnClickListener
 {

@@ -3,14 +3,19 @@ package com.brarotec.android;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+
+import app.callaudio.LocationTracker;
 
 import com.brarotec.android.activities.StartupActivity;
 import com.brarotec.android.brarotec.BraroTecAPI;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.Callable;
 
@@ -20,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Start-up for the call tests: a device with a US SIM on its home network, the app started from
+ * Start-up for the call tests: a device with a US SIM on its home network and Wi-Fi, the app started from
  * its launcher activity and signed in to the engine stand-in.
  */
 public class CallsTestSupport {
@@ -36,6 +41,11 @@ public class CallsTestSupport {
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(tm).setSimOperator("310260");
         shadowOf(tm).setNetworkOperator("310260");
+        // LocationTracker reports the operator of the TelephonyManager it keeps: this run's, not a former test's.
+        LocationTracker.telephonyManager = tm;
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Robolectric.buildActivity(StartupActivity.class).setup();
         final BraroTecAPI.Response[] reply = new BraroTecAPI.Response[1];
         BraroTecAPI.getInstance().login("Caller", email, "secret", new BraroTecAPI.ResponseCallback() {

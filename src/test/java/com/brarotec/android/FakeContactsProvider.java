@@ -6,11 +6,15 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import org.robolectric.Robolectric;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test double of the phone's contacts ("com.android.contacts") and call log ("call_log"): phone
@@ -25,6 +29,21 @@ public class FakeContactsProvider extends ContentProvider {
     static void reset() {
         rows.clear();
         callLog.clear();
+    }
+
+    /**
+     * A clean engine and contacts, this provider under the given authorities, and the older
+     * version's application (codecs supported) with the services its start asked for drained.
+     */
+    static BraroTec install(String... authorities) throws Exception {
+        reset();
+        for (String authority : authorities)
+            Robolectric.buildContentProvider(FakeContactsProvider.class).create(authority);
+        // also drops the old service's settings store and UiManager of the previous test's application
+        BraroTec app = OldCoreTest.newApp();
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        return app;
     }
 
     static void addPhone(long contactId, String name, String number) {

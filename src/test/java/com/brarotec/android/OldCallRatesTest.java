@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 
@@ -38,15 +37,8 @@ public class OldCallRatesTest {
     private BraroTec app;
 
     @Before
-    public void setUp() {
-        Engine.reset();
-        FakeContactsProvider.reset();
-        Robolectric.buildContentProvider(FakeContactsProvider.class).create("com.android.contacts");
-        Robolectric.buildContentProvider(FakeContactsProvider.class).create("call_log");
-        app = (BraroTec) RuntimeEnvironment.getApplication();
-        app.getRms().updateJRCodecsSupported((short) 1);
-        while (shadowOf(app).getNextStartedService() != null) {
-        }
+    public void setUp() throws Exception {
+        app = FakeContactsProvider.install("com.android.contacts", "call_log");
     }
 
     private BraroTecVoIPCallScreen callScreen(String action, Intent extras) {

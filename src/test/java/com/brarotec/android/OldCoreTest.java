@@ -1,9 +1,14 @@
 package com.brarotec.android;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+
+import app.config.UiManager;
 
 import com.brarotec.android.service.BraroTecServices;
 import com.brarotec.android.service.IncomingSMSReceiver;
@@ -16,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 
 import stubs.engine.Engine;
 
@@ -33,13 +39,27 @@ public class OldCoreTest {
     private BraroTecRMS rms;
 
     @Before
-    public void setUp() {
-        Engine.reset();
-        app = (BraroTec) RuntimeEnvironment.getApplication();
+    public void setUp() throws Exception {
+        app = newApp();
         rms = app.getRms();
-        rms.updateJRCodecsSupported((short) 1);
         while (shadowOf(app).getNextStartedService() != null) {
         }
+    }
+
+    /**
+     * A clean engine and this test's application; the service's settings store and UiManager are
+     * process-wide statics, which here would still hold the previous test's application.
+     */
+    static BraroTec newApp() throws Exception {
+        Engine.reset();
+        java.lang.reflect.Field store = BraroTecServices.class.getDeclaredField("rmsStore");
+        store.setAccessible(true);
+        store.set(null, null);
+        BraroTec app = (BraroTec) RuntimeEnvironment.getApplication();
+        UiManager.instance = null;
+        UiManager.getInstance().init(app);
+        app.getRms().updateJRCodecsSupported((short) 1);
+        return app;
     }
 
     /** Runs the op intents the app sent to BraroTecServices. */
@@ -56,8 +76,10 @@ public class OldCoreTest {
         boolean holds();
     }
 
+    /** Runs the main looper until the condition holds (the engine answers on its own threads). */
     static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.holds(); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
@@ -71,7 +93,7 @@ public class OldCoreTest {
 
         CallSettingsHelper.login("old@example.com", "", "secret1", true, false);
         runServiceOps(app);
-        waitFor(() -> rms.getCookie().length() > 0);
+        waitFor(() -> rms.getCredits() != 0);
 
         assertTrue(rms.getCookie().length() > 0);
         assertEquals((int) account.uid, rms.getUID());
@@ -87,6 +109,13 @@ public class OldCoreTest {
         assertTrue(started.getBooleanExtra("instartup", false));
 
         new BraroTecBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_OFF));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, BraroTecServices.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
+        new BraroTecBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

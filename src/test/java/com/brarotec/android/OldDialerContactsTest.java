@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.brarotec.android.contactsync.ContactSyncManager;
 import com.brarotec.android.contactsync.SyncContactsService;
+import com.brarotec.android.service.BraroTecServices;
 import com.brarotec.android.voipcall.BraroTecVoIPCallScreen;
 
 import org.junit.Before;
@@ -15,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
@@ -38,16 +38,9 @@ public class OldDialerContactsTest {
     private BraroTecRMS rms;
 
     @Before
-    public void setUp() {
-        Engine.reset();
-        FakeContactsProvider.reset();
-        Robolectric.buildContentProvider(FakeContactsProvider.class).create("com.android.contacts");
-        Robolectric.buildContentProvider(FakeContactsProvider.class).create("call_log");
-        app = (BraroTec) RuntimeEnvironment.getApplication();
+    public void setUp() throws Exception {
+        app = FakeContactsProvider.install("com.android.contacts", "call_log");
         rms = app.getRms();
-        rms.updateJRCodecsSupported((short) 1);
-        while (shadowOf(app).getNextStartedService() != null) {
-        }
     }
 
     /** Signs the older version in with an engine account holding these credits. */
@@ -135,23 +128,39 @@ public class OldDialerContactsTest {
         assertEquals("+44 7911 123456", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** Runs the op intents the app sent to BraroTecServices and keeps the online users sent to the sync. */
+    private boolean runOpsKeepingOnlineUsers(Intent[] online) {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (BraroTecServices.actionExecute.equals(next.getAction())) {
+                Robolectric.buildService(BraroTecServices.class, next).create().startCommand(0, 1);
+            } else if (next.getIntExtra(SyncContactsService.EXTRA_SYNC_OP, -1) == SyncContactsService.OP_SET_ONLINE) {
+                online[0] = next;
+            }
+        }
+        return true;
+    }
+
     @Test
-    public void syncSendsContactNumbersToEngineAndTakesOnlineUsers() throws Exception {
+    public void syncSendsContactNumbersToEngineAndTakesItsOnlineUsers() throws Exception {
         Engine.Account account = signIn(app, 1.0);
+        Engine.get().createAccount("bob@example.com", "secret2", "Bob", null).phone = "12125550100";
         FakeContactsProvider.addPhone(1, "Ann", "+44 7911 123456");
         FakeContactsProvider.addPhone(2, "Bob", "+1 212 555 0100");
         SyncContactsService service = Robolectric.buildService(SyncContactsService.class,
                 new Intent().putExtra(SyncContactsService.EXTRA_SYNC_OP, SyncContactsService.OP_START)).create()
                 .startCommand(0, 1).get();
-        OldCoreTest.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        OldCoreTest.runServiceOps(app);
-        OldCoreTest.waitFor(() -> account.contacts.size() == 2);
+        // the sync thread hands the numbers to the old service (op 51) once it has read them; the
+        // sign-in's scheduled sync may be started before, and the engine's answer may come at once
+        Intent[] online = {null};
+        OldCoreTest.waitFor(() -> runOpsKeepingOnlineUsers(online) && account.contacts.size() == 2);
         assertTrue(account.contacts.containsKey(447911123456L));
         assertTrue(account.contacts.containsKey(12125550100L));
         assertTrue(ContactSyncManager.isKnownContact(447911123456L));
 
-        service.onStartCommand(new Intent().putExtra(SyncContactsService.EXTRA_SYNC_OP, SyncContactsService.OP_SET_ONLINE)
-                .putExtra(SyncContactsService.EXTRA_SYNC_ONLINE, new long[] {12125550100L}), 0, 2);
+        // the engine answers the app's users among them, which the running sync takes
+        OldCoreTest.waitFor(() -> runOpsKeepingOnlineUsers(online) && online[0] != null);
+        service.onStartCommand(online[0], 0, 2);
         assertTrue(ContactSyncManager.isSyncedContact(12125550100L));
         assertEquals(0, ContactSyncManager.getLastSeen(12125550100L, false));
         assertEquals(-1, ContactSyncManager.getLastSeen(447911123456L, false));

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -35,15 +34,9 @@ public class OldMessagingTest {
     private RecipientSmsStore store;
 
     @Before
-    public void setUp() {
-        Engine.reset();
-        FakeContactsProvider.reset();
-        Robolectric.buildContentProvider(FakeContactsProvider.class).create("com.android.contacts");
-        app = (BraroTec) RuntimeEnvironment.getApplication();
-        app.getRms().updateJRCodecsSupported((short) 1);
+    public void setUp() throws Exception {
+        app = FakeContactsProvider.install("com.android.contacts");
         store = RecipientSmsStore.getInstance(app);
-        while (shadowOf(app).getNextStartedService() != null) {
-        }
     }
 
     private ActivityController<BraroTecSMSScreen> conversation() {

@@ -40,11 +40,9 @@ public class OldScreensTest {
     private BraroTecRMS rms;
 
     @Before
-    public void setUp() {
-        Engine.reset();
-        app = (BraroTec) RuntimeEnvironment.getApplication();
+    public void setUp() throws Exception {
+        app = OldCoreTest.newApp();
         rms = app.getRms();
-        rms.updateJRCodecsSupported((short) 1);
     }
 
     private Intent nextScreen() {
@@ -102,8 +100,9 @@ public class OldScreensTest {
         OldCoreTest.runServiceOps(app);
         OldCoreTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 
+        // the first sign-in goes on to the first-run options
         assertTrue(rms.getCookie().length() > 0);
-        assertEquals(MainGridActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertEquals(ConfigurationScreen.class.getName(), nextScreen().getComponent().getClassName());
     }
 
     @Test
@@ -134,6 +133,7 @@ public class OldScreensTest {
         ((Spinner) dialog.findViewById(R.id.CountryCodeSpinner)).setSelection(PhoneUtils.getCountryIndexByCode(44));
         ((EditText) dialog.findViewById(R.id.CallbackInput)).setText("2071234567");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         controller.pause();
 
         assertEquals("442071234567", rms.getPhone());

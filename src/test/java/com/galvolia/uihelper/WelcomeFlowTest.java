@@ -11,10 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import app.RecordsTestSupport;
 import app.config.UiManager;
 import app.credentials.PageInflatedListener;
 import app.credentials.WelcomeConfig;
@@ -63,11 +63,12 @@ public class WelcomeFlowTest {
         SettingsStore.preferences = new Preferences();
         SettingsStore.userInfo = new BraroTecAPI.Response();
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO);
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        RecordsTestSupport.idle();
     }
 
     /** The next activity the given one started whose class is c (others in between are skipped). */
@@ -80,22 +81,18 @@ public class WelcomeFlowTest {
         throw new AssertionError(c.getSimpleName() + " was not started");
     }
 
-    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (condition.call()) return;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) {
+        RecordsTestSupport.waitFor(condition);
     }
 
-    /** Starts the app, logs in an account without a phone number and routes as after a login. */
-    private Activity loggedInWithoutPhone() throws Exception {
+    /**
+     * A user who logged in on an earlier run but has no verified phone number starts the app: the
+     * launcher routes to the welcome flow. Returns the launcher activity.
+     */
+    private Activity startedWithoutPhone() throws Exception {
         Engine.login(null, "Ann Lee", "ann@example.com", "secret1", 0, null);
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        Intent next = shadowOf(startup).getNextStartedActivity();
-        GenericActivity host = Robolectric.buildActivity(GenericActivity.class, next).setup().get();
+        StartupActivity first = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        Robolectric.buildActivity(GenericActivity.class, shadowOf(first).getNextStartedActivity()).setup();
         idle();
         final boolean[] done = {false};
         BraroTecAPI.getInstance().login("", "ann@example.com", "secret1", new BraroTecAPI.ResponseCallback() {
@@ -105,8 +102,13 @@ public class WelcomeFlowTest {
             }
         });
         waitFor(() -> done[0]);
-        UiManager.getInstance().routeAfterLogin(host);
-        return host;
+
+        // The next run of the app.
+        UiManager.instance = null;
+        BraroTecAPI._instance = null;
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        idle();
+        return startup;
     }
 
     private static LoginActivity openVerification() {
@@ -124,8 +126,16 @@ public class WelcomeFlowTest {
 
     @Test
     public void signInVerifiesThePhoneAndOpensTheMainScreen() throws Exception {
-        Activity host = loggedInWithoutPhone();
-        Intent welcome = started(host, LoginActivity.class);
+        Activity host = startedWithoutPhone();
+        // The welcome screen opens with the product tour over it.
+        List<String> opened = new ArrayList<String>();
+        Intent welcome = null, next;
+        while ((next = shadowOf(host).getNextStartedActivity()) != null) {
+            opened.add(next.getComponent().getClassName());
+            if (next.getComponent().getClassName().equals(LoginActivity.class.getName())) welcome = next;
+        }
+        assertTrue(opened.toString(), opened.contains(ProductTourActivity.class.getName()));
+        assertNotNull(opened.toString(), welcome);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, welcome).setup().get();
         idle();
 
@@ -151,13 +161,13 @@ public class WelcomeFlowTest {
         assertEquals(Activity.RESULT_OK, shadowOf(launcher).getResultCode());
 
         // Back on the verification step the verified login is kept and the welcome flow closes.
-        login.onActivityResult(VerificationFragment.REQUEST_VERIFY, shadowOf(launcher).getResultCode(), null);
+        shadowOf(login).receiveResult(launcherIntent, shadowOf(launcher).getResultCode(), null);
         assertTrue(login.isFinishing());
     }
 
     @Test
     public void aCancelledPhoneLoginShowsThePhoneLoginAgain() throws Exception {
-        loggedInWithoutPhone();
+        startedWithoutPhone();
         AccountKitLauncherActivity launcher = Robolectric.buildActivity(AccountKitLauncherActivity.class).setup().get();
         Intent akIntent = started(launcher, AccountKitActivity.class);
         AccountKitActivity ak = Robolectric.buildActivity(AccountKitActivity.class, akIntent).setup().get();
@@ -185,10 +195,28 @@ public class WelcomeFlowTest {
     }
 
     private ProductTourActivity openTour(TourListener listener) {
+        shadowOf(app).denyPermissions(TOUR_PERMISSIONS);
         WelcomeConfig.show(app, true, MainApplication.getInstance(), listener);
         ProductTourActivity tour = Robolectric.buildActivity(ProductTourActivity.class).setup().get();
         idle();
         return tour;
+    }
+
+    /** Answers the tour's pending permission request the way the platform does. */
+    private void answerPermissions(ProductTourActivity tour, int answer) {
+        Intent request = null, next;
+        while ((next = shadowOf(tour).getNextStartedActivity()) != null)
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) request = next;
+        assertNotNull("no permission request", request);
+        String[] asked = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertEquals(TOUR_PERMISSIONS.length, asked.length);
+        int[] results = new int[asked.length];
+        java.util.Arrays.fill(results, answer);
+        if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(asked);
+        shadowOf(tour).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle();
     }
 
     @Test
@@ -203,12 +231,8 @@ public class WelcomeFlowTest {
         tour.doneButton.performClick();
         assertEquals(0, listener.completed);
         assertFalse(tour.isFinishing());
-        String[] asked = shadowOf(tour).getLastRequestedPermission().requestedPermissions;
-        assertEquals(TOUR_PERMISSIONS.length, asked.length);
 
-        shadowOf(app).grantPermissions(TOUR_PERMISSIONS);
-        tour.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED,
-                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        answerPermissions(tour, PackageManager.PERMISSION_GRANTED);
         assertEquals(1, listener.completed);
         assertTrue(tour.isFinishing());
     }
@@ -217,16 +241,14 @@ public class WelcomeFlowTest {
     public void aSecondDenialClosesTheTourWithoutCompletingIt() {
         TourListener listener = new TourListener();
         ProductTourActivity tour = openTour(listener);
-        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
-
         tour.skipButton.performClick();
-        tour.onRequestPermissionsResult(1, TOUR_PERMISSIONS, denied);
+        answerPermissions(tour, PackageManager.PERMISSION_DENIED);
         // The rationale's OK asks again.
-        android.support.v7.app.AlertDialog rationale = latestDialog();
-        rationale.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        latestDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(tour.rationaleShown);
-        tour.onRequestPermissionsResult(1, TOUR_PERMISSIONS, denied);
+        assertFalse(tour.isFinishing());
+        answerPermissions(tour, PackageManager.PERMISSION_DENIED);
         latestDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
@@ -247,7 +269,7 @@ public class WelcomeFlowTest {
         LoginActivity first = openVerification();
         ((EditText) verification(first).getView().findViewById(R.id.verify_phone)).setText("14155550100");
         verification(first).getView().findViewById(R.id.verify).performClick();
-        first.onActivityResult(VerificationFragment.REQUEST_VERIFY, Activity.RESULT_OK, null);
+        shadowOf(first).receiveResult(started(first, AccountKitLauncherActivity.class), Activity.RESULT_OK, null);
 
         // ... and the next verification step gets it back from the hint picker.
         LoginActivity second = openVerification();

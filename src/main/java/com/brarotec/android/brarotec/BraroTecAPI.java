@@ -578,13 +578,12 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 	}
 	
 	/**
-	 * Only the first instance becomes the one getInstance returns. Without the native library
-	 * nothing is set up, no listeners are registered, and execute always returns false.
+	 * The newest instance (each start's initServices builds one on the settings just loaded) is
+	 * the one getInstance returns. Without the native library nothing is set up, no listeners are
+	 * registered, and execute always returns false.
 	 */
 	public BraroTecAPI(SettingsStore settings, SettingsManager rms, JNIAPI jni) {
-		if (_instance == null) {
-			_instance = this;
-		}
+		_instance = this;
 		
 		if (JNIAPI.isLibraryLoaded())
 		{
@@ -999,7 +998,7 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 	}
 	
 	public void support(long tnum, long topic_id, String name, String details, int type, ResponseCallback handler) {
-		execute(new SupportTask(this, handler, topic_id, tnum, name, details, type));
+		execute(new SupportTask(this, handler, tnum, topic_id, name, details, type));
 	}
 	
 	public void faq(long id, ResponseCallback handler) {
@@ -1007,8 +1006,8 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 	}
 
 	
-	public void get_cdr(int type, long filter, int limit, ResponseCallback handler) {
-		execute(new GetCdrTask(this, handler, type, filter, limit));
+	public void get_cdr(int type, long since, int limit, ResponseCallback handler) {
+		execute(new GetCdrTask(this, handler, type, since, limit));
 	}
 
 	public void get_contact(ResponseCallback handler) {

@@ -8,7 +8,7 @@ public class SupportTask extends BraroTecAPI.ApiTask {
 	private final String message;
 	private final int type;
 	
-	public SupportTask(BraroTecAPI api, BraroTecAPI.ResponseCallback handler, long topicId, long ticketId, String subject, String message, int type) {
+	public SupportTask(BraroTecAPI api, BraroTecAPI.ResponseCallback handler, long ticketId, long topicId, String subject, String message, int type) {
 		api.super(handler);
 		this.api = api;
 		this.topicId = topicId;
@@ -20,8 +20,8 @@ public class SupportTask extends BraroTecAPI.ApiTask {
 
 	@Override
 	public String request() {
-		// The native call takes the ticket id first, then the topic. A null last argument marks a
-		// ticket request. FaqTask uses the same native call with "faq".
+		// A null last argument marks a ticket request. FaqTask uses the same native call with
+		// "faq".
 		return api.mJni.support(ticketId, topicId, subject, message, type, null);
 	}
 }

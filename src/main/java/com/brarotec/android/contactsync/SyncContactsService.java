@@ -11,7 +11,7 @@ import android.provider.ContactsContract;
 import com.brarotec.android.BraroTec;
 import com.brarotec.android.StateHolder;
 import com.brarotec.android.service.ServiceHelper;
-import com.brarotec.android.utils.AppUtils;
+import app.util.AppUtils;
 import app.util.PhoneUtils;
 import com.brarotec.android.utils.StartupHelper;
 

@@ -487,9 +487,9 @@ public class LoginFragment extends BaseFragment implements AccountPickerFragment
                     // Validator fields are cleared and attached again on every redraw, so
                     // validateAll only checks the fields shown in the current mode.
                     formHelper.clearFields();
-                    formHelper.attachField(mEditTextFirstName, firstNameTextLayout, 0, 2, "First name", null, null);
-                    formHelper.attachField(mEditTextLastName, lastNameTextLayout, 0, 2, "Last name", null, null);
-                    formHelper.attachField(mEditTextEmail, emailTextLayout, 1, 0, "Email address", null, emailEditorActionListener);
+                    formHelper.attachField(mEditTextFirstName, firstNameTextLayout, 0, EditorInfo.IME_ACTION_GO, "First name", null, null);
+                    formHelper.attachField(mEditTextLastName, lastNameTextLayout, 0, EditorInfo.IME_ACTION_GO, "Last name", null, null);
+                    formHelper.attachField(mEditTextEmail, emailTextLayout, 1, EditorInfo.IME_NULL, "Email address", null, emailEditorActionListener);
 
                     DisplayUtils.setLinkedText(mLoginSignupSwitch, "Already have an account? Login",
                             "Login", null, switchSignUp, null);
@@ -503,9 +503,9 @@ public class LoginFragment extends BaseFragment implements AccountPickerFragment
                     mEditTextEmail.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                     mEditTextPassword.setImeOptions(EditorInfo.IME_ACTION_GO);
                     formHelper.clearFields();
-                    formHelper.attachField(mEditTextEmail, emailTextLayout, 1, 0, "Email address", null, null);
+                    formHelper.attachField(mEditTextEmail, emailTextLayout, 1, EditorInfo.IME_NULL, "Email address", null, null);
                     // The password field is last in login mode, so GO from it submits.
-                    formHelper.attachField(mEditTextPassword, passTextLayout, 0, 5, "Password", null, emailEditorActionListener);
+                    formHelper.attachField(mEditTextPassword, passTextLayout, 0, EditorInfo.IME_ACTION_NEXT, "Password", null, emailEditorActionListener);
                     DisplayUtils.setLinkedText(mLoginSignupSwitch, "New User? Create Account",
                             "Create Account", null, switchSignUp, null);
                 }

@@ -32,7 +32,7 @@ import com.brarotec.android.contactsync.ContactSyncManager;
 import com.brarotec.android.contactsync.SyncContactsService;
 import com.brarotec.android.jni.JNIAPIGlue;
 import com.brarotec.android.jni.JNIMain;
-import com.brarotec.android.utils.AppUtils;
+import app.util.AppUtils;
 import com.brarotec.android.utils.CallbackRegistry;
 import app.util.DeviceUtils;
 import com.brarotec.android.utils.NetStateHelper;

@@ -7,7 +7,7 @@ import com.brarotec.android.ApiClient;
 import com.brarotec.android.BraroTec;
 import com.brarotec.android.BraroTecRMS;
 import com.brarotec.android.CallSettingsHelper;
-import com.brarotec.android.utils.AppUtils;
+import app.util.AppUtils;
 import app.util.PhoneUtils;
 import com.brarotec.android.voipcall.AudioDeviceInfo;
 import com.brarotec.android.voipcall.CallController;
@@ -232,7 +232,14 @@ public class JNIToJavaInterface {
 				if (response.op == 111) {
 					com.brarotec.android.utils.RecipientSmsStore.onSendResult(response.data.getResult());
 				}
-				UiManager.getInstance().onApiResponse(response.op, response.data.getResult(),
+				if (response.op == 51 && data != null && _theApp != null) {
+					// the app's users among the synced contacts go to the running sync
+					_theApp.startService(new android.content.Intent(_theApp, com.brarotec.android.contactsync.SyncContactsService.class)
+							.putExtra(com.brarotec.android.contactsync.SyncContactsService.EXTRA_SYNC_OP,
+									com.brarotec.android.contactsync.SyncContactsService.OP_SET_ONLINE)
+							.putExtra(com.brarotec.android.contactsync.SyncContactsService.EXTRA_SYNC_ONLINE, data));
+				}
+				UiManager.getInstance().onApiResponse(response.data.getOp() & 0xFF, response.data.getResult(),
 						response.data.getSubResult());
 			}
 		}

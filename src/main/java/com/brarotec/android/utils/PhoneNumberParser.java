@@ -38,7 +38,7 @@ public class PhoneNumberParser {
             boolean ambiguous = !trimmed.startsWith("+") && !digits.startsWith("0") && digits.length() <= 10
                     && digits.length() >= 8;
             if (ambiguous) {
-                PhoneUtils.Country country = PhoneUtils.findCountry("+" + digits);
+                PhoneUtils.Country country = countryOf(digits);
                 if (country != null && !digits.equals(national)) {
                     numbers.add(digits);
                     labels.add(label(digits));
@@ -51,8 +51,23 @@ public class PhoneNumberParser {
         return matchCount;
     }
 
+    /** The country whose calling code (1 to 3 digits, longest first) starts the digits. */
+    private static PhoneUtils.Country countryOf(String digits) {
+        for (int len = 3; len >= 1; len--) {
+            if (digits.length() > len) {
+                int code = Integer.parseInt(digits.substring(0, len));
+                for (PhoneUtils.Country c : PhoneUtils.COUNTRIES) {
+                    if (c.code == code) {
+                        return c;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     private static String label(String digits) {
-        PhoneUtils.Country country = PhoneUtils.findCountry("+" + digits);
+        PhoneUtils.Country country = countryOf(digits);
         return "+" + digits + ((country != null) ? " (" + country.name + ")" : "");
     }
 }

@@ -56,7 +56,7 @@ import com.brarotec.android.R;
 import com.brarotec.android.BraroTec;
 import com.brarotec.android.BraroTecBaseUiActivity;
 import com.brarotec.android.contactsync.ContactSyncManager;
-import com.brarotec.android.utils.AppUtils;
+import app.util.AppUtils;
 import com.brarotec.android.utils.CallEventListener;
 import com.brarotec.android.utils.CallbackRegistry;
 import com.brarotec.android.utils.PhoneNumberParser;
@@ -357,7 +357,7 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
                     timeoutHandler.postDelayed(incomingTimeout, 60000);
                     updateBluetoothState();
                 } else {
-                    // Outgoing calls start at once when they are paid or when AlertManager is in
+                    // Outgoing calls start at once when they are paid or when UiManager is in
                     // state 2. Otherwise the alert is shown first.
                     if (paidCall || (UiManager.getInstance().getState() == 2)) {
                         getActionBarHelper();
@@ -1139,7 +1139,7 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
                 }
             }
 
-            // Closes and clears any session AlertManager still holds, so the next call starts
+            // Closes and clears any session UiManager still holds, so the next call starts
             // without one.
             CallSession curSession = UiManager.getInstance().getCurrentSession();
             if (curSession != null) {

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.concurrent.Callable;
 
@@ -44,7 +45,9 @@ public class CallFlowTest {
         }
         dialer.findViewById(R.id.call_button).performClick();
         assertTrue(dialer.isFinishing());
-        return shadowOf(app).getNextStartedActivity();
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+        return call;
     }
 
     /** Opens the call screen for the intent, with CallService bound as the system would bind it. */
@@ -59,19 +62,86 @@ public class CallFlowTest {
         return controller.get();
     }
 
-    @Test
-    public void callFromDiallerReachesEngineConnectsAndEndsWithChargeLogged() {
-        Application app = CallsTestSupport.startSignedIn("caller@example.com");
-        Intent intent = dial(app, "442079460000");
-        assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
-
+    private static CallActivity connectedCall(Application app, String number) {
         CallService service = Robolectric.setupService(CallService.class);
-        final CallActivity screen = openCallScreen(app, intent, service);
+        final CallActivity screen = openCallScreen(app, dial(app, number), service);
         CallsTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return screen.callInfo.connected;
             }
         });
+        return screen;
+    }
+
+    /** Ends the call from the screen and waits until the engine has booked it. */
+    private static void endCall(CallActivity screen) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        screen.mEndCall.performClick();
+        CallsTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !Engine.get().calls.active && CallService.callbackHandler == null;
+            }
+        });
+    }
+
+    @Test
+    public void keypadAndMuteDuringTheCallReachTheEngine() {
+        Application app = CallsTestSupport.startSignedIn("keys@example.com");
+        CallActivity screen = connectedCall(app, "442079460000");
+        screen.mMute.performClick();
+        assertTrue(Engine.get().calls.muted);
+        // The buttons take one click per main-loop turn.
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        screen.mDialer.performClick();
+        assertEquals(android.view.View.VISIBLE, screen.mDtmfFrame.getVisibility());
+        for (int id : new int[] { R.id.five, R.id.pound }) {
+            android.view.View key = screen.mDtmfFrame.findViewById(id);
+            key.setPressed(true);
+            key.setPressed(false);
+        }
+        assertEquals("5#", Engine.get().calls.dtmf.toString());
+        endCall(screen);
+    }
+
+    @Test
+    public void indicatorReopensTheScreenOnTheRunningCall() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Application app = CallsTestSupport.startSignedIn("again@example.com");
+        CallActivity screen = connectedCall(app, "442079460000");
+        CallService service = screen.service;
+        screen.onPause();
+        assertEquals(android.view.View.VISIBLE, service.indicatorView.getVisibility());
+
+        service.indicatorView.performClick();
+        CallActivity again = openCallScreen(app, shadowOf(app).getNextStartedActivity(), service);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(again.callInfo == screen.callInfo);
+        assertTrue(!again.isFinishing() && Engine.get().calls.active);
+        endCall(again);
+    }
+
+    @Test
+    public void callWithoutCreditsShowsTheNoCreditsDialog() {
+        Application app = CallsTestSupport.startSignedIn("broke@example.com");
+        Engine.get().session.credits = 0;
+        CallService service = Robolectric.setupService(CallService.class);
+        CallActivity screen = openCallScreen(app, dial(app, "442079460000"), service);
+        CallsTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        assertEquals("No Credits", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("No Credits", screen.mStatusView.getText().toString());
+        assertTrue(Engine.get().session.calls.isEmpty());
+    }
+
+    @Test
+    public void callFromDiallerReachesEngineConnectsAndEndsWithChargeLogged() {
+        Application app = CallsTestSupport.startSignedIn("caller@example.com");
+        CallActivity screen = connectedCall(app, "442079460000");
+        CallService service = screen.service;
         assertEquals(442079460000L, Engine.get().calls.number);
         assertEquals("United Kingdom", screen.mCountryView.getText().toString());
         assertTrue(screen.mStatusView.getText().toString().matches("\\d\\d:\\d\\d"));

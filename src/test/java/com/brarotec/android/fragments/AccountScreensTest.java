@@ -84,7 +84,7 @@ public class AccountScreensTest {
         assertEquals("Ann Lee", account.nameField.getText().toString());
 
         account.nameField.setText("Ann Smith");
-        account.rootView.findViewById(R.id.buttonbar_ok).performClick();
+        AppDriver.click(account.rootView.findViewById(R.id.buttonbar_ok));
 
         assertTrue(screen.isFinishing());
         AppDriver.waitFor(new Callable<Boolean>() {
@@ -106,7 +106,7 @@ public class AccountScreensTest {
 
         choose(payment, "Redeem Voucher");
         payment.mVoucherEditText.setText("GIFT500");
-        screen.findViewById(R.id.button_redeem).performClick();
+        AppDriver.click(screen.findViewById(R.id.button_redeem));
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowAlertDialog.getLatestAlertDialog() != null;
@@ -117,7 +117,7 @@ public class AccountScreensTest {
                 shadowOf(done).getMessage().toString());
         assertEquals(before + 5.0, SettingsStore.userInfo.credits, 0.001);
 
-        screen.findViewById(R.id.button_redeem).performClick();
+        AppDriver.click(screen.findViewById(R.id.button_redeem));
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return payment.mError.getVisibility() == View.VISIBLE;
@@ -126,7 +126,7 @@ public class AccountScreensTest {
         assertEquals("Invalid Voucher Code", payment.mError.getText().toString());
         assertEquals(before + 5.0, SettingsStore.userInfo.credits, 0.001);
 
-        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.click(done.getButton(DialogInterface.BUTTON_POSITIVE));
         AppDriver.idle();
         assertTrue(screen.isFinishing());
     }
@@ -147,14 +147,15 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void cardAmountsEndWithTheListAndPayNowPostsTheCardPage() {
+    public void cardPaymentOpensThePaymentPageAndItsResultComesBackThroughTheBridge() {
         startLoggedIn(0, "447700900123");
         UiManager.getInstance().showPayment(host);
-        PaymentFragment payment = AppDriver.fragment(openNext(), PaymentFragment.class);
+        GenericActivity screen = openNext();
+        PaymentFragment payment = AppDriver.fragment(screen, PaymentFragment.class);
 
         choose(payment, "Credit/Debit Card");
         List<String> amounts = options(payment);
-        assertEquals("US$ 50", amounts.get(amounts.size() - 1));
+        assertEquals("US$ 50", amounts.get(amounts.size() - 1));   // the list ends with the amounts
 
         choose(payment, "US$ 10");
         payment.mCcNumEditText.setText("4111 1111 1111 1111");
@@ -162,10 +163,17 @@ public class AccountScreensTest {
         payment.mCcYearEditText.setText(String.valueOf(payment.currentYear + 1));
         payment.mCcCvvEditText.setText("123");
         payment.mCcNameEditText.setText("Ann Lee");
-        payment.payNow();
-
+        AppDriver.click(screen.findViewById(R.id.button_paynow));
         assertEquals(PaymentFragment.STATE_WEBVIEW, payment.screenState);
-        assertEquals(SettingsStore.userInfo.ccurl, shadowOf(payment.mWebView).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, payment.mWebView.getVisibility());
+
+        // what the payment page's script calls when it is done
+        PaymentFragment.WebAppInterface page = (PaymentFragment.WebAppInterface) shadowOf(payment.mWebView).getJavascriptInterface("Android");
+        page.paymentResults("1", "Payment Successful", "US$ 10 added");
+        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Payment Successful", shadowOf(result).getTitle().toString());
+        AppDriver.click(result.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -199,7 +207,7 @@ public class AccountScreensTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress == null || !progress.isShowing());
 
-        referral.mInvite.performClick();
+        AppDriver.click(referral.mInvite);
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(SettingsStore.userInfo.referral.text, share.getStringExtra(Intent.EXTRA_TEXT));
@@ -212,7 +220,7 @@ public class AccountScreensTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((RatingBar) dialog.findViewById(R.id.rate_stars)).setRating(2);
         ((EditText) dialog.findViewById(R.id.rate_edit)).setText("Echo on calls");
-        dialog.findViewById(R.id.rate_send).performClick();
+        AppDriver.click(dialog.findViewById(R.id.rate_send));
         AppDriver.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !Engine.get().account("ann@example.com").reviews.isEmpty();

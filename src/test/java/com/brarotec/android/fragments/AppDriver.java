@@ -1,15 +1,17 @@
 package com.brarotec.android.fragments;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
+import butterknife.internal.DebouncingOnClickListener;
+
+import app.RecordsTestSupport;
 import app.config.UiManager;
 import app.session.SettingsStore;
 
@@ -20,6 +22,7 @@ import com.brarotec.android.settings.Preferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -35,6 +38,9 @@ final class AppDriver {
         BraroTecAPI._instance = null;
         SettingsStore.preferences = new Preferences();
         SettingsStore.userInfo = new BraroTecAPI.Response();
+        // ButterKnife ignores taps until the looper runs its re-enable; the looper is cleared between
+        // tests, so a test that ended right after a tap would leave every later tap ignored
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO);
@@ -63,38 +69,22 @@ final class AppDriver {
 
     /** Logs the app in through BraroTecAPI, as the login screen does, and waits for the reply. */
     static void logIn(String email, String password) {
-        final boolean[] done = {false};
-        BraroTecAPI.getInstance().login("", email, password, new BraroTecAPI.ResponseCallback() {
-            @Override
-            public void onResponse(BraroTecAPI.Response response) {
-                done[0] = true;
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0];
-            }
-        });
+        RecordsTestSupport.logIn(email, password);
+    }
+
+    /** A tap; the looper then runs ButterKnife's re-enable, which lets the next tap through. */
+    static void click(View view) {
+        view.performClick();
+        idle();
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        RecordsTestSupport.idle();
     }
 
     /** Lets the API's worker threads answer and the main looper run their replies. */
     static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
-        try {
-            while (System.currentTimeMillis() < end) {
-                idle();
-                if (condition.call())
-                    return;
-                Thread.sleep(10);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        fail("timed out");
+        RecordsTestSupport.waitFor(condition);
     }
 
     static Intent nextStarted(Activity activity) {

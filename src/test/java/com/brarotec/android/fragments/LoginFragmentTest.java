@@ -68,12 +68,12 @@ public class LoginFragmentTest {
     @Test
     public void newAccountSignsUpAndLandsOnMainScreen() {
         launchToLogin();
-        login.mCancel.performClick();                  // "Create Account", no device accounts
+        AppDriver.click(login.mCancel);                  // "Create Account", no device accounts
         assertEquals(View.VISIBLE, login.nameFields.getVisibility());
         login.mEditTextFirstName.setText("Ann");
         login.mEditTextLastName.setText("Lee");
         login.mEditTextEmail.setText("ann@example.com");
-        login.mLoginButton.performClick();
+        AppDriver.click(login.mLoginButton);
 
         waitForAnswer(mainStarted());
         assertTrue(activity.isFinishing());
@@ -87,13 +87,12 @@ public class LoginFragmentTest {
         shadowOf(accounts).addAccount(google);
         accounts.setAuthToken(google, "oauth2:https://www.googleapis.com/auth/userinfo.profile", "token-1");
         launchToLogin();
-        login.mOk.performClick();                      // one account: the picker opens
-        AppDriver.idle();
+        AppDriver.click(login.mOk);                      // one account: the picker opens
         AccountPickerFragment picker = (AccountPickerFragment) activity.getSupportFragmentManager().findFragmentByTag("AccountsListFragment");
         assertEquals(2, picker.adapter.getItemCount()); // the account and "other email"
         AccountPickerFragment.AccountAdapter.AccountViewHolder row = picker.adapter.onCreateViewHolder(picker.recyclerView, 0);
         picker.adapter.onBindViewHolder(row, 0);
-        row.itemView.performClick();
+        AppDriver.click(row.itemView);
 
         waitForAnswer(mainStarted());
         assertNotNull(Engine.get().account("ann@gmail.com"));
@@ -103,10 +102,10 @@ public class LoginFragmentTest {
     public void wrongPasswordShowsItsMessage() {
         Engine.login(null, "Ann Lee", "ann@example.com", "secret1", 0, null);
         launchToLogin();
-        login.mOk.performClick();                      // "Login"
+        AppDriver.click(login.mOk);                      // "Login"
         login.mEditTextEmail.setText("ann@example.com");
         login.mEditTextPassword.setText("secret2");
-        login.mLoginButton.performClick();
+        AppDriver.click(login.mLoginButton);
 
         waitForAnswer(new Callable<Boolean>() {
             public Boolean call() {
@@ -122,11 +121,11 @@ public class LoginFragmentTest {
     public void signUpWithAnExistingEmailAsksForThePassword() {
         Engine.login(null, "Ann Lee", "ann@example.com", "secret1", 0, null);
         launchToLogin();
-        login.mCancel.performClick();
+        AppDriver.click(login.mCancel);
         login.mEditTextFirstName.setText("Ann");
         login.mEditTextLastName.setText("Lee");
         login.mEditTextEmail.setText("ann@example.com");
-        login.mLoginButton.performClick();
+        AppDriver.click(login.mLoginButton);
 
         waitForAnswer(new Callable<Boolean>() {
             public Boolean call() {
@@ -141,10 +140,10 @@ public class LoginFragmentTest {
     @Test
     public void shortFieldsAreRejectedBeforeAnyRequest() {
         launchToLogin();
-        login.mOk.performClick();
+        AppDriver.click(login.mOk);
         login.mEditTextEmail.setText("ann@example");
         login.mEditTextPassword.setText("abcd");
-        login.mLoginButton.performClick();
+        AppDriver.click(login.mLoginButton);
 
         assertEquals("Invalid Email address", login.emailTextLayout.getError().toString());
         assertEquals("Invalid Password (miniumum 5 characters)", login.passTextLayout.getError().toString());
@@ -154,10 +153,10 @@ public class LoginFragmentTest {
     @Test
     public void mistypedDomainIsQuestioned() {
         launchToLogin();
-        login.mOk.performClick();
+        AppDriver.click(login.mOk);
         login.mEditTextEmail.setText("ann@gmial.com");
         login.mEditTextPassword.setText("secret1");
-        login.mLoginButton.performClick();
+        AppDriver.click(login.mLoginButton);
 
         AlertDialog suggestion = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you mean ann@gmail.com?", shadowOf(suggestion).getMessage().toString());
@@ -167,9 +166,9 @@ public class LoginFragmentTest {
     public void forgotPasswordSendsAReset() {
         Engine.login(null, "Ann Lee", "ann@example.com", "secret1", 0, null);
         launchToLogin();
-        login.mOk.performClick();
+        AppDriver.click(login.mOk);
         login.mEditTextEmail.setText("ann@example.com");
-        login.mForgotPassowrd.performClick();
+        AppDriver.click(login.mForgotPassowrd);
 
         waitForAnswer(new Callable<Boolean>() {
             public Boolean call() {
@@ -184,7 +183,7 @@ public class LoginFragmentTest {
         launchToLogin();
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        login.mOk.performClick();
+        AppDriver.click(login.mOk);
 
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(login.stateWelcome, login.viewState);

@@ -1,12 +1,10 @@
 // Stand-in for the obfuscated GcmPubSub of Google Play services. Topic subscriptions need the
-// messaging service, which can't be had here, so they fail as the library does when the service
-// is not available.
+// messaging service, which can't be had here, so they fail with the library's "service not
+// available" error (the obfuscated method declares no checked exception).
 package b.b.a.b.g;
 
 import android.content.Context;
 import android.os.Bundle;
-
-import java.io.IOException;
 
 public class c {
 
@@ -19,10 +17,10 @@ public class c {
     }
 
     /** subscribe */
-    public void a(String token, String topic, Bundle extras) throws IOException {
+    public void a(String token, String topic, Bundle extras) {
         if (token == null || !topic.startsWith("/topics/")) {
             throw new IllegalArgumentException("Invalid topic or token: " + topic);
         }
-        throw new IOException("SERVICE_NOT_AVAILABLE");
+        throw new IllegalStateException("SERVICE_NOT_AVAILABLE");
     }
 }
