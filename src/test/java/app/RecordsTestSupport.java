@@ -25,6 +25,7 @@ import com.brarotec.android.activities.StartupActivity;
 import com.brarotec.android.brarotec.BraroTecAPI;
 import com.brarotec.android.receiver.ReferrerReceiver;
 import com.brarotec.android.settings.Preferences;
+import com.brarotec.android.voip.CallService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,7 @@ public final class RecordsTestSupport {
 
     /** No engine state, no stored user, no app singletons or registrations of an earlier run. */
     public static Application freshProcess() {
+        CallService.callbackHandler = null;
         Engine.reset();
         return newProcess();
     }

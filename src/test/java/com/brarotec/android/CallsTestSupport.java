@@ -5,13 +5,14 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import app.RecordsTestSupport;
 import app.callaudio.LocationTracker;
 
 import com.brarotec.android.activities.StartupActivity;
 import com.brarotec.android.brarotec.BraroTecAPI;
+import com.brarotec.android.voip.CallService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +22,6 @@ import java.util.concurrent.Callable;
 
 import stubs.engine.Engine;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -31,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CallsTestSupport {
 
     public static Application startSignedIn(String email) {
+        CallService.callbackHandler = null;
         Engine.reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
@@ -64,17 +65,6 @@ public class CallsTestSupport {
 
     /** Runs the main looper until the condition holds; the engine and the API answer on other threads. */
     public static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 5000;
-        try {
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (condition.call())
-                    return;
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                Thread.sleep(10);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        RecordsTestSupport.waitFor(condition);
     }
 }

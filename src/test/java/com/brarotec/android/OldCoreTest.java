@@ -12,6 +12,7 @@ import app.config.UiManager;
 
 import com.brarotec.android.service.BraroTecServices;
 import com.brarotec.android.service.IncomingSMSReceiver;
+import com.brarotec.android.voip.CallService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +52,7 @@ public class OldCoreTest {
      * process-wide statics, which here would still hold the previous test's application.
      */
     static BraroTec newApp() throws Exception {
+        CallService.callbackHandler = null;             // no call of an earlier test gets the engine's events
         Engine.reset();
         java.lang.reflect.Field store = BraroTecServices.class.getDeclaredField("rmsStore");
         store.setAccessible(true);

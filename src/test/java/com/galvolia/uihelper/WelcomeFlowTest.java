@@ -29,6 +29,7 @@ import com.brarotec.android.activities.MainActivity;
 import com.brarotec.android.activities.StartupActivity;
 import com.brarotec.android.brarotec.BraroTecAPI;
 import com.brarotec.android.settings.Preferences;
+import com.brarotec.android.voip.CallService;
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.google.android.gms.auth.api.credentials.HintPickerActivity;
 
@@ -57,6 +58,7 @@ public class WelcomeFlowTest {
 
     @Before
     public void setUp() {
+        CallService.callbackHandler = null;             // no call of an earlier test gets the engine's events
         Engine.reset();
         UiManager.instance = null;
         BraroTecAPI._instance = null;

@@ -31,6 +31,7 @@ import com.brarotec.android.brarotec.BraroTecAPI;
 import com.brarotec.android.fragments.PaymentFragment;
 import com.brarotec.android.fragments.ReferralFragment;
 import com.brarotec.android.fragments.UpdateFragment;
+import com.brarotec.android.voip.CallService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +65,7 @@ public class StartTest {
         // The app keeps its services in statics; each test starts like a new process.
         UiManager.instance = null;
         MainActivity.instance = null;
+        CallService.callbackHandler = null;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO);

@@ -19,6 +19,7 @@ import com.brarotec.android.activities.GenericActivity;
 import com.brarotec.android.activities.StartupActivity;
 import com.brarotec.android.brarotec.BraroTecAPI;
 import com.brarotec.android.settings.Preferences;
+import com.brarotec.android.voip.CallService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,7 @@ final class AppDriver {
 
     /** What a new process starts with: no engine state, no stored user, no app singletons. */
     static void freshProcess() {
+        CallService.callbackHandler = null;             // no call of an earlier test gets the engine's events
         Engine.reset();
         UiManager.instance = null;
         BraroTecAPI._instance = null;
