@@ -266,6 +266,7 @@ public class MainGridActivity extends BraroTecBaseUiActivity implements DialogIn
     public boolean onCreateOptionsMenu(Menu menu) 
     {
         getMenuInflater().inflate( R.menu.main, menu );
+        menu.setGroupVisible(R.id.menu_group_main, false);
         MenuItem item = menu.findItem(R.id.menu_search);
         
         if ( item != null ){

@@ -7,9 +7,12 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.support.v7.view.menu.MenuBuilder;
 import android.widget.Spinner;
 
 import app.util.PhoneUtils;
+
+import com.brarotec.android.activities.StartTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +80,14 @@ public class OldScreensTest {
         next = nextScreen();
         assertNotNull(next);
         assertEquals(MainGridActivity.class.getName(), next.getComponent().getClassName());
+
+        // the home grid's overflow holds only its own items (signed in: no Login)
+        MainGridActivity grid = Robolectric.buildActivity(MainGridActivity.class, next).setup().get();
+        MenuBuilder menu = new MenuBuilder(grid);
+        grid.onCreateOptionsMenu(menu);
+        grid.onPrepareOptionsMenu(menu);
+        assertEquals(Arrays.asList("Logout", "Buy credits", "Settings", "Active calls", "Search", "About", "Quit"),
+                StartTest.visibleTitles(menu));
     }
 
     @Test

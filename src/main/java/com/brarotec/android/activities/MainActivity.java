@@ -366,6 +366,7 @@ public class MainActivity extends ThemedActivity implements BluetoothHeadsetRece
             return true;
 
         getMenuInflater().inflate(R.menu.main, menu);
+        menu.setGroupVisible(R.id.menu_group_grid, false);
         optionsMenu = menu;
 
 

@@ -27,7 +27,8 @@ import java.util.List;
 
 /**
  * Entry activity. It obtains permissions and checks the native layer, stops a running CallService
- * and checks the version, then opens MainActivity and finishes.
+ * and checks the version, then routes through UiManager.routeAfterLogin (login, welcome or
+ * MainActivity) and finishes.
  */
 public class StartupActivity extends ThemedActivity implements DialogUtils.DialogResultListener {
 

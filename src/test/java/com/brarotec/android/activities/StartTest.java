@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -117,6 +118,15 @@ public class StartTest {
 
         // UiManager knows the screen the user sees (its dialogs and navigation use it).
         assertTrue(UiManager.getInstance().activityStack.contains(main));
+
+        // The overflow holds only the main screen's own items (with a recognizer, voice search
+        // too), and the dialler item opens the dialler.
+        main.voiceSearchAvailable = true;
+        MenuBuilder menu = new MenuBuilder(main);
+        main.onCreateOptionsMenu(menu);
+        assertEquals(Arrays.asList("Search", "Voice search", "Dialer"), visibleTitles(menu));
+        main.onOptionsItemSelected(menu.findItem(R.id.action_dialer));
+        assertEquals(DialerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         System.out.println("First screen (" + main.getClass().getSimpleName() + "): " + visibleTexts(main.getWindow().getDecorView()));
     }
@@ -229,6 +239,14 @@ public class StartTest {
         pi.phone = phone;
         ci.c = new BraroTecAPI.PhoneInfo[] {pi};
         return ci;
+    }
+
+    public static List<String> visibleTitles(android.view.Menu menu) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).isVisible())
+                titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
     }
 
     private static List<String> visibleTexts(View view) {
