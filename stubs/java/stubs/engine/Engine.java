@@ -23,10 +23,16 @@ import java.util.TreeMap;
  * A new email makes an account with signupCredits (a sign-up without a password gets a made-up
  * one, in Account.password); a caller id is verified with Account.pendingCode; issueVoucher
  * makes a voucher; answerTicket is the support desk's reply. Call timing: see Call.
+ * The system properties stubs.engine.minVersion and stubs.engine.latestVersion (unset: neither)
+ * are compared with the versionName the app reports: below the minimum every reply is
+ * FAIL/MANDUPDATE, below the latest the login reply carries it as "update". Account.noticeTitle
+ * and noticeText go into the account's next login reply, once; Account.device is the device of
+ * the account's latest older-API sign-in (another one signs the older session out, see OldApi).
  */
 public class Engine {
 
     public static final String OK = "OK", FAIL = "FAIL", AUTHFAIL = "AUTHFAIL";
+    static final String MIN_VERSION = "stubs.engine.minVersion", LATEST_VERSION = "stubs.engine.latestVersion";
     /** Credits a new account starts with, and the bonus both sides of a referral get. */
     public static double signupCredits = 1.0;
     public static double referralBonus = 0.5;
@@ -65,6 +71,8 @@ public class Engine {
         public long pendingCallerId;
         public int pendingCode;
         public String resetCode;
+        public String noticeTitle, noticeText;
+        public int device;
         public Map<Long, Contact> contacts = new LinkedHashMap<Long, Contact>();
         public List<CallRecord> calls = new ArrayList<CallRecord>();
         public List<Ticket> tickets = new ArrayList<Ticket>();
@@ -190,7 +198,24 @@ public class Engine {
     }
 
     String json(Map<String, Object> m) {
+        if (below(MIN_VERSION))
+            m = reply((String) m.get("op"), FAIL, "MANDUPDATE", "This version is no longer supported");
         return gson.toJson(m);
+    }
+
+    /** Whether the app's version is below the one the system property names (false when unset). */
+    boolean below(String property) {
+        String want = System.getProperty(property);
+        Object have = settings.get("appVersion");
+        if (isEmpty(want) || have == null)
+            return false;
+        String[] w = want.trim().split("\\."), h = have.toString().replaceAll("[^0-9.].*", "").split("\\.");
+        for (int i = 0; i < Math.max(w.length, h.length); i++) {
+            int x = i < w.length ? Integer.parseInt(w[i]) : 0, y = i < h.length && h[i].length() > 0 ? Integer.parseInt(h[i]) : 0;
+            if (x != y)
+                return x > y;
+        }
+        return false;
     }
 
     String token(int bytes) {
@@ -288,6 +313,13 @@ public class Engine {
             m.put("referral", referral(a));
         if ((flags & 1) != 0)
             m.putAll(paymentData(a));
+        if (below(LATEST_VERSION))
+            m.put("update", System.getProperty(LATEST_VERSION).trim());
+        if (a.noticeTitle != null) {
+            m.put("notifytitle", a.noticeTitle);
+            m.put("notifytext", a.noticeText);
+            a.noticeTitle = a.noticeText = null;
+        }
         return m;
     }
 
@@ -458,6 +490,7 @@ public class Engine {
         s.put("imsi", imsi);
         s.put("model", model);
         s.put("hwid", hwid);
+        s.put("appVersion", hwid);          // the app sends its versionName as hwid
         s.put("androidVersion", androidVersion);
         s.put("sdk", sdk);
         s.put("deviceAccounts", accounts);

@@ -12,7 +12,10 @@ import java.util.concurrent.ThreadFactory;
  * and jni.cpucheck (libcpucheck.so) forward here from stubs/c. A JNIAPIGlue request returns its
  * status at once (0 taken, negative refused) and answers later through
  * service.JNIToJavaInterface (HandleLoginSuccess, HandleEvent, HandleStatus), on the same
- * accounts and state as the main API (Engine). Credits travel as hundredths.
+ * accounts and state as the main API (Engine). Credits travel as hundredths. Below the minimum
+ * version (see Engine) sign-in and requests are answered with status 6, below the latest a
+ * sign-in is followed by status 5; once the account signed in on another device (Account.device),
+ * requests are answered with result 3, subresult 8 (signed in elsewhere).
  */
 public class OldApi {
 
@@ -41,10 +44,18 @@ public class OldApi {
         later(new Runnable() {
             public void run() {
                 Engine.Account a;
+                boolean elsewhere, mandatory;
                 synchronized (Engine.class) {
                     a = Engine.get().session;
+                    elsewhere = a != null && a.device != 0 && !Integer.valueOf(a.device).equals(Engine.get().settings.get("deviceId"));
+                    mandatory = Engine.get().below(Engine.MIN_VERSION);
                 }
-                Callbacks.oldEvent(result, subresult, op, a == null ? 0 : cents(a.credits), data);
+                if (mandatory)
+                    Callbacks.oldStatus(6);
+                else if (elsewhere)
+                    Callbacks.oldEvent(3, 8, op, (short) 0, null);
+                else
+                    Callbacks.oldEvent(result, subresult, op, a == null ? 0 : cents(a.credits), data);
             }
         });
     }
@@ -77,6 +88,8 @@ public class OldApi {
         s.put("androidVersion", version);
         s.put("sdk", sdk);
         s.put("countryCode", countryCode);
+        s.put("deviceId", platform);        // the older app sends its device id and version here
+        s.put("appVersion", make);
     }
 
     public static void setJavaAudioInfo(Object self, int rate, short frameSize, ByteBuffer rec, int recFrameSize, int recFrames,
@@ -98,8 +111,14 @@ public class OldApi {
             public void run() {
                 Engine.Account a;
                 int fail = 0;
+                boolean update;
+                if (Engine.get().below(Engine.MIN_VERSION)) {
+                    Callbacks.oldStatus(6);
+                    return;
+                }
                 synchronized (Engine.class) {
                     Engine e = Engine.get();
+                    update = e.below(Engine.LATEST_VERSION);
                     a = e.account(email);
                     Engine.Account byCookie = e.byCookie(cookieText);
                     if (byCookie != null && byCookie == a && a.uid == uid) {
@@ -112,6 +131,8 @@ public class OldApi {
                         fail = USERDENIED;
                     }
                     e.session = fail == 0 ? a : null;
+                    if (fail == 0 && e.settings.get("deviceId") != null)
+                        a.device = (Integer) e.settings.get("deviceId");
                 }
                 if (fail != 0) {
                     Callbacks.oldEvent(AUTHFAILED, fail, 1, (short) 0, null);
@@ -121,7 +142,9 @@ public class OldApi {
                 Engine.Rate r = phone == 0 ? null : Engine.get().rateOf(phone);
                 short country = (short) (r == null ? 0 : Integer.parseInt(r.prefix.substring(0, Math.min(3, r.prefix.length()))));
                 Callbacks.oldLogin(a.cookie.getBytes(), (int) a.uid, phone, cents(a.credits), country,
-                        (short) (phone == 0 ? 0x10 : 0), (short) 0);
+                        (short) (phone == 0 ? 0x10 : 0), (short) (update ? 1 : 0));
+                if (update)
+                    Callbacks.oldStatus(5);
             }
         });
         return 0;

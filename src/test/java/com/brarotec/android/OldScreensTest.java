@@ -80,6 +80,22 @@ public class OldScreensTest {
     }
 
     @Test
+    public void signInOnAnotherDeviceOpensMultiLoginOnTheNextRequest() throws Exception {
+        Engine.Account account = OldDialerContactsTest.signIn(app, 1.0);
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Robolectric.buildActivity(MainGridActivity.class, nextScreen()).setup();
+        clearStarted();
+
+        account.device = rms.getDeviceId() + 1;        // the same account signs in on another device
+        Intent rates = new Intent().setClass(app, BraroTecRatesActivity.class).putExtra("numberscsv", "+12125550100");
+        Robolectric.buildActivity(BraroTecRatesActivity.class, rates).setup();
+        OldCoreTest.runServiceOps(app);
+        OldCoreTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(MultiLoginActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
     public void loginScreenSignsInThroughServiceAndEngine() throws Exception {
         Engine.get().createAccount("user@example.com", "secret1", "User", null);
         ActivityController<LoginScreen> controller = Robolectric.buildActivity(LoginScreen.class).setup();

@@ -451,6 +451,7 @@ public class MainActivity extends ThemedActivity implements BluetoothHeadsetRece
         // Clear a search that has been idle for more than five minutes
         if (!TextUtils.isEmpty(query) && (AppUtils.now() - lastQueryTime) > 300000)
             clearSearch();
+        UiManager.getInstance().showPendingNotification(this);
     }
 
     /**
