@@ -12,6 +12,8 @@ import android.widget.EditText;
 
 import app.credentials.LoginPresenter;
 import app.credentials.helper.util.ActivityResultFragment;
+import app.session.SettingsManager;
+import app.util.PhoneUtils;
 
 import com.galvolia.uihelper.AccountKitLauncherActivity;
 
@@ -34,7 +36,9 @@ public class VerificationFragment extends ActivityResultFragment implements Acti
             @Override
             public void onClick(View view) {
                 presenter.credentialData.phone = phoneText.getText().toString();
-                getActivity().startActivityForResult(new Intent(getActivity(), AccountKitLauncherActivity.class), REQUEST_VERIFY);
+                // AccountKit starts with the number in the international form of the user's country.
+                getActivity().startActivityForResult(new Intent(getActivity(), AccountKitLauncherActivity.class).putExtra("phone",
+                        PhoneUtils.formatNumber(presenter.credentialData.phone, SettingsManager.getCountryCode())), REQUEST_VERIFY);
             }
         });
         return v;
@@ -53,8 +57,10 @@ public class VerificationFragment extends ActivityResultFragment implements Acti
     @Override
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_VERIFY) {
-            // A verified phone is kept as the saved login; the main screen is already open.
+            // The phone AccountKit verified, as the user info holds it, is kept as the saved login;
+            // the main screen is already open.
             if (resultCode == Activity.RESULT_OK) {
+                presenter.credentialData.phone = SettingsManager.getPhone();
                 presenter.saveIfConfirmed(true);
                 getActivity().finish();
             }

@@ -177,22 +177,26 @@ public class MainApplication extends BraroTec implements AuthHandler {
 
 
     @Override
-    public boolean verifyToken(Context context, String token, AuthCallback callback) {
+    public boolean verifyToken(final Context context, String token, final AuthCallback callback) {
         if (TextUtils.isEmpty(token)) {
-            callback.onResult(false, 0);
-
             String myNumber = SettingsManager.getPhone();
             if (AppUtils.isBlank(myNumber) || !PhoneUtils.isValidNumber(myNumber)) {
                 return true;
             }
 
+            callback.onResult(false, 0);
             return false;
         }
 
-        BraroTecAPI.getInstance().send_ak_token(token);
-        UiManager.getInstance().showMainActivity(context);
+        // The main screen opens once the reply, which carries the verified phone, is in the user info.
+        BraroTecAPI.getInstance().send_ak_token(token, new BraroTecAPI.ResponseCallback() {
+            @Override
+            public void onResponse(BraroTecAPI.Response response) {
+                UiManager.getInstance().showMainActivity(context);
 
-        callback.onResult(true, 1000);
+                callback.onResult(true, 1000);
+            }
+        });
 
         return false;
     }

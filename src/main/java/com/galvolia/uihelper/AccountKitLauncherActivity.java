@@ -45,6 +45,8 @@ public class AccountKitLauncherActivity extends AppCompatActivity implements Aut
         final Intent intent = new Intent(this, AccountKitActivity.class);
 
         AccountKitConfiguration.AccountKitConfigurationBuilder viewConfig = new AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE, AccountKitActivity.ResponseType.TOKEN);
+        // The number the verification step hands over, if any, fills AccountKit's phone field.
+        viewConfig.setInitialPhoneNumber(getIntent().getStringExtra("phone"));
 
         intent.putExtra(AccountKitActivityBase.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, viewConfig.build());
         startActivityForResult(intent, accountKitRequestCode);

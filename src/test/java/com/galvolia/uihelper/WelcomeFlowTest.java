@@ -3,6 +3,7 @@ package com.galvolia.uihelper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.RecordsTestSupport;
 import app.config.UiManager;
@@ -21,6 +23,7 @@ import app.credentials.WelcomeConfig;
 import app.credentials.WelcomePage;
 import app.credentials.helper.R;
 import app.credentials.helper.VerificationFragment;
+import app.session.SettingsManager;
 import app.session.SettingsStore;
 
 import com.brarotec.android.MainApplication;
@@ -31,6 +34,7 @@ import com.brarotec.android.brarotec.BraroTecAPI;
 import com.brarotec.android.settings.Preferences;
 import com.brarotec.android.voip.CallService;
 import com.facebook.accountkit.ui.AccountKitActivity;
+import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.HintPickerActivity;
 
 import org.junit.Before;
@@ -157,19 +161,26 @@ public class WelcomeFlowTest {
         ak.verifyButton.performClick();
         shadowOf(launcher).receiveResult(akIntent, shadowOf(ak).getResultCode(), shadowOf(ak).getResultIntent());
 
-        // MainApplication sends the token to the service and opens the main screen.
+        // MainApplication sends the token to the service and opens the main screen once it answers.
+        waitFor(() -> shadowOf(launcher).getResultCode() == Activity.RESULT_OK);
         started(launcher, MainActivity.class);
-        waitFor(() -> "447700900123".equals(Engine.get().account("ann@example.com").phone));
-        assertEquals(Activity.RESULT_OK, shadowOf(launcher).getResultCode());
+        assertEquals("447700900123", Engine.get().account("ann@example.com").phone);
 
         // Back on the verification step the verified login is kept and the welcome flow closes.
         shadowOf(login).receiveResult(launcherIntent, shadowOf(launcher).getResultCode(), null);
         assertTrue(login.isFinishing());
+
+        // The next start opens the main screen, whose drawer shows the verified number.
+        RecordsTestSupport.newProcess();
+        StartupActivity restart = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started(restart, MainActivity.class)).setup().get();
+        assertEquals("+447700900123", ((TextView) main.findViewById(com.brarotec.android.R.id.txtUsername)).getText().toString());
     }
 
     @Test
     public void aCancelledPhoneLoginShowsThePhoneLoginAgain() throws Exception {
-        startedWithoutPhone();
+        Activity host = startedWithoutPhone();
+        while (shadowOf(host).getNextStartedActivity() != null) ;
         AccountKitLauncherActivity launcher = Robolectric.buildActivity(AccountKitLauncherActivity.class).setup().get();
         Intent akIntent = started(launcher, AccountKitActivity.class);
         AccountKitActivity ak = Robolectric.buildActivity(AccountKitActivity.class, akIntent).setup().get();
@@ -177,6 +188,7 @@ public class WelcomeFlowTest {
         shadowOf(launcher).receiveResult(akIntent, shadowOf(ak).getResultCode(), shadowOf(ak).getResultIntent());
 
         started(launcher, AccountKitActivity.class);
+        assertNull("the phone login opened twice", shadowOf(launcher).getNextStartedActivity());
         assertFalse(launcher.isFinishing());
         assertTrue(android.text.TextUtils.isEmpty(Engine.get().account("ann@example.com").phone));
     }
@@ -265,21 +277,45 @@ public class WelcomeFlowTest {
     }
 
     @Test
-    public void aSavedCredentialFillsTheLoginData() {
-        WelcomeConfig.show(app, false, MainApplication.getInstance(), null);
-        // A verified login is saved through Smart Lock ...
-        LoginActivity first = openVerification();
-        ((EditText) verification(first).getView().findViewById(R.id.verify_phone)).setText("14155550100");
-        verification(first).getView().findViewById(R.id.verify).performClick();
-        shadowOf(first).receiveResult(started(first, AccountKitLauncherActivity.class), Activity.RESULT_OK, null);
+    public void smartLockKeepsTheNumberAccountKitVerified() throws Exception {
+        Activity host = startedWithoutPhone();
+        SettingsManager.setCountryCode("49");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(host, LoginActivity.class)).setup().get();
+        idle();
+        login.findViewById(R.id.signin).performClick();
+        idle();
+        // Nothing is saved: the hint picker, then the resolution of Smart Lock's request, come back
+        // empty, so the account dialog asks for the number.
+        for (int i = 0; i < 2; i++) {
+            Intent pick = started(login, HintPickerActivity.class);
+            HintPickerActivity picker = Robolectric.buildActivity(HintPickerActivity.class, pick).setup().get();
+            shadowOf(login).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        }
+        idle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.account_phone)).setText("0151 2345678");
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
 
-        // ... and the next verification step gets it back from the hint picker.
+        // AccountKit starts with the number in German international form and verifies it.
+        verification(login).getView().findViewById(R.id.verify).performClick();
+        Intent launcherIntent = started(login, AccountKitLauncherActivity.class);
+        AccountKitLauncherActivity launcher = Robolectric.buildActivity(AccountKitLauncherActivity.class, launcherIntent).setup().get();
+        Intent akIntent = started(launcher, AccountKitActivity.class);
+        AccountKitActivity ak = Robolectric.buildActivity(AccountKitActivity.class, akIntent).setup().get();
+        assertEquals("+49 1512345678", ak.phoneText.getText().toString());
+        ak.verifyButton.performClick();
+        shadowOf(launcher).receiveResult(akIntent, shadowOf(ak).getResultCode(), shadowOf(ak).getResultIntent());
+        waitFor(() -> shadowOf(launcher).getResultCode() == Activity.RESULT_OK);
+        shadowOf(login).receiveResult(launcherIntent, Activity.RESULT_OK, null);
+
+        // Smart Lock keeps that number, and the next verification step gets it back.
         LoginActivity second = openVerification();
-        EditText phone = (EditText) verification(second).getView().findViewById(R.id.verify_phone);
-        assertEquals("", phone.getText().toString());
         HintPickerActivity picker = Robolectric.buildActivity(HintPickerActivity.class).setup().get();
+        assertEquals("+491512345678", ((Credential) shadowOf(picker).getResultIntent()
+                .getParcelableExtra("com.google.android.gms.credentials.Credential")).j());
         second.onActivityResult(VerificationFragment.REQUEST_CREDENTIAL, shadowOf(picker).getResultCode(),
                 shadowOf(picker).getResultIntent());
-        assertEquals("14155550100", phone.getText().toString());
+        assertEquals("491512345678", ((EditText) verification(second).getView().findViewById(R.id.verify_phone)).getText().toString());
     }
 }

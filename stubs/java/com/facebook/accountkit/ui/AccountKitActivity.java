@@ -1,6 +1,7 @@
 // Stand-in for Facebook AccountKit's phone login screen (sign-in service, not rebuilt): asks for
-// the phone number and returns a login result whose access token is that number; back returns a
-// cancelled result. No code is sent and nothing leaves the device.
+// the phone number (filled with the configuration's initial number) and returns a login result
+// whose access token is that number; back returns a cancelled result. No code is sent and nothing
+// leaves the device.
 package com.facebook.accountkit.ui;
 
 import android.content.Intent;
@@ -32,6 +33,8 @@ public class AccountKitActivity extends AccountKitActivityBase {
         phoneText = new EditText(this);
         phoneText.setHint("Phone number");
         phoneText.setInputType(InputType.TYPE_CLASS_PHONE);
+        AccountKitConfiguration config = (AccountKitConfiguration) getIntent().getSerializableExtra(ACCOUNT_KIT_ACTIVITY_CONFIGURATION);
+        if (config != null) phoneText.setText(config.initialPhoneNumber);
         verifyButton = new Button(this);
         verifyButton.setText("Verify");
         verifyButton.setOnClickListener(new View.OnClickListener() {

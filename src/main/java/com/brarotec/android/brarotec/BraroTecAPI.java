@@ -1053,9 +1053,10 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 	}
 	
 	/**
-	 * Runs on its own thread so the pool can never reject it. Errors are ignored.
+	 * Runs on its own thread so the pool can never reject it. The reply (null on a failed request)
+	 * is parsed and handed to the handler like any other.
 	 */
-	public void send_ak_token(final String token) {
+	public void send_ak_token(final String token, final ResponseCallback handler) {
 		executeInNewThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1064,7 +1065,7 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 					params.putString("op", "aktoken");
 					params.putString("cookie", mRMS.getCookie());
 					params.putString("token", token);
-					HttpUtils.postParams(mApiUrl, params);
+					handleResponse(handler, HttpUtils.postParams(mApiUrl, params));
 				} catch (Exception e) {
 				}
 			}});

@@ -1,9 +1,14 @@
 // Stand-in for Google Play services Smart Lock (a sign-in service, not rebuilt), under the name
 // SmartLockHelper uses: a request status. m() = success, j() = can be resolved by the
-// user, a(Activity, int) starts that resolution. The stand-in store never needs one.
+// user, a(Activity, int) starts that resolution. A failed request (no credential saved for the
+// account type) is resolved through the stand-in picker, which returns RESULT_CANCELED when
+// nothing is saved.
 package com.google.android.gms.common.api;
 
 import android.app.Activity;
+import android.content.Intent;
+
+import com.google.android.gms.auth.api.credentials.HintPickerActivity;
 
 public class Status {
     private final boolean success;
@@ -17,9 +22,10 @@ public class Status {
     }
 
     public boolean j() {
-        return false;
+        return !success;
     }
 
     public void a(Activity activity, int requestCode) {
+        activity.startActivityForResult(new Intent(activity, HintPickerActivity.class), requestCode);
     }
 }
