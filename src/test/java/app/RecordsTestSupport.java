@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import app.callaudio.NetworkStateReceiver;
 import app.callaudio.LocationTracker;
 import app.config.UiManager;
+import app.gcm.GcmHelper;
 import app.session.SettingsStore;
 
 import com.brarotec.android.R;
@@ -54,6 +55,7 @@ public final class RecordsTestSupport {
         BraroTecAPI._instance = null;
         NetworkStateReceiver.registered = false;
         LocationTracker.locationManager = null;
+        GcmHelper.setEnabled(true);
         SettingsStore.preferences = new Preferences();
         SettingsStore.userInfo = new BraroTecAPI.Response();
         Application app = RuntimeEnvironment.getApplication();

@@ -70,6 +70,7 @@ public class Engine {
         public List<Ticket> tickets = new ArrayList<Ticket>();
         public List<String> reviews = new ArrayList<String>();
         public List<long[]> callbacks = new ArrayList<long[]>();
+        public String gcmToken;     // where the account's pushes go (Push.send), from the app's op gcmtoken
     }
 
     /** One destination of the rate table: a dialling prefix, its name and the price a minute. */
@@ -718,6 +719,13 @@ public class Engine {
         Engine e = get();
         e.settings.put("gcmToken", token);
         return e.json(e.ok("gcmtoken"));
+    }
+
+    /** An upstream message from the app through the push service (Push): op gcmtoken keeps the sender's token. */
+    public static synchronized void upstream(String from, Map<String, String> data) {
+        Account a = get().byCookie(data.get("cookie"));
+        if ("gcmtoken".equals(data.get("op")) && a != null)
+            a.gcmToken = from;
     }
 
     // ---- favourites ----

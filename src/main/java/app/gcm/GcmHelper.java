@@ -94,6 +94,21 @@ public final class GcmHelper
      */
     static public void registerInBackground (final Context context)
     {
+        // Messages of the listener path and the tokens it fetches go to this class's handlers.
+        RegIntentService.start (context, SENDER_ID, new RegIntentService.RegCallback() {
+            @Override
+            public void onToken (String token)
+            {
+                if (!TextUtils.isEmpty(token)) onRegistered (context, token);
+            }
+
+            @Override
+            public void onMessage (Bundle messageInfo)
+            {
+                handleMessage (context, new Intent().putExtras(messageInfo));
+            }
+        });
+
         // Fetching a token blocks, so it runs on its own thread and the caller returns at once.
         new Thread(new Runnable() {
             @Override

@@ -1,6 +1,7 @@
 package app.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import app.RecordsTestSupport;
 import app.session.SettingsStore;
@@ -16,27 +18,65 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubs.engine.Engine;
+import stubs.engine.Push;
 
+/** Push messaging from the launcher on a device with Play services: registration and pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmIntentServiceTest {
 
-    /** A push message as the platform hands it to the app's service. */
-    private static void push(Intent message) {
-        message.setAction("com.google.android.c2dm.intent.RECEIVE");
-        Robolectric.buildService(GcmIntentService.class, message).create().startCommand(0, 1);
+    /** Signs in, then starts the app again (a new process); returns the account once the engine holds its token. */
+    private static Engine.Account startRegistered(String email) {
+        Application app = RecordsTestSupport.freshProcess();
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+        RecordsTestSupport.launch();
+        RecordsTestSupport.logIn(email, "secret");
+        RecordsTestSupport.newProcess();
+        RecordsTestSupport.launch();
+        final Engine.Account account = Engine.get().account(email);
+        RecordsTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return account.gcmToken != null;
+            }
+        });
+        return account;
+    }
+
+    /** The engine's push, run in the service the platform starts for it (the manifest's GcmListenerService). */
+    private static void push(Engine.Account account, String... extras) {
+        Map<String, String> data = new HashMap<String, String>();
+        for (int i = 0; i < extras.length; i += 2)
+            data.put(extras[i], extras[i + 1]);
+        Push.send(account.gcmToken, data);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while (!Push.RECEIVE.equals((started = shadowOf(app).getNextStartedService()).getAction())) {
+        }
+        assertEquals(GcmListenerService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(GcmListenerService.class, started).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void startHandsTheEngineTheTokenOfTheSignedInAccount() {
+        Engine.Account account = startRegistered("reg@example.com");
+        assertFalse(account.gcmToken.isEmpty());
+        assertEquals(SettingsStore.preferences.GCMToken, account.gcmToken);
     }
 
     @Test
     public void notifyPushShowsItsNotificationAndLoginPushLogsInAgain() {
-        Application app = RecordsTestSupport.startSignedIn("push@example.com");
-        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Engine.Account account = startRegistered("push@example.com");
+        final NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        push(new Intent().putExtra("type", "notify").putExtra("title", "Bonus credit")
-                .putExtra("message", "You got 1.00 free").putExtra("subtext", "Today"));
+        push(account, "type", "notify", "title", "Bonus credit", "message", "You got 1.00 free", "subtext", "Today");
         RecordsTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(nm).getAllNotifications().size() == 1;
@@ -47,8 +87,8 @@ public class GcmIntentServiceTest {
         assertEquals("You got 1.00 free", shadowOf(shown).getContentText().toString());
 
         // The account changed on the service; a login push makes the app fetch it.
-        Engine.get().account("push@example.com").name = "Ann Pushed";
-        push(new Intent().putExtra("type", "login"));
+        account.name = "Ann Pushed";
+        push(account, "type", "login");
         RecordsTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "Ann Pushed".equals(SettingsStore.userInfo.name);

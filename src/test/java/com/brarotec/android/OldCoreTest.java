@@ -64,14 +64,17 @@ public class OldCoreTest {
         return app;
     }
 
-    /** Runs the op intents the app sent to BraroTecServices. */
-    static void runServiceOps(Application app) {
-        Intent op;
+    /** Runs the op intents the app sent to BraroTecServices; returns the last other service start. */
+    static Intent runServiceOps(Application app) {
+        Intent op, other = null;
         while ((op = shadowOf(app).getNextStartedService()) != null) {
             if (BraroTecServices.actionExecute.equals(op.getAction())) {
                 Robolectric.buildService(BraroTecServices.class, op).create().startCommand(0, 1);
+            } else {
+                other = op;
             }
         }
+        return other;
     }
 
     interface Condition {
@@ -100,6 +103,20 @@ public class OldCoreTest {
         assertTrue(rms.getCookie().length() > 0);
         assertEquals((int) account.uid, rms.getUID());
         assertEquals(250, rms.getCredits());
+    }
+
+    @Test
+    public void gcmRegistrationReachesEngine() throws Exception {
+        Engine.get().createAccount("old@example.com", "secret1", "Old", null);
+        CallSettingsHelper.login("old@example.com", "", "secret1", true, false);
+        // the service starts and registers for push; the registration broadcast reaches the
+        // manifest's receiver, which starts GCMIntentService
+        Intent registration = runServiceOps(app);
+        assertEquals(GCMIntentService.class.getName(), registration.getComponent().getClassName());
+        Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
+
+        waitFor(() -> Engine.get().settings.get("gcmToken") != null);
+        assertEquals(registration.getStringExtra("registration_id"), Engine.get().settings.get("gcmToken"));
     }
 
     @Test

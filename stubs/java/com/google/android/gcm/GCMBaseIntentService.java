@@ -1,6 +1,6 @@
 // Stand-in for the old Google Cloud Messaging client library's GCMBaseIntentService (gcm.jar, a
-// messaging service that can't be had here). It hands the intents the app receives to the
-// subclass's callbacks; no server is reached.
+// messaging service that can't be had here). GCMBroadcastReceiver starts it with the intents the
+// app receives; it hands them to the subclass's callbacks.
 package com.google.android.gcm;
 
 import android.app.IntentService;

@@ -1,10 +1,14 @@
 // Stand-in for the obfuscated registrar class "b" of the old Google Cloud Messaging client library
-// (gcm.jar). Without the messaging service no registration id is ever issued: a register request
-// is recorded only, and the id stays empty until a REGISTRATION intent brings one.
+// (gcm.jar). A register request gets its id from the push messaging stand-in (stubs.engine.Push)
+// and hands it to the app in a REGISTRATION broadcast, as the platform does; the id is stored when
+// GCMBaseIntentService handles that intent.
 package com.google.android.gcm;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+
+import stubs.engine.Push;
 
 public final class b {
 
@@ -43,6 +47,8 @@ public final class b {
             senders.append(senders.length() > 0 ? "," : "").append(id);
         }
         prefs(context).edit().putString("senders", senders.toString()).commit();
+        context.sendBroadcast(new Intent(GCMBaseIntentService.ACTION_REGISTRATION).setPackage(context.getPackageName())
+                .putExtra("registration_id", Push.token(context, senders.toString(), null)));
     }
 
     /** isRegisteredOnServer */

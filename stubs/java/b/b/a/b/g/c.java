@@ -1,10 +1,11 @@
-// Stand-in for the obfuscated GcmPubSub of Google Play services. Topic subscriptions need the
-// messaging service, which can't be had here, so they fail with the library's "service not
-// available" error (the obfuscated method declares no checked exception).
+// Stand-in for the obfuscated GcmPubSub of Google Play services. A subscription is kept by the push
+// messaging stand-in (stubs.engine.Push), which delivers a push sent to the topic to the token.
 package b.b.a.b.g;
 
 import android.content.Context;
 import android.os.Bundle;
+
+import stubs.engine.Push;
 
 public class c {
 
@@ -21,6 +22,6 @@ public class c {
         if (token == null || !topic.startsWith("/topics/")) {
             throw new IllegalArgumentException("Invalid topic or token: " + topic);
         }
-        throw new IllegalStateException("SERVICE_NOT_AVAILABLE");
+        Push.subscribe(token, topic);
     }
 }

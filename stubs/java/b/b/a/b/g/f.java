@@ -1,21 +1,27 @@
-// Stand-in for the obfuscated GoogleCloudMessaging of Google Play services (a messaging service
-// that can't be had here). Registering and sending need that service, so they fail as the library
-// does when the service is not available.
+// Stand-in for the obfuscated GoogleCloudMessaging of Google Play services. Registering gives the
+// InstanceID token for the senders; sending hands the message, from that token, to the push
+// messaging stand-in (stubs.engine.Push), which passes it on to the app's server.
 package b.b.a.b.g;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import java.io.IOException;
 
+import stubs.engine.Push;
+
 public class f {
 
-    private f() {
+    private final Context context;
+
+    private f(Context context) {
+        this.context = context;
     }
 
     /** getInstance */
     public static f a(Context context) {
-        return new f();
+        return new f(context);
     }
 
     /** register: returns the registration id for the senders. */
@@ -23,14 +29,14 @@ public class f {
         if (senderIds == null || senderIds.length == 0) {
             throw new IllegalArgumentException("No senderIds");
         }
-        throw new IOException("SERVICE_NOT_AVAILABLE");
+        return b.b.a.b.h.a_2.a(context).a(TextUtils.join(",", senderIds), "GCM", null);
     }
 
-    /** send: an upstream message to the given address. */
+    /** send: an upstream message to the given address ("senderId@gcm.googleapis.com"). */
     public void a(String to, String msgId, Bundle data) throws IOException {
         if (to == null) {
             throw new IllegalArgumentException("Missing 'to'");
         }
-        throw new IOException("SERVICE_NOT_AVAILABLE");
+        Push.upstream(b.b.a.b.h.a_2.a(context).a(to.split("@")[0], "GCM", null), data);
     }
 }
