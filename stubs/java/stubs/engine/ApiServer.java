@@ -114,10 +114,11 @@ public class ApiServer implements HttpHandler {
                     return e.json(e.reply(op, Engine.AUTHFAIL, "BADCOOKIE", "Session expired"));
                 if (Engine.isEmpty(token))
                     return e.json(e.reply(op, Engine.FAIL, "BADTOKEN", "No token"));
-                // A verified phone login token carries the number it verified.
+                // A verified phone login token carries the number it verified; any other is refused.
                 String digits = token.replaceAll("[^0-9]", "");
-                if (digits.length() >= 6 && digits.length() <= 15 && token.matches("\\+?[0-9 ]+"))
-                    e.setPhone(a, digits);
+                if (digits.length() < 6 || digits.length() > 15 || !token.matches("\\+?[0-9 ]+"))
+                    return e.json(e.reply(op, Engine.FAIL, "BADTOKEN", "Invalid token"));
+                e.setPhone(a, digits);
                 Map<String, Object> m = e.ok(op);
                 m.put("phone", a.phone);
                 return e.json(m);

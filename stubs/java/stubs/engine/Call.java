@@ -13,7 +13,8 @@ import java.util.concurrent.TimeUnit;
  * service.JNIToJavaInterface for JNIAPIGlue.call), looked up by name as native code does.
  * Events run on one background thread with fixed delays: ACK at once, RINGING after ringMs,
  * ANSWER after answerMs; the end (hangup, cancel, or credits used up) reports duration and charge
- * (code 64, data1 = seconds | cost in 1/10000 << 16). Refusals (no session 96, unknown number 70,
+ * (code 64, data1 = seconds | cost in 1/10000 dollar << 16): each started minute costs the rate (in
+ * cents), taken from the account's credits (in dollars). Refusals (no session 96, unknown number 70,
  * no credits 81) come after ringMs.
  */
 public class Call {
@@ -144,7 +145,7 @@ public class Call {
             events.add(ANSWER);
             // The call ends by itself when the credits are used up.
             if (rate.rate > 0) {
-                long seconds = (long) Math.floor(account.credits / rate.rate * 60);
+                long seconds = (long) Math.floor(account.credits * 100 / rate.rate * 60);
                 schedule(new Runnable() {
                     public void run() {
                         end(CALL_ENDED, false);
@@ -215,7 +216,7 @@ public class Call {
             wasConnected = connected;
             if (connected) {
                 seconds = Math.max(1, (Engine.now() - answeredAt + 999) / 1000);
-                double charge = Math.ceil(seconds / 60.0) * rate.rate;
+                double charge = Math.ceil(seconds / 60.0) * rate.rate / 100;
                 charge = Math.min(charge, Math.max(0, account.credits));
                 cost = Math.round(charge * 10000);
                 account.credits -= cost / 10000.0;

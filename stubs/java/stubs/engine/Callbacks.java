@@ -1,6 +1,7 @@
 // Part of the native engine stand-in: the calls native code makes into the app; see the class comment.
 package stubs.engine;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -25,7 +26,9 @@ public class Callbacks {
         } catch (ClassNotFoundException | NoSuchMethodException e) {
             return null;
         } catch (Throwable t) {
-            // A callback that throws must not take the engine down, as in native code.
+            // A callback that throws goes to the thread's uncaught-exception handler, as on a device.
+            Thread thread = Thread.currentThread();
+            thread.getUncaughtExceptionHandler().uncaughtException(thread, t instanceof InvocationTargetException ? t.getCause() : t);
             return null;
         }
     }

@@ -72,7 +72,7 @@ public class Engine {
         public List<long[]> callbacks = new ArrayList<long[]>();
     }
 
-    /** One destination of the rate table: a dialling prefix, its name and the price a minute. */
+    /** One destination of the rate table: a dialling prefix, its name and the price a minute in cents. */
     public static class Rate {
         public String prefix, destination;
         public double rate;
@@ -91,6 +91,8 @@ public class Engine {
     public final List<Map<String, String>> uploads = new ArrayList<Map<String, String>>();
     /** Settings the app handed to the engine (server addresses, network, device, location ...). */
     public final Map<String, Object> settings = new LinkedHashMap<String, Object>();
+    /** Incoming calls the service pushed to the app, by call id: the caller's number. */
+    public final Map<Long, Long> pushedCalls = new LinkedHashMap<Long, Long>();
     public Account session;             // the account whose cookie the engine holds
     public long nextUid = 100001, nextId = 1;
     public String lastBlocked = "";     // how the last failed call ended
@@ -119,20 +121,20 @@ public class Engine {
     }
 
     public Engine() {
-        addRate("1", "USA & Canada", 0.010);
+        addRate("1", "USA & Canada", 1.0);
         addRate("1000555", "Test Call", 0.0);
-        addRate("44", "United Kingdom", 0.020);
-        addRate("447", "United Kingdom Mobile", 0.060);
-        addRate("49", "Germany", 0.025);
-        addRate("4915", "Germany Mobile", 0.080);
-        addRate("61", "Australia", 0.030);
-        addRate("614", "Australia Mobile", 0.070);
-        addRate("86", "China", 0.015);
-        addRate("91", "India", 0.012);
-        addRate("917", "India Mobile", 0.014);
-        addRate("918", "India Mobile", 0.014);
-        addRate("919", "India Mobile", 0.014);
-        addRate("971", "United Arab Emirates", 0.150);
+        addRate("44", "United Kingdom", 2.0);
+        addRate("447", "United Kingdom Mobile", 6.0);
+        addRate("49", "Germany", 2.5);
+        addRate("4915", "Germany Mobile", 8.0);
+        addRate("61", "Australia", 3.0);
+        addRate("614", "Australia Mobile", 7.0);
+        addRate("86", "China", 1.5);
+        addRate("91", "India", 1.2);
+        addRate("917", "India Mobile", 1.4);
+        addRate("918", "India Mobile", 1.4);
+        addRate("919", "India Mobile", 1.4);
+        addRate("971", "United Arab Emirates", 15.0);
     }
 
     public void addRate(String prefix, String destination, double rate) {
@@ -206,6 +208,14 @@ public class Engine {
         return 1000 + random.nextInt(9000);
     }
 
+    /** A mailed password-reset code: six digits, the first not 0, whose digit sum is a multiple of 10. */
+    String resetCode() {
+        int n = 10000 + random.nextInt(90000), sum = 0;
+        for (int d = n; d > 0; d /= 10)
+            sum += d % 10;
+        return Integer.toString(n * 10 + (10 - sum % 10) % 10);
+    }
+
     static long now() {
         return System.currentTimeMillis();
     }
@@ -242,8 +252,10 @@ public class Engine {
     private Account referrerOf(String referrer) {
         if (isEmpty(referrer))
             return null;
+        // the code is one whole value of the referrer (a query string, URL-encoded or not)
+        List<String> values = java.util.Arrays.asList(referrer.split("(%[0-9A-Fa-f]{2}|[^0-9A-Za-z])+"));
         for (Account a : accounts.values()) {
-            if (referrer.contains(a.referralCode))
+            if (values.contains(a.referralCode))
                 return a;
         }
         return null;
@@ -618,7 +630,7 @@ public class Engine {
         if (a == null)
             return e.json(e.reply("resetpassword", FAIL, "NOSUCHUSER", "No account with this email"));
         if (isEmpty(code)) {
-            a.resetCode = Integer.toString(e.code());
+            a.resetCode = e.resetCode();
             return e.json(e.reply("resetpassword", OK, "CODESENT", ""));
         }
         if (!code.equals(a.resetCode))
@@ -807,7 +819,7 @@ public class Engine {
         return e.json(m);
     }
 
-    /** All destinations under the country's dialling code. */
+    /** All destinations under the country's dialling code (an empty list when it has none). */
     public static synchronized String getCountryRates(Object self, long countryCode, String countryName) {
         Engine e = get();
         Account a = e.need();
@@ -819,8 +831,6 @@ public class Engine {
             if (r.prefix.startsWith(prefix) && !r.prefix.equals("1000555"))
                 records.add(e.rateJson(Long.parseLong(r.prefix), r));
         }
-        if (records.isEmpty())
-            return e.json(e.reply("getcountryrates", FAIL, "NORATES", "No rates for " + countryName));
         Map<String, Object> m = e.ok("getcountryrates");
         m.put("reccount", records.size());
         m.put("records", records);

@@ -1,6 +1,9 @@
 // Stand-in for the older native API of the engine library (JNIAPIGlue, JNIMain, cpucheck); see the class comment.
 package stubs.engine;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -118,13 +121,20 @@ public class OldApi {
                     return;
                 }
                 long phone = a.phone.length() == 0 ? 0 : Long.parseLong(a.phone);
-                Engine.Rate r = phone == 0 ? null : Engine.get().rateOf(phone);
-                short country = (short) (r == null ? 0 : Integer.parseInt(r.prefix.substring(0, Math.min(3, r.prefix.length()))));
-                Callbacks.oldLogin(a.cookie.getBytes(), (int) a.uid, phone, cents(a.credits), country,
+                Callbacks.oldLogin(a.cookie.getBytes(), (int) a.uid, phone, cents(a.credits), countryCode(phone),
                         (short) (phone == 0 ? 0x10 : 0), (short) 0);
             }
         });
         return 0;
+    }
+
+    /** The calling code of the phone's country (44 for a UK number), 0 without a valid phone. */
+    static short countryCode(long phone) {
+        try {
+            return (short) PhoneNumberUtil.getInstance().parse("+" + phone, null).getCountryCode();
+        } catch (NumberParseException e) {
+            return 0;
+        }
     }
 
     public static int setLastKnownCredits(Object self, short credits) {
@@ -150,8 +160,8 @@ public class OldApi {
 
     /**
      * Answers one 8-byte block per number, in the request's order (big-endian): mobile rate and
-     * landline rate in cents per minute (65535: no rate), 2 bytes unused, then the destination's
-     * calling-code digits (the rate's prefix, low 11 bits); a free number has all zero.
+     * landline rate in hundredths of a cent per minute (65535: no rate), 2 bytes unused, then the
+     * destination's calling-code digits (the rate's prefix, low 11 bits); a free number has all zero.
      */
     public static int getRates(Object self, long[] numbers, int count) {
         synchronized (Engine.class) {
@@ -162,12 +172,12 @@ public class OldApi {
             for (int i = 0; i < n; i++) {
                 Engine.Rate r = Engine.get().rateOf(numbers[i]);
                 Engine.Rate country = countryRate(numbers[i]);
-                int cents = r == null ? 65535 : (int) Math.round(r.rate * 100);
+                int mobile = r == null ? 65535 : (int) Math.round(r.rate * 100);
                 int landline = country == null ? 65535 : (int) Math.round(country.rate * 100);
                 int info = r == null ? 0x7ff : Integer.parseInt(country.prefix) & 0x7ff;
                 if (r != null && r.rate == 0)
                     info = 0;
-                out.putShort((short) cents).putShort((short) landline).putShort((short) 0).putShort((short) info);
+                out.putShort((short) mobile).putShort((short) landline).putShort((short) 0).putShort((short) info);
             }
             if (n == 0)
                 event(FAILED, INVALIDDEST, 17, null);
@@ -250,7 +260,16 @@ public class OldApi {
             if (session() == null)
                 return -1;
             Engine.get().settings.put("lastSms", text);
-            event(SUCCESS, SUCCESS, 111, null);
+            // each recipient's status (0 sent) as a call to that number would start; the first failure answers
+            int n = contacts == null ? 0 : Math.min(count, contacts.length), failed = n == 0 ? INVALIDDEST : SUCCESS;
+            byte[] each = new byte[n];
+            for (int i = 0; i < n; i++) {
+                Engine.Rate r = Engine.get().rateOf(contacts[i]);
+                each[i] = (byte) (r == null || contacts[i] < 10000 ? INVALIDDEST
+                        : r.rate > 0 && session().credits <= 0 ? INSUFFCREDITS : SUCCESS);
+                failed = failed == SUCCESS ? each[i] : failed;
+            }
+            event(failed == SUCCESS ? SUCCESS : FAILED, failed, 111, each);
             return 0;
         }
     }
@@ -269,7 +288,11 @@ public class OldApi {
         return Engine.get().calls.startIncoming(incomingCaller) > 0 ? 0 : -1;
     }
 
+    /** The incoming call is ignored: neither answered nor rejected. */
     public static int ignore(Object self) {
+        synchronized (Engine.class) {
+            Engine.get().settings.put("ignoredCall", incomingCaller);
+        }
         return 0;
     }
 
@@ -315,6 +338,9 @@ public class OldApi {
     }
 
     public static int CIDSMSSendStatus(Object self, short result) {
+        synchronized (Engine.class) {
+            Engine.get().settings.put("cidSmsStatus", (int) result);
+        }
         return 0;
     }
 
@@ -337,7 +363,7 @@ public class OldApi {
             if (a == null)
                 return -1;
             if (method == 0) {
-                a.resetCode = Integer.toString(Engine.get().code());
+                a.resetCode = Engine.get().resetCode();
                 return 0;
             }
             if (!Integer.toString(method).equals(a.resetCode) || Engine.isEmpty(password))
@@ -368,7 +394,11 @@ public class OldApi {
         return 0;
     }
 
+    /** The random-calls option. */
     public static int enableChitChat(Object self, short enable) {
+        synchronized (Engine.class) {
+            Engine.get().settings.put("randomCalls", enable != 0);
+        }
         return 0;
     }
 
@@ -423,9 +453,12 @@ public class OldApi {
         return 0;
     }
 
-    /** A pushed incoming call (its caller id in callee) is made ready for answer. */
-    public static int setupIncomingCall(Object self, long handle, long callee, short type, short url) {
-        incomingCaller = callee;
+    /** A pushed incoming call (by its call id) is made ready for answer; the service knows its caller. */
+    public static int setupIncomingCall(Object self, long handle, long callId, short type, short url) {
+        synchronized (Engine.class) {
+            Long caller = Engine.get().pushedCalls.remove(callId);
+            incomingCaller = caller == null ? 0 : caller;
+        }
         return 0;
     }
 }

@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class RateListFragmentTest {
 
-    private static View row(RecyclerView list, int position) {
+    public static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -31,7 +31,7 @@ public class RateListFragmentTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View row, int id) {
+    public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
@@ -57,14 +57,38 @@ public class RateListFragmentTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(all[uk].name + " Rates", ((TextView) activity.findViewById(R.id.country)).getText().toString());
         assertEquals("United Kingdom", text(row(list, 0), R.id.country_name));
-        assertEquals("0.02 cents/min", text(row(list, 0), R.id.country_rate));
+        assertEquals("2.0 cents/min", text(row(list, 0), R.id.country_rate));
         assertEquals("United Kingdom Mobile", text(row(list, 1), R.id.country_name));
-        assertEquals("0.06 cents/min", text(row(list, 1), R.id.country_rate));
+        assertEquals("6.0 cents/min", text(row(list, 1), R.id.country_rate));
 
         activity.onBackPressed();
         assertEquals(countries, list.getAdapter());
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Opens the country's rates from the country list and waits for the engine's answer. */
+    private static void openCountry(final RecyclerView list, int code) {
+        row(list, PhoneUtils.getCountryIndexByCode(code)).performClick();
+        RecordsTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() instanceof RateListFragment.RateAdapter;
+            }
+        });
+    }
+
+    @Test
+    public void countryWithoutRatesShowsNoneAndNotThePreviousCountrys() {
+        RecordsTestSupport.startSignedIn("norates@example.com");
+        GenericActivity activity = RecordsTestSupport.openFromDrawer(R.id.nav_rate);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview);
+        openCountry(list, 1);
+        assertEquals("USA & Canada (Anywhere)", text(row(list, 0), R.id.country_name));
+
+        activity.onBackPressed();
+        openCountry(list, 33);
+        assertEquals("France Rates", ((TextView) activity.findViewById(R.id.country)).getText().toString());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }

@@ -131,9 +131,9 @@ public class OldCallRatesTest {
 
         assertEquals(2, rows.getChildCount());
         assertEquals("Ann", cell(rows, 0, R.id.contactname));
-        assertEquals("0.06", cell(rows, 0, R.id.mobileppm));
-        assertEquals("0.02", cell(rows, 0, R.id.fixedppm));
-        assertEquals("0.01", cell(rows, 1, R.id.mobileppm));
+        assertEquals("6.0", cell(rows, 0, R.id.mobileppm));
+        assertEquals("2.0", cell(rows, 0, R.id.fixedppm));
+        assertEquals("1.0", cell(rows, 1, R.id.mobileppm));
         // the second number has no contact: its name does not carry over from the first row
         assertEquals("+12125550100", cell(rows, 1, R.id.contactname));
     }

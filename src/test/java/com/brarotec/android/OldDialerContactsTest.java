@@ -77,6 +77,25 @@ public class OldDialerContactsTest {
     }
 
     @Test
+    public void nationalNumberIsDialledInTheCountryOfTheUsersPhone() throws Exception {
+        Engine.get().createAccount("uk@example.com", "secret1", "Uk", null).phone = UK_MOBILE;
+        CallSettingsHelper.login("uk@example.com", "", "secret1", true, false);
+        OldCoreTest.runServiceOps(app);
+        OldCoreTest.waitFor(() -> rms.getCookie().length() > 0);
+        TwelveKeyDialer dialer = Robolectric.buildActivity(TwelveKeyDialer.class).setup().get();
+        for (int key : new int[] {R.id.zero, R.id.seven, R.id.nine, R.id.one, R.id.one, R.id.one, R.id.two, R.id.three,
+                R.id.four, R.id.five, R.id.six}) {
+            dialer.findViewById(key).performClick();
+        }
+        dialer.findViewById(R.id.dial).performClick();
+        Robolectric.buildActivity(BraroTecVoIPCallScreen.class, shadowOf(dialer).getNextStartedActivity()).setup();
+        OldCoreTest.runServiceOps(app);
+        OldCoreTest.waitFor(() -> Engine.get().calls.active);
+
+        assertEquals(Long.parseLong(UK_MOBILE), Engine.get().calls.number);
+    }
+
+    @Test
     public void dialerClearEmptiesTheFieldWithoutSending() {
         TwelveKeyDialer dialer = Robolectric.buildActivity(TwelveKeyDialer.class).setup().get();
         dialer.findViewById(R.id.seven).performClick();

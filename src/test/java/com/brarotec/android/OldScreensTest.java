@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -121,6 +122,47 @@ public class OldScreensTest {
         Intent next = nextScreen();
         assertNotNull(next);
         assertEquals(24, next.getIntExtra("resetpasswordview", 0));
+    }
+
+    /** Types the code on the reset screen and the new password on the screen it opens; returns the service's next screen. */
+    private Intent enterCodeAndPassword(ActivityController<ResetPasswordActivity> controller, String code) {
+        ResetPasswordActivity screen = controller.get();
+        ((EditText) screen.findViewById(R.id.forgot_password_security_code_edit_4)).setText(code);
+        screen.findViewById(R.id.forgot_password_reset_button_4).performClick();
+        controller.newIntent(nextScreen());
+        ((EditText) screen.findViewById(R.id.forgot_password_new_pass_edit_4)).setText("newpass1");
+        ((EditText) screen.findViewById(R.id.forgot_password_verify_pass_edit_4)).setText("newpass1");
+        screen.findViewById(R.id.forgot_password_done_button_4).performClick();
+        OldCoreTest.runServiceOps(app);
+        return nextScreen();
+    }
+
+    @Test
+    public void mailedResetCodeSetsTheNewPasswordAndNoOtherCodeDoes() throws Exception {
+        Engine.Account account = Engine.get().createAccount("user@example.com", "secret1", "User", null);
+        ActivityController<LoginScreen> login = Robolectric.buildActivity(LoginScreen.class).setup();
+        ((EditText) login.get().findViewById(R.id.Email)).setText("user@example.com");
+        ((CheckBox) login.get().findViewById(R.id.tcCheckBox)).setChecked(true);
+        login.get().findViewById(R.id.Button01).performClick();
+        OldCoreTest.runServiceOps(app);
+        OldCoreTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        login.newIntent(nextScreen());
+        login.get().findViewById(R.id.forgotpasswordtext).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        OldCoreTest.runServiceOps(app);
+        ActivityController<ResetPasswordActivity> reset = Robolectric.buildActivity(ResetPasswordActivity.class, nextScreen()).setup();
+
+        // a code of the checked form that was not mailed is refused: the code screen again
+        Intent again = enterCodeAndPassword(reset, "1234550");
+        assertEquals(23, again.getIntExtra("resetpasswordview", 0));
+        assertEquals("secret1", account.password);
+
+        reset.newIntent(again);
+        enterCodeAndPassword(reset, account.resetCode);
+        assertEquals("newpass1", account.password);
+        OldCoreTest.waitFor(() -> rms.getCookie().length() > 0);
+        assertTrue(rms.getCookie().length() > 0);
     }
 
     @Test

@@ -5,6 +5,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.CallLog;
+import android.support.v7.widget.RecyclerView;
+
+import app.RecordsTestSupport;
+import app.contact.dialog.RateListFragment;
+import app.contact.dialog.RateListFragmentTest;
+import app.util.PhoneUtils;
 
 import com.brarotec.android.CallsTestSupport;
 import com.brarotec.android.R;
@@ -135,6 +141,26 @@ public class CallFlowTest {
         assertEquals("No Credits", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("No Credits", screen.mStatusView.getText().toString());
         assertTrue(Engine.get().session.calls.isEmpty());
+    }
+
+    @Test
+    public void callIsChargedTheRateTheRatesScreenShows() {
+        Application app = CallsTestSupport.startSignedIn("units@example.com");
+        double credits = Engine.get().session.credits;
+        GenericActivity rates = RecordsTestSupport.openFromDrawer(R.id.nav_rate);
+        final RecyclerView list = (RecyclerView) rates.findViewById(R.id.recyclerview);
+        RateListFragmentTest.row(list, PhoneUtils.getCountryIndexByCode(44)).performClick();
+        CallsTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() instanceof RateListFragment.RateAdapter;
+            }
+        });
+        assertEquals("United Kingdom", RateListFragmentTest.text(RateListFragmentTest.row(list, 0), R.id.country_name));
+        assertEquals("2.0 cents/min", RateListFragmentTest.text(RateListFragmentTest.row(list, 0), R.id.country_rate));
+
+        // a call of under a minute costs one minute: 2 cents of the credits' dollars
+        endCall(connectedCall(app, "442079460000"));
+        assertEquals(credits - 0.02, Engine.get().session.credits, 1e-9);
     }
 
     @Test
