@@ -19,12 +19,15 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Test double of the phone's contacts ("com.android.contacts") and call log ("call_log"): phone
  * rows filtered by the simple selections the older screens use ("x = ?", "x like ?", "x = '1'",
- * "length(x) >= n"), lookups by number, and inserted call-log rows.
+ * "length(x) >= n"), lookups by number, and inserted call-log rows; raw contacts and data rows
+ * that the contact sync inserts (a data row's contact id is its raw contact's id, its name the
+ * first data row's data1).
  */
 public class FakeContactsProvider extends ContentProvider {
 
     static final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
     static final List<ContentValues> callLog = new ArrayList<ContentValues>();
+    static long lastId = 1000;
 
     static void reset() {
         rows.clear();
@@ -79,6 +82,8 @@ public class FakeContactsProvider extends ContentProvider {
         for (Map<String, Object> r : rows) {
             if (path.size() > 0 && path.get(0).equals("phone_lookup")) {
                 String digits = path.get(1).replaceAll("[^0-9]", "");
+                if (r.get("number") == null)
+                    continue;
                 String own = ((String) r.get("number")).replaceAll("[^0-9]", "");
                 if (digits.length() == 0 || !(digits.endsWith(own) || own.endsWith(digits)))
                     continue;
@@ -148,8 +153,24 @@ public class FakeContactsProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        callLog.add(values);
-        return Uri.withAppendedPath(uri, String.valueOf(callLog.size()));
+        String table = uri.getPathSegments().get(0);
+        if (!table.equals("raw_contacts") && !table.equals("data")) {
+            callLog.add(values);
+            return Uri.withAppendedPath(uri, String.valueOf(callLog.size()));
+        }
+        if (table.equals("data")) {
+            Map<String, Object> r = new LinkedHashMap<String, Object>();
+            for (String key : values.keySet())
+                r.put(key, values.get(key));
+            r.put("_id", lastId + 1);
+            r.put("contact_id", r.get("raw_contact_id"));
+            r.put("display_name", r.get("data1"));
+            for (Map<String, Object> o : rows)
+                if (o.get("raw_contact_id").equals(r.get("raw_contact_id")))
+                    r.put("display_name", o.get("display_name"));
+            rows.add(r);
+        }
+        return Uri.withAppendedPath(uri, String.valueOf(++lastId));
     }
 
     @Override

@@ -1,10 +1,14 @@
 package com.brarotec.android;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.ListFragment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brarotec.android.contactsync.ContactSyncManager;
 import com.brarotec.android.contactsync.SyncContactsService;
@@ -164,5 +168,50 @@ public class OldDialerContactsTest {
         assertTrue(ContactSyncManager.isSyncedContact(12125550100L));
         assertEquals(0, ContactSyncManager.getLastSeen(12125550100L, false));
         assertEquals(-1, ContactSyncManager.getLastSeen(447911123456L, false));
+    }
+
+    @Test
+    public void syncedOnlineUsersShowInOnlineListsAndContactInfo() throws Exception {
+        signIn(app, 1.0);
+        Engine.get().createAccount("ann@example.com", "secret2", "Ann", null).phone = UK_MOBILE;
+        Engine.get().createAccount("bob@example.com", "secret3", "Bob", null).phone = "12125550100";
+        FakeContactsProvider.addPhone(1, "Ann", "+44 7911 123456");
+        FakeContactsProvider.addPhone(2, "Bob", "+1 212 555 0100");
+        FakeContactsProvider.addPhone(3, "Carl", "+49 151 2345678");
+        SyncContactsService service = Robolectric.buildService(SyncContactsService.class,
+                new Intent().putExtra(SyncContactsService.EXTRA_SYNC_OP, SyncContactsService.OP_START)).create()
+                .startCommand(0, 1).get();
+        Intent[] online = {null};
+        OldCoreTest.waitFor(() -> runOpsKeepingOnlineUsers(online) && online[0] != null);
+        service.onStartCommand(online[0], 0, 2);
+        // the three phones, and a name and a profile row for each of the two users
+        OldCoreTest.waitFor(() -> FakeContactsProvider.rows.size() == 7);
+        assertEquals(1, AccountManager.get(app).getAccountsByType("com.brarotec.android").length);
+
+        ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class, new Intent()
+                .putExtra(ContactsListActivity.LIST_TO_SHOW_KEY, ContactsListActivity.ONLINE_LIST_TYPE)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ListView lv = list.getListView();
+        assertEquals(2, lv.getAdapter().getCount());
+
+        // the home grid's calls cell opens the call tabs
+        Robolectric.buildActivity(MainGridActivity.class).setup().get().onItemClick(null, null, 3, 3);
+        Intent callTabs = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActionBarCallTabView.class.getName(), callTabs.getComponent().getClassName());
+        ActionBarCallTabView tabs = Robolectric.buildActivity(ActionBarCallTabView.class, callTabs).setup().get();
+        tabs.getActionBar().selectTab(tabs.getActionBar().getTabAt(ActionBarCallTabView.onlineTabIndex));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListFragment onlineTab = (ListFragment) tabs.getSupportFragmentManager().findFragmentByTag(ActionBarCallTabView.onlineTabTag);
+        assertEquals(2, onlineTab.getListAdapter().getCount());
+
+        // an online row's contact (the sync's own) leads to the phone contact, shown online
+        for (int i = 0; i < 2; i++) {
+            Cursor row = (Cursor) lv.getAdapter().getItem(i);
+            ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class, new Intent()
+                    .putExtra(ContactInfoActivity.contactIdExtra, row.getLong(row.getColumnIndex("contact_id")))).setup().get();
+            assertEquals(row.getString(row.getColumnIndex("display_name")),
+                    ((TextView) info.findViewById(R.id.ci_contact_label)).getText().toString());
+            assertTrue(((TextView) info.findViewById(R.id.ci_contact_op_text)).getText().toString().startsWith("Online contact"));
+        }
     }
 }

@@ -1,12 +1,16 @@
 package com.brarotec.android.contactsync;
 
 import android.app.Service;
+import android.content.ContentProviderOperation;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 
 import com.brarotec.android.BraroTec;
 import com.brarotec.android.StateHolder;
@@ -254,14 +258,18 @@ public class SyncContactsService extends Service {
 		public void run() {
 			String countryCode = ((BraroTec) service.getApplication()).getRms().getCountryCode();
 			java.util.LinkedHashSet<Long> numbers = new java.util.LinkedHashSet<Long>();
+			// number -> its phone row: number, row id, contact name
+			Hashtable<Long, String[]> phoneRows = new Hashtable<Long, String[]>();
 			Cursor c = null;
 			try {
 				c = service.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-						new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
+						new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone._ID,
+								ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME}, null, null, null);
 				while (c != null && c.moveToNext() && !stopped) {
 					long n = AppUtils.toNumberId(PhoneUtils.normalizeNumber(c.getString(0), countryCode));
 					if (n > 0) {
 						numbers.add(n);
+						phoneRows.put(n, new String[] {c.getString(0), c.getString(1), c.getString(2)});
 					}
 				}
 			} catch (Exception e) {
@@ -293,6 +301,9 @@ public class SyncContactsService extends Service {
 					}
 				}
 			}
+			if (!stopped && online != null) {
+				writeProfiles(phoneRows);
+			}
 			if (!stopped) {
 				service.handler.post(new Runnable() {
 					public void run() {
@@ -312,6 +323,50 @@ public class SyncContactsService extends Service {
 		synchronized void stopSync() {
 			stopped = true;
 			notifyAll();
+		}
+
+		/**
+		 * Keeps one profile row per online user, each on its own raw contact of the app's account
+		 * with the contact's name: new users get one, rows of users no longer online go.
+		 */
+		void writeProfiles(Hashtable<Long, String[]> phoneRows) {
+			Uri raw = RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
+			Uri data = Data.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
+			java.util.ArrayList<ContentProviderOperation> ops = new java.util.ArrayList<ContentProviderOperation>();
+			java.util.HashSet<Long> written = new java.util.HashSet<Long>();
+			try {
+				Cursor c = service.getContentResolver().query(data, new String[] {Data.DATA2, Data.RAW_CONTACT_ID},
+						Data.MIMETYPE + " = ?", new String[] {"vnd.android.cursor.item/vnd.brarotec.profile"}, null);
+				while (c.moveToNext()) {
+					long user = AppUtils.parseId(c.getString(0));
+					if (online.containsKey(user)) {
+						written.add(user);
+					} else {
+						ops.add(ContentProviderOperation.newDelete(raw).withSelection(RawContacts._ID + " = ?",
+								new String[] {c.getString(1)}).build());
+					}
+				}
+				c.close();
+				for (Long user : online.keySet()) {
+					String[] phone = phoneRows.get(user);
+					if (phone != null && !written.contains(user)) {
+						int rawIndex = ops.size();
+						ops.add(ContentProviderOperation.newInsert(raw).withValue(RawContacts.ACCOUNT_NAME, "BraroTec")
+								.withValue(RawContacts.ACCOUNT_TYPE, "com.brarotec.android").build());
+						ops.add(ContentProviderOperation.newInsert(data).withValueBackReference(Data.RAW_CONTACT_ID, rawIndex)
+								.withValue(Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+								.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, phone[2]).build());
+						ops.add(ContentProviderOperation.newInsert(data).withValueBackReference(Data.RAW_CONTACT_ID, rawIndex)
+								.withValue(Data.MIMETYPE, "vnd.android.cursor.item/vnd.brarotec.profile").withValue(Data.DATA1, phone[0])
+								.withValue(Data.DATA2, Long.toString(user)).withValue(Data.DATA3, "0").withValue(Data.DATA4, phone[1])
+								.withValue(Data.DATA5, ContactSyncManager.getInteractionCount(user, true)).build());
+					}
+				}
+				if (!ops.isEmpty()) {
+					service.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 }

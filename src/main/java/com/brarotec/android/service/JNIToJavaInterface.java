@@ -157,6 +157,9 @@ public class JNIToJavaInterface {
 			int keylength, long phone, short credits, short country, short loginFlags, short updateStatus) {
 			int countryIndex = PhoneUtils.getCountryIndexByCode(country); 
 			_BraroTecRMS.updateLoginRecord(publickey, AppUtils.numberToString(phone), keylength, country);
+			// the sync account that the online contacts' profile rows are kept under
+			android.accounts.AccountManager.get(_theApp).addAccountExplicitly(
+					new android.accounts.Account("BraroTec", "com.brarotec.android"), null, null);
 		
 		    String phoneNumber = _BraroTecRMS.getPhone();
 		    if (phoneNumber.length() < 2) {
