@@ -66,6 +66,13 @@ public final class RecordsTestSupport {
         return app;
     }
 
+    /** A new process that Android starts for another component: the application's onCreate runs first. */
+    public static Application coldProcess() {
+        Application app = newProcess();
+        app.onCreate();
+        return app;
+    }
+
     /** Runs the launcher activity (it starts the app's services). */
     public static void launch() {
         Robolectric.buildActivity(StartupActivity.class).setup();

@@ -23,6 +23,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ShareCompat;
 import android.support.v7.app.AlertDialog;
 import android.telephony.SmsManager;
@@ -287,7 +288,7 @@ public class UiManager {
 	/**
 	 * A call from a call-record row, to the record's number under its contact's name.
 	 */
-	public void startCallFromRecord(ThemedActivity context, long id, String name, String number, int type) {
+	public void startCallFromRecord(Context context, long id, String name, String number, int type) {
 		startCall(context, number, name, id, -1, type);
 	}
 
@@ -382,7 +383,7 @@ public class UiManager {
 		showMainActivity(parent);
 	}
 	
-	public void showMoreOptions(ThemedActivity context, long android_id, String name, String value, int value_type) {
+	public void showMoreOptions(FragmentActivity context, long android_id, String name, String value, int value_type) {
 		showContactDialog(context, android_id, name, value, value_type);
 	}
 
@@ -394,7 +395,7 @@ public class UiManager {
 		showContactDialog((ThemedActivity) context, android_id, name, value, value_type);
 	}
 
-	public void showContactDialog(ThemedActivity context, long android_id, String name, String value, int value_type) {
+	public void showContactDialog(FragmentActivity context, long android_id, String name, String value, int value_type) {
 		final Bundle extras = new Bundle();
 		extras.putLong("id", android_id);
 		extras.putString("name", name);

@@ -82,4 +82,24 @@ public class IncomingSmsReceiverTest {
         });
         assertEquals("447700900123", account.phone);
     }
+
+    @Test
+    public void verificationSmsToAProcessStartedForItVerifiesThePhone() {
+        // An earlier run asked for the code; the SMS comes after that process has ended.
+        RecordsTestSupport.startSignedIn("cold@example.com");
+        final Engine.Account account = Engine.get().account("cold@example.com");
+        BraroTecAPI.getInstance().set_callerid("447700900123", 0, null);
+        RecordsTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return account.pendingCode != 0;
+            }
+        });
+
+        receive(RecordsTestSupport.coldProcess(), "447700900999", "BraroTec code " + account.pendingCode);
+        RecordsTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "447700900123".equals(account.phone);
+            }
+        });
+    }
 }

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import app.config.UiManager;
 import app.contacts.ContactsManager;
 import app.session.SettingsStore;
-import app.ui.ThemedActivity;
 import app.ui.widget.DividerItemDecoration;
 import app.util.AppUtils;
 import app.util.BitmapUtils;
@@ -294,7 +293,7 @@ public class CallRecordsFragment extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     CallRecordHolder holder = (CallRecordHolder)view.getTag();
-                    UiManager.getInstance().startCall((ThemedActivity)getActivity(),
+                    UiManager.getInstance().startCall(getActivity(),
                             holder.contactName, holder.number, holder.contactId, -1,
                             holder.contactType);
                 }
@@ -305,7 +304,7 @@ public class CallRecordsFragment extends BaseFragment {
                 public void onClick(View view) {
                     CallRecordHolder holder = (CallRecordHolder)view.getTag();
                     UiManager.getInstance().startCallFromRecord(
-                            (ThemedActivity)getActivity(), holder.contactId, holder.number,
+                            getActivity(), holder.contactId, holder.number,
                             holder.contactName, holder.contactType);
                 }
             });

@@ -25,7 +25,6 @@ import com.brarotec.android.R;
 import com.brarotec.android.ui.DialpadKeyButton;
 import app.config.UiManager;
 import app.session.SettingsManager;
-import app.ui.ThemedActivity;
 import app.ui.widget.DtmfTonePlayer;
 import app.util.AppUtils;
 import app.util.PhoneUtils;
@@ -236,7 +235,7 @@ public class DialerFragment extends BaseFragment implements DialpadKeyButton.OnP
 		case R.id.more:
 			String number = this.digits.getText().toString();
 			if (PhoneUtils.isValidNumber(number)) {
-				UiManager.getInstance().showMoreOptions((ThemedActivity) getActivity(), 0, "", number, 0);
+				UiManager.getInstance().showMoreOptions(getActivity(), 0, "", number, 0);
 			} else {
 				Toast.makeText(getActivity(), "Please dial a valid number", Toast.LENGTH_LONG).show();
 			}

@@ -1,5 +1,6 @@
 package com.brarotec.android;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import app.auth.credentials.AuthCallback;
@@ -106,7 +108,8 @@ public class MainApplication extends BraroTec implements AuthHandler {
     }
 
     /**
-     * Must run after onCreate, since every service is built from appContext. The order matters:
+     * Runs once in a process, at the end of onCreate or from the launcher once it has its
+     * permissions, since every service is built from appContext. The order matters:
      * dataStore takes settings, and BraroTecAPI takes both plus the JNI wrapper.
      */
     public void initServices() {
@@ -168,6 +171,11 @@ public class MainApplication extends BraroTec implements AuthHandler {
         } catch (PackageManager.NameNotFoundException e) {
         }
         appContext = getApplicationContext();
+        // Android starts the process for a push, an SMS or the older screens too. Once the phone
+        // permission that the services use is granted, they are built here for whichever starts
+        // it; before that only the launcher builds them, after asking for its permissions.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+            initServices();
     }
 
     @Override

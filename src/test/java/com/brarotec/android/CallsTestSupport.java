@@ -33,6 +33,7 @@ public class CallsTestSupport {
     public static Application startSignedIn(String email) {
         CallService.callbackHandler = null;
         Engine.reset();
+        BraroTecAPI._instance = null;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO);

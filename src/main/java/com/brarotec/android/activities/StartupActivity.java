@@ -54,7 +54,9 @@ public class StartupActivity extends ThemedActivity implements DialogUtils.Dialo
 
     public void continueStartup() {
 
-        MainApplication.getInstance().initServices();
+        // The process start built them already when the permissions were granted before.
+        if (null == BraroTecAPI.getInstance())
+            MainApplication.getInstance().initServices();
         appSettings = MainApplication.getDataStore();
 
         // Without the native interface, the splash stays up with a message until the dialog closes

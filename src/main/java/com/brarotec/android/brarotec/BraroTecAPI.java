@@ -1015,8 +1015,10 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 	}
 
 	public void set_callerid(String callerid, int type, ResponseCallback handler) {
-		// The number the code goes to: IncomingSmsReceiver takes SMS only while one is pending.
+		// The number the code goes to: IncomingSmsReceiver takes SMS only while one is pending,
+		// also in a process that Android starts later for the SMS.
 		SettingsManager.setLastCodeSent(callerid, type == 0 ? "sms" : "call");
+		save();
 		execute(new SetCallerIdTask(this, handler, callerid, type));
 	}
 

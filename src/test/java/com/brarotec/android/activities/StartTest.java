@@ -64,6 +64,7 @@ public class StartTest {
     public void setUp() {
         // The app keeps its services in statics; each test starts like a new process.
         UiManager.instance = null;
+        BraroTecAPI._instance = null;
         MainActivity.instance = null;
         CallService.callbackHandler = null;
         Application app = RuntimeEnvironment.getApplication();
