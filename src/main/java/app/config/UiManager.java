@@ -2051,7 +2051,7 @@ public class UiManager {
 		case 18: return "com.brarotec.android.BraroTecSMSList";
 		case 19: return "com.brarotec.android.BraroTecSMSScreen";
 		case 20: return "com.brarotec.android.ContactInfoActivity";
-		case 22: return "com.brarotec.android.ContactsListActivity";
+		case 22: case SCREEN_INVITE: return "com.brarotec.android.ContactsListActivity";
 		case 23: case 24: return "com.brarotec.android.ResetPasswordActivity";
 		case 27: return "com.brarotec.android.ActionBarCallTabView";
 		case 29: return "com.brarotec.android.UpdateActivity";
@@ -2072,6 +2072,9 @@ public class UiManager {
 		i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		if (screenId >= 1 && screenId <= 3)
 			i.putExtra("loginview", screenId);
+		// the contacts list as invite picker: a new one, not a shown list brought to the front
+		if (screenId == SCREEN_INVITE)
+			i.setAction(ctx.getString(R.string.brarotec_invite_action)).setFlags(0);
 		if (screenId == 23 || screenId == 24) {
 			i.putExtra("resetpasswordview", screenId);
 			i.putExtra("useremail", extra);
@@ -2244,12 +2247,15 @@ public class UiManager {
 		sendLegacyOp(enabled ? 300 : 301, null);
 	}
 
-	/** Sets the typed number as caller id (op 7); the task then checks the answer. */
+	/** The task of verifyNumber, run once the engine has verified the number. */
+	private Runnable verifyTask = null;
+
+	/** Asks the engine for a code to the typed number (op 7); its code (op 8 or the token SMS, op 66) verifies it. */
 	public void verifyNumber(String number, Runnable task) {
 		Bundle params = new Bundle();
 		params.putLong("phone", Long.parseLong(number.replaceAll("[^0-9]", "")));
 		sendLegacyOp(7, params);
-		mainHandler.post(task);
+		verifyTask = task;
 	}
 
 	public void showAlert(String title, String message, boolean cancelable, boolean restartOnClose) {
@@ -2350,6 +2356,9 @@ public class UiManager {
 					} else {
 						showLoginError(2, "Login failed, please check your password");
 					}
+				} else if ((op == 8 || op == 66) && result == 0 && verifyTask != null) {
+					verifyTask.run();
+					verifyTask = null;
 				} else if (op == 107) {
 					// update available; the update screen closes itself unless it is mandatory
 					showScreen(29);

@@ -107,13 +107,23 @@ public class ApiClient {
         send(OP_DEL_CONTACTS, params);
     }
 
+    private Handler purchasesHandler = null;
+    private int purchases = 0;
+
     /**
-     * Asks the billing stand-in for the purchases and the engine for the credits; the handler gets
-     * message 0 with the number of purchases found.
+     * Asks the billing stand-in for the purchases and the engine for the credits; once the engine
+     * answers (onCredits), the handler gets message 0 with the number of purchases found.
      */
     public void refreshPurchases(Handler handler) {
-        int purchases = PurchaseStore.getPurchases(app).size();
+        purchases = PurchaseStore.getPurchases(app).size();
+        purchasesHandler = handler;
         send(OP_GET_CREDITS, null);
+    }
+
+    /** The engine answered the credits request (JNIToJavaInterface). */
+    public void onCredits() {
+        Handler handler = purchasesHandler;
+        purchasesHandler = null;
         if (handler != null) {
             handler.sendMessage(handler.obtainMessage(0, purchases, 0));
         }

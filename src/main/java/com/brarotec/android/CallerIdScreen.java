@@ -23,6 +23,7 @@ public class CallerIdScreen extends BraroTecBaseUiActivity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        super.setScreenId(9);
         setContentView(R.layout.caller_id_screen);
         ((Button) findViewById(R.id.callerid_button)).setOnClickListener(this);
     }

@@ -311,7 +311,7 @@ public class ConfigurationScreen extends BraroTecBaseUiActivity implements View.
 		}
 	}
 
-	/** The typed number was handed to the engine as caller id: keep it and finish the setup. */
+	/** The engine verified the typed number: keep it as caller id and finish the setup. */
 	static class NumberVerifyTask implements Runnable {
 		final ConfigurationScreen screen;
 		final String number;

@@ -326,7 +326,7 @@ public class MainGridActivity extends BraroTecBaseUiActivity implements DialogIn
             
             case R.id.menu_logout:
                 choice = 32;
-                manager.openScreen(choice);
+                OptionsScreen.logout(rms2);
                 break;
                 
             case R.id.menu_purchase:
@@ -570,7 +570,7 @@ public class MainGridActivity extends BraroTecBaseUiActivity implements DialogIn
                 if(!AppUtils.isActivated(MainGridActivity.this)){
                     manager.openScreen(10);
                 }else{
-                    manager.openScreen(32);
+                    OptionsScreen.logout(rms2);
                 }
                 break;
                 

@@ -1102,9 +1102,9 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 	}
 
 	/**
-	 * Same steps as the logout button in onClick.
+	 * Same steps as the logout button in onClick; the home grid's logout (action 32) signs out here.
 	 */
-	private void logout() {
+	static void logout(BraroTecRMS rms) {
 		rms.updateLogout();
 		CallSettingsHelper.reset();
 		UiManager.getInstance().showSessionDialog(1);

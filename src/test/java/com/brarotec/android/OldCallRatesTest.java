@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.ByteBuffer;
 
@@ -95,6 +97,24 @@ public class OldCallRatesTest {
         assertFalse(Engine.get().calls.active);
         assertEquals(CallLog.Calls.REJECTED_TYPE, (int) lastLogEntry().getAsInteger(CallLog.Calls.TYPE));
         assertEquals(2, FakeContactsProvider.callLog.size());
+    }
+
+    @Test
+    public void refusedCallShowsTheEnginesReason() throws Exception {
+        OldDialerContactsTest.signIn(app, 0.0);
+        OldCoreTest.waitFor(() -> shadowOf(app).getNextStartedActivity() != null);     // the sign-in's first-run screen
+        Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", UK_MOBILE, null)).setClass(app, BraroTecVoIPCallScreen.class);
+        ActivityController<BraroTecVoIPCallScreen> call = Robolectric.buildActivity(BraroTecVoIPCallScreen.class,
+                intent.putExtra("paidcall", true)).setup();
+        OldCoreTest.runServiceOps(app);
+        OldCoreTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Intent reason = shadowOf(app).getNextStartedActivity();
+        assertEquals(Call.NO_CREDITS, reason.getIntExtra(BraroTecVoIPCallScreen.ERROR_CODE_EXTRA, 0));
+        call.newIntent(reason);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(call.get().isFinishing());
+        assertEquals("No Credits", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private static String cell(LinearLayout rows, int row, int id) {

@@ -125,10 +125,10 @@ public class OldCoreTest {
     public void verifyTokenSmsIsSubmittedAndOtherSmsAreNot() {
         IncomingSMSReceiver receiver = new IncomingSMSReceiver();
 
-        deliverSms(receiver, "15550100", "Hello there");
+        deliverSms(app, receiver, "15550100", "Hello there");
         assertNull(shadowOf(app).getNextStartedService());
 
-        deliverSms(receiver, "15550100", "BraroTecToken verify 4711");
+        deliverSms(app, receiver, "15550100", "BraroTecToken verify 4711");
         Intent op = shadowOf(app).getNextStartedService();
         assertNotNull(op);
         assertEquals(66, op.getIntExtra("op", -1));
@@ -136,8 +136,30 @@ public class OldCoreTest {
         assertEquals(15550100L, op.getBundleExtra("params").getLong("phone"));
     }
 
+    @Test
+    public void nextTokenSmsGoesOutOnceTheEngineRepliedToTheFirst() throws Exception {
+        IncomingSMSReceiver receiver = new IncomingSMSReceiver();
+        deliverSms(app, receiver, "15550100", "BraroTecToken verify 4711");
+        deliverSms(app, receiver, "15550101", "BraroTecToken verify 4712");
+        Intent first = shadowOf(app).getNextStartedService();
+        assertEquals("4711", first.getBundleExtra("params").getString("token"));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        // the engine's reply to the first ends its pair and sends the second
+        Robolectric.buildService(BraroTecServices.class, first).create().startCommand(0, 1);
+        Intent[] second = {null};
+        waitFor(() -> {
+            Intent op = shadowOf(app).getNextStartedService();
+            if (op != null && op.getIntExtra("op", -1) == 66)
+                second[0] = op;
+            return second[0] != null;
+        });
+        assertEquals("4712", second[0].getBundleExtra("params").getString("token"));
+        assertEquals("4712,,15550101", rms.getNextSMSTokenNumber());
+    }
+
     /** An SMS as the platform broadcasts it (ordered, so the receiver may abort it). */
-    private void deliverSms(BroadcastReceiver receiver, String sender, String text) {
+    static void deliverSms(Application app, BroadcastReceiver receiver, String sender, String text) {
         Intent sms = new Intent("com.brarotec.android.test.SMS");
         sms.putExtra("pdus", new Object[] {deliverPdu(sender, text)});
         app.sendOrderedBroadcast(sms, null, receiver, null, 0, null, null);

@@ -4,12 +4,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import app.util.PhoneUtils;
+
+import com.brarotec.android.service.IncomingSMSReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,5 +142,95 @@ public class OldScreensTest {
         controller.pause();
 
         assertEquals("442071234567", rms.getPhone());
+    }
+
+    /** The older start, signed in with these credits: SplashScreen opens the home grid. */
+    private MainGridActivity home(double credits) throws Exception {
+        OldDialerContactsTest.signIn(app, credits);
+        OldCoreTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);     // the sign-in's first-run screen
+        clearStarted();
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return Robolectric.buildActivity(MainGridActivity.class, nextScreen()).setup().get();
+    }
+
+    /** Opens the screen the grid's menu item starts. */
+    private <T extends android.app.Activity> T fromMenu(MainGridActivity grid, int item, Class<T> screen) {
+        grid.onOptionsItemSelected(new RoboMenuItem(item));
+        return Robolectric.buildActivity(screen, nextScreen()).setup().get();
+    }
+
+    @Test
+    public void gridLogoutSignsOutAndItsInviteCellOpensTheInvitePicker() throws Exception {
+        MainGridActivity grid = home(1.0);
+        grid.onItemClick(null, null, 5, 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.support.v7.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = nextScreen();
+        assertEquals(ContactsListActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals(app.getString(R.string.brarotec_invite_action), picker.getAction());
+
+        grid.onOptionsItemSelected(new RoboMenuItem(R.id.menu_logout));
+        OldCoreTest.runServiceOps(app);
+        assertEquals("", rms.getCookie());
+        assertNull(Engine.get().session);
+        assertTrue(grid.isFinishing());
+        assertEquals(LoginScreen.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void setupKeepsTypedNumberOnlyOnceTheEngineVerifiedIt() throws Exception {
+        Engine.Account account = Engine.get().createAccount("new@example.com", "secret1", "New", null);
+        account.phone = "8812345678";
+        CallSettingsHelper.login("new@example.com", "", "secret1", true, false);
+        OldCoreTest.runServiceOps(app);
+        OldCoreTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        ConfigurationScreen setup = Robolectric.buildActivity(ConfigurationScreen.class, nextScreen()).setup().get();
+
+        ((Spinner) setup.findViewById(R.id.spinner_country_code)).setSelection(PhoneUtils.getCountryIndexByCode(44));
+        ((EditText) setup.findViewById(R.id.editText_phoneNumber)).setText("7911 123456");
+        setup.findViewById(R.id.saveButton).performClick();
+        OldCoreTest.runServiceOps(app);
+        OldCoreTest.waitFor(() -> account.pendingCallerId != 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("8812345678", rms.getCallerID());
+        assertNull(nextScreen());
+
+        // the engine's code comes by SMS to the number
+        OldCoreTest.deliverSms(app, new IncomingSMSReceiver(), "447911123456", "BraroTecToken verify " + account.pendingCode);
+        OldCoreTest.runServiceOps(app);
+        OldCoreTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("447911123456", rms.getCallerID());
+        assertEquals(MainGridActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void callerIdScreenGetsTheEnginesAnswerAndAsksForTheCode() throws Exception {
+        OptionsScreen options = fromMenu(home(1.0), R.id.menu_settings, OptionsScreen.class);
+        options.findViewById(R.id.CallerIdButton).performClick();
+        CallerIdScreen callerId = Robolectric.buildActivity(CallerIdScreen.class, nextScreen()).setup().get();
+
+        ((EditText) callerId.findViewById(R.id.callerid_number)).setText("+44 7911 123456");
+        callerId.findViewById(R.id.callerid_button).performClick();
+        OldCoreTest.runServiceOps(app);
+        OldCoreTest.waitFor(() -> callerId.findViewById(R.id.callerid_code).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, callerId.findViewById(R.id.callerid_code).getVisibility());
+    }
+
+    @Test
+    public void purchaseRefreshShowsTheBalanceTheEngineAnswers() throws Exception {
+        PurchaseActivity purchase = fromMenu(home(1.0), R.id.menu_purchase, PurchaseActivity.class);
+        Engine.get().session.credits = 3.0;
+        purchase.findViewById(R.id.refresh_purchases).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, purchase.findViewById(R.id.topbar_purchase_in_progress).getVisibility());
+
+        OldCoreTest.runServiceOps(app);
+        TextView credits = (TextView) purchase.findViewById(R.id.sticker_credits);
+        OldCoreTest.waitFor(() -> credits.getText().toString().equals("$ 3.0"));
+        assertEquals("$ 3.0", credits.getText().toString());
+        assertEquals(View.INVISIBLE, purchase.findViewById(R.id.topbar_purchase_in_progress).getVisibility());
     }
 }

@@ -69,13 +69,31 @@ public class ContactSyncManager {
         return interactionCache;
     }
 
-    /** Interactions with the number (its hash), -1 when the last sync did not see it. */
+    /**
+     * Interactions with the number (its hash): the app's own calls with it in the call log (which
+     * the call screen logs by the bare number) and its messages with it; -1 when the last sync did
+     * not see it. With includeOnline an online user counts at least 1.
+     */
     public static long getInteractionCount(long numberHash, boolean includeOnline) {
         Hashtable<Long, Long> cache = interactionCache;
         if (cache == null || !cache.containsKey(numberHash)) {
             return -1;
         }
         long count = cache.get(numberHash);
+        Context context = com.brarotec.android.StateHolder.getAppContext();
+        try {
+            android.database.Cursor calls = context.getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI,
+                    new String[] {android.provider.CallLog.Calls._ID}, android.provider.CallLog.Calls.NUMBER + " = ?",
+                    new String[] {Long.toString(numberHash)}, null);
+            count += calls.getCount();
+            calls.close();
+        } catch (Exception e) {
+            // no call log to read
+        }
+        android.database.Cursor messages = com.brarotec.android.utils.RecipientSmsStore.getInstance(context)
+                .getMessages(syncUid, new long[] {numberHash});
+        count += messages.getCount();
+        messages.close();
         if (includeOnline && count == 0 && isSyncedContact(numberHash)) {
             count = 1;
         }

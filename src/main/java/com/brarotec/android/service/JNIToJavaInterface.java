@@ -232,6 +232,12 @@ public class JNIToJavaInterface {
 				if (response.op == 111) {
 					com.brarotec.android.utils.RecipientSmsStore.onSendResult(response.data.getResult());
 				}
+				if (response.op == 10) {
+					_BraroTecAPI.onCredits();
+				}
+				if (response.op == 66) {
+					IncomingSMSReceiver.finishCurrentToken();
+				}
 				if (response.op == 51 && data != null && _theApp != null) {
 					// the app's users among the synced contacts go to the running sync
 					_theApp.startService(new android.content.Intent(_theApp, com.brarotec.android.contactsync.SyncContactsService.class)

@@ -1,8 +1,11 @@
 package com.brarotec.android.voipcall;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
+
+import app.audio.CallStatusCodes;
 
 import com.brarotec.android.ApiClient;
 import com.brarotec.android.StateHolder;
@@ -24,13 +27,15 @@ public class CallController {
         this.screen = screen;
     }
 
-    /** The engine refused the call (no credits, invalid destination): hang it up. */
+    /**
+     * The engine refused the call (no credits, invalid destination): hang it up. The screen closes
+     * on the refusal's call status, which shows the reason (updateCallStatus).
+     */
     public void abortCall() {
         ServiceHelper helper = StateHolder.getServiceHelper();
         if (helper != null) {
             helper.execute(257, new Bundle());
         }
-        screen.finish();
     }
 
     public void showCallError(final String message) {
@@ -68,7 +73,9 @@ public class CallController {
 
     /**
      * The engine's call status: 1 connecting, 3 ringing, 5 connected; 64 and above end the call
-     * (64 ended after talking, others refused or cancelled), which closes the screen.
+     * (64 ended after talking, 65 cancelled), which closes the screen. A refusal or failure (no
+     * credits, invalid number, error, busy...) is handed to the screen with its reason, which it
+     * shows until it closes 10 s later.
      */
     public void updateCallStatus(byte status, int callerId, int quality) {
         this.callStatus = status;
@@ -76,9 +83,16 @@ public class CallController {
         int code = status & 0xff;
         if (code >= STATUS_ENDED) {
             ended = true;
+            String reason = (code > CallStatusCodes.CANCELED) ? CallStatusCodes.describeStatus(code) : null;
+            if (reason != null) {
+                screen.startActivity(new Intent(screen, screen.getClass())
+                        .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                        .putExtra(BraroTecVoIPCallScreen.STATUS_MESSAGE_EXTRA, reason)
+                        .putExtra(BraroTecVoIPCallScreen.ERROR_CODE_EXTRA, code));
+            }
             android.os.Handler handler = BraroTecVoIPCallScreen.callHandler;
             if (handler != null) {
-                handler.sendMessage(handler.obtainMessage(0, 1, 0));
+                handler.sendMessage(handler.obtainMessage(0, 1, (reason != null) ? 1 : 0));
             }
         } else {
             showStatus(code);
