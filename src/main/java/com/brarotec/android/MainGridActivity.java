@@ -327,7 +327,7 @@ public class MainGridActivity extends BraroTecBaseUiActivity implements DialogIn
             
             case R.id.menu_logout:
                 choice = 32;
-                manager.openScreen(choice);
+                OptionsScreen.logout(rms2);
                 break;
                 
             case R.id.menu_purchase:
@@ -571,7 +571,7 @@ public class MainGridActivity extends BraroTecBaseUiActivity implements DialogIn
                 if(!AppUtils.isActivated(MainGridActivity.this)){
                     manager.openScreen(10);
                 }else{
-                    manager.openScreen(32);
+                    OptionsScreen.logout(rms2);
                 }
                 break;
                 
