@@ -2305,8 +2305,9 @@ public class UiManager {
 		return statusCount;
 	}
 
+	/** The grid's Search: the contacts list, which searches with its own field. */
 	public void openSearch(Activity activity) {
-		activity.onSearchRequested();
+		showScreen(7);
 	}
 
 	/** The home grid's and menu's actions. */

@@ -76,7 +76,7 @@ public class CallActionHelper {
                 } else if (which == 1) {
                     sendMessage(number, activity);
                 } else {
-                    UiManager.getInstance().triggerActionWithData(13, PhoneUtils.cleanNumber(number, true, true));
+                    UiManager.getInstance().triggerActionWithData(13, PhoneUtils.normalizeNumber(number, rms.getCountryCode()));
                 }
             }
         }).show();

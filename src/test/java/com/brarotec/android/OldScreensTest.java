@@ -3,11 +3,14 @@ package com.brarotec.android;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.support.v7.view.menu.MenuBuilder;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -215,6 +218,11 @@ public class OldScreensTest {
     /** The older start, signed in with these credits: SplashScreen opens the home grid. */
     private MainGridActivity home(double credits) throws Exception {
         OldDialerContactsTest.signIn(app, credits);
+        return home();
+    }
+
+    /** The home grid that SplashScreen opens after the sign-in that just went through. */
+    private MainGridActivity home() throws Exception {
         OldCoreTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);     // the sign-in's first-run screen
         clearStarted();
         Robolectric.buildActivity(SplashScreen.class).setup();
@@ -225,7 +233,9 @@ public class OldScreensTest {
     /** Opens the screen the grid's menu item starts. */
     private <T extends android.app.Activity> T fromMenu(MainGridActivity grid, int item, Class<T> screen) {
         grid.onOptionsItemSelected(new RoboMenuItem(item));
-        return Robolectric.buildActivity(screen, nextScreen()).setup().get();
+        Intent next = nextScreen();
+        assertEquals(screen.getName(), next == null ? null : next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
     }
 
     @Test
@@ -300,5 +310,45 @@ public class OldScreensTest {
         OldCoreTest.waitFor(() -> credits.getText().toString().equals("$ 3.0"));
         assertEquals("$ 3.0", credits.getText().toString());
         assertEquals(View.INVISIBLE, purchase.findViewById(R.id.topbar_purchase_in_progress).getVisibility());
+    }
+
+    @Test
+    public void gridSearchOpensTheContactsListThatFiltersByName() throws Exception {
+        app = FakeContactsProvider.install("com.android.contacts");
+        FakeContactsProvider.addPhone(1, "Ann", "+44 7911 123456");
+        FakeContactsProvider.addPhone(2, "Bob", "+1 212 555 0100");
+        ContactsListActivity list = fromMenu(home(1.0), R.id.menu_search, ContactsScreen.class);
+        ListView lv = list.getListView();
+        EditText search = (EditText) list.findViewById(R.id.search);
+
+        search.setText("ann");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("Ann", ((Cursor) lv.getAdapter().getItem(0)).getString(2));
+        search.setText("zzz");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(0, lv.getAdapter().getCount());
+    }
+
+    @Test
+    public void dialOptionsCallRatesAskTheNationalNumberInTheUsersCountry() throws Exception {
+        // the user's phone, the national number dialled, its country's mobile rate
+        String[][] users = {{"447911123456", "07911123456", "6.0"}, {"4915123456789", "015112345679", "8.0"}};
+        for (String[] user : users) {
+            app = FakeContactsProvider.install("com.android.contacts");
+            Engine.get().createAccount("user@example.com", "secret1", "User", null).phone = user[0];
+            CallSettingsHelper.login("user@example.com", "", "secret1", true, false);
+            OldCoreTest.runServiceOps(app);
+            home().onItemClick(null, null, 0, 0);
+            TwelveKeyDialer dialer = Robolectric.buildActivity(TwelveKeyDialer.class, nextScreen()).setup().get();
+            ((EditText) dialer.findViewById(R.id.phone_number)).setText(user[1]);
+            dialer.onOptionsItemSelected(new RoboMenuItem(2));     // Dial options: Call rates
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+            BraroTecRatesActivity rates = Robolectric.buildActivity(BraroTecRatesActivity.class, nextScreen()).setup().get();
+            LinearLayout rows = (LinearLayout) rates.findViewById(R.id.ratelist);
+            OldCoreTest.runServiceOps(app);
+            OldCoreTest.waitFor(() -> rows.getChildCount() > 0);
+            assertEquals(user[2], ((TextView) rows.getChildAt(0).findViewById(R.id.mobileppm)).getText().toString());
+        }
     }
 }
