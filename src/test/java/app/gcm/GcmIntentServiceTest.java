@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import app.RecordsTestSupport;
+import app.session.SettingsManager;
 import app.session.SettingsStore;
+
+import com.brarotec.android.brarotec.BraroTecAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +36,7 @@ public class GcmIntentServiceTest {
 
     /** Signs in, then starts the app again (a new process); returns the account once the engine holds its token. */
     private static Engine.Account startRegistered(String email) {
-        Application app = RecordsTestSupport.freshProcess();
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(playServices);
+        installPlayServices(RecordsTestSupport.freshProcess());
         RecordsTestSupport.launch();
         RecordsTestSupport.logIn(email, "secret");
         RecordsTestSupport.newProcess();
@@ -48,6 +48,12 @@ public class GcmIntentServiceTest {
             }
         });
         return account;
+    }
+
+    private static void installPlayServices(Application app) {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
     }
 
     /** The engine's push, run in the service the platform starts for it (the manifest's GcmListenerService). */
@@ -69,6 +75,36 @@ public class GcmIntentServiceTest {
         Engine.Account account = startRegistered("reg@example.com");
         assertFalse(account.gcmToken.isEmpty());
         assertEquals(SettingsStore.preferences.GCMToken, account.gcmToken);
+    }
+
+    /** Issue 31: in one process, a sign-in and (after logout) a sign-up each hand the engine the token; a push then arrives. */
+    @Test
+    public void signInAndSignUpHandTheEngineTheTokenAtOnce() {
+        installPlayServices(RecordsTestSupport.freshProcess());
+        Engine.login(null, "Ann Lee", "in@example.com", "secret", 0, null);
+        RecordsTestSupport.launch();
+        for (String[] user : new String[][] {{"in@example.com", "secret"}, {"up@example.com", ""}}) {
+            RecordsTestSupport.logIn(user[0], user[1]);
+            final Engine.Account account = Engine.get().account(user[0]);
+            account.name = "Pushed " + user[0];
+            RecordsTestSupport.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return SettingsStore.preferences.GCMToken.equals(account.gcmToken);
+                }
+            });
+            push(account, "type", "login");
+            RecordsTestSupport.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return account.name.equals(SettingsStore.userInfo.name);
+                }
+            });
+            BraroTecAPI.getInstance().logout();
+            RecordsTestSupport.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !SettingsManager.isLoggedIn();
+                }
+            });
+        }
     }
 
     @Test

@@ -36,9 +36,12 @@ public class VerificationFragment extends ActivityResultFragment implements Acti
             @Override
             public void onClick(View view) {
                 presenter.credentialData.phone = phoneText.getText().toString();
-                // AccountKit starts with the number in the international form of the user's country.
+                // AccountKit starts with the number in the international form of the user's country;
+                // the number of the credential Smart Lock gave back is international already.
+                String phone = presenter.credentialData.phone;
+                if (presenter.helper.savedCredential != null && phone.equals(presenter.helper.savedCredential.lastUpdated)) phone = "+" + phone;
                 getActivity().startActivityForResult(new Intent(getActivity(), AccountKitLauncherActivity.class).putExtra("phone",
-                        PhoneUtils.formatNumber(presenter.credentialData.phone, SettingsManager.getCountryCode())), REQUEST_VERIFY);
+                        PhoneUtils.formatNumber(phone, SettingsManager.getCountryCode())), REQUEST_VERIFY);
             }
         });
         return v;

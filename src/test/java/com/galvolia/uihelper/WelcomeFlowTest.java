@@ -298,16 +298,7 @@ public class WelcomeFlowTest {
         idle();
 
         // AccountKit starts with the number in German international form and verifies it.
-        verification(login).getView().findViewById(R.id.verify).performClick();
-        Intent launcherIntent = started(login, AccountKitLauncherActivity.class);
-        AccountKitLauncherActivity launcher = Robolectric.buildActivity(AccountKitLauncherActivity.class, launcherIntent).setup().get();
-        Intent akIntent = started(launcher, AccountKitActivity.class);
-        AccountKitActivity ak = Robolectric.buildActivity(AccountKitActivity.class, akIntent).setup().get();
-        assertEquals("+49 1512345678", ak.phoneText.getText().toString());
-        ak.verifyButton.performClick();
-        shadowOf(launcher).receiveResult(akIntent, shadowOf(ak).getResultCode(), shadowOf(ak).getResultIntent());
-        waitFor(() -> shadowOf(launcher).getResultCode() == Activity.RESULT_OK);
-        shadowOf(login).receiveResult(launcherIntent, Activity.RESULT_OK, null);
+        assertEquals("+49 1512345678", verifyInAccountKit(login, null));
 
         // Smart Lock keeps that number, and the next verification step gets it back.
         LoginActivity second = openVerification();
@@ -317,5 +308,39 @@ public class WelcomeFlowTest {
         second.onActivityResult(VerificationFragment.REQUEST_CREDENTIAL, shadowOf(picker).getResultCode(),
                 shadowOf(picker).getResultIntent());
         assertEquals("491512345678", ((EditText) verification(second).getView().findViewById(R.id.verify_phone)).getText().toString());
+    }
+
+    /**
+     * Taps verify on the step: AccountKit opens with a number, which this returns, and verifies
+     * the one entered (or that one, when null); the step gets the result.
+     */
+    private static String verifyInAccountKit(LoginActivity login, String entered) {
+        verification(login).getView().findViewById(R.id.verify).performClick();
+        Intent launcherIntent = started(login, AccountKitLauncherActivity.class);
+        AccountKitLauncherActivity launcher = Robolectric.buildActivity(AccountKitLauncherActivity.class, launcherIntent).setup().get();
+        Intent akIntent = started(launcher, AccountKitActivity.class);
+        AccountKitActivity ak = Robolectric.buildActivity(AccountKitActivity.class, akIntent).setup().get();
+        String offered = ak.phoneText.getText().toString();
+        if (entered != null) ak.phoneText.setText(entered);
+        ak.verifyButton.performClick();
+        shadowOf(launcher).receiveResult(akIntent, shadowOf(ak).getResultCode(), shadowOf(ak).getResultIntent());
+        waitFor(() -> shadowOf(launcher).getResultCode() == Activity.RESULT_OK);
+        shadowOf(login).receiveResult(launcherIntent, Activity.RESULT_OK, null);
+        return offered;
+    }
+
+    /** Issue 31: a number Smart Lock saved goes back to AccountKit as the international number it verified. */
+    @Test
+    public void aSavedNumberGoesToAccountKitAsTheNumberItVerified() throws Exception {
+        startedWithoutPhone();
+        for (String[] sim : new String[][] {{"65", "+65 9123 4567"}, {"49", "+49 1512345678"}}) {
+            SettingsManager.setCountryCode(sim[0]);
+            verifyInAccountKit(openVerification(), sim[1]);
+            // A later verification step gets the saved number from the hint picker.
+            LoginActivity next = openVerification();
+            HintPickerActivity picker = Robolectric.buildActivity(HintPickerActivity.class).setup().get();
+            next.onActivityResult(VerificationFragment.REQUEST_CREDENTIAL, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            assertEquals(sim[1], verifyInAccountKit(next, null));
+        }
     }
 }

@@ -20,6 +20,7 @@ import app.callaudio.CallStateListener;
 import app.callaudio.LocationTracker;
 import app.callaudio.NetworkStateReceiver;
 import app.contacts.ContactsManager;
+import app.gcm.GcmHelper;
 import app.session.SettingsManager;
 import app.session.SettingsStore;
 import app.sms.NativeSmsManager;
@@ -556,6 +557,8 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 		if (!TextUtils.isEmpty(cookie)) {
 			mJni.setCookie(SettingsManager.getUid(), cookie);
 			mJNICookieUpdated = true;
+			// The push token fetched before this session goes out again, now with its cookie.
+			SettingsManager.setGcmToken(SettingsStore.preferences.GCMToken, GcmHelper.isEnabled());
 		}
 	}
 	
