@@ -342,6 +342,13 @@ public class ContactInfoActivity extends BraroTecBaseUiActivity implements View.
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (contactObserver != null)
+			getContentResolver().unregisterContentObserver(contactObserver);
+		super.onDestroy();
+	}
+
 	/**
 	 * Update the contact sync status image and text.
 	 */

@@ -19,9 +19,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Test double of the phone's contacts ("com.android.contacts") and call log ("call_log"): phone
  * rows filtered by the simple selections the older screens use ("x = ?", "x like ?", "x = '1'",
- * "length(x) >= n"), lookups by number, and inserted call-log rows; raw contacts and data rows
- * that the contact sync inserts (a data row's contact id is its raw contact's id, its name the
- * first data row's data1).
+ * "length(x) >= n"), lookups by number, and inserted call-log rows, read back by the same
+ * selections; raw contacts and data rows that the contact sync inserts (a data row's contact id
+ * is its raw contact's id, its name the first data row's data1) and deletes (a raw contact by id,
+ * with its data rows).
  */
 public class FakeContactsProvider extends ContentProvider {
 
@@ -79,7 +80,17 @@ public class FakeContactsProvider extends ContentProvider {
         List<String> path = uri.getPathSegments();
         List<Map<String, Object>> found = new ArrayList<Map<String, Object>>();
         LinkedHashSet<Object> contacts = new LinkedHashSet<Object>();
-        for (Map<String, Object> r : rows) {
+        List<Map<String, Object>> source = rows;
+        if ("call_log".equals(uri.getAuthority())) {
+            source = new ArrayList<Map<String, Object>>();
+            for (ContentValues values : callLog) {
+                Map<String, Object> r = new LinkedHashMap<String, Object>();
+                for (String key : values.keySet())
+                    r.put(key, values.get(key));
+                source.add(r);
+            }
+        }
+        for (Map<String, Object> r : source) {
             if (path.size() > 0 && path.get(0).equals("phone_lookup")) {
                 String digits = path.get(1).replaceAll("[^0-9]", "");
                 if (r.get("number") == null)
@@ -175,7 +186,10 @@ public class FakeContactsProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        return 0;
+        int before = rows.size();
+        if (uri.getPathSegments().get(0).equals("raw_contacts"))
+            rows.removeIf(r -> String.valueOf(r.get("raw_contact_id")).equals(args[0]));
+        return before - rows.size();
     }
 
     @Override

@@ -2,9 +2,12 @@ package com.brarotec.android;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.ListFragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
@@ -189,6 +193,23 @@ public class OldDialerContactsTest {
         assertEquals(-1, ContactSyncManager.getLastSeen(447911123456L, false));
     }
 
+    /** Runs a contact sync (each sync's service stops itself) and hands it the engine's answer on the online users. */
+    private void syncOnlineUsers() throws Exception {
+        SyncContactsService service = Robolectric.buildService(SyncContactsService.class,
+                new Intent().putExtra(SyncContactsService.EXTRA_SYNC_OP, SyncContactsService.OP_START)).create()
+                .startCommand(0, 1).get();
+        Intent[] online = {null};
+        OldCoreTest.waitFor(() -> runOpsKeepingOnlineUsers(online) && online[0] != null);
+        service.onStartCommand(online[0], 0, 2);
+    }
+
+    private ListView onlineList() {
+        ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class, new Intent()
+                .putExtra(ContactsListActivity.LIST_TO_SHOW_KEY, ContactsListActivity.ONLINE_LIST_TYPE)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return list.getListView();
+    }
+
     @Test
     public void syncedOnlineUsersShowInOnlineListsAndContactInfo() throws Exception {
         signIn(app, 1.0);
@@ -197,20 +218,12 @@ public class OldDialerContactsTest {
         FakeContactsProvider.addPhone(1, "Ann", "+44 7911 123456");
         FakeContactsProvider.addPhone(2, "Bob", "+1 212 555 0100");
         FakeContactsProvider.addPhone(3, "Carl", "+49 151 2345678");
-        SyncContactsService service = Robolectric.buildService(SyncContactsService.class,
-                new Intent().putExtra(SyncContactsService.EXTRA_SYNC_OP, SyncContactsService.OP_START)).create()
-                .startCommand(0, 1).get();
-        Intent[] online = {null};
-        OldCoreTest.waitFor(() -> runOpsKeepingOnlineUsers(online) && online[0] != null);
-        service.onStartCommand(online[0], 0, 2);
+        syncOnlineUsers();
         // the three phones, and a name and a profile row for each of the two users
         OldCoreTest.waitFor(() -> FakeContactsProvider.rows.size() == 7);
         assertEquals(1, AccountManager.get(app).getAccountsByType("com.brarotec.android").length);
 
-        ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class, new Intent()
-                .putExtra(ContactsListActivity.LIST_TO_SHOW_KEY, ContactsListActivity.ONLINE_LIST_TYPE)).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        ListView lv = list.getListView();
+        ListView lv = onlineList();
         assertEquals(2, lv.getAdapter().getCount());
 
         // the home grid's calls cell opens the call tabs
@@ -232,5 +245,67 @@ public class OldDialerContactsTest {
                     ((TextView) info.findViewById(R.id.ci_contact_label)).getText().toString());
             assertTrue(((TextView) info.findViewById(R.id.ci_contact_op_text)).getText().toString().startsWith("Online contact"));
         }
+    }
+
+    /** What a contact's info screen says of him. */
+    private static String contactStatus(long contactId) {
+        ContactInfoActivity info = Robolectric.buildActivity(ContactInfoActivity.class,
+                new Intent().putExtra(ContactInfoActivity.contactIdExtra, contactId)).setup().get();
+        return ((TextView) info.findViewById(R.id.ci_contact_op_text)).getText().toString();
+    }
+
+    @Test
+    public void contactInfoCountsCallsOfOnlineUsersOnly() throws Exception {
+        signIn(app, 5.0);
+        Engine.get().createAccount("bob@example.com", "secret3", "Bob", null).phone = "12125550100";
+        FakeContactsProvider.addPhone(2, "Bob", "+1 212 555 0100");
+        FakeContactsProvider.addPhone(3, "Carl", "+49 151 2345678");
+        syncOnlineUsers();
+        OldCoreTest.waitFor(() -> FakeContactsProvider.rows.size() == 4);
+        for (String number : new String[] {"491512345678", "12125550100", "12125550100"}) {
+            BraroTecVoIPCallScreen call = Robolectric.buildActivity(BraroTecVoIPCallScreen.class, new Intent(Intent.ACTION_CALL,
+                    Uri.fromParts("tel", number, null)).setClass(app, BraroTecVoIPCallScreen.class).putExtra("paidcall", true)).setup().get();
+            OldCoreTest.runServiceOps(app);
+            OldCoreTest.waitFor(() -> Engine.get().calls.connected);
+            call.findViewById(R.id.btnEndCall).performClick();
+            OldCoreTest.runServiceOps(app);
+            OldCoreTest.waitFor(() -> !Engine.get().calls.active);
+        }
+
+        assertEquals("Not all numbers are online contacts", contactStatus(3));
+        assertEquals("Online contact, calls: 2", contactStatus(2));
+    }
+
+    @Test
+    public void lastOnlineUserGoingOfflineDropsOutAtTheNextSync() throws Exception {
+        signIn(app, 1.0);
+        Engine.get().createAccount("ann@example.com", "secret2", "Ann", null).phone = UK_MOBILE;
+        FakeContactsProvider.addPhone(1, "Ann", "+44 7911 123456");
+        syncOnlineUsers();
+        OldCoreTest.waitFor(() -> FakeContactsProvider.rows.size() == 3);
+        assertEquals(1, onlineList().getAdapter().getCount());
+
+        // Ann goes offline: the engine's answer to the next sync names nobody
+        Engine.get().accounts.remove("ann@example.com");
+        syncOnlineUsers();
+        OldCoreTest.waitFor(() -> FakeContactsProvider.rows.size() == 1);
+        assertEquals(0, onlineList().getAdapter().getCount());
+    }
+
+    @Test
+    public void contactInfoRefreshesOnAChangeAndLeavesNoneToTheScreenGoneOnTurning() {
+        FakeContactsProvider.addPhone(5, "Carol", "+44 7911 123456");
+        Intent intent = new Intent().putExtra(ContactInfoActivity.contactIdExtra, 5L);
+        // Carol's info, the phone turned (the screen is made again), then back
+        ActivityController<ContactInfoActivity> turned = Robolectric.buildActivity(ContactInfoActivity.class, intent).setup().recreate();
+        turned.get().onBackPressed();
+        turned.pause().stop().destroy();
+        ContactInfoActivity open = Robolectric.buildActivity(ContactInfoActivity.class, intent).setup().get();
+
+        // Carol gets a second number: the contacts provider tells of the change to her contact
+        FakeContactsProvider.addPhone(5, "Carol", "+1 212 555 0100");
+        app.getContentResolver().notifyChange(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 5), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((ListView) open.findViewById(android.R.id.list)).getAdapter().getCount());
     }
 }

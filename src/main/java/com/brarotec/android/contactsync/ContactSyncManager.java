@@ -70,9 +70,9 @@ public class ContactSyncManager {
     }
 
     /**
-     * Interactions with the number (its hash): the app's own calls with it in the call log (which
-     * the call screen logs by the bare number) and its messages with it; -1 when the last sync did
-     * not see it. With includeOnline an online user counts at least 1.
+     * Interactions with the number (its hash): for one of the app's users, the app's own calls with
+     * it in the call log (which the call screen logs by the bare number) and its messages with it;
+     * -1 when the last sync did not see it. With includeOnline an online user counts at least 1.
      */
     public static long getInteractionCount(long numberHash, boolean includeOnline) {
         Hashtable<Long, Long> cache = interactionCache;
@@ -80,6 +80,9 @@ public class ContactSyncManager {
             return -1;
         }
         long count = cache.get(numberHash);
+        if (!isSyncedContact(numberHash)) {
+            return count;
+        }
         Context context = com.brarotec.android.StateHolder.getAppContext();
         try {
             android.database.Cursor calls = context.getContentResolver().query(android.provider.CallLog.Calls.CONTENT_URI,

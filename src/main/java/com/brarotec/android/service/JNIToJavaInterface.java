@@ -241,8 +241,8 @@ public class JNIToJavaInterface {
 				if (response.op == 66) {
 					IncomingSMSReceiver.finishCurrentToken();
 				}
-				if (response.op == 51 && data != null && _theApp != null) {
-					// the app's users among the synced contacts go to the running sync
+				if (response.op == 51 && _theApp != null) {
+					// the app's users among the synced contacts (no data: none) go to the running sync
 					_theApp.startService(new android.content.Intent(_theApp, com.brarotec.android.contactsync.SyncContactsService.class)
 							.putExtra(com.brarotec.android.contactsync.SyncContactsService.EXTRA_SYNC_OP,
 									com.brarotec.android.contactsync.SyncContactsService.OP_SET_ONLINE)
