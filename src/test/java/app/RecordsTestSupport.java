@@ -53,6 +53,7 @@ public final class RecordsTestSupport {
         UiManager.instance = null;
         ReferrerReceiver.referrer = null;
         BraroTecAPI._instance = null;
+        BraroTecAPI.mApiUrl = "https://api.voiceapp.example/webapi2/webapi.php";   // the built-in address
         NetworkStateReceiver.registered = false;
         LocationTracker.locationManager = null;
         GcmHelper.setEnabled(true);

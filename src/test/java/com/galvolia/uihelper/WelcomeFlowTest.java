@@ -343,4 +343,30 @@ public class WelcomeFlowTest {
             assertEquals(sim[1], verifyInAccountKit(next, null));
         }
     }
+
+    /** Issue 35: in the process of a first sign-up, a phone verified from the Account screen reaches the engine. */
+    @Test
+    public void aPhoneVerifiedAfterAFirstSignUpReachesTheEngine() throws Exception {
+        RecordsTestSupport.freshProcess();
+        RecordsTestSupport.launch();
+        RecordsTestSupport.logIn("new@example.com", "");
+        SettingsManager.setCountryCode("49");
+        // Account, the phone row, Change: the welcome flow opens.
+        GenericActivity account = RecordsTestSupport.openFromDrawer(com.brarotec.android.R.id.nav_account);
+        account.findViewById(com.brarotec.android.R.id.userinfo_phone).dispatchTouchEvent(
+                android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started(account, LoginActivity.class)).setup().get();
+        idle();
+        login.findViewById(R.id.signin).performClick();
+        idle();
+        ((EditText) verification(login).getView().findViewById(R.id.verify_phone)).setText("0151 2345678");
+        verifyInAccountKit(login, null);
+
+        assertEquals("491512345678", Engine.get().account("new@example.com").phone);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("+491512345678", ((TextView) main.findViewById(com.brarotec.android.R.id.txtUsername)).getText().toString());
+    }
 }

@@ -1355,10 +1355,12 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 			needpush = true;
 		}
 		
-		// A changed server address is applied to the native layer and forces a save.
+		// A changed server address is applied to the app's own requests and the native layer, and forces a save.
 		if (!mPrevResponse.apiserver.equals(r.apiserver)) {
-			if (!TextUtils.isEmpty(r.apiserver))
-				mJni.setServer(SettingsStore.userInfo.apiserver, 0);
+			if (!TextUtils.isEmpty(r.apiserver)) {
+				mApiUrl = SettingsStore.userInfo.apiserver;
+				mJni.setServer(mApiUrl, 0);
+			}
 			needpush = true;
 		}
 		
