@@ -113,6 +113,7 @@ public class AudioCodecProbe {
                 return 1;
             }
         }
+        codec = 0;
         stopRecording();
         return 0;
     }
@@ -124,22 +125,27 @@ public class AudioCodecProbe {
         if (recording) return 2;
         if (codec>=0) return codec;
         recording = true;
-        recorder = new MediaRecorder();
-
-        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         try {
-            // Failures of setAudioChannels and setAudioSamplingRate are ignored and setup
-            // continues.
-            recorder.setAudioChannels(1);
-        } catch (Exception e) {}
-        recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+            recorder = new MediaRecorder();
 
-        try {
-            recorder.setAudioSamplingRate(8000);
-        } catch (Exception e) {}
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            try {
+                // Failures of setAudioChannels and setAudioSamplingRate are ignored and setup
+                // continues.
+                recorder.setAudioChannels(1);
+            } catch (Exception e) {}
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
-        recorder.setAudioEncodingBitRate(12200);
+            try {
+                recorder.setAudioSamplingRate(8000);
+            } catch (Exception e) {}
+
+            recorder.setAudioEncodingBitRate(12200);
+        } catch (Exception e) {
+            stopRecording();
+            return 1;
+        }
         try {
             recorder.setMaxDuration(0);
         } catch (Exception e) {Logger.log(e,Logger.message("Eception:"));}
@@ -155,7 +161,7 @@ public class AudioCodecProbe {
             clientSocket.connect (new LocalSocketAddress("trx5467"));
             acceptedSocket = serverSocket.accept();
         } catch (IOException e) {
-            Logger.message("Exception setting up localsocket in checkAMRRecorder:").append(e.getMessage()).toString();
+            Logger.log(e, Logger.message("Exception setting up localsocket in checkAMRRecorder:"));
             stopRecording();
             return 1;
         }
@@ -223,7 +229,7 @@ public class AudioCodecProbe {
             try {
                 serverSocket.close();
                 clientSocket.close();
-                acceptedSocket.close();
+                if (acceptedSocket != null) acceptedSocket.close();
             } catch (IOException e) {}
             serverSocket = null;
         }
