@@ -26,7 +26,7 @@ public class LocalSocketPipes  {
      * All state is static, so the process shares one server socket, one connection and one pair of
      * streams. startListening replaces all of them.
      */
-    public static LocalSocket socket;
+    public static volatile LocalSocket socket;
     public static LocalServerSocket serverSocket;
     public static InputStream is;
     public static OutputStream os;
@@ -103,7 +103,7 @@ public class LocalSocketPipes  {
         try {
             serverSocket = new LocalServerSocket(socketPath);
         } catch (IOException e) {
-            Logger.message("Exception creating NamedLocalSocketPipes:").append(e.getMessage()).toString();
+            Logger.log(e, Logger.message("Exception creating NamedLocalSocketPipes:"));
             return false;
         }
         // Returns before a client connects. Until this thread stores the accepted socket, read and
@@ -117,13 +117,14 @@ public class LocalSocketPipes  {
                     if (getServerSocket() == null) {
                         setServerSocket(new LocalServerSocket(socketPath));
                     }
-                    LocalSocketPipes.setSocket(getServerSocket().accept());
+                    LocalSocket s = getServerSocket().accept();
+                    LocalSocketPipes.setInputStream(s.getInputStream());
+                    LocalSocketPipes.setOutputStream(s.getOutputStream());
+                    LocalSocketPipes.setSocket(s);
                 } catch (IOException e) {
-                    Logger.message("accept failed:").append(e.getMessage()).toString();
+                    Logger.log(e, Logger.message("accept failed:"));
                     return;
                 }
-                LocalSocketPipes.setInputStream(getInputStream());
-                LocalSocketPipes.setOutputStream(getOutputStream());
             }
         }.start();
         return true;
