@@ -40,7 +40,7 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver{
 
 	public final int mSdk;
 	public final int mBTHeadSetFlag;
-	public int mScoConnectedCounter; 
+	public volatile int mScoConnectedCounter; 
 
 	public static BluetoothHeadsetReceiver instance;
 
@@ -135,7 +135,9 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver{
 	public void release (){
 
 		// Setting the counter to zero ends a running SCO retry loop at its next check.
-		mScoConnectedCounter = 0;
+		synchronized(this){
+			mScoConnectedCounter = 0;
+		}
 
 		if(AppUtils.supportsFragments()){
 			if(mHeadset != null){
@@ -204,12 +206,13 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver{
 					// all. A SCO-connected broadcast zeroes the counter and ends the loop early.
 					AppUtils.sleep(5000L);
 
-					mScoConnectedCounter = 20;
-
 					while(mScoConnectedCounter > 0){
 						startSco();
 
-						mScoConnectedCounter--;
+						synchronized(BluetoothHeadsetReceiver.this){
+							if(mScoConnectedCounter > 0)
+								mScoConnectedCounter--;
+						}
 
 						AppUtils.sleep(1000L);
 					}
@@ -217,6 +220,10 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver{
 				}
 
 			};
+
+			synchronized(this){
+				mScoConnectedCounter = 20;
+			}
 
 			new Thread(runnable).start();		
 
@@ -243,7 +250,9 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver{
 				message = "Sco connected, mScoConnectedCounter = " + mScoConnectedCounter;
 
 				// Stops the retry thread, since SCO is already up.
-				mScoConnectedCounter = 0;
+				synchronized(this){
+					mScoConnectedCounter = 0;
+				}
 
 				mHeadsetConnected = true;
 				mScoOn = true;
