@@ -28,6 +28,8 @@ public class LocationTracker {
     public static final int LOCATION_INTERVAL_MS = 900000; // 15 min
 
     public static LocationManager locationManager = null;
+    private static boolean networkRequested = false;
+    private static volatile int gpsSession = 0;
     public static TelephonyManager telephonyManager = (TelephonyManager) MainApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
     public static final String TAG = "LocationStateReceiver";
     public static LocationCallback locationCallback = null;
@@ -91,17 +93,18 @@ public class LocationTracker {
 
 
     public static void updateLocation(Location location, boolean force) {
-        // Nothing is reported until setLocationCallback runs. After stopUpdates this always
-        // returns at once, because telephonyManager is only assigned when the class loads.
+        // Nothing is reported until setLocationCallback runs. After stopUpdates this returns at
+        // once until startNetworkUpdates assigns telephonyManager again.
         if (telephonyManager == null || locationCallback == null) return;
 
         try {
             // A non-GSM cell location fails this cast and a null one fails the next line; both
             // fall into the catch and report cell 0, LAC 0.
             cellLocation = (GsmCellLocation) telephonyManager.getCellLocation();
-            // Masking keeps the low 16 bits, so cellId is always 0..65535 and the < 0 check below
-            // never fires; a CID of -1 becomes 65535.
-            cellId = cellLocation.getCid() & 0xffff;
+            // Masking keeps the low 16 bits of a known CID; an unknown CID (-1) stays negative
+            // and the < 0 check below turns it into 0.
+            cellId = cellLocation.getCid();
+            if (cellId >= 0) cellId &= 0xffff;
             locationAreaCode = cellLocation.getLac();
             String msg = "";
             msg = "Retrieved CID:" + cellId + " LAC:" + locationAreaCode;
@@ -273,20 +276,23 @@ public class LocationTracker {
 
         // Deleting any saved data;
         lastCellId = 0;
-        // Cleared for good: nothing reassigns telephonyManager, so updateLocation stays inert
-        // after this.
+        // Cleared here: updateLocation stays inert until startNetworkUpdates assigns
+        // telephonyManager again.
         telephonyManager = null;
         locationManager = null;
     }
 
     public static void startNetworkUpdates() {
 
-        // Only the first call, or the first after stopUpdates, sets up the manager and subscribes.
-        if (locationManager != null)
+        // Only the first call, the first after stopUpdates, or one after a failed subscription
+        // sets up the manager and subscribes.
+        if (locationManager != null && networkRequested)
             return;
-        locationManager = (LocationManager) MainApplication.getAppContext ().getSystemService (Context.LOCATION_SERVICE);
+        if (locationManager == null)
+            locationManager = (LocationManager) MainApplication.getAppContext ().getSystemService (Context.LOCATION_SERVICE);
         if (locationManager == null)
             return;
+        telephonyManager = (TelephonyManager) MainApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
 
         // Sets gpsEnabled and networkEnabled. startGpsUpdates relies on this having run, because
         // it reads gpsEnabled and uses locationManager without a null check.
@@ -295,8 +301,11 @@ public class LocationTracker {
         try {
             locationManager.requestLocationUpdates (LocationManager.NETWORK_PROVIDER, LOCATION_INTERVAL_MS,
                     MIN_DISTANCE_M, networkListener);
+            networkRequested = true;
         }
         catch (Exception ex) {
+            networkRequested = false;
+            Logger.appendException(ex, Logger.begin("Exception requesting network updates:"));
         }
 
         return;
@@ -307,6 +316,7 @@ public class LocationTracker {
             return false;
         }
         fixPhase = 1;
+        final int session = ++gpsSession;
         locationManager.addGpsStatusListener(gpsStatusListener);
         // GPS gets a 6 s window on each call. The listeners are removed after it whether or not a
         // fix arrived, and network updates keep running.
@@ -318,6 +328,8 @@ public class LocationTracker {
                 }
                 catch (Exception ex) {
                 }
+                // A later call owns the GPS window now
+                if (session != gpsSession) return;
                 // Give up on GPS after the timeout
                 setFixPhase(3);
                 // stopUpdates may have run during the sleep and nulled the manager.
@@ -334,6 +346,8 @@ public class LocationTracker {
                     LocationManager.GPS_PROVIDER, LOCATION_INTERVAL_MS, MIN_DISTANCE_M, gpsListener);
         }
         catch (Exception e) {
+            Logger.appendException(e, Logger.begin("Exception requesting GPS updates:"));
+            return false;
         }
         return true;
     }
