@@ -1188,9 +1188,9 @@ public class UiManager {
 	}
 
 	public void stopInviteThread() {
-		Thread thread = inviteThread;
+		InviteSmsThread thread = inviteThread;
 		if( thread != null && thread.isAlive() )
-			inviteThread.stopSending();
+			thread.stopSending();
 	}
 	
 	public class FacebookPromptTask implements Runnable {
@@ -1623,8 +1623,8 @@ public class UiManager {
 	}
 	
 	/**
-	 * A second call is ignored only once progressDialog is set, and that happens later on the UI
-	 * thread.
+	 * A second call is ignored. One made before progressDialog is set on the UI thread returns
+	 * there.
 	 */
 	public void showProgress(final String message) {
 		
@@ -1644,6 +1644,8 @@ public class UiManager {
         
 		parent.runOnUiThread(new Runnable() {
 				public void run() {
+					if(progressDialog != null)
+						return;
 					Activity parent = activityStack.elementAt(activityStack.size() - 1);
 					AlertDialog.Builder builder = new AlertDialog.Builder(parent);
 					builder.setCancelable(false);
@@ -1686,8 +1688,8 @@ public class UiManager {
 	}
 
 	/**
-	 * This waits like getTopActivity and then cancels on the UI thread. progressDialog must still
-	 * be set when the runnable runs.
+	 * This waits like getTopActivity and then cancels on the UI thread. A dialog already dismissed
+	 * is skipped.
 	 */
 	public void dismissProgress() {
 		Activity parent = activityStack.elementAt(activityStack.size() - 1);
@@ -1703,7 +1705,8 @@ public class UiManager {
 		
 		parent.runOnUiThread(new Runnable() {
 			public void run() {
-				progressDialog.cancel();
+				if( progressDialog != null )
+					progressDialog.cancel();
 				progressDialog = null;
 			}
 		});
