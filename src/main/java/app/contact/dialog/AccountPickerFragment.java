@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -52,7 +53,7 @@ public class AccountPickerFragment extends BaseDialogFragment{
     public AccountAdapter adapter=null;
     public int selectedIndex=0;
     /**
-     * Overwritten from ARG_OTHER whenever an arguments bundle is present.
+     * Overwritten from ARG_OTHER when the arguments bundle holds it.
      */
     public String otherEmailLabel="Use Other Email";
 
@@ -120,6 +121,7 @@ public class AccountPickerFragment extends BaseDialogFragment{
             public View itemView;
             public ImageView icon;
             public TextView label;
+            private final Drawable defaultIcon;
             /**
              * Stored at bind time so the shared click listener can find the item through the view
              * tag.
@@ -129,6 +131,7 @@ public class AccountPickerFragment extends BaseDialogFragment{
                 super(item);
                 itemView=item;
                 icon=(ImageView)item.findViewById(R.id.accounticon);
+                defaultIcon=icon.getDrawable();
                 label=(TextView)item.findViewById(R.id.account);
                 // The tag lets clickListener get this holder back from the clicked view.
                 item.setTag(this);
@@ -187,6 +190,8 @@ public class AccountPickerFragment extends BaseDialogFragment{
                 holder.icon.setImageResource(R.drawable.btn_facebook_normal);
             }else if(item.type==TYPE_EMAIL){
                 holder.icon.setImageResource(android.R.drawable.sym_action_email);
+            }else{
+                holder.icon.setImageDrawable(holder.defaultIcon);
             }
         }
         public View.OnClickListener clickListener=new View.OnClickListener(){
@@ -212,7 +217,7 @@ public class AccountPickerFragment extends BaseDialogFragment{
     @Override
     public void onCancel(final DialogInterface dialog) {
         super.onCancel(dialog);
-        notifyHost();
+        // A cancel also dismisses, so onDismiss notifies the host.
     }
     @Nullable
     @Override
@@ -225,7 +230,7 @@ public class AccountPickerFragment extends BaseDialogFragment{
         if(args!=null){
             title=args.getString(ARG_TITLE);
             description=args.getString(ARG_DESCRIPTION);
-            otherEmailLabel=args.getString(ARG_OTHER);
+            otherEmailLabel=args.getString(ARG_OTHER, otherEmailLabel);
         }
         // The title falls back to "Select Email" when it is missing or empty. The description view
         // is set only when text is given.
