@@ -625,6 +625,7 @@ public class ContactListFragment3 extends BaseFragment implements TextCallback
          */
         public void setContacts(final List<BraroTecAPI.ContactInfo> contacts)
         {
+            int oldCount = getItemCount();
             this.contacts = contacts;
 
             if (this.contacts!=null)
@@ -633,7 +634,7 @@ public class ContactListFragment3 extends BaseFragment implements TextCallback
             }
             else
             {
-                this.notifyItemRangeRemoved(0, getItemCount());
+                this.notifyItemRangeRemoved(0, oldCount);
             }
         }
 
