@@ -88,9 +88,7 @@ public class CountryPickerFragment extends BaseDialogFragment
     {
         super.onCancel(dialog);
 
-        // A cancel also dismisses, so onDismiss runs as well and the host's cancel() can be called
-        // twice.
-        notifyHostCancelled();
+        // A cancel also dismisses, so onDismiss notifies the host.
     }
 
     @Nullable @Override public View onCreateView(final LayoutInflater inflater ,final ViewGroup container ,final Bundle savedInstanceState)
@@ -174,7 +172,7 @@ public class CountryPickerFragment extends BaseDialogFragment
 
         public String getCountryName(int pos)
         {
-            return countryNames.get(pos);
+            return countries[pos].name;
         }
 
         @Override
