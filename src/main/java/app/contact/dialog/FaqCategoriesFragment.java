@@ -74,6 +74,14 @@ public class FaqCategoriesFragment extends BaseFragment {
 		super.onResume();
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroyView();
+	}
+
 	public BraroTecAPI.ResponseCallback responseCallback = new BraroTecAPI.ResponseCallback() {
 		@Override
 		public void onResponse(BraroTecAPI.Response response) {
