@@ -96,7 +96,7 @@ public class RateListFragment extends BaseFragment
 
 		public String getCountryName(int position)
 		{
-			return names.get(position);
+			return countries[position].name;
 		}
 		
 		@Override
@@ -390,4 +390,11 @@ public class RateListFragment extends BaseFragment
         	navigator.showFragment (this, RateListFragment.class, true);
         }
     }
+
+	@Override
+	public void onDestroyView()
+	{
+		if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+		super.onDestroyView();
+	}
 }
