@@ -90,7 +90,7 @@ public class SlidingTabsFragment extends Fragment {
 
     /**
      * -1 means no selection is waiting. Any other value is the index whose fragment is shown as
-     * soon as getItem creates it.
+     * soon as the adapter hands it out.
      */
     public int pendingPosition=-1;
     public class PageChangeListener implements ViewPager.OnPageChangeListener{
@@ -98,7 +98,7 @@ public class SlidingTabsFragment extends Fragment {
 
         @Override
         public void onPageSelected(int pos) {
-            // Only getItem fills fragments, so a page can be selected before its fragment exists.
+            // The adapter fills fragments, so a page can be selected before its fragment exists.
             final Fragment frag = fragments.get(pos);
             if(frag==null){
                 // Fragment not created yet: notify once the adapter creates it
@@ -180,6 +180,20 @@ public class SlidingTabsFragment extends Fragment {
                 return frag;
             }catch(final Exception e){}
             return null;
+        }
+
+        @Override
+        public Object instantiateItem(final ViewGroup container, final int pos) {
+            // Restored pages skip getItem, so record every fragment the adapter hands out.
+            final Object item = super.instantiateItem(container, pos);
+            if (item instanceof Fragment) {
+                fragments.put(pos, (Fragment) item);
+                if(pendingPosition==pos){
+                    pendingPosition=-1;
+                    listener.showFragment((Fragment) item, tabClasses.get(pos), true);
+                }
+            }
+            return item;
         }
 
         @Override
