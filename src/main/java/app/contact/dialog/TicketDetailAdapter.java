@@ -26,8 +26,8 @@ import com.brarotec.android.brarotec.BraroTecAPI;
 
 /**
  * Rows are ticket threads, plus a reply footer at position threadCount when status is 1. When
- * collapsed, only the first and last two threads are full items. Of the other rows, the first one
- * created becomes a toggle and the rest stay empty.
+ * collapsed, only the first and last two threads are full items. Of the other rows, the one at
+ * position 1 is a toggle and the rest stay empty.
  */
 public class TicketDetailAdapter extends RecyclerView.Adapter< RecyclerView.ViewHolder > {
     public int expandedPosition = -1;
@@ -51,6 +51,7 @@ public class TicketDetailAdapter extends RecyclerView.Adapter< RecyclerView.View
     public static final int TYPE_ITEM = 1;
     public static final int TYPE_FOOTER = 2;
     public static final int TYPE_PLACEHOLDER = 3;
+    public static final int TYPE_TOGGLE = 4;
 
     public static ProgressDialog getProgressDialog(TicketDetailAdapter tda) {
         return tda.progressDialog;
@@ -229,10 +230,12 @@ public class TicketDetailAdapter extends RecyclerView.Adapter< RecyclerView.View
             return TYPE_FOOTER;
         else {
             if (collapsed) {
-                // With 6 threads collapsed, positions 0, 4 and 5 are items, and 1 to 3 are
-                // placeholders.
+                // With 6 threads collapsed, positions 0, 4 and 5 are items, 1 is the toggle, and
+                // 2 and 3 are placeholders.
                 if (position == 0 || position == (threadCount - 1) || position == (threadCount - 2))
                     return  TYPE_ITEM;
+                else if (position == 1)
+                    return TYPE_TOGGLE;
                 else
                     return TYPE_PLACEHOLDER;
             }
@@ -289,10 +292,9 @@ public class TicketDetailAdapter extends RecyclerView.Adapter< RecyclerView.View
             replyHolder = new ReplyHolder(view);
             viewHolder =  replyHolder;
         }
-        else if (viewType == TYPE_PLACEHOLDER) {
-            // The flag is cleared once and never reset, so this adapter creates at most one
-            // ToggleHolder.
-            if (hiddenPending == 1) {
+        else if (viewType == TYPE_PLACEHOLDER || viewType == TYPE_TOGGLE) {
+            // The toggle has its own view type, so its holder is only reused at the toggle row.
+            if (viewType == TYPE_TOGGLE) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.ticket_details_rv_hidden_message, parent, false);
                 hiddenPending = 0;
                 viewHolder =  new ToggleHolder(view);
