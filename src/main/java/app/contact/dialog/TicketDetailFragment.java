@@ -56,6 +56,8 @@ public class TicketDetailFragment extends BaseFragment {
     }
 
     private void toggleLockStatus() {
+        if (ticket == null)
+            return;
         // The ticket list's stored fetch time is zeroed whenever this screen changes a ticket. The
         // reply path in TicketDetailAdapter does the same.
         SettingsStore.userInfo.support_tlist.localFetchTime = 0;
