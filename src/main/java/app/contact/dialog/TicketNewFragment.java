@@ -108,7 +108,7 @@ public class TicketNewFragment extends BaseFragment {
 
 		@Override
 		public View getDropDownView(int position, View convertView, ViewGroup parent) {
-			TextView label = (TextView) super.getView(position, convertView, parent);
+			TextView label = (TextView) super.getDropDownView(position, convertView, parent);
 			label.setTextColor(0xFF000000);
 			label.setText(topics[position].topic);
 			return label;
