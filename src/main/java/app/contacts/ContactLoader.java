@@ -131,8 +131,12 @@ public class ContactLoader implements LoaderManager.LoaderCallbacks<Cursor>
 
         // If a loader with this id already exists, initLoader reuses it and onCreateLoader is not
         // called again.
-        if (!slots[id].started)
+        if (!slots[id].started) {
             activity.getSupportLoaderManager().initLoader(id, null, this);
+            slots[id].started = true;
+        } else {
+            activity.getSupportLoaderManager().restartLoader(id, null, this);
+        }
 
         return true;
     }
