@@ -151,13 +151,19 @@ public class ContactsManager
         // wins.
         Cursor cursor = context.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, projection, ContactsContract.Groups.TITLE + '=' + "'" + GROUP_TITLE + "'", null, null);
         // -1 means no group; getOrCreateGroup tests for a negative result.
-        if (cursor == null || cursor.getCount() == 0) return -1;
-        cursor.moveToFirst();
+        if (cursor == null) return -1;
+        try {
+            if (cursor.getCount() == 0) return -1;
+            cursor.moveToFirst();
 
-        /**
-         * Return the group id
-         */
-        return cursor.getLong(0);
+            /**
+             * Return the group id
+             */
+            return cursor.getLong(0);
+        }
+        finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -215,6 +221,7 @@ public class ContactsManager
             String logData = i + ": " + cursor.getLong(0) + ", " + cursor.getLong(1) + ", " + cursor.getString(2) + ", " + cursor.getString(3);
             cursor.moveToNext();
         }
+        cursor.close();
     }
 
     /**
@@ -432,6 +439,7 @@ public class ContactsManager
         // contact, as saveContactWithPhones does for home and work.
         if (0 == rawContactId) {
             rawContactId = createRawContact();
+            if (rawContactId <= 0) return 0;
             // The name row is written only when the raw contact was actually created.
             if (rawContactId > 0) {
                 /**
@@ -501,13 +509,18 @@ public class ContactsManager
         );
         // -1 for no cursor or no matching row; callers test with < 0.
         if (cursor == null) return -1;
-        if (cursor.getCount() == 0) return -1;
-        cursor.moveToFirst();
+        try {
+            if (cursor.getCount() == 0) return -1;
+            cursor.moveToFirst();
 
-        /**
-         * Return the raw contact id
-         */
-        return cursor.getLong(0);
+            /**
+             * Return the raw contact id
+             */
+            return cursor.getLong(0);
+        }
+        finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -652,10 +665,15 @@ public class ContactsManager
             null
         );
         if (cursor == null) return -1;
-        if (cursor.getCount() == 0) return -1;
-        cursor.moveToFirst();
-        // The first matching row's id; callers treat values above 0 as found.
-        return cursor.getLong(0);
+        try {
+            if (cursor.getCount() == 0) return -1;
+            cursor.moveToFirst();
+            // The first matching row's id; callers treat values above 0 as found.
+            return cursor.getLong(0);
+        }
+        finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -710,16 +728,22 @@ public class ContactsManager
         /**
          * Contact is not found in the local address book
          */
-        if (cursor == null || cursor.getCount() == 0) return null;
-        cursor.moveToFirst();
+        if (cursor == null) return null;
         ContactRecord result = new ContactRecord();
-        result.number = cursor.getString(0);
-        result.type = cursor.getInt(1);
-        result.displayName = cursor.getString(2);
-        // Without fragment support, column 3 is _ID, so photoUri then holds the contact id as
-        // text.
-        result.photoUri = cursor.getString(3);
-        result.photoId = cursor.getLong(4);
+        try {
+            if (cursor.getCount() == 0) return null;
+            cursor.moveToFirst();
+            result.number = cursor.getString(0);
+            result.type = cursor.getInt(1);
+            result.displayName = cursor.getString(2);
+            // Without fragment support, column 3 is _ID, so photoUri then holds the contact id as
+            // text.
+            result.photoUri = cursor.getString(3);
+            result.photoId = cursor.getLong(4);
+        }
+        finally {
+            cursor.close();
+        }
 
         /**
          * Try and match the raw contact id - without it we will not be able to modify the contact
@@ -734,10 +758,15 @@ public class ContactsManager
         // The raw id comes from an exact DATA1 match on the number as the lookup returned it. The
         // first row of any data kind wins, and no row makes the whole lookup return null.
         if (dataCursor == null) return null;
-        if (dataCursor.getCount() == 0) return null;
-        dataCursor.moveToFirst();
-        result.dataId = dataCursor.getLong(0);
-        result.rawContactId = dataCursor.getLong(1);
+        try {
+            if (dataCursor.getCount() == 0) return null;
+            dataCursor.moveToFirst();
+            result.dataId = dataCursor.getLong(0);
+            result.rawContactId = dataCursor.getLong(1);
+        }
+        finally {
+            dataCursor.close();
+        }
 
         /**
          * Return contact or null
