@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 public class RegIntentService extends IntentService
 {
@@ -54,7 +55,7 @@ public class RegIntentService extends IntentService
         try
         {
             b.b.a.b.h.a_2 instanceID = b.b.a.b.h.a_2.a (this);
-            // Any failure here, including in topic subscription, is swallowed. The callback then
+            // Any failure here, including in topic subscription, is logged. The callback then
             // gets null, or the token obtained before the failure.
             token = instanceID.a (pendingToken, "GCM", null);
             String errMessage = "GCM Registration Token: " + token;
@@ -63,6 +64,7 @@ public class RegIntentService extends IntentService
         }
         catch (Exception ex)
         {
+            Log.e (TAG, "GCM registration failed", ex);
         }
 
         // Runs on the IntentService worker thread, not the main thread.
