@@ -38,12 +38,12 @@ public class CallIndicatorService extends Service {
 		int height = display.getHeight();
 		
 		
-		// The window covers the whole default display. TYPE_SYSTEM_ALERT needs the system alert
+		// The window is sized to its content. TYPE_SYSTEM_ALERT needs the system alert
 		// window permission. Since the window is not focusable and not touch-modal, touches
 		// outside it go to the windows behind, and it gets them only as ACTION_OUTSIDE.
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-			    width,
-			    height,
+			    WindowManager.LayoutParams.WRAP_CONTENT,
+			    WindowManager.LayoutParams.WRAP_CONTENT,
 			    WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
 			    WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
 			    | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -74,6 +74,15 @@ public class CallIndicatorService extends Service {
 		 
 
 		wm.addView(indicatorView, params);
+	}
+	
+	@Override
+	public void onDestroy() {
+		if (indicatorView != null) {
+			((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(indicatorView);
+			indicatorView = null;
+		}
+		super.onDestroy();
 	}
 	
 	@Override
