@@ -554,6 +554,9 @@ public class PhoneNumberUtils {
         if (countryPrefix == null || "" == countryPrefix) {
             countryPrefix = getCountryCode();
         }
+        if (countryPrefix == null) {
+            countryPrefix = "";
+        }
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String line1Number = telephonyManager.getLine1Number();
@@ -721,7 +724,7 @@ public class PhoneNumberUtils {
         } else {
             Country country = null;
             if (info.countryCode > 0L) {
-                country = countriesByCode.get(info.countryCode);
+                country = countriesByCode.get((int) info.countryCode);
             }
 
             if (country == null) {
@@ -1030,7 +1033,7 @@ public class PhoneNumberUtils {
 
             int prefix;
             try {
-                prefix = Integer.parseInt(number.substring(0, 4));
+                prefix = Integer.parseInt(number.substring(0, 3));
             } catch (Exception e) {
                 prefix = defaultPrefix;
             }
