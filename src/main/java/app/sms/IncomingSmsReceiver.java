@@ -47,21 +47,31 @@ public class IncomingSmsReceiver extends BroadcastReceiver {
         }
 
         SmsMessage sms;
+        SmsMessage[] parts = null;
         String incomingNumber, message;
         try {
             sms = null;
             if (Build.VERSION.SDK_INT >= 19) {
                 try {
-                    sms = Telephony.Sms.Intents.getMessagesFromIntent(intent)[0];
+                    parts = Telephony.Sms.Intents.getMessagesFromIntent(intent);
+                    sms = parts[0];
                 } catch (Exception e) {
                 }
             }
             if (sms == null) {
                 Object[] pdus = (Object[]) bundle.get("pdus");
-                sms = SmsMessage.createFromPdu((byte[]) pdus[0]);
+                parts = new SmsMessage[pdus.length];
+                for (int i = 0; i < pdus.length; i++) {
+                    parts[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
+                }
+                sms = parts[0];
             }
             incomingNumber = sms.getOriginatingAddress();
-            message = sms.getMessageBody().trim();
+            StringBuilder body = new StringBuilder();
+            for (SmsMessage part : parts) {
+                body.append(part.getMessageBody());
+            }
+            message = body.toString().trim();
         } catch (Exception e) {
             return;
         }
