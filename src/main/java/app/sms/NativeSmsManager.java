@@ -67,6 +67,15 @@ public class NativeSmsManager {
                 } catch (Exception ignored) {
 
                 }
+                sentReceiver = null;
+            }
+            if (deliveredReceiver != null) {
+                try {
+                    context.unregisterReceiver(deliveredReceiver);
+                } catch (Exception ignored) {
+
+                }
+                deliveredReceiver = null;
             }
             if (listener != null) {
                 listener.onSendResult(ERROR_TIMEOUT, "", "");
@@ -213,8 +222,8 @@ public class NativeSmsManager {
             switch (msg.what) {
                 case 4: {
                     Bundle b = (Bundle) msg.obj;
-                    String phone = b.getString("phone");
-                    String message = b.getString("message");
+                    final String phone = b.getString("phone");
+                    final String message = b.getString("message");
 
                     Intent sentIntent = new Intent(ACTION_SMS_SENT);
                     sentIntent.putExtra("number", phone);
@@ -236,6 +245,25 @@ public class NativeSmsManager {
                         sentAt = System.currentTimeMillis();
                         sm.sendTextMessage(phone, null, message, sentPI, deliveredPI);
                     } catch (Exception e) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    NativeSmsManager.this.context.unregisterReceiver(sentReceiver);
+                                } catch (Exception ignored) {
+
+                                }
+                                sentReceiver = null;
+                                try {
+                                    NativeSmsManager.this.context.unregisterReceiver(deliveredReceiver);
+                                } catch (Exception ignored) {
+
+                                }
+                                deliveredReceiver = null;
+                                notifyListeners(ERROR_SEND_FAILED, phone, message);
+                            }
+                        });
+                        break;
                     }
 
                     handler.postDelayed(failureRunnable, 30 * 1000);
