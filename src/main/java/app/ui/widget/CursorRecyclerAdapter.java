@@ -86,9 +86,10 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             dataValid = true;
             notifyDataSetChanged();
         } else {
+            int itemCount = dataValid && oldCursor != null ? oldCursor.getCount() : 0;
             idColumn = -1;
             dataValid = false;
-            notifyItemRangeRemoved(0, getItemCount());
+            notifyItemRangeRemoved(0, itemCount);
         }
         return oldCursor;
     }
