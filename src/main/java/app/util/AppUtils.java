@@ -181,6 +181,7 @@ public class AppUtils {
         Field[] f1 = p1.getClass().getDeclaredFields();
         for (Field f : f1) {
             String fn = f.getName();
+            f.setAccessible(true);
             Object value = f.get(p1);
             if (null != value)
                 f.set(p2, value);
@@ -293,7 +294,7 @@ public class AppUtils {
 
         if (!TextUtils.isEmpty(tag)) {
             if (manager.popBackStackImmediate(tag, 0))
-                return f;
+                return manager.findFragmentByTag(tag);
 
             f = manager.findFragmentByTag(tag);
             if (f != null && f.isVisible()) {
@@ -512,7 +513,7 @@ public class AppUtils {
         Set<String> keys = b.keySet();
         for (String key : keys) {
             Object value = b.get(key);
-            String keyValue = String.format("%s = %s (%s)", key, value.toString(), value.getClass().getName());
+            String keyValue = String.format("%s = %s (%s)", key, String.valueOf(value), value == null ? "null" : value.getClass().getName());
         }
     }
 
