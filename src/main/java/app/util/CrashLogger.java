@@ -110,7 +110,7 @@ public class CrashLogger
         
         boolean baseFolderExists = false;
 
-        if(!(baseFolderExists = baseDir.isDirectory()))
+        if(null != baseDir && !(baseFolderExists = baseDir.isDirectory()))
         {
             try {
                 baseFolderExists = baseDir.mkdir();
@@ -305,8 +305,8 @@ public class CrashLogger
             if(null == logDir)
                 return;
             // The signature covers the top stack frame plus the message, so a repeated crash is
-            // written once. An empty stack trace throws here, and the catch below swallows it.
-            String crashSignature = HashUtils.hash(e.getStackTrace()[0].toString() + e.getMessage());
+            // written once. An empty stack trace contributes only the message.
+            String crashSignature = HashUtils.hash((e.getStackTrace().length > 0 ? e.getStackTrace()[0].toString() : "") + e.getMessage());
             if(!SettingsManager.addCrashSignature(crashSignature)) {
                 return; //Already reported
             }
