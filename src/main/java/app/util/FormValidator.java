@@ -26,10 +26,9 @@ public class FormValidator implements TextView.OnEditorActionListener, View.OnFo
 	public static final int MODE_PATTERN = 2;
 
 	/**
-	 * Static, yet every constructor replaces it, so a new FormValidator drops the fields
-	 * registered by earlier instances.
+	 * Fields attached to this FormValidator instance.
 	 */
-	public static List<Field2> fields;
+	public List<Field2> fields;
 
 	public FormValidator() {
 		fields = new ArrayList<Field2>();
@@ -80,9 +79,9 @@ public class FormValidator implements TextView.OnEditorActionListener, View.OnFo
 		} else {
 			checkField(field);
 			field.editText.removeTextChangedListener(field.watcher);
-			if(field.focusListener != null) {
-				field.focusListener.onFocusChange(v, hasFocus);
-			}
+		}
+		if(field.focusListener != null) {
+			field.focusListener.onFocusChange(v, hasFocus);
 		}
 		
 	}
