@@ -58,13 +58,18 @@ public class JsBridge {
                 String methodName = object.getString("name");
 
                 Method[] methods = target.getClass().getMethods();
+                JSONArray ja = object.getJSONArray("args");
                 for (Method method : methods) {
-                    if (method.getName().equals(methodName)) {
-                        JSONArray ja = object.getJSONArray("args");
+                    if (method.getName().equals(methodName) && method.getParameterTypes().length == ja.length()) {
+                        Class<?>[] types = method.getParameterTypes();
 
                         Object[] args = new Object[ja.length()];
-                        for (int i = 0; i < ja.length(); i++) {
-                            args[i] = ja.get(i);
+                        try {
+                            for (int i = 0; i < ja.length(); i++) {
+                                args[i] = convertArg(types[i], ja.get(i));
+                            }
+                        } catch (NumberFormatException e) {
+                            continue;
                         }
 
                         Object res = method.invoke(target, args);
@@ -77,17 +82,32 @@ public class JsBridge {
                     }
                 }
 
-                throw new RuntimeException("shouldOverrideUrlLoading: Could not find method '" + methodName + "()'.");
+                result.cancel();
+                return true;
             } catch (IllegalArgumentException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
+                result.cancel();
+                return true;
             } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
+                result.cancel();
+                return true;
             } catch (InvocationTargetException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
+                result.cancel();
+                return true;
             } catch (JSONException e) {
                 e.printStackTrace();
-                throw new RuntimeException(e);
+                result.cancel();
+                return true;
             }
+        }
+
+        private Object convertArg(Class<?> type, Object value) {
+            String s = String.valueOf(value);
+            if (type == int.class || type == Integer.class) return Integer.valueOf(s);
+            if (type == boolean.class || type == Boolean.class) return Boolean.valueOf(s);
+            return value;
         }
     }
 
