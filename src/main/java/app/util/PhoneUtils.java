@@ -883,7 +883,7 @@ public class PhoneUtils
                 }
             }
         }
-        if (!hasPrefix)
+        if (!hasPrefix && forceCode != null)
         { // put default prefix
             // Example with default code "44": "020 7946 0000" loses its trunk zero, giving
             // "2079460000", which becomes "442079460000".
@@ -1072,8 +1072,10 @@ public class PhoneUtils
     {
         try
         {
-            initDefaultCountry();
-            return getCountryIndexByCode(Integer.parseInt(getDefaultCountryCode()));
+            updateNetworkCountry();
+            updateSimCountry();
+            String code = TextUtils.isEmpty(simCountryCode) ? networkCountryCode : simCountryCode;
+            return getCountryIndexByCode(Integer.parseInt(code));
         }
         catch (Exception e)
         {
@@ -1453,7 +1455,7 @@ public class PhoneUtils
         String logString = "Device Phone number:" + phoneNumber;
         // Removes the default country code from numbers longer than 10 digits that start with it.
         // For example, with "44", "447700900123" becomes "7700900123".
-        if (phoneNumber.trim().length() > 10 && phoneNumber.trim().startsWith(defaultCountry)
+        if (defaultCountry != null && phoneNumber.trim().length() > 10 && phoneNumber.trim().startsWith(defaultCountry)
             && phoneNumber.length() > defaultCountry.trim().length())
         {
             StringBuffer buffer = new StringBuffer(phoneNumber);
@@ -1489,7 +1491,7 @@ public class PhoneUtils
             int code = 0;
             try
             {
-                code = Integer.parseInt(phoneNumber.substring(0, 4));
+                code = Integer.parseInt(phoneNumber.substring(0, 3));
             }
             catch (Exception e)
             {
