@@ -269,7 +269,7 @@ public class BraroTecBaseUiActivity extends FragmentActivity {
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setCancelable(isCancelable);
         alertDialogBuilder.setIcon(R.drawable.icon);
         alertDialogBuilder.setTitle(title);
         alertDialogBuilder.setView(v);
