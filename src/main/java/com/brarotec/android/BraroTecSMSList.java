@@ -177,6 +177,7 @@ public class BraroTecSMSList extends BraroTecBaseUiListActivity implements Dialo
 
         if (item.getItemId() == R.id.menu_BraroTec_thread_delete) {
             handleSelectedTag(info.targetView.getTag());
+            refreshList();
         }
 
         ContactMenuHelper.handleContextItem(item, selectedTag, this, rms, dataStore);
@@ -222,15 +223,19 @@ public class BraroTecSMSList extends BraroTecBaseUiListActivity implements Dialo
 
       // prepare the error message to be displayed when no messages are present
       ListView lv = getListView();
+      View oldEmpty = lv.getEmptyView();
+      if (oldEmpty != null)
+          ((ViewGroup) lv.getParent()).removeView(oldEmpty);
       if (messages.getCount() == 0) {
           ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT,
                   ViewGroup.LayoutParams.MATCH_PARENT);
           TextView tv = new TextView(this);
           tv.setText(R.string.sms_list_empty);
-          tv.setTextAppearance(this, android.R.attr.textAppearanceLarge);
+          tv.setTextAppearance(this, android.R.style.TextAppearance_Large);
           tv.setGravity(Gravity.CENTER);
           tv.setId(android.R.id.empty);
           tv.setLayoutParams(lp);
+          ((ViewGroup) lv.getParent()).addView(tv);
           lv.setEmptyView(tv);
       } else {
           lv.setEmptyView(null);
@@ -302,6 +307,7 @@ public class BraroTecSMSList extends BraroTecBaseUiListActivity implements Dialo
     public void onClick(DialogInterface dialog, int button) {
         if (button == DialogInterface.BUTTON_POSITIVE) {
             messageStore.deleteAllThreads(rms.getUID());
+            refreshList();
         }
     }
 
