@@ -472,6 +472,7 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
         ((ListView) findViewById(android.R.id.list)).setAdapter(null);
         closeMessageCursor();
         this.messageCursor = null;
+        releaseContactsCursor();
         super.onDestroy();
     }
 
@@ -510,8 +511,10 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
                 sendButton.setEnabled(true);
             }
             else if (this.recipientIds != null) {
-                // Reads recipientIds[0], so the array must hold at least one id here.
-                CallStatusUtil.updateStatus(false, this.recipientIds[0]);
+                // Reads recipientIds[0], so only when the array holds at least one id.
+                if (this.recipientIds.length > 0) {
+                    CallStatusUtil.updateStatus(false, this.recipientIds[0]);
+                }
                 this.refreshRecipients();
                 // A lone recipient id below 110 gets no editor or send button, so that thread can
                 // only be read.
@@ -955,9 +958,9 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
         // through the adapter menu info.
         if (v instanceof LinearLayout) {
             v.setSelected(true);
-            // Only Integer-tagged rows can be re-sent, and only when bit 0x10 is set in the flags
-            // tag of the row's second child.
-            if (v.getTag() instanceof Integer) {
+            // Only rows tagged with a message id can be re-sent, and only when bit 0x10 is set in
+            // the flags tag of the row's second child.
+            if ((v.getTag() instanceof Integer) || (v.getTag() instanceof Long)) {
                 final Object flags = ((TextView) ((LinearLayout) v).getChildAt(1)).getTag();
                 if ((flags instanceof Integer) && ((0x10 & (Integer) flags) > 0)) {
                     menu.add(0, R.id.menu_contact_retry, 0, "Re-send Message");
@@ -1004,7 +1007,7 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
             // row's first child.
             final LinearLayout layout = (LinearLayout) ((LinearLayout) view).getChildAt(0);
             layout.setSelected(true);
-            if (view.getTag() instanceof Integer) {
+            if ((view.getTag() instanceof Integer) || (view.getTag() instanceof Long)) {
                 final Object flags = ((TextView) layout.getChildAt(1)).getTag();
                 if ((flags instanceof Integer) && ((0x10 & (Integer) flags) > 0)) {
                     menu.add(0, R.id.menu_contact_retry, 0, "Re-send Message");
@@ -1094,6 +1097,16 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
     }
 
     /**
+     * Closes the contacts cursor held by the recipient box's autocomplete adapter, if any.
+     */
+    private void releaseContactsCursor() {
+        if ((this.recipientInput != null)
+                && (this.recipientInput.getAdapter() instanceof SimpleCursorAdapter)) {
+            ((SimpleCursorAdapter) this.recipientInput.getAdapter()).changeCursor(null);
+        }
+    }
+
+    /**
      * Only for a new message: shows the recipient box and grid and binds contact autocomplete to
      * them.
      */
@@ -1126,6 +1139,7 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
             final SimpleCursorAdapter peopleAdapter = new SimpleCursorAdapter(this,
                     android.R.layout.simple_list_item_2, cur, from, to);
             peopleAdapter.setCursorToStringConverter(this.cursorConverter);
+            releaseContactsCursor();
             this.recipientInput.setAdapter(peopleAdapter);
 
             // Entries are comma-separated; afterTextChanged turns each completed entry into a
@@ -1682,9 +1696,9 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
                 continue;
             }
             // && binds tighter than ||. An entry is taken when it is not the last one, or when a
-            // comma exists and it is the only entry.
+            // comma exists and only blanks follow the last comma.
             if ((i != recipientEntries.length - 1) || (-1 != lastCommaIndex)
-                    && (recipientEntries.length <= 1)) {
+                    && (text.toString().substring(lastCommaIndex + 1).trim().length() == 0)) {
                 this.addRecipientEntry(recipientEntries[i]);
             }
             else {
@@ -2328,7 +2342,7 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
 
     /**
      * A message row: the text with its emoticons, the time and its sending state. The row is
-     * tagged with the message id (Integer) and the number; the text view with the text, the time
+     * tagged with the message id (Long) and the number; the text view with the text, the time
      * view with the flags.
      */
     static class MessageListAdapter extends SimpleCursorAdapter {
@@ -2345,7 +2359,7 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
             final String text = cursor.getString(cursor.getColumnIndex("message"));
             final int flags = cursor.getInt(cursor.getColumnIndex("flags"));
             final long time = cursor.getLong(cursor.getColumnIndex("time"));
-            view.setTag(Integer.valueOf((int) cursor.getLong(cursor.getColumnIndex("_id"))));
+            view.setTag(Long.valueOf(cursor.getLong(cursor.getColumnIndex("_id"))));
             view.setTag(R.id.displayed_number, "+" + cursor.getLong(cursor.getColumnIndex("number")));
             final TextView textView = (TextView) view.findViewById(R.id.sms_text);
             textView.setTag(text);
