@@ -96,9 +96,10 @@ public class ConfigurationScreen extends BraroTecBaseUiActivity implements View.
 			int defPos = PhoneUtils.getDefaultCountryIndex(this); // guess the default
 																	// country
 			int cntCode = PhoneUtils.getCountryCode(0);
-			int defPosCntCode = PhoneUtils.getCountryCode(0);
+			int defPosCntCode = defPos;
 
-			// Both values default to the code at index 0. A stored country code replaces them.
+			// The code defaults to the one at index 0 and the position to the guessed default.
+			// A stored country code replaces them.
 			if (this.rms.getCountryCode() != null
 					&& !"".equals(this.rms.getCountryCode())) {
 				cntCode = Integer.parseInt(this.rms.getCountryCode());
