@@ -40,6 +40,8 @@ public class ContactInfoActivity extends BraroTecBaseUiActivity implements View.
 	// holds a reference to the phone list cursor
 	Cursor phoneCursor = null;
 
+	private boolean resumed = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -136,7 +138,7 @@ public class ContactInfoActivity extends BraroTecBaseUiActivity implements View.
 		Cursor cur = null;
 
 		try {
-			contactId = (extras == null) ? null : extras.getLong(contactIdExtra);
+			contactId = (extras == null || !extras.containsKey(contactIdExtra)) ? null : extras.getLong(contactIdExtra);
 		} catch (Exception e) {
 			contactId = null;
 		}
@@ -179,8 +181,7 @@ public class ContactInfoActivity extends BraroTecBaseUiActivity implements View.
 			Button tempBtn = (Button) findViewById(R.id.homeButton);
 			tempBtn.setOnClickListener(this);
 
-			// A photo is looked up only for positive ids, so an id of 0 from a missing extra keeps
-			// the layout image.
+			// A photo is looked up only for positive ids.
 			if (contactId > 0) {
 				// use the contact's photo if there is one
 				Drawable contactPic = PhoneUtils.getContactPhoto(this, contactId);
@@ -207,7 +208,11 @@ public class ContactInfoActivity extends BraroTecBaseUiActivity implements View.
 	@Override
 	protected void onResume() {
 		super.onResume();
+		resumed = true;
+		loadPhones();
+	}
 
+	private void loadPhones() {
 		try {
 			ListView listView = (ListView) this.findViewById(android.R.id.list);
 			BaseAdapter providedAdapter = (BaseAdapter) listView.getAdapter();
@@ -217,7 +222,7 @@ public class ContactInfoActivity extends BraroTecBaseUiActivity implements View.
 			Bundle extras = getIntent().getExtras();
 			Uri data = getIntent().getData();
 			try {
-				contactId = (extras == null) ? null : extras.getLong(contactIdExtra);
+				contactId = (extras == null || !extras.containsKey(contactIdExtra)) ? null : extras.getLong(contactIdExtra);
 			} catch (Exception e) {
 			}
 
@@ -313,6 +318,12 @@ public class ContactInfoActivity extends BraroTecBaseUiActivity implements View.
 	}
 
 	protected void onPause() {
+		resumed = false;
+		releasePhones();
+		super.onPause();
+	}
+
+	private void releasePhones() {
 		Cursor oldCursor = null;
 
 		try {
@@ -338,8 +349,6 @@ public class ContactInfoActivity extends BraroTecBaseUiActivity implements View.
 			}
 		} catch (Exception ex) {
 		}
-
-		super.onPause();
 	}
 
 	@Override
@@ -416,8 +425,8 @@ public class ContactInfoActivity extends BraroTecBaseUiActivity implements View.
 								.getColumnIndex(ContactsContract.Data.DATA5));
 					}
 				} catch (Exception e) {
-					// lookup failed: drop the mapped state and go on with the next number
-					brarotecCount = 0;
+					// lookup failed: go on with the next number
+					android.util.Log.w("ContactInfoActivity", "profile lookup failed", e);
 					continue;
 				} finally {
 					if (c != null) {
@@ -683,9 +692,9 @@ public class ContactInfoActivity extends BraroTecBaseUiActivity implements View.
 
 		@Override
 		public void onChange(boolean selfChange) {
-			if (!activity.isFinishing()) {
-				activity.onPause();
-				activity.onResume();
+			if (!activity.isFinishing() && activity.resumed) {
+				activity.releasePhones();
+				activity.loadPhones();
 			}
 		}
 	}
