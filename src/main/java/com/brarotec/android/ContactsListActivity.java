@@ -828,15 +828,24 @@ public class ContactsListActivity extends BraroTecBaseUiListActivity implements 
     /** Tells the list's handler when the listed contacts change. */
     static class ContactsObserver extends android.database.ContentObserver {
         private final Handler handler;
+        private final ContactsListActivity activity;
 
         ContactsObserver(ContactsListActivity activity, Handler handler) {
             super(handler);
             this.handler = handler;
+            this.activity = activity;
         }
 
         @Override
         public void onChange(boolean selfChange) {
             handler.removeMessages(1);
+            ContactsScrollListener listener = activity.scrollListener;
+            if (listener != null && (listener.flinging || listener.paused)) {
+                // Held until the list comes to rest or the screen resumes.
+                handler.removeMessages(2);
+                handler.sendEmptyMessageAtTime(2, Long.MAX_VALUE);
+                return;
+            }
             handler.sendEmptyMessageDelayed(1, 500);
         }
     }
@@ -871,6 +880,10 @@ public class ContactsListActivity extends BraroTecBaseUiListActivity implements 
 
         void resume() {
             paused = false;
+            if (!flinging && handler.hasMessages(2)) {
+                handler.removeMessages(2);
+                handler.sendEmptyMessage(1);
+            }
         }
 
         void release() {
