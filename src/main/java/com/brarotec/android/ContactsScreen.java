@@ -190,7 +190,7 @@ public class ContactsScreen extends ContactsListActivity
 	    	final String phoneNumber = getPhoneNumber(result);
 	    	
 	    	// An empty number places no call.
-	    	if (phoneNumber.length() != 0)
+	    	if ((phoneNumber != null) && (phoneNumber.length() != 0))
 	    	{
 		    	CallActionHelper.call(phoneNumber, ContactsScreen.this);
 	    	}
@@ -351,7 +351,7 @@ public class ContactsScreen extends ContactsListActivity
 		{
 		    final String phoneNumber = getPhoneNumber(result);
 		    
-		    if (phoneNumber.length() != 0)
+		    if ((phoneNumber != null) && (phoneNumber.length() != 0))
 		    {
 		    	CallActionHelper.call(phoneNumber, ContactsScreen.this);
 		    }            	
