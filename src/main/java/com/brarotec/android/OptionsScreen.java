@@ -534,7 +534,8 @@ public class OptionsScreen extends BraroTecBaseUiActivity implements
 		Spinner audioSpinner = (Spinner) findViewById(R.id.AudioModeSpinner);
 		// The spinner position is compared directly with the stored mode; see the adapter order in
 		// onCreate.
-		if (audioMode != audioSpinner.getSelectedItemPosition()) {
+		if (audioSpinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION
+				&& audioMode != audioSpinner.getSelectedItemPosition()) {
 			int ansi = audioSpinner.getSelectedItemPosition();
 			pendingChanges.put("audioMode",
 					audioSpinner.getSelectedItemPosition());
