@@ -247,7 +247,7 @@ public class ResetPasswordActivity extends BraroTecBaseUiActivity implements Vie
     }
     
     /**
-     * Accepts 6 to 8 characters that parse to a non-zero int whose decimal digit sum is a multiple
+     * Accepts 6 to 8 characters that parse to a positive int whose decimal digit sum is a multiple
      * of 10. Example: "123455" sums to 20 and is returned; "123460" sums to 16 and gives 0. Eight
      * digits stay below Integer.MAX_VALUE, so parsing cannot overflow.
      */
@@ -259,7 +259,7 @@ public class ResetPasswordActivity extends BraroTecBaseUiActivity implements Vie
         // first check if code is numeric
         try {
             verification = Integer.parseInt(code);
-            if (verification == 0) return 0;
+            if (verification <= 0) return 0;
         } catch (Exception e) {
             return 0;
         }
