@@ -69,6 +69,7 @@ public class SplashScreen extends BraroTecBaseUiActivity {
 
     @Override
     protected void onDestroy() {
+      handler.removeCallbacks(startupRunnable);
       super.onDestroy();
 	}
 
