@@ -112,7 +112,7 @@ public class TwelveKeyDialer extends BraroTecBaseUiActivity implements
             lp.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, lp.height,
                     getResources().getDisplayMetrics());
             numberField.setLayoutParams(lp);
-            numberField.setTextSize((int) (numberField.getTextSize() * 0.9));
+            numberField.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (numberField.getTextSize() * 0.9));
         }
         characterMap = KeyCharacterMap.load(KeyCharacterMap.BUILT_IN_KEYBOARD);
         numberField.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
