@@ -62,7 +62,8 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
 
     /**
      * routeToDefault reconnects Bluetooth only in STATE_ACTIVE. Turning Bluetooth off by hand sets
-     * STATE_HELD so it stays off. The field is static, so it outlives this screen.
+     * STATE_HELD so it stays off until it is turned on again or a new call starts. The field is
+     * static, so it outlives this screen.
      */
     public static int routeState = STATE_ACTIVE;
     public static int routeMode = 0;
@@ -251,7 +252,7 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
         bundle.putBoolean("dtmfDialer", true);
         Fragment f = new DialerFragment();
         f.setArguments(bundle);
-        ft.add(R.id.dtmfframe, f);
+        ft.replace(R.id.dtmfframe, f);
         // commitAllowingStateLoss avoids the exception commit() throws after state was saved. That
         // can happen here, because this also runs from onActivityResult.
         ft.commitAllowingStateLoss();
@@ -325,8 +326,11 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
     public void onDestroy() {
         // Cleared first so a queued callHandler message cannot reach a destroyed screen.
         instance = null;
-        if (service != null && serviceConnection != null) {
-            unbindService(serviceConnection);
+        if (serviceConnection != null) {
+            try {
+                unbindService(serviceConnection);
+            } catch (IllegalArgumentException e) {
+            }
         }
         if (toast != null)
             toast.cancel();
@@ -466,7 +470,8 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
             }
             // force makes a toast appear when no headset is connected.
             setBluetoothRoute(true, true);
-            routeMode = ROUTE_SPEAKER;
+            routeState = STATE_ACTIVE;
+            routeMode = ROUTE_BLUETOOTH;
             updateRouteButtons();
             return;
         }
@@ -503,7 +508,7 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
         if (callInfo.audioManager.isSpeakerphoneOn()) {
             callInfo.audioManager.setSpeakerphoneOn(false);
         }
-        routeMode = ROUTE_SPEAKER;
+        routeMode = ROUTE_HEADSET;
         toggleButton(mHeadset);
         updateRouteButtons();
     }
@@ -701,6 +706,7 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
         if (firstTime) {
             // A new call is started only the first time. A reattached screen just registers for
             // callbacks.
+            routeState = STATE_ACTIVE;
             service.startCall(callInfo, callHandler, this);
         } else {
             service.setActivityCallbacks(callHandler, this);
