@@ -200,16 +200,24 @@ public class DialerActivity extends ThemedActivity implements FragmentNavigator,
         final FragmentManager fm = getSupportFragmentManager();
         final FragmentTransaction tr = fm.beginTransaction();
 
+        if (savedInstanceState != null) {
+            dialpadFragment = (DialerFragment) fm.findFragmentById(R.id.generic_frame_bottom);
+            if (addContacts)
+                contactsFragment = (ContactListFragment2) fm.findFragmentById(R.id.generic_frame_top);
+        }
+
         Bundle bundle = new Bundle();
         // The dialer gets 60 with the list or 100 alone.
         bundle.putInt("displayPercent", displayPercent);
         bundle.putBoolean("toolbar", true);
-        dialpadFragment = new DialerFragment();
-        dialpadFragment.setArguments(bundle);
+        if (dialpadFragment == null) {
+            dialpadFragment = new DialerFragment();
+            dialpadFragment.setArguments(bundle);
 
-        tr.add(R.id.generic_frame_bottom, dialpadFragment);
+            tr.add(R.id.generic_frame_bottom, dialpadFragment);
+        }
 
-        if(addContacts) {
+        if(addContacts && contactsFragment == null) {
             bundle = new Bundle();
             bundle.putInt("mode", 3);
             contactsFragment = new ContactListFragment2();
@@ -260,6 +268,16 @@ public class DialerActivity extends ThemedActivity implements FragmentNavigator,
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (searchTimer != null) {
+            searchTimer.cancel();
+            searchTimer = null;
+        }
+        handler.removeMessages(1);
+        super.onDestroy();
     }
 
     public String lastQuery = "";
