@@ -295,7 +295,7 @@ public class GenericActivity extends ThemedActivity implements FragmentNavigator
         AppUtils.showFragment(getSupportFragmentManager(), fragmentClass, R.id.generic_frame, null, arguments, addToStack);
 
         if(!addToStack && null != currentFragment) {
-            getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
+            getSupportFragmentManager().beginTransaction().remove(currentFragment).commitAllowingStateLoss();
         }
     }
 
