@@ -125,6 +125,7 @@ public class MainActivity extends ThemedActivity implements BluetoothHeadsetRece
         if (null != currentFragment && currentFragment instanceof TextCallback) {
             searchable = true;
             ((TextCallback) currentFragment).filterContacts("");
+            query = "";
             if (null != searchView) {
                 searchView.setVisibility(View.VISIBLE);
             }
