@@ -125,7 +125,11 @@ public class StartupActivity extends ThemedActivity implements DialogUtils.Dialo
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] paramArrayOfString, @NonNull int[] paramArrayOfInt) {
         super.onRequestPermissionsResult(requestCode, paramArrayOfString, paramArrayOfInt);
         // Any single denial triggers a new request round. An empty result array, as on a cancelled
-        // request, contains no denial and continues startup.
+        // request, is treated as a denial.
+        if (paramArrayOfInt.length == 0) {
+            requestPermissions(StartupActivity.this, requiredPermissions, 1);
+            return;
+        }
         for (int res : paramArrayOfInt) {
             if (res == PackageManager.PERMISSION_DENIED) {
                 requestPermissions(StartupActivity.this, requiredPermissions, 1);
