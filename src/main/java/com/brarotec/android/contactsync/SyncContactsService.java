@@ -183,7 +183,8 @@ public class SyncContactsService extends Service {
 
 	private void startSyncThread() {
 		if (syncThread == null || syncThread.isAlive() == false) {
-			new ContactSyncStarter(this).start();
+			syncThread = new ContactSyncThread(this);
+			syncThread.start();
 		}
 	}
 
@@ -208,21 +209,6 @@ public class SyncContactsService extends Service {
 		public void run() {
 			service.prepareSync();
 			service.startSyncThread();
-		}
-	}
-
-	/** Starts the sync thread off the main thread. */
-	static class ContactSyncStarter extends Thread {
-		private final SyncContactsService service;
-
-		ContactSyncStarter(SyncContactsService service) {
-			this.service = service;
-		}
-
-		public void run() {
-			ContactSyncThread thread = new ContactSyncThread(service);
-			service.syncThread = thread;
-			thread.start();
 		}
 	}
 
@@ -260,6 +246,7 @@ public class SyncContactsService extends Service {
 			java.util.LinkedHashSet<Long> numbers = new java.util.LinkedHashSet<Long>();
 			// number -> its phone row: number, row id, contact name
 			Hashtable<Long, String[]> phoneRows = new Hashtable<Long, String[]>();
+			boolean readFailed = false;
 			Cursor c = null;
 			try {
 				c = service.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -273,6 +260,7 @@ public class SyncContactsService extends Service {
 					}
 				}
 			} catch (Exception e) {
+				readFailed = true;
 			} finally {
 				if (c != null) {
 					c.close();
@@ -283,9 +271,11 @@ public class SyncContactsService extends Service {
 			for (Long n : numbers) {
 				phones[i++] = n;
 			}
-			ContactSyncManager.setKnownContacts(phones);
+			if (!readFailed) {
+				ContactSyncManager.setKnownContacts(phones);
+			}
 			ServiceHelper helper = StateHolder.getServiceHelper();
-			if (!stopped && phones.length > 0 && helper != null) {
+			if (!stopped && !readFailed && phones.length > 0 && helper != null) {
 				android.os.Bundle params = new android.os.Bundle();
 				params.putLongArray("phones", phones);
 				params.putInt("count", phones.length);
