@@ -168,6 +168,7 @@ public class PaymentFragment extends BaseFragment implements AdapterView.OnItemC
             cardExpiryMonth = Integer.parseInt(mCcMonEditText.getText().toString());
             cardExpiryYear = Integer.parseInt(mCcYearEditText.getText().toString());
         } catch (Exception e) {
+            showError("Invalid Expiry Date", mCcMonEditText);
             return false;
         }
 
@@ -289,7 +290,7 @@ public class PaymentFragment extends BaseFragment implements AdapterView.OnItemC
 
             int val = Integer.parseInt(s.toString());
             if (val*10 > maxValue) {
-                if (val < minValue) {
+                if (val < minValue || val > maxValue) {
                     field.setText(lastText);
                     field.setSelection(lastText.length());
                     return;
@@ -615,6 +616,7 @@ public class PaymentFragment extends BaseFragment implements AdapterView.OnItemC
 
     public void onResponse(BraroTecAPI.Response response) {
         if(response == null || response.result.equals("CONNFAIL")) {
+            if(progressDialog.isShowing()) progressDialog.dismiss();
             DialogUtils.showConnectionError(getActivity());
             return;
         }
@@ -716,7 +718,7 @@ public class PaymentFragment extends BaseFragment implements AdapterView.OnItemC
                     progressDialog.show();
                 }
             } catch (Exception e) {}
-            return false;
+            return true;
         }
 
         @TargetApi(Build.VERSION_CODES.M)
@@ -729,7 +731,7 @@ public class PaymentFragment extends BaseFragment implements AdapterView.OnItemC
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             if(request != null) {
-                shouldOverrideUrlLoading(view, request.getUrl().toString());
+                return shouldOverrideUrlLoading(view, request.getUrl().toString());
             }
             return false;
         }
