@@ -73,7 +73,7 @@ public class ReferralFragment extends BaseFragment {
         if ((SettingsStore.userInfo.referral == null) || ((AppUtils.now() - SettingsStore.userInfo.referral.ts) > 1 * 60 * 60 * 1000) ) {
             // The blocking dialog appears only on the first load. A stale referral is refreshed in
             // the background while the old one stays usable.
-            if (SettingsStore.userInfo.referral == null) {
+            if (SettingsStore.userInfo.referral == null && BraroTecAPI.getInstance() != null) {
                 progressDialog.show();
             }
 
