@@ -56,7 +56,9 @@ public class ReferrerReceiver extends BroadcastReceiver {
         Map<String, String> p = new HashMap<>();
 
         for (String param : params) {
-            p.put(param.split("%3D")[0], param.split("%3D")[1]);
+            String[] kv = param.split("%3D", -1);
+            if (kv.length < 2) continue;
+            p.put(kv[0], kv[1]);
         }
 
         return p;
