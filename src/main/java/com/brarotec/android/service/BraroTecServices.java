@@ -539,7 +539,11 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 				gateway = "";
 				netType = (short) res;
 			}
-			jniApiGlue.setNetwork(name, netType, AppUtils.c(), gateway);
+			networkName = name;
+			networkType = netType;
+			networkKey = AppUtils.c();
+			networkGateway = gateway;
+			jniApiGlue.setNetwork(name, netType, networkKey, gateway);
 		}
 	}
 
