@@ -58,10 +58,12 @@ public class JNIToJavaInterface {
 		boolean success = false;
 		if (messageQueue.size() == MAXQUEUESIZE) {
 			// Queue full: drop local (client-side) results and reject the new message
-			for (int index = messageQueue.size() - 1; index >= 0; index--) {
-				QueuedResponse qfe = (QueuedResponse) messageQueue.elementAt(index);
-				if (qfe.data.subresult > 1000) {
-					messageQueue.removeElementAt(index);
+			synchronized (messageQueue) {
+				for (int index = messageQueue.size() - 1; index >= 0; index--) {
+					QueuedResponse qfe = (QueuedResponse) messageQueue.elementAt(index);
+					if (qfe.data.subresult > 1000) {
+						messageQueue.removeElementAt(index);
+					}
 				}
 			}
 
@@ -82,13 +84,11 @@ public class JNIToJavaInterface {
 	public static QueuedResponse getMessage() {
 		synchronized (waiter) {
 			waiter.notifyAll();
-		}
-		while (messageQueue.size() == 0) {
-			try {
-				synchronized (waiter) {
+			while (messageQueue.size() == 0) {
+				try {
 					waiter.wait();
+				} catch (InterruptedException e) {
 				}
-			} catch (InterruptedException e) {
 			}
 		}
 
