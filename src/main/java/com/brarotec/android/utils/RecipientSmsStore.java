@@ -123,14 +123,20 @@ public class RecipientSmsStore {
         ContentValues v = new ContentValues();
         v.put("draft", message);
         v.put("time", System.currentTimeMillis());
-        return helper.getWritableDatabase().update("threads", v, "uid = ? AND thread = ?", args(uid, key(numbers))) > 0;
+        boolean saved = helper.getWritableDatabase().update("threads", v, "uid = ? AND thread = ?", args(uid, key(numbers))) > 0;
+        changed();
+        return saved;
     }
 
     public boolean deleteDraft(int uid, long[] numbers) {
         ContentValues v = new ContentValues();
         v.putNull("draft");
-        return helper.getWritableDatabase().update("threads", v, "uid = ? AND thread = ? AND draft IS NOT NULL",
+        boolean deleted = helper.getWritableDatabase().update("threads", v, "uid = ? AND thread = ? AND draft IS NOT NULL",
                 args(uid, key(numbers))) > 0;
+        if (deleted) {
+            changed();
+        }
+        return deleted;
     }
 
     /** The thread's summary follows its messages: last message and time; a thread with neither goes. */
@@ -285,6 +291,11 @@ public class RecipientSmsStore {
         ServiceHelper service = StateHolder.getServiceHelper();
         if (service != null) {
             service.execute(111, params);
+        } else {
+            ContentValues failed = new ContentValues();
+            failed.put("flags", FLAG_FAILED);
+            helper.getWritableDatabase().update("messages", failed, "_id = ?", args(id));
+            changed();
         }
         return result;
     }
