@@ -261,7 +261,9 @@ public class CallService extends Service implements CallStateListener.CallStateC
         layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                Build.VERSION.SDK_INT >= 26
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT
         );
@@ -505,8 +507,8 @@ public class CallService extends Service implements CallStateListener.CallStateC
      */
     public static boolean onJniCallback(int type, int subType, long data1, long data2, long data3) {
         String out = "JNICallback " + type + " " + subType + " " + data1 + " " + data2 + " " + data3;
-        // Copied to a local so the null check and obtainMessage use the same handler even if
-        // tearDown clears the field meanwhile.
+        // Copied to a local so the null check, obtainMessage and sendMessage use the same handler
+        // even if tearDown clears the field meanwhile.
         Handler handler = callbackHandler;
         if (handler == null)
             return false;
@@ -520,7 +522,7 @@ public class CallService extends Service implements CallStateListener.CallStateC
         bundle.putLong("data3", data3);
         message.setData(bundle);
         try {
-            callbackHandler.sendMessage(message);
+            handler.sendMessage(message);
         } catch(Exception ignored) {}
 
         // Returns true once a handler existed, even if sending threw.
