@@ -127,7 +127,7 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
     private VibrateThread vibrateThread = null;
     int retryDelay = 1000;
     int retryInterval = 1000;
-    boolean vibrating = false;
+    volatile boolean vibrating = false;
     private Handler uiHandler = new Handler();
     public int volumeKeyMode = 0;
     private Object toneLock = new Object();
@@ -205,7 +205,9 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
                     }
                 } catch (Exception exception) {
                 } finally {
-                    cursor.close();
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
             // These window flags let the call screen appear over the lock screen, wake the display
@@ -573,6 +575,13 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
         removeProximityOverlay();
         SensorManager sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
         sensorManager.unregisterListener(this);
+        // The tone generator is recreated in onResume
+        synchronized (toneLock) {
+            if (toneGenerator != null) {
+                toneGenerator.release();
+                toneGenerator = null;
+            }
+        }
     }
 
     @Override
@@ -815,7 +824,11 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
                     // startBluetoothSco exists only from Froyo on. Older versions rely on
                     // setBluetoothScoOn alone.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                        audioManager.startBluetoothSco();
+                        if (btOn) {
+                            audioManager.startBluetoothSco();
+                        } else {
+                            audioManager.stopBluetoothSco();
+                        }
                     }
                     audioManager.setBluetoothScoOn(btOn);
                     break;
@@ -1363,10 +1376,10 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
         VibrateThread(BraroTecVoIPCallScreen screen, byte unused) {
             super("CallVibrate");
             this.screen = screen;
+            screen.vibrating = true;
         }
 
         public void run() {
-            screen.vibrating = true;
             while (screen.vibrating && screen.vibrator != null) {
                 screen.vibrator.vibrate(1000);
                 try {
