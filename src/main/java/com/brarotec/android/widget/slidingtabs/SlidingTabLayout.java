@@ -20,6 +20,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private final TabStrip strip;
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener pageChangeListener;
+    private ViewPager.OnPageChangeListener stripListener;
     private boolean distributeEvenly;
 
     public SlidingTabLayout(Context context) {
@@ -49,9 +50,10 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     public void setViewPager(ViewPager pager) {
         strip.removeAllViews();
+        if (viewPager != null && stripListener != null) viewPager.removeOnPageChangeListener(stripListener);
         viewPager = pager;
         if (pager == null) return;
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(stripListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float offset, int offsetPixels) {
                 strip.moveTo(position, offset);
