@@ -103,6 +103,8 @@ public class OldCoreTest {
         assertTrue(rms.getCookie().length() > 0);
         assertEquals((int) account.uid, rms.getUID());
         assertEquals(250, rms.getCredits());
+        // the engine keeps the phone's network, not none
+        assertEquals(com.brarotec.android.utils.CallbackRegistry.getConnectionType(), Engine.get().settings.get("networkType"));
     }
 
     @Test
