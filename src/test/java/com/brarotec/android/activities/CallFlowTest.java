@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.provider.CallLog;
 import android.support.v7.widget.RecyclerView;
 
@@ -107,6 +108,31 @@ public class CallFlowTest {
             key.setPressed(false);
         }
         assertEquals("5#", Engine.get().calls.dtmf.toString());
+        endCall(screen);
+    }
+
+    /** The platform's word on the Bluetooth headset's audio link. */
+    private static void sco(Application app, int state) {
+        app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, state));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void bluetoothTurnedOffInOneCallStillComesBackInTheNext() {
+        Application app = CallsTestSupport.startSignedIn("headset@example.com");
+        CallActivity screen = connectedCall(app, "442079460000");
+        sco(app, AudioManager.SCO_AUDIO_STATE_CONNECTED);
+        screen.mBluetooth.performClick();
+        endCall(screen);
+
+        // next call: the headset is on; speaker on drops its link, speaker off brings it back
+        screen = connectedCall(app, "442079460000");
+        sco(app, AudioManager.SCO_AUDIO_STATE_CONNECTED);
+        screen.mSpeaker.performClick();
+        sco(app, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
+        screen.mSpeaker.performClick();
+        assertTrue(((AudioManager) app.getSystemService(Application.AUDIO_SERVICE)).isBluetoothScoOn());
         endCall(screen);
     }
 
