@@ -173,8 +173,8 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements D
 	}
 	
 	/**
-	 * This also runs from onDismiss and onCancel, so the host may get popFragment more
-	 * than once for one close.
+	 * This also runs from onDismiss, so the host may get popFragment more than once for one
+	 * close.
 	 */
 	private void notifyHostDismissed()
 	{
@@ -523,7 +523,7 @@ public class ContactDetailDialogFragment extends BaseDialogFragment implements D
 	public void onCancel(DialogInterface dialog) 
 	{
 		super.onCancel(dialog);
-		notifyHostDismissed();
+		// A cancel also dismisses, so onDismiss notifies the host.
 	}
 	
 	@Override
