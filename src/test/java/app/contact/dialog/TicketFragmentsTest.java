@@ -121,6 +121,41 @@ public class TicketFragmentsTest {
     }
 
     @Test
+    public void longTicketKeepsItsExpandControlAfterScrolling() {
+        final GenericActivity form = submitNewTicket("Calls drop", "My calls drop after a minute.");
+        RecordsTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return form.isFinishing();
+            }
+        });
+        StringBuilder longAnswer = new StringBuilder();
+        for (int i = 0; i < 60; i++)
+            longAnswer.append("Line ").append(i).append('\n');
+        for (int i = 0; i < 8; i++)
+            Engine.get().answerTicket(account.tickets.get(0).id, i < 6 ? "Answer " + i : longAnswer.toString());
+
+        GenericActivity list = openTicketList();
+        row((RecyclerView) list.findViewById(R.id.recyclerview), 0).performClick();
+        GenericActivity detail = RecordsTestSupport.open(shadowOf(list).getNextStartedActivity());
+        final TicketDetailFragment fragment = RecordsTestSupport.fragment(detail, TicketDetailFragment.class);
+        RecordsTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return fragment.adapter != null;
+            }
+        });
+        // 9 threads: the first and last two shown, 6 hidden behind the expand control.
+        row(fragment.ticketList, 8);
+        for (int dy : new int[] {-50, 50, -50}) {
+            for (int i = 0; i < 100; i++)
+                fragment.ticketList.scrollBy(0, dy);
+        }
+        TextView expand = (TextView) fragment.ticketList.findViewById(R.id.button1);
+        assertEquals("6", expand.getText().toString());
+        expand.performClick();
+        assertFalse(fragment.adapter.collapsed);
+    }
+
+    @Test
     public void tooShortSubjectIsRefused() {
         GenericActivity form = submitNewTicket("Help", "My calls drop after a minute.");
         RecordsTestSupport.idle();
