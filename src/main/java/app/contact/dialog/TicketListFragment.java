@@ -99,6 +99,14 @@ public class TicketListFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		if(progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// Every resume may refresh. The progress dialog appears only until the first list arrives,
