@@ -136,6 +136,13 @@ public class CallRecordsFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // This runs on every resume, including the first, after onCreateView has created
