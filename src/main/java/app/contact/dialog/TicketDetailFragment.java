@@ -143,6 +143,13 @@ public class TicketDetailFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         this.menu = menu;
         inflater.inflate(R.menu.ticket_detail_menu, menu);
