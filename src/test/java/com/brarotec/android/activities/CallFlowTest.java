@@ -92,6 +92,12 @@ public class CallFlowTest {
     }
 
     @Test
+    public void turnedDiallerShowsOneDialpad() {
+        DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class).setup().recreate().get();
+        assertEquals(1, ((android.view.ViewGroup) dialer.findViewById(R.id.generic_frame_bottom)).getChildCount());
+    }
+
+    @Test
     public void keypadAndMuteDuringTheCallReachTheEngine() {
         Application app = CallsTestSupport.startSignedIn("keys@example.com");
         CallActivity screen = connectedCall(app, "442079460000");
