@@ -179,6 +179,15 @@ public class StartTest {
             assertFalse(next.toString(), next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName()));
     }
 
+    @Test
+    public void cancelledPermissionRequestHoldsTheStart() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        // A cancelled request answers with empty arrays: the start waits for the next round.
+        deliver(startup, new String[0], new int[0]);
+        assertFalse(startup.isFinishing());
+    }
+
     /** Hands the answer to the activity as the platform does, which ends the pending request. */
     private static void deliver(Activity activity, String[] permissions, int[] results) {
         ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
