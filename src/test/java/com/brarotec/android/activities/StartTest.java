@@ -235,6 +235,13 @@ public class StartTest {
         main.queryListener.onQueryTextChange("bob");
         assertEquals(1, recent.adapter.getItemCount());
         assertEquals("Bob Stone", recent.adapter.contacts.get(0).name);
+        // Another tab and back shows the whole list; the same text filters it again.
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, recent.adapter.getItemCount());
+        main.queryListener.onQueryTextChange("bob");
+        assertEquals(1, recent.adapter.getItemCount());
         main.queryListener.onQueryTextChange("8765");
         assertEquals(1, recent.adapter.getItemCount());
         main.queryListener.onQueryTextChange("");
