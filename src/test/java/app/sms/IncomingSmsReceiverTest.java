@@ -51,9 +51,13 @@ public class IncomingSmsReceiverTest {
         return o.toByteArray();
     }
 
-    private static void receive(Application app, String from, String text) {
+    /** One SMS, in as many parts as texts are given. */
+    private static void receive(Application app, String from, String... texts) {
+        Object[] pdus = new Object[texts.length];
+        for (int i = 0; i < texts.length; i++)
+            pdus[i] = pdu(from, texts[i]);
         app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[] {pdu(from, text)}).putExtra("format", "3gpp"));
+                .putExtra("pdus", pdus).putExtra("format", "3gpp"));
         RecordsTestSupport.idle();
     }
 
@@ -96,6 +100,25 @@ public class IncomingSmsReceiverTest {
         });
 
         receive(RecordsTestSupport.coldProcess(), "447700900999", "BraroTec code " + account.pendingCode);
+        RecordsTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "447700900123".equals(account.phone);
+            }
+        });
+    }
+
+    @Test
+    public void codeInTheSecondPartOfALongSmsVerifiesThePhone() {
+        Application app = RecordsTestSupport.startSignedIn("long@example.com");
+        final Engine.Account account = Engine.get().account("long@example.com");
+        BraroTecAPI.getInstance().set_callerid("447700900123", 0, null);
+        RecordsTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return account.pendingCode != 0;
+            }
+        });
+
+        receive(app, "447700900999", "Your BraroTec code is ", "" + account.pendingCode);
         RecordsTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "447700900123".equals(account.phone);
