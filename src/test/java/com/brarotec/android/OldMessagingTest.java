@@ -1,5 +1,6 @@
 package com.brarotec.android;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.engine.Engine;
@@ -78,6 +80,20 @@ public class OldMessagingTest {
         ListView threads = list.getListView();
         assertEquals(1, threads.getAdapter().getCount());
         assertEquals(Long.toString(NUMBER), threads.getAdapter().getView(0, null, threads).getTag());
+    }
+
+    @Test
+    public void deletingAllThreadsShowsTheEmptyListText() {
+        send(conversation().get(), "Hello there");
+        BraroTecSMSList list = Robolectric.buildActivity(BraroTecSMSList.class).setup().get();
+        list.onOptionsItemSelected(new RoboMenuItem(101));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, list.getListView().getCount());
+        TextView empty = (TextView) list.findViewById(android.R.id.empty);
+        assertEquals(app.getString(R.string.sms_list_empty), empty.getText().toString());
+        assertTrue(empty.isShown());
     }
 
     @Test
