@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -94,6 +95,16 @@ public class OldMessagingTest {
         TextView empty = (TextView) list.findViewById(android.R.id.empty);
         assertEquals(app.getString(R.string.sms_list_empty), empty.getText().toString());
         assertTrue(empty.isShown());
+    }
+
+    @Test
+    public void pastedRecipientsEndingInACommaAreAllAdded() {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("sms", "", null));
+        BraroTecSMSScreen screen = Robolectric.buildActivity(BraroTecSMSScreen.class, intent).setup().get();
+        ((EditText) screen.findViewById(R.id.to_text_edit)).setText("+447911123456, +447911654321,");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, ((GridView) screen.findViewById(R.id.recipients_grid)).getAdapter().getCount());
     }
 
     @Test
