@@ -215,6 +215,12 @@ public class OldScreensTest {
         assertEquals("442071234567", rms.getPhone());
     }
 
+    @Test
+    public void leavingOptionsKeepsTheAudioModeWhileItsOptionIsOff() {
+        Robolectric.buildActivity(OptionsScreen.class).setup().pause();
+        assertEquals(0, rms.getAudioMode());
+    }
+
     /** The older start, signed in with these credits: SplashScreen opens the home grid. */
     private MainGridActivity home(double credits) throws Exception {
         OldDialerContactsTest.signIn(app, credits);
