@@ -53,7 +53,9 @@ public class IncomingSMSReceiver extends BroadcastReceiver {
 				Object[] pdus = (Object[]) bundle.get("pdus");
 				SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdus[0]);
 				sender = sms.getOriginatingAddress();
-				str = sms.getMessageBody().trim();
+				for (Object pdu : pdus)
+					str += SmsMessage.createFromPdu((byte[]) pdu).getMessageBody();
+				str = str.trim();
 				ok = true;
 			} catch (Exception e) {
 				ok = false;
