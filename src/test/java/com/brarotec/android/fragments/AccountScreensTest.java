@@ -177,6 +177,24 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void cardExpiryMonthThirteenIsRefusedWithAMessage() {
+        startLoggedIn(0, "447700900123");
+        UiManager.getInstance().showPayment(host);
+        GenericActivity screen = openNext();
+        PaymentFragment payment = AppDriver.fragment(screen, PaymentFragment.class);
+        choose(payment, "Credit/Debit Card");
+        choose(payment, "US$ 10");
+        payment.mCcNumEditText.setText("4111 1111 1111 1111");
+        payment.mCcMonEditText.setText("13");
+        payment.mCcYearEditText.setText(String.valueOf(payment.currentYear + 1));
+        payment.mCcCvvEditText.setText("123");
+        payment.mCcNameEditText.setText("Ann Lee");
+        AppDriver.click(screen.findViewById(R.id.button_paynow));
+        assertEquals(PaymentFragment.STATE_PAY_CONFIRM, payment.screenState);
+        assertEquals("Invalid Expiry Date", payment.mError.getText().toString());
+    }
+
+    @Test
     public void expiredVersionKeepsTheUserOnTheUpdateScreen() {
         host = AppDriver.open(AppDriver.launch());
         SettingsManager.markVersionExpired();
