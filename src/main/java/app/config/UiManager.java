@@ -2375,7 +2375,7 @@ public class UiManager {
 		});
 	}
 
-	// ---- the older version's dialler, contacts, messaging, call and rates screens (issues 15-17) ----
+	// ---- the older version's dialler, contacts, messaging, call and rates screens ----
 
 	public Object currentSession = null;
 

@@ -77,7 +77,7 @@ public class GcmIntentServiceTest {
         assertEquals(SettingsStore.preferences.GCMToken, account.gcmToken);
     }
 
-    /** Issue 31: in one process, a sign-in and (after logout) a sign-up each hand the engine the token; a push then arrives. */
+    /** In one process, a sign-in and (after logout) a sign-up each hand the engine the token; a push then arrives. */
     @Test
     public void signInAndSignUpHandTheEngineTheTokenAtOnce() {
         installPlayServices(RecordsTestSupport.freshProcess());

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The older version's call screen and rates screen (issue 17). */
+/** The older version's call screen and rates screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OldCallRatesTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The older version's dialler, contacts screens and contact sync (issue 15). */
+/** The older version's dialler, contacts screens and contact sync. */
 @RunWith(RobolectricTestRunner.class)
 public class OldDialerContactsTest {
 

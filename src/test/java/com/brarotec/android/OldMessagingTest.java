@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The older version's messaging screens (issue 16). */
+/** The older version's messaging screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OldMessagingTest {
 

@@ -329,7 +329,7 @@ public class WelcomeFlowTest {
         return offered;
     }
 
-    /** Issue 31: a number Smart Lock saved goes back to AccountKit as the international number it verified. */
+    /** A number Smart Lock saved goes back to AccountKit as the international number it verified. */
     @Test
     public void aSavedNumberGoesToAccountKitAsTheNumberItVerified() throws Exception {
         startedWithoutPhone();
@@ -344,7 +344,7 @@ public class WelcomeFlowTest {
         }
     }
 
-    /** Issue 35: in the process of a first sign-up, a phone verified from the Account screen reaches the engine. */
+    /** In the process of a first sign-up, a phone verified from the Account screen reaches the engine. */
     @Test
     public void aPhoneVerifiedAfterAFirstSignUpReachesTheEngine() throws Exception {
         RecordsTestSupport.freshProcess();

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The older home screen's call tabs, in a process that Android started at boot (issue 24). */
+/** The older home screen's call tabs, in a process that Android started at boot. */
 @RunWith(RobolectricTestRunner.class)
 public class OldCallTabsTest {
 
