@@ -28,13 +28,13 @@ public class FormValidator implements TextView.OnEditorActionListener, View.OnFo
 	/**
 	 * Fields attached to this FormValidator instance.
 	 */
-	public List<Field2> fields;
+	public List<Field> fields;
 
 	public FormValidator() {
-		fields = new ArrayList<Field2>();
+		fields = new ArrayList<Field>();
 	}
 	
-	public static boolean validateField(FormValidator formValidator, Field2 field) {
+	public static boolean validateField(FormValidator formValidator, Field field) {
 		return formValidator.checkField(field);
 	}
 
@@ -43,7 +43,7 @@ public class FormValidator implements TextView.OnEditorActionListener, View.OnFo
 	 */
 	public boolean validateAll() {
 		boolean hasError = false;
-		for (Field2 field : fields) {
+		for (Field field : fields) {
 			if (!checkField(field)) {
 				hasError = true;
 			}
@@ -53,7 +53,7 @@ public class FormValidator implements TextView.OnEditorActionListener, View.OnFo
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		Field2 field = (Field2)v.getTag(R.id.TAG_FORM_VALIDATION);
+		Field field = (Field)v.getTag(R.id.TAG_FORM_VALIDATION);
 
 		// Returning true consumes the action, so the outside listener runs only for a valid field.
 		if(!checkField(field)) {
@@ -69,7 +69,7 @@ public class FormValidator implements TextView.OnEditorActionListener, View.OnFo
 	
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
-		Field2 field = (Field2)v.getTag(R.id.TAG_FORM_VALIDATION);
+		Field field = (Field)v.getTag(R.id.TAG_FORM_VALIDATION);
 		
 		// The watcher listens only while the field has focus and is removed when focus leaves.
 		if (hasFocus) {
@@ -87,15 +87,15 @@ public class FormValidator implements TextView.OnEditorActionListener, View.OnFo
 	}
 	
 	/**
-	 * Reuses the Field2 in the view tag, keeping its error state and watcher. Attaching the same
+	 * Reuses the Field in the view tag, keeping its error state and watcher. Attaching the same
 	 * view twice adds it to fields twice. MODE_ALPHANUMERIC fields are checked as e-mail
 	 * addresses, so their minimum length is forced to 0.
 	 */
 	public void attachField(View field, TextInputLayout inputLayout, int type, int minLength, String label, View.OnFocusChangeListener outsideListener, TextView.OnEditorActionListener outsideEditorActionListener) {
-		Field2 f = (Field2)field.getTag(R.id.TAG_FORM_VALIDATION);
+		Field f = (Field)field.getTag(R.id.TAG_FORM_VALIDATION);
 		
 		if(f == null) {
-			f = new Field2();
+			f = new Field();
 			f.errorShown = false;
 		}
 		
@@ -130,7 +130,7 @@ public class FormValidator implements TextView.OnEditorActionListener, View.OnFo
 	 * Detaches the field: it leaves the list and gets its outside listeners back.
 	 */
 	public void validateView(View field) {
-		Field2 f = (Field2)field.getTag(R.id.TAG_FORM_VALIDATION);
+		Field f = (Field)field.getTag(R.id.TAG_FORM_VALIDATION);
 		if(f == null) {
 			return;
 		}
@@ -138,7 +138,7 @@ public class FormValidator implements TextView.OnEditorActionListener, View.OnFo
 	}
 	
 	public void clearFields() {
-		for(Field2 f : fields) {
+		for(Field f : fields) {
 			// Removing here would modify the list during iteration, so it is cleared once
 			// afterwards.
 			detachField(f, false);
@@ -146,7 +146,7 @@ public class FormValidator implements TextView.OnEditorActionListener, View.OnFo
 		fields.clear();
 	}
 	
-	private void detachField(Field2 field, boolean remove) {
+	private void detachField(Field field, boolean remove) {
 		if(remove) {
 			fields.remove(field);
 		}
@@ -158,7 +158,7 @@ public class FormValidator implements TextView.OnEditorActionListener, View.OnFo
 		field.editText.setOnEditorActionListener(field.editorListener);
 	}
 
-	private boolean checkField(Field2 field) {
+	private boolean checkField(Field field) {
 
 		if(field == null) {
 			return false;
@@ -198,7 +198,7 @@ public class FormValidator implements TextView.OnEditorActionListener, View.OnFo
 
 	}
 
-	public class Field2 {
+	public class Field {
 		public EditText editText = null;
 		public TextInputLayout inputLayout = null;
 		public int type = -1;
@@ -213,9 +213,9 @@ public class FormValidator implements TextView.OnEditorActionListener, View.OnFo
 
 	public class FieldWatcher implements TextWatcher {
 		
-		public Field2 field = null;
+		public Field field = null;
 	
-		public FieldWatcher(Field2 field) {
+		public FieldWatcher(Field field) {
 			this.field = field;
 		}
 		
