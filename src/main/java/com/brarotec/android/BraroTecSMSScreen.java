@@ -126,7 +126,7 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
 
     protected MessageCursorObserver cursorObserver = new MessageCursorObserver(this, handler);
 
-    protected ContactsObserver2 contactsObserver = new ContactsObserver2(this, handler);
+    protected ContactsObserver contactsObserver = new ContactsObserver(this, handler);
 
     protected int scrollIndex = 0;
 
@@ -2219,10 +2219,10 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
     }
 
     /** Contacts changed: the recipients' names and states are shown again. */
-    static class ContactsObserver2 extends android.database.ContentObserver {
+    static class ContactsObserver extends android.database.ContentObserver {
         private final BraroTecSMSScreen screen;
 
-        ContactsObserver2(final BraroTecSMSScreen screen, final Handler handler) {
+        ContactsObserver(final BraroTecSMSScreen screen, final Handler handler) {
             super(handler);
             this.screen = screen;
         }
