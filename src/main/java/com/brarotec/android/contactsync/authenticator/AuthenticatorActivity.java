@@ -79,12 +79,12 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
     private static void doNothing() {
     }
 
-    private void finishConfirmCredentials2() {
+    private void finishConfirmCredentials() {
     Log.i(TAG, "finishConfirmCredentials()");
     finish();
   }
 
-  private void finishLogin2() {
+  private void finishLogin() {
     Log.i(TAG, "finishLogin()");
     finish();
   }
@@ -93,7 +93,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 	    dismissDialog(0);
   }
 
-  private void onAuthenticationResult2(boolean result) {
+  private void onAuthenticationResult(boolean result) {
     Log.i(TAG, "onAuthenticationResult(" + result + ")");
     dismissDialog(0);
   }
