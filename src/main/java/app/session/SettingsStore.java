@@ -127,7 +127,7 @@ public class SettingsStore {
 		// A failed lookup keeps the stored IMSI, so it never triggers the reset below.
 		String newIMSI ="";
 		try {
-			newIMSI = PhoneUtils.getSubscriberId3(context);
+			newIMSI = PhoneUtils.getSubscriberId(context);
 		} catch (Exception e) {
 			// fall back to the stored IMSI
 			newIMSI = imsi;

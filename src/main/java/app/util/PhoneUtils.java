@@ -1466,7 +1466,7 @@ public class PhoneUtils
         return phoneNumber;
     }
 
-    public static String getSubscriberId3(Context context)
+    public static String getSubscriberId(Context context)
     {
         String subscriberId = "";
         TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

@@ -543,7 +543,7 @@ public class BraroTecRMS {
         boolean hasIMSIChanged = false;
         String imsi;
         try {
-            imsi = PhoneUtils.getSubscriberId3(appContext);
+            imsi = PhoneUtils.getSubscriberId(appContext);
         } catch (Exception pitemExc) {
             return hasIMSIChanged;
         }
