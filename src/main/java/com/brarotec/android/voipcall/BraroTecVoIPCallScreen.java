@@ -351,7 +351,7 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
                     }
                     vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     if (vibrator != null) {
-                        if (shouldVibrate2()) {
+                        if (shouldVibrate()) {
                             vibrateThread = new VibrateThread(this, (byte) 0);
                             vibrateThread.start();
                         }
@@ -705,7 +705,7 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
         }
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null) {
-            if (this.shouldVibrate2()) {
+            if (this.shouldVibrate()) {
                 vibrateThread = new VibrateThread(this, (byte) 0);
                 vibrateThread.start();
             }
@@ -713,7 +713,7 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
         timeoutHandler.postDelayed(incomingTimeout, 60000);
     }
 
-    private boolean shouldVibrate2() {
+    private boolean shouldVibrate() {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         return audioManager.shouldVibrate(AudioManager.VIBRATE_TYPE_RINGER);
     }
