@@ -36,7 +36,7 @@ public abstract class DelegateActivity extends PreferenceActivity
     /**
      * Returns a reference to the ActionBar
      */
-    public ActionBar getSupportActionBar2() {
+    public ActionBar getSupportActionBar() {
         return getDelegate().getSupportActionBar();
     }
 
@@ -162,7 +162,7 @@ public abstract class DelegateActivity extends PreferenceActivity
     @Override
     public void setContentView(@LayoutRes int resId) {
         // Content goes through the delegate so that it is placed in the AppCompat decor, where the
-        // toolbar set by setSupportActionBar2 can sit.
+        // toolbar set by setSupportActionBar can sit.
         getDelegate().setContentView(resId);
     }
 
@@ -172,7 +172,7 @@ public abstract class DelegateActivity extends PreferenceActivity
      * @param toolbar
      *      Toolbar
      */
-    public void setSupportActionBar2(@Nullable Toolbar toolbar) {
+    public void setSupportActionBar(@Nullable Toolbar toolbar) {
         getDelegate().setSupportActionBar(toolbar);
     }
 
