@@ -53,7 +53,7 @@ public class MainGridActivity extends BraroTecBaseUiActivity implements DialogIn
     private DataObserver contactsObserver = null;
     private UidObserver uidObserver = null;
     private StatusObserver statusObserver = null;
-    private boolean resumed3 = false;
+    private boolean resumed = false;
     /**
      * Kept in a field so onPause and onConfigurationChanged can remove the delayed orientation
      * check before it runs.
@@ -72,7 +72,7 @@ public class MainGridActivity extends BraroTecBaseUiActivity implements DialogIn
 
         ActivityStateTracker.update();
         super.setScreenId(6);
-        resumed3 = true;
+        resumed = true;
         activeInstance = this;
 
         rms2 = ((BraroTec) getApplication()).getRms();
@@ -226,7 +226,7 @@ public class MainGridActivity extends BraroTecBaseUiActivity implements DialogIn
         getContentResolver().unregisterContentObserver(contactsObserver);
         getContentResolver().unregisterContentObserver(uidObserver);
         getContentResolver().unregisterContentObserver(statusObserver);   
-        resumed3 = false;
+        resumed = false;
     }
     protected void onSaveInstanceState(Bundle outState) {
         outState.putInt("orn", savedOrientation);
