@@ -87,7 +87,7 @@ public class ActionBarCallTabView extends BraroTecBaseUiActivity implements Acti
         }
     }
 
-	private boolean resumed2 = false;
+	private boolean resumed = false;
 	private Fragment currentFragment = null;
 	private int selectedTabPosition = -1;
 
@@ -129,8 +129,8 @@ public class ActionBarCallTabView extends BraroTecBaseUiActivity implements Acti
 		super.onResume();
 
 		// Set this before any tab is selected below, because applyOrientationForTab does nothing
-		// while resumed2 is false.
-		resumed2 = true;
+		// while resumed is false.
+		resumed = true;
         // Push the current alert state so the contacts list refreshes on resume.
         runOnUi(UiManager.getInstance().getState());
 		ActionBar actionBar = getActionBar();
@@ -180,7 +180,7 @@ public class ActionBarCallTabView extends BraroTecBaseUiActivity implements Acti
 	@Override
 	protected void onPause() {
 		super.onPause();
-		resumed2 = false;
+		resumed = false;
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class ActionBarCallTabView extends BraroTecBaseUiActivity implements Acti
 
 	private void applyOrientationForTab(int tabPosition) {
 		// Orientation is only changed while resumed. onResume applies it for the selected tab.
-		if(resumed2) {
+		if(resumed) {
 			int o = getRequestedOrientation();
 			Configuration c = getResources().getConfiguration();
 
