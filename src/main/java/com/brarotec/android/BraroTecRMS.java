@@ -259,7 +259,7 @@ public class BraroTecRMS {
     }
 
     public short getUpdateMandatoryCondition() {
-        return (short) appsettings.updateMandatory;
+        return appsettings.updateMandatory;
     }
 
     /**
@@ -487,7 +487,7 @@ public class BraroTecRMS {
     }
 
     public int getCountryCodeIndex() {
-        return (int) appsettings.countryCodeIndex;
+        return appsettings.countryCodeIndex;
     }
 
     /**
@@ -514,7 +514,7 @@ public class BraroTecRMS {
      * @return the reg port
      */
     public int getRegPort() {
-        return (int) appsettings.regPort;
+        return appsettings.regPort;
     }
 
     /**
@@ -523,7 +523,7 @@ public class BraroTecRMS {
      * @return the call port
      */
     public int getCallPort() {
-        return (int) appsettings.callPort;
+        return appsettings.callPort;
     }
 
     public boolean isRandomCallEnabled() {
@@ -631,7 +631,7 @@ public class BraroTecRMS {
     }
 
     public short isJRCodecsSupported() {
-        return (short) appsettings.jrCodecsSupported;
+        return appsettings.jrCodecsSupported;
     }
 
     public void updateJRCodecsSupported(short enabled) {
@@ -724,11 +724,11 @@ public class BraroTecRMS {
             return last_used_email;
 
         try {
-            last_used_email = (String) appsettings.recentEmails.elementAt(appsettings.recentEmailCount - 1);
+            last_used_email = appsettings.recentEmails.elementAt(appsettings.recentEmailCount - 1);
         } catch (Exception exc) {
             try {
                 appsettings.recentEmailCount = appsettings.recentEmails.size();
-                last_used_email = (String) appsettings.recentEmails.elementAt(appsettings.recentEmailCount - 1);
+                last_used_email = appsettings.recentEmails.elementAt(appsettings.recentEmailCount - 1);
             } catch (Exception exc1) {
                 last_used_email = "";
             }
@@ -816,7 +816,7 @@ public class BraroTecRMS {
         if (appsettings.smsTokenNumbers.size() == 0)
             return "";
         else
-            return (String) appsettings.smsTokenNumbers.firstElement();
+            return appsettings.smsTokenNumbers.firstElement();
     }
 
     public int getRecentViewedActivity() {
