@@ -1153,8 +1153,8 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 		Iterator<Entry<Long, ContactInfo>> it = mResponse.sortedfavorites.entrySet().iterator();
 		
     	while (it.hasNext()) {
-    		Entry<Long, ContactInfo> pairs = (Entry<Long, ContactInfo>)it.next();
-    		ContactInfo fav = (ContactInfo) pairs.getValue();
+    		Entry<Long, ContactInfo> pairs = it.next();
+    		ContactInfo fav = pairs.getValue();
     		if (fav.c == null)
     			continue;
     		
@@ -1308,7 +1308,7 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 
 		if (r.op.equals("login")) {
 			// Store the current UID in the report, every time an uid is received.
-			CrashLogger.setUserId((long) r.uid);
+			CrashLogger.setUserId(r.uid);
 		
 			// Fetches the profile picture on its own thread. hasPicture is set only after a
 			// successful download.
