@@ -215,7 +215,7 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES | WindowManager.LayoutParams.FLAG_FULLSCREEN
                     | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                     | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-            CallbackRegistry.setListener((CallEventListener) this);
+            CallbackRegistry.setListener(this);
             notificationVisible = false;
             getWindowManager().getDefaultDisplay();
             setContentView(R.layout.call_screen);
@@ -229,7 +229,7 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
             // radius is 240 and the centre y is -(480*0.40/800) = -0.24.
             for (int i = 0; i < backgroundDrawables.length; ++i) {
                 ((GradientDrawable) backgroundDrawables[i]).setGradientRadius(displayWidth / 2);
-                ((GradientDrawable) backgroundDrawables[i]).setGradientCenter(0.5f, (float) -((displayWidth * 0.40f) / display.getHeight()));
+                ((GradientDrawable) backgroundDrawables[i]).setGradientCenter(0.5f, -((displayWidth * 0.40f) / display.getHeight()));
             }
             // The Boolean tags are the toggle state read by toggleButtonState and
             // updateButtonBackground. A button without a Boolean tag never toggles.
@@ -721,8 +721,8 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
     private void showSlidingTab() {
 
         SlidingTab slidingTab = (SlidingTab) findViewById(R.id.sliding_tab);
-        slidingTab.setOnChangeListener((SlidingTabChangeListener) this);
-        slidingTab.setOnTriggerListener((SlidingTabTriggerListener) this);
+        slidingTab.setOnChangeListener(this);
+        slidingTab.setOnTriggerListener(this);
         slidingTab.setVisibility(View.VISIBLE);
         findViewById(R.id.sliding_tab_panel).setVisibility(View.VISIBLE);
     }
