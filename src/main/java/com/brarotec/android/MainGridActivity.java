@@ -22,7 +22,6 @@ import android.widget.RelativeLayout;
 
 import com.brarotec.android.utils.ActivityStateTracker;
 import app.util.AppUtils;
-import com.brarotec.android.utils.ContentUriProvider;
 import com.brarotec.android.utils.StartupHelper;
 import com.brarotec.android.widget.MainGridAdapter;
 
@@ -193,7 +192,7 @@ public class MainGridActivity extends BraroTecBaseUiActivity implements DialogIn
         getActionBarHelper();
         StartupHelper startupHelper = StartupHelper.getInstance(this);
         int uid = startupHelper.getBadgeCount(rms2.getUID());
-        Uri onlineNumberUri = ((ContentUriProvider) startupHelper).getContentUri(rms2.getUID(), null);
+        Uri onlineNumberUri = startupHelper.getContentUri(rms2.getUID(), null);
         final MainGridAdapter myAdapter =  (MainGridAdapter) gridView.getAdapter();
         // Cell 1 shows the count from StartupHelper and cell 3 the status count from UiManager.
         // Each cell is redrawn only when updateBadge reports true.
@@ -279,7 +278,7 @@ public class MainGridActivity extends BraroTecBaseUiActivity implements DialogIn
         // Below API 11 the search entry is looked up as a view in the layout and forced visible.
         // This runs from both onPostResume and onCreateOptionsMenu.
         if(Build.VERSION.SDK_INT < 11){
-            View v = (View)findViewById(R.id.menu_search);
+            View v = findViewById(R.id.menu_search);
             if(v != null){
                 v.setVisibility(View.VISIBLE);
             }
