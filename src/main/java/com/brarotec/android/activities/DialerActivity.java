@@ -194,7 +194,7 @@ public class DialerActivity extends ThemedActivity implements FragmentNavigator,
         if (metrics.heightPixels < 800) {
             addContacts = false;
             displayPercent = 100;
-            ((View)findViewById(R.id.generic_frame_top)).setVisibility(View.GONE);
+            findViewById(R.id.generic_frame_top).setVisibility(View.GONE);
         }
 
         final FragmentManager fm = getSupportFragmentManager();
