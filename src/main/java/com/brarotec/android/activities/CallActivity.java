@@ -941,27 +941,27 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
 
         String statusMessage = CallStatusCodes.describeStatus(slr);
         // Status text replaces the timer only before the call connects, or for code 64.
-        if ((!callInfo.connected || slr == 64) && !TextUtils.isEmpty(statusMessage)) {
+        if ((!callInfo.connected || slr == CallStatusCodes.CALL_ENDED) && !TextUtils.isEmpty(statusMessage)) {
             mStatusView.setText(statusMessage);
         }
 
-        if (49 == slr) {
+        if (CallStatusCodes.STATUS_PROCESSING == slr) {
             String status = "Audio Processing: " + data1;
-        } else if (5 == slr) {
+        } else if (CallStatusCodes.STATUS_ANSWER == slr) {
             // call started - reset timer
             mStatusView.setText("");
             mStatusView.setFormat(null);
             mStatusView.setBase(callInfo.elapsedStart);
             mStatusView.start();
             BraroTecAPI.getInstance().updateCallPlacedTime();
-        } else if (slr >= 64) {
+        } else if (slr >= CallStatusCodes.CALL_ENDED) {
             // call ended or failed
             mStatusView.stop();
             mDtmfFrame.setVisibility(View.GONE);
 
             // close right away when no billing info arrived
             boolean closeNow = false;
-            if (slr == 64) {
+            if (slr == CallStatusCodes.CALL_ENDED) {
                 if (data1 <= 0) {
                     closeNow = true;
                 } else {
@@ -1002,9 +1002,9 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
                 }
             }
 
-            if (slr == 98) {
+            if (slr == CallStatusCodes.NETWORK_ERROR) {
                 DialogUtils.showDialog(this, 1, this, true);
-            } else if (slr == 81) {
+            } else if (slr == CallStatusCodes.NO_CREDITS) {
                 DialogUtils.showDialog(this, 2, this, true);
             }
 
