@@ -442,14 +442,14 @@ public class CallService extends Service implements CallStateListener.CallStateC
             callState.statusText = CallStatusCodes.describeStatus(subType);
 
             // A connected call that ends keeps showing its timer text
-            if (callState.connected && subType == 64)
+            if (callState.connected && subType == CallStatusCodes.CALL_ENDED)
                 callState.statusText = null;
 
             if (statusChronometer != null && !TextUtils.isEmpty(callState.statusText))
                 statusChronometer.setText(callState.statusText);
 
             // Whenever we connect start our chronometer
-            if (5 == subType) {
+            if (CallStatusCodes.STATUS_ANSWER == subType) {
 
                 // The base is one second back, so the chronometer shows 00:01 at once.
                 callState.elapsedStart = SystemClock.elapsedRealtime() - 1000;
@@ -468,9 +468,9 @@ public class CallService extends Service implements CallStateListener.CallStateC
                 // Record the call placed time
                 BraroTecAPI.getInstance().updateCallPlacedTime();
 
-            } else if (subType >= 64) {
+            } else if (subType >= CallStatusCodes.CALL_ENDED) {
 
-                if (subType == 98 ||
+                if (subType == CallStatusCodes.NETWORK_ERROR ||
                     subType == 99   ) {
                     BraroTecAPI.getInstance().blocked();
                 }
@@ -480,7 +480,7 @@ public class CallService extends Service implements CallStateListener.CallStateC
 
                 // For data1 = 1500 * 65536 + 200, resultCode is 200 and rateText is "0.150". The
                 // format uses the default locale's decimal separator.
-                if (subType == 64 && data1 > 0) {
+                if (subType == CallStatusCodes.CALL_ENDED && data1 > 0) {
                     // The code is in the lower 16 bits of data1, the rate in the upper bits
                     callState.resultCode = 0xFFFF & data1;
                     callState.rateText = String.format("%.3f", (double) (data1 >> 16) / 10000.0);
@@ -491,7 +491,7 @@ public class CallService extends Service implements CallStateListener.CallStateC
             // The activity receives the raw bundle, including type, data2 and data3.
             notifyActivity(params);
 
-            if (subType >= 64){
+            if (subType >= CallStatusCodes.CALL_ENDED){
                 // The native side has already ended the call, so no second hangup is sent.
                 tearDown(false);
             }
