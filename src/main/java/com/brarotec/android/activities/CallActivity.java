@@ -261,9 +261,9 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
         if (!NetworkUtils.isNetworkAvailable(this)) {
             // Network is checked before the SIM. The service starts only when both pass, or when
             // the SIM dialog returns response 1.
-            DialogUtils.showDialog(this, 4, this, true);
+            DialogUtils.showDialog(this, DialogUtils.DIALOG_NO_NETWORK, this, true);
         } else if (!NetworkUtils.isSimReady(this)) {
-            DialogUtils.showDialog(this, 3, this, true);
+            DialogUtils.showDialog(this, DialogUtils.DIALOG_SIM_NOT_READY, this, true);
         } else {
             startCallService();
         }
@@ -876,7 +876,7 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
         }
 
         // SIM check dialog
-        if (3 == dialogType) {
+        if (DialogUtils.DIALOG_SIM_NOT_READY == dialogType) {
             if (response == 1) {
                 startCallService();
                 return;
@@ -888,12 +888,12 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
         }
 
         // network check dialog
-        if (4 == dialogType) {
+        if (DialogUtils.DIALOG_NO_NETWORK == dialogType) {
             finish();
             return;
         }
 
-        if (1 == dialogType) {
+        if (DialogUtils.DIALOG_CALL_NETWORK_ERROR == dialogType) {
             if (response != 1) {
                 // Any response other than 1 requests a callback to the number before closing.
                 BraroTecAPI.getInstance().callback(callInfo.numericNumber, null);
@@ -1003,9 +1003,9 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
             }
 
             if (slr == CallStatusCodes.NETWORK_ERROR) {
-                DialogUtils.showDialog(this, 1, this, true);
+                DialogUtils.showDialog(this, DialogUtils.DIALOG_CALL_NETWORK_ERROR, this, true);
             } else if (slr == CallStatusCodes.NO_CREDITS) {
-                DialogUtils.showDialog(this, 2, this, true);
+                DialogUtils.showDialog(this, DialogUtils.DIALOG_CALL_NO_CREDITS, this, true);
             }
 
             // Otherwise the screen stays for 10 seconds so the result can be read, even while a
