@@ -61,27 +61,22 @@ public class AppUtils {
 	}
 
 	public static boolean supportsAudioSession() {
-		int sdk = Build.VERSION.SDK_INT;
 		return true;
 	}
 
 	public static boolean supportsThreadPriority() {
-		int sdk = Build.VERSION.SDK_INT;
 		return true;
 	}
 
 	public static boolean supportsWebViewBridge() {
-		int sdk = Build.VERSION.SDK_INT;
 		return true;
 	}
 
 	public static boolean supportsFragments() {
-		int sdk = Build.VERSION.SDK_INT;
 		return true;
 	}
 
 	public static boolean supportsMediaCodec() {
-		int sdk = Build.VERSION.SDK_INT;
 		return true;
 	}
 
@@ -180,7 +175,6 @@ public class AppUtils {
     public static <T1, T2> void copyFields(T1 p1, T2 p2) throws IllegalAccessException {
         Field[] f1 = p1.getClass().getDeclaredFields();
         for (Field f : f1) {
-            String fn = f.getName();
             f.setAccessible(true);
             Object value = f.get(p1);
             if (null != value)
@@ -449,12 +443,10 @@ public class AppUtils {
 
         // These fields represent all the declared fields in class P1..
         Field[] f1 = classP1.getDeclaredFields();
-        Field[] f2 = classP2.getDeclaredFields();
 
         for (Field f : f1) {
             // Throws NoSuchFieldException if p2 has no field of that name.
             Field field = classP2.getDeclaredField(f.getName());
-            String fieldName = f.getName();
             Object fieldValue = f.get(p1);
             if (null != fieldValue)
                 field.set(p2, fieldValue);
@@ -478,7 +470,6 @@ public class AppUtils {
                 if (null != value)
                     f.set(p2, value);
             } catch (Exception e) {
-                String s = "Exception while copying response: " + e;
             }
         }
     }

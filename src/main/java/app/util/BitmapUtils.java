@@ -259,7 +259,6 @@ public class BitmapUtils
         }catch(Exception e)
         {
         	
-        	String msg = "exception "+e;
         }
         // After a bounds-only pass, an fd that cannot be decoded leaves outHeight at 0. Returning
         // here skips the full decode.
@@ -286,7 +285,6 @@ public class BitmapUtils
         	BitmapFactory.decodeStream(is,null, options);
         }catch(Exception e)
         {
-        	String msg = "exception "+e;
         }
         
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
@@ -308,7 +306,6 @@ public class BitmapUtils
         }catch(Exception e)
         {
         	
-        	String msg = "exception "+e;
         }
         
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
@@ -331,8 +328,6 @@ public class BitmapUtils
 		int width = options.outWidth;
 		int inSampleSize = 1;
 
-		String msg  =  "calculateInSampleSize "+height+" "+width+" "+reqHeight+" "+reqWidth;
-		
 		if (height > reqHeight || width > reqWidth) {
 
 			// Calculate ratios of height and width to requested height and width
@@ -426,19 +421,12 @@ public class BitmapUtils
 		// Smallest side would be diameter
 		final int size = Math.min(mask.getWidth(), mask.getHeight());
 
-		String msg = "sice "+size+"outpit "+out.getWidth()+" "+out.getHeight();
-		
 		// Create canvas for drawing
 		final Canvas canvas = new Canvas(out);
 
 		// Origin
 		final int x = (out.getWidth() - size) / 2;
 		final int y = (out.getHeight() - size) / 2;
-
-		// Destination    
-		final Rect dst = new Rect(x, y, x + size, y + size);
-		// Create bounds
-		final RectF bounds = new RectF(dst);
 
 		// Configure paint
 		final Paint paint = new Paint();

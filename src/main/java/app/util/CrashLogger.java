@@ -433,7 +433,6 @@ public class CrashLogger
         }
         catch (Exception e)
         {
-        	String msg = "Exception sending report to server ..:" + e;
         }
         finally
         {

@@ -403,13 +403,10 @@ public class DeviceUtils {
 	public static int getPreferredOrientation(Activity activity) {
 		int preferredOrientation = 2;
 
-		int apiVersion = android.os.Build.VERSION.SDK_INT;
-		
 		Display disp = activity.getWindowManager().getDefaultDisplay();
 		Configuration cfg = activity.getResources().getConfiguration();
 		
 		Logger.builder("Display rotation: ").append(disp.getRotation()).toString();
-		String orientationMsg = "Display orientation: " + disp.getOrientation();
 		String configMsg = "Config orientation: " + cfg.orientation;
 
 		// rotated by 90 or 270 degrees: 1 for a landscape configuration, else 2
@@ -514,8 +511,6 @@ public class DeviceUtils {
 
 		int btState = bondedBTAdapter.getState();
 		boolean _isBluetoothOn = (BluetoothAdapter.STATE_ON == btState);
-		String msgBTActive = Logger.builder("Bluetooth Active: ").append(_isBluetoothOn).toString();
-		String msgBTActivating = "Bluetooth in process on Activating: " + (BluetoothAdapter.STATE_TURNING_ON == btState);
 
 		if (_isBluetoothOn == false) {
 			return false;
@@ -528,7 +523,6 @@ public class DeviceUtils {
 		}
 
 		Iterator<BluetoothDevice> devIterator = pairedDevices.iterator();
-		String msgCount = Logger.builder("Number of Devices: ").append(pairedDevices.size()).toString();
 
 		int deviceIndex = 0;
 
@@ -555,10 +549,6 @@ public class DeviceUtils {
 				msg2 = "BluetoothDevice[" + deviceIndex + "]: BTMajorClass->"
 						+ majorClass + ", BTClass->" + deviceClass;
 				if (BluetoothClass.Device.Major.AUDIO_VIDEO == majorClass) {
-					String msgUsable = "BluetoothDevice["
-							+ deviceIndex
-							+ "]: is an AudioVideo Device, is Usable:"
-							+ (BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE == deviceClass);
 					// only these audio/video device classes count as usable audio devices
 					if (BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE == deviceClass
 							|| BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET == deviceClass

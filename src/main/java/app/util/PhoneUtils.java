@@ -80,9 +80,6 @@ public class PhoneUtils
         initDefaultCountry();
         // Set last so that setNetworkOperator has no effect until setup has finished.
         ready = true;
-        String msg =
-            new StringBuilder().append("Phoneutils ready: ").append(defaultCountryCode).append(" (")
-                .append(simCountryCode).append(") (").append(networkCountryCode).append(")").toString();
     }
 
     /**
@@ -480,14 +477,12 @@ public class PhoneUtils
                 // 260. The length check above keeps the MNC part non-empty.
                 networkMcc = Integer.parseInt(networkOperator.substring(0, 3));
                 networkMnc = Integer.parseInt(networkOperator.substring(3));
-                String msg = "mcc: " + networkMcc + ", mnc: " + networkMnc;
             }
             String simOperator = tm.getSimOperator();
             if (!TextUtils.isEmpty(simOperator) && simOperator.length() > 3)
             {
                 simMcc = Integer.parseInt(simOperator.substring(0, 3));
                 simMnc = Integer.parseInt(simOperator.substring(3));
-                String msg = "SIM mcc: " + simMcc + ", mnc: " + simMnc;
             }
         }
         catch (Exception e)
@@ -616,11 +611,9 @@ public class PhoneUtils
         }
         catch (NumberFormatException e)
         {
-            String error = new StringBuilder().append(e.getClass()).append(": ").append(e.getMessage()).toString();
         }
         catch (Exception e)
         {
-            String error = new StringBuilder().append(e.getClass()).append(": ").append(e.getMessage()).toString();
         }
         return null;
     }
@@ -719,7 +712,6 @@ public class PhoneUtils
         }
         catch (NumberParseException e)
         {
-            String error = "NumberParseException was thrown: " + e.toString();
             return -1;
         }
         boolean isValid = phoneUtil.isValidNumber(phoneNumber);
@@ -759,7 +751,6 @@ public class PhoneUtils
         }
         catch (NumberParseException e)
         {
-            String error = "NumberParseException was thrown: " + e.toString();
             info.valid = false;
             // Numbers that fail to parse or validate still get a country name from the local
             // table. mobile stays false for them.
@@ -857,7 +848,6 @@ public class PhoneUtils
         }
         catch (Exception e)
         {
-            String logparams = "Exception in FQN for phone:" + inNumber + " message:" + e.getMessage();
             return "";
         }
         // Values below 9999999 are rejected, so at most 7 digits remain possible, e.g. "1234567"
@@ -922,9 +912,6 @@ public class PhoneUtils
         {
             return false;
         }
-        String logString =
-            "International number: " + phoneNumber + " Code: " + phoneCode + " our country code: "
-                + PhoneUtils.getDefaultCountryCode();
         return true;
     }
 
@@ -949,7 +936,6 @@ public class PhoneUtils
         }
         catch (NumberParseException e)
         {
-            String error = "NumberParseException was thrown: " + e.toString();
             // Numbers libphonenumber cannot parse still pass if they have 10 to 15 digits after
             // cleaning.
             return PhoneUtils.isPossibleNumber(clean);
@@ -1452,7 +1438,6 @@ public class PhoneUtils
 
             }
         }
-        String logString = "Device Phone number:" + phoneNumber;
         // Removes the default country code from numbers longer than 10 digits that start with it.
         // For example, with "44", "447700900123" becomes "7700900123".
         if (defaultCountry != null && phoneNumber.trim().length() > 10 && phoneNumber.trim().startsWith(defaultCountry)
@@ -1462,7 +1447,6 @@ public class PhoneUtils
             buffer.delete(0, defaultCountry.trim().length());
             phoneNumber = buffer.toString();
         }
-        String returnString = "Returning Device Phone number:" + phoneNumber;
         return phoneNumber;
     }
 
