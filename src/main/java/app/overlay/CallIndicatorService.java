@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.IBinder;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,9 +32,6 @@ public class CallIndicatorService extends Service {
 		Toast.makeText(this.getBaseContext(), "onCreate", Toast.LENGTH_LONG).show();
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm.getDefaultDisplay();
-		int width = display.getWidth();
-		int height = display.getHeight();
 		
 		
 		// The window is sized to its content. TYPE_SYSTEM_ALERT needs the system alert
