@@ -41,9 +41,6 @@ public class PicturePagerAdapter extends PagerAdapter {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.welcome_launch_picture_pager_layout, null);
-            RelativeLayout.LayoutParams lpView = new RelativeLayout.LayoutParams(
-                    RelativeLayout.LayoutParams.MATCH_PARENT,
-                    RelativeLayout.LayoutParams.MATCH_PARENT);
 
             ImageView img = (ImageView) view.findViewById(R.id.img);
 
