@@ -33,11 +33,6 @@ public class ToolbarPreferenceActivity extends PreferenceActivity
      */
     public void addDialogToolbar(final PreferenceScreen preferenceScreen) {
         /**
-         * Current API level
-         */
-        int apiVersion = android.os.Build.VERSION.SDK_INT;
-
-        /**
          * Dialog from argument
          */
         final Dialog dialog = preferenceScreen.getDialog();
@@ -146,11 +141,6 @@ public class ToolbarPreferenceActivity extends PreferenceActivity
         // Runs after super so that the preference list already exists. The list's
         // great-grandparent must be a LinearLayout, or the cast below fails.
         super.onPostCreate(savedInstanceState);
-
-        /**
-         * Current API level
-         */
-        int apiVersion = android.os.Build.VERSION.SDK_INT;
 
         /**
          * The content layout sits three levels above the list view
