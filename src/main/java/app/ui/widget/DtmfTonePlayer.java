@@ -83,7 +83,6 @@ public class DtmfTonePlayer {
         synchronized (lock) {
             if (toneGenerator == null)
             {
-                String strTone = "playTone: mToneGenerator == null, tone: " + tone;
                 return;
             }
             // Plays for TONE_DURATION_MS, 150 ms.
