@@ -86,7 +86,6 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver{
 			this.connectProfile();
 
 		} catch (Exception e) {
-			String errMessage = "Exception initiallizing BT HeadSet Configuration: " + e;
 		}
 
 	} 
@@ -354,8 +353,6 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver{
 			public void onServiceConnected(int profile, BluetoothProfile proxy) {
 
 				if (profile == BluetoothProfile.HEADSET){
-					String message = TAG;
-
 					if(null != proxy){
 
 						mHeadset = (BluetoothHeadset)proxy;
@@ -370,7 +367,6 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver{
 			public void onServiceDisconnected(int profile) {
 
 				if (profile == BluetoothProfile.HEADSET){
-					String message = TAG;
 					notifyListener(true, false);
 				}
 			}

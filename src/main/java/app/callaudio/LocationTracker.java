@@ -127,7 +127,6 @@ public class LocationTracker {
 
             String operator = telephonyManager.getNetworkOperator();
             if (operator != null && operator.length() >= 3) {
-                String msg = "Network Op:" + operator + " Prev Op:" + lastOperator;
                 if (lastOperator.compareToIgnoreCase(operator) != 0) {
                     lastOperator = operator;
                     // The first three digits are the MCC and the rest the MNC: "310260" gives MCC
@@ -163,7 +162,6 @@ public class LocationTracker {
             lat = latitude = location.getLatitude();
             lon = longitude = location.getLongitude();
             accuracy = LocationTracker.accuracy = location.getAccuracy();
-            String msg = "Lat:" + lat + " " + lon + " " + accuracy;
         }
         // The callback always fires, with 0,0,0 when no location was found. Coordinates are
         // narrowed from double to float.

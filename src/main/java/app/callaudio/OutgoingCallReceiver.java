@@ -60,7 +60,6 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
         }
 
         intent.getStringExtra ("android.phone.extra.ORIGINAL_URI");
-        String msg = "Making outbound call to " + phoneNumber;
 
         if (phoneNumber.endsWith(BYPASS_SUFFIX)) {
             // Strip the suffix and let the call go through the regular dialer
