@@ -152,9 +152,7 @@ public class NativeSmsManager {
     }
 
     private boolean queueSms(String phone, String message){
-        final String LOGTAG = "NSM: ";
         sentAt = 0;
-        String sending = LOGTAG + "Sending " + message + " to " + phone;
 
         try {
             if(smsHandler == null) {
@@ -287,7 +285,6 @@ public class NativeSmsManager {
             handler.removeCallbacks(failureRunnable);
 
             int resultCode = getResultCode();
-            String received = "NMS: Received " + phone + " from the SEND intent, code:" + resultCode;
 
             boolean retry = false;
             retriesLeft--;
@@ -297,13 +294,11 @@ public class NativeSmsManager {
             switch (resultCode) {
 
                 case SmsManager.RESULT_ERROR_NULL_PDU: {
-                    String error = "Message could not be sent, error:" + resultCode;
                     resultCode = SmsManager.RESULT_ERROR_NULL_PDU;
                     retry = true;
                 }
                 break;
                 case SmsManager.RESULT_ERROR_RADIO_OFF: {
-                    String error = "Message could not be sent, error:" + resultCode;
                     resultCode = SmsManager.RESULT_ERROR_RADIO_OFF;
                     retry = true;
                 }
@@ -313,12 +308,10 @@ public class NativeSmsManager {
                     if (retriesLeft > 2) {
                         retry = true;
                     }
-                    String error = "Message could not be sent, error:" + resultCode;
                     resultCode = SmsManager.RESULT_ERROR_GENERIC_FAILURE;
                 }
                 break;
                 case SmsManager.RESULT_ERROR_NO_SERVICE: {
-                    String error = "Message could not be sent, error:" + resultCode;
                     resultCode = SmsManager.RESULT_ERROR_NO_SERVICE;
                     retry = true;
                 }
@@ -332,7 +325,6 @@ public class NativeSmsManager {
                 }
                 break;
                 default: {
-                    String error = "Message could not be sent, default, error:" + resultCode;
                     retry = true;
                 }
                 break;
@@ -348,7 +340,6 @@ public class NativeSmsManager {
             };
 
             if(retry && retriesLeft > 1) {
-                String msg = "Retrying SendSMS in " + retryDelay + " seconds";
                 handler.postDelayed(timeoutTask, retryDelay);
             }
             else {
@@ -385,7 +376,6 @@ public class NativeSmsManager {
             }
 
             int resultCode = getResultCode();
-            String received = "NMS: Received " + phone + " from the DELIVERED intent, code:" + resultCode;
 
             int status = 0;
             switch (resultCode) {
