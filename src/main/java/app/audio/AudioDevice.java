@@ -166,7 +166,6 @@ public class AudioDevice {
         try {
             recorder.setAudioSource(sourceId); // MicSource
         } catch (Exception e) {
-            String log = "Exception when setting MediaRecorder AudioSrouce to " + sourceId;
             recorder.release();
             recorder = null;
             return -1;
@@ -187,7 +186,6 @@ public class AudioDevice {
             recorder.prepare();			            
             recorder.start();
         } catch (Exception e) {
-            String log = "initiateLocalRecording Exception:" + e;
             recorder.release();
             recorder = null;
             return -1;
@@ -397,7 +395,6 @@ public class AudioDevice {
 
     /** Starts audio recorder: source 1 uses MediaRecorder, any other the PCM recorder. */
     public static int startRecorder(int sourceId, int samplerate, int framesize) {
-        String log = "JavaAudio - abt to StartRecorder :" + sourceId;
         if (1 == sourceId) {
             return startRecordingWithFallback();
         }
