@@ -161,7 +161,6 @@ public final class GcmHelper
         }
         catch (Exception e)
         {
-            String errMessage = "GCM not supported on this device, bailing out:" + e;
             // When the device checks throw, registration is not attempted.
             return null;
         }
@@ -193,7 +192,6 @@ public final class GcmHelper
         }
         catch (Exception ex)
         {
-            String errMessage = "Exception registering GCM: " + ex;
         }
         return token;
     }
@@ -213,7 +211,6 @@ public final class GcmHelper
         }
         catch (IOException ex)
         {
-            String errMessage = "Error while sending a message: " + ex;
         }
     }
 
@@ -222,7 +219,6 @@ public final class GcmHelper
 	 */
 	static public boolean onRegistered (Context context, final String regId)
 	{
-		String message = "registering device (regId = " + regId + ")";
 		b.b.a.a.d.a(context, true);
 		SettingsManager.setGcmToken (regId, GcmHelper.isEnabled());
 		return true;
@@ -263,7 +259,6 @@ public final class GcmHelper
         }
         else
         {
-            String message = "GCM Type:" + author + " received with message: " + dataBundle.getString("message");
         }
 	}
 }

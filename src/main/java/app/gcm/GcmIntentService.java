@@ -23,14 +23,12 @@ public class GcmIntentService extends b.b.a.a.a_2
 	@Override
 	public boolean b(Context context, String errorId)
 	{
-        String message = "Received recoverable error: " + errorId;
         return super.b(context, errorId);
     }
 
 	@Override
 	public void c(Context context, String regId)
 	{
-        String message = "Device registered: regId = " + regId;
         GcmHelper.onRegistered (context, regId);
 	}
 
@@ -48,7 +46,6 @@ public class GcmIntentService extends b.b.a.a.a_2
 	@Override
 	public void a(Context context, String errorId)
 	{
-        String message = "Received error: " + errorId;
 	}
 
 	@Override

@@ -58,7 +58,6 @@ public class RegIntentService extends IntentService
             // Any failure here, including in topic subscription, is logged. The callback then
             // gets null, or the token obtained before the failure.
             token = instanceID.a (pendingToken, "GCM", null);
-            String errMessage = "GCM Registration Token: " + token;
 
             subscribeToTopics (token);
         }
