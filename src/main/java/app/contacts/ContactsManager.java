@@ -352,7 +352,6 @@ public class ContactsManager
             return ContentUris.parseId(context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, cv));
         }
         catch(Exception e) {
-            String msg = "Exception inserting raw contact- " + e;
         }
         // 0 means no raw contact was made; callers test for a positive id.
         return 0;
@@ -412,11 +411,9 @@ public class ContactsManager
         // Update first and insert only when nothing matched, so a repeat call refreshes the
         // existing row's type and time instead of adding another.
         if (updateDataRow(rawContactId, MIMETYPE_RECENT, number, type, true) > 0) {
-            String msg = "Recent updated " + number;
         }
         else {
             insertDataRow(rawContactId, MIMETYPE_RECENT, number, type, true);
-            String msg = "Recent added " + number;
         }
     }
 
@@ -453,7 +450,6 @@ public class ContactsManager
                     context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
                 }
                 catch(Exception e) {
-                    String msg = "Exception inserting contact- " + e;
                 }
             }
         }
@@ -596,7 +592,6 @@ public class ContactsManager
         insertDataRow(rawContactId, MIMETYPE_FAVORITE, number, type, false);
         // Favorites are switched on only when a new favorite row was written.
         SettingsManager.setShowFavorites(true);
-        String addMsg = "added " + rawContactId;
     }
 
     /**
