@@ -273,7 +273,6 @@ public class SettingsStore {
 	 */
 	public Boolean getBoolean(String name, Boolean defaultValue) {
 		Boolean returnValue;
-		String logMessage = "Getting long value for " + name + " in RMS directly";
 		try {
 			
 			synchronized (prefs) {
