@@ -272,7 +272,6 @@ public class ContactListFragment3 extends BaseFragment implements TextCallback
     @Override public void setUserVisibleHint(final boolean isVisibleToUser)
     {
         super.setUserVisibleHint(isVisibleToUser);
-        String vs = "Class "+String.valueOf(ContactListFragment3.class)+" visible "+isVisibleToUser;
         // Visibility changes are reported only when the host is a FragmentNavigator.
         if (listener2 != null)
         {

@@ -367,7 +367,6 @@ public class DialerFragment extends BaseFragment implements DialpadKeyButton.OnP
 
 	@Override
 	public void onKeyPressed(View view, boolean pressed) {
-		int id = android.os.Build.VERSION.SDK_INT;
 		// Only the press edge enters a key; release is ignored.
 		if (!pressed)
 			return;

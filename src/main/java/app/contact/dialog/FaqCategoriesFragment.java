@@ -44,8 +44,6 @@ public class FaqCategoriesFragment extends BaseFragment {
 
 		View view = inflater.inflate(R.layout.faq_categories, container, false);
 
-		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
-
 		this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
 		this.recyclerView.setLayoutManager(new LinearLayoutManager(this.recyclerView.getContext()));
 		this.recyclerView.setHasFixedSize(true);

@@ -142,8 +142,6 @@ public class FavoritesFragment extends ContactListFragment2 implements BraroTecA
 		ContactsManager.ContactRecord cmRecord;
 
 		for (final Map.Entry<Long, BraroTecAPI.ContactInfo> contactItem : contacts.entrySet()) {
-			Long id = contactItem.getKey();
-
 			BraroTecAPI.ContactInfo contact = contactItem.getValue();
 			if (contact == null) {
 				continue;

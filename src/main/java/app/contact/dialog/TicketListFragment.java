@@ -58,7 +58,6 @@ public class TicketListFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View view = inflater.inflate(R.layout.tickets_list, container, false);
-		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
 		
 		this.recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this.recyclerView.getContext());
