@@ -3,7 +3,6 @@ package app.contact.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,7 +29,7 @@ public class CallRecordsFragmentTest {
 
     @Test
     public void callMadeShowsInCallRecordsAndItsRowCallsAgain() {
-        Application app = RecordsTestSupport.startSignedIn("records@example.com");
+        RecordsTestSupport.startSignedIn("records@example.com");
         final Engine.Account account = Engine.get().account("records@example.com");
 
         // A call as CallService places it, answered and hung up.
