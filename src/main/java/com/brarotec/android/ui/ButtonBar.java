@@ -1,7 +1,6 @@
 package com.brarotec.android.ui;
 
 import android.content.Context;
-import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -14,7 +13,6 @@ public class ButtonBar extends LinearLayout {
     public static final boolean REVERSE_CHILD_ORDER;
 
     static {
-        int sdkInt = Build.VERSION.SDK_INT;
         REVERSE_CHILD_ORDER = true;
     }
 
