@@ -21,7 +21,6 @@ import app.session.SettingsManager;
 import app.session.SettingsStore;
 import app.util.AppUtils;
 import app.util.CrashLogger;
-import app.util.DeviceUtils;
 import app.util.PhoneUtils;
 
 import com.brarotec.android.activities.StartupActivity;
@@ -161,8 +160,6 @@ public class MainApplication extends BraroTec implements AuthHandler {
         super.onCreate();
         CrashLogger.install();
 
-        String msg = "Starting BraroTec Application, ver - "
-                + DeviceUtils.getAppVersion(this);
         pMgr = getPackageManager();
         // If the package lookup fails, appVersion stays "0.0".
         try {
