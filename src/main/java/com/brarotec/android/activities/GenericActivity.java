@@ -319,8 +319,6 @@ public class GenericActivity extends ThemedActivity implements FragmentNavigator
         if(tag == null)
             tag = fragmentClassName;
 
-        String msg = "Class Tag is: "+tag;
-
         arguments.putBoolean("genToolbar", toolbar);
         arguments.putBoolean("genAddToStack", addToStack);
         arguments.putString("genTag", tag);

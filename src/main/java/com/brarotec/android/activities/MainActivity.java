@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -135,8 +134,6 @@ public class MainActivity extends ThemedActivity implements BluetoothHeadsetRece
                 searchView.setVisibility(View.GONE);
             }
         }
-
-        int preICS = Build.VERSION.SDK_INT;
 
         // Rebuilds the options menu, which runs onCreateOptionsMenu again and replaces searchView.
         supportInvalidateOptionsMenu();
@@ -769,7 +766,6 @@ public class MainActivity extends ThemedActivity implements BluetoothHeadsetRece
 
     @Override
     public void onStateChanged(boolean connected, boolean serviceConnected) {
-        String message = "onAudioStateChangedTestCode: btType " + connected + " State: " + serviceConnected;
     }
 
 
