@@ -471,7 +471,6 @@ public class PaymentFragment extends BaseFragment implements AdapterView.OnItemC
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         int selection = (int) optionAdapter.getItemId(position);
         String text = (String) mListView.getItemAtPosition(position);
-        String message = "Clicked: " + text +  " id: " + selection;
 
         if(STATE_MODE_LIST == screenState) {
             paymentMode = selection;
@@ -668,14 +667,12 @@ public class PaymentFragment extends BaseFragment implements AdapterView.OnItemC
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            String logMessage = "onJsAlert: " + message;
             result.confirm();
             return true;
         };
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
-            String logMessage = "onJsPrompt: " + message + " (" + defaultValue + ")";
             if(!TextUtils.isEmpty(message) && !TextUtils.isEmpty(defaultValue)) {
                 // Prompt default value carries "code:title"
                 String[] string = defaultValue.split(":");
