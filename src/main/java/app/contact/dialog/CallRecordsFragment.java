@@ -258,7 +258,6 @@ public class CallRecordsFragment extends BaseFragment {
 
             if (contact != null) {
                 name = contact.displayName;
-                long rawContactId = contact.rawContactId;
                 contactType = contact.type;
                 number = contact.number;
                 contactId = contact.dataId;

@@ -289,8 +289,6 @@ public class ActionBarCallTabView extends BraroTecBaseUiActivity implements Acti
 				break;
 			case contactsTabIndex:
 			case onlineTabIndex:
-				FragmentManager fragmentManager = this.getSupportFragmentManager();
-				Fragment f = fragmentManager.findFragmentByTag((String)currentTab.getTag());
 				break;
 			case callRecordsTabIndex:
 				break;

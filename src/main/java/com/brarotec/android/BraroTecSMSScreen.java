@@ -349,7 +349,6 @@ public class BraroTecSMSScreen extends BraroTecBaseUiActivity implements
     protected void onNewIntent(final Intent newIntent) {
         super.onNewIntent(newIntent);
         String recipient = "";
-        final Bundle extras = newIntent.getExtras();
         try {
             recipient = newIntent.getData().getSchemeSpecificPart();
         }

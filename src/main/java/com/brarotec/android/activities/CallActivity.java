@@ -635,7 +635,6 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
                 }
             }
         } catch (Exception e) {
-            String err = "Exception is startBluetooth() - " + e;
         }
 
         // Also reached after an exception, so the button shows the requested state.
@@ -833,7 +832,6 @@ public class CallActivity extends HardwareAwareActivity implements BluetoothHead
 
     @Override
     public void onStateChanged(boolean connected, boolean state) {
-        String message = "onHeadsetStateChanged: btType " + connected + " State: " + state;
         if (callInfo.audioManager.isWiredHeadsetOn()) {
             // INVISIBLE keeps the button's space, so the layout does not shift when a headset is
             // plugged in or removed.

@@ -541,7 +541,6 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 			return true;
 			
 		} catch (Exception e) {
-			String message = "ThreadPool Execution failed: " + e;
 		}
 		return false;
 	}
@@ -687,7 +686,6 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 			newResponse = mGson.fromJson(jsonStr, Response.class);
 		}
 		catch (Exception e) {
-			String message = "JSON Parse error: " + e;
 			return null;
 		}
 		
@@ -879,7 +877,6 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 	
     @Override    
     public void onCallStateChanged(int state, String number) {
-    	String message = "onCallStateChanged: "+ state + " : " + number;
         
     	// Calls this app would handle are also added to recents.
     	if (shouldHandledByBraroTec(number)) {
@@ -1441,7 +1438,6 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 	}
 	
 	public int getAudioMode() {
-		String message = "Audio mode is " + mAudioMode;
 		return mAudioMode;
 	}
 		
@@ -1462,7 +1458,6 @@ public class BraroTecAPI implements NetworkStateReceiver.NetworkChangeListener, 
 			return false;
 		if(PhoneUtils.isRoaming())
 		{
-			String message = "International roaming - handling " + strLine;
 			return true;
 		}
 		if (! DeviceUtils.hasSim(MainApplication.getAppContext()))

@@ -429,7 +429,6 @@ public class CallService extends Service implements CallStateListener.CallStateC
      */
     public boolean handleCallEvent(Bundle params) {
 
-        int type = params.getInt("type");
         int subType = params.getInt("subtype");
         long data1 = params.getLong("data1");
 
@@ -506,7 +505,6 @@ public class CallService extends Service implements CallStateListener.CallStateC
      * Returns false when no call is active.
      */
     public static boolean onJniCallback(int type, int subType, long data1, long data2, long data3) {
-        String out = "JNICallback " + type + " " + subType + " " + data1 + " " + data2 + " " + data3;
         // Copied to a local so the null check, obtainMessage and sendMessage use the same handler
         // even if tearDown clears the field meanwhile.
         Handler handler = callbackHandler;

@@ -333,8 +333,6 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
                 // ACTION_ANSWER means an incoming call. It rings, shows the slide-to-answer tab
                 // and times out after 60 s. Any other action is an outgoing call.
                 if (intent.getAction().compareTo(Intent.ACTION_ANSWER) == 0) {
-                    String phone = phoneNumber;
-                    ContentValues callContact = contactValues;
                     callActive = true;
                     callEnded = false;
                     timeoutHandler.removeCallbacks(incomingTimeout);
@@ -525,7 +523,6 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
         if (intent.hasExtra(STATUS_MESSAGE_EXTRA)) {
             String message = intent.getStringExtra(STATUS_MESSAGE_EXTRA);
             if (intent.hasExtra(ERROR_CODE_EXTRA)) {
-                int code = intent.getIntExtra(ERROR_CODE_EXTRA, -1);
                 runOnUiThread(new ErrorMessageTask(this, message));
             } else {
                 if (message != null) {
