@@ -263,8 +263,8 @@ public class CallRecordsFragment extends BaseFragment {
                 contactId = contact.dataId;
             }
 
-            holder.number       = name;
-            holder.contactName  = number;
+            holder.contactName  = name;
+            holder.number       = number;
             holder.contactType  = contactType;
             holder.contactId    = contactId;
 
@@ -300,7 +300,7 @@ public class CallRecordsFragment extends BaseFragment {
                 public void onClick(View view) {
                     CallRecordHolder holder = (CallRecordHolder)view.getTag();
                     UiManager.getInstance().startCall(getActivity(),
-                            holder.contactName, holder.number, holder.contactId, -1,
+                            holder.number, holder.contactName, holder.contactId, -1,
                             holder.contactType);
                 }
             });
@@ -310,8 +310,8 @@ public class CallRecordsFragment extends BaseFragment {
                 public void onClick(View view) {
                     CallRecordHolder holder = (CallRecordHolder)view.getTag();
                     UiManager.getInstance().startCallFromRecord(
-                            getActivity(), holder.contactId, holder.number,
-                            holder.contactName, holder.contactType);
+                            getActivity(), holder.contactId, holder.contactName,
+                            holder.number, holder.contactType);
                 }
             });
         }
