@@ -523,12 +523,12 @@ public class AppUtils {
     }
 
     /** 1 for a well-formed email address, 0 otherwise; the engine gets it with the credentials. */
-    public static short q(String email) {
+    public static short getEmailStatus(String email) {
         return (short) (isValidEmailTrimmed(email) ? 1 : 0);
     }
 
     /** The key of the current network: the Wi-Fi BSSID, else the mobile operator's name. */
-    public static String c() {
+    public static String getNetworkKey() {
         Context context = MainApplication.getAppContext();
         if (context == null) {
             return "";
@@ -564,12 +564,12 @@ public class AppUtils {
     }
 
     /** The CPU vendor id. */
-    public static String h() {
+    public static String getCpuVendorId() {
         return cpuInfoField("vendor_id", "CPU implementer", "Hardware");
     }
 
     /** The CPU model name. */
-    public static String f() {
+    public static String getCpuModelName() {
         return cpuInfoField("model name", "Processor");
     }
 

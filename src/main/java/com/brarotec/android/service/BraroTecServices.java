@@ -162,7 +162,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		jniMain.setDeviceInfo(rmsStore.getDeviceId(),DeviceUtils.getAppVersion(((BraroTec) getApplication()))
 				, rmsStore.getIMEI(), DeviceUtils.getAndroidVersion(), 
 				DeviceUtils.getSdkVersion(), rmsStore.getCountryCode(), 
-				AppUtils.h(), AppUtils.f());
+				AppUtils.getCpuVendorId(), AppUtils.getCpuModelName());
 		boolean gcmReady = true;
 		try {
 			com.google.android.gcm.b.a(this);
@@ -201,7 +201,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 			jniApiGlue.setCredentials(rmsStore.getEmail(),
 					"", rmsStore.getPassword(), rmsStore.getCookieB(), rmsStore.getUID(), 
 					(short) ((rmsStore.isRandomCallEnabled()) ? 1 : 0), (short) 0,
-					AppUtils.q(rmsStore.getEmail()));
+					AppUtils.getEmailStatus(rmsStore.getEmail()));
 			ContactSyncManager.a(rmsStore.getUID(),this);
 			if(rmsStore.isApplicationNotificationEnabled()) {
 				super.startForeground(NOTIFICATION_ID, notification);
@@ -314,7 +314,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
                     params.getByteArray("cookie"), params.getInt("uid"),
                     (short) ((rmsStore.isRandomCallEnabled()) ? 1 : 0),
                     params.getShort("enableemailsuggestion"),
-					AppUtils.q(email));
+					AppUtils.getEmailStatus(email));
 			if (-1 == status) {
 				int rmsError = 14;
 				if (password.length() == 0) {
@@ -357,7 +357,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 					String loginUserEmail = params.getString("useremail");
 					status = jniApiGlue.setCredentials(loginUserEmail, "",
 							params.getString("password"), cookie, 0, (short) 0,
-							(short) 0, AppUtils.q(loginUserEmail));
+							(short) 0, AppUtils.getEmailStatus(loginUserEmail));
 					jniApiGlue.setNetwork(networkName, networkType, networkKey, networkGateway);
 					Toast.makeText(((BraroTec) getApplication()),
 							"Password successfully set, logging in, please wait ..", Toast.LENGTH_LONG).show();
@@ -541,7 +541,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 			}
 			networkName = name;
 			networkType = netType;
-			networkKey = AppUtils.c();
+			networkKey = AppUtils.getNetworkKey();
 			networkGateway = gateway;
 			jniApiGlue.setNetwork(name, netType, networkKey, gateway);
 		}
@@ -549,7 +549,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 
 	private boolean isSameNetwork() {
 
-		return (AppUtils.c().compareTo(networkKey) == 0);
+		return (AppUtils.getNetworkKey().compareTo(networkKey) == 0);
 	}
 
 	@Override
