@@ -31,12 +31,12 @@ public class DynamicInfo {
     }
 
     /** Marks the engine session as started (login op) or ended (logout op). */
-    public void f(boolean active) {
+    public void setSessionActive(boolean active) {
         sessionActive = active;
     }
 
     /** Whether the engine session runs, so network changes are polled. */
-    public boolean i() {
+    public boolean isSessionActive() {
         return sessionActive;
     }
 
@@ -46,7 +46,7 @@ public class DynamicInfo {
     }
 
     /** Set false while an SMS op is sent. */
-    public void h(boolean idle) {
+    public void setSmsIdle(boolean idle) {
         smsIdle = idle;
     }
 

@@ -306,7 +306,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 
 		switch (op) {
 		case 1:
-			rmsStore.dynamicinfo.f(true);
+			rmsStore.dynamicinfo.setSessionActive(true);
 			String email = params.getString("email");
 			String password = params.getString("password");
             status = jniApiGlue.setCredentials(email, params
@@ -412,7 +412,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 			status = jniApiGlue.getURLs();
 			break;
 		case 111:
-			rmsStore.dynamicinfo.h(false);
+			rmsStore.dynamicinfo.setSmsIdle(false);
 			status = jniApiGlue.sms(
 					params.getLongArray("phones"),
 					params.getInt("size"),
@@ -437,7 +437,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 			ContactSyncManager.a();
 			this.stopService(new Intent(this, SyncContactsService.class));
 			stopJni();
-			rmsStore.dynamicinfo.f(false);
+			rmsStore.dynamicinfo.setSessionActive(false);
 			pendingOp = -1;
 			pendingParams = null;
 			currentOp = -1;
@@ -620,10 +620,10 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		this.networkType = type;
 		this.networkGateway = gateway;
 
-		if (rmsStore.dynamicinfo.i()) {
+		if (rmsStore.dynamicinfo.isSessionActive()) {
 			if (networkAvailable) {
 				uiHandler.removeCallbacks(pollRunnable);
-				if (rmsStore.dynamicinfo.i()) {
+				if (rmsStore.dynamicinfo.isSessionActive()) {
 					uiHandler.postDelayed(pollRunnable, 2000);
 				}
 			} else {
@@ -637,7 +637,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 	}
 
 	private void schedulePoll() {
-		if (rmsStore.dynamicinfo.i()) {
+		if (rmsStore.dynamicinfo.isSessionActive()) {
 			uiHandler.postDelayed(pollRunnable, 50);
 		}
 	}
