@@ -155,10 +155,10 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		JNIToJavaInterface.initialize((BraroTec) getApplication(), rmsStore);
 		jniMain.Initialize();
         jniMain.setJavaAudioInfo(rmsStore.getAudioMode(), codecSupport,
-                AudioDeviceInfo.a(), AudioDeviceInfo.b(),
-                AudioDeviceInfo.c(), AudioDeviceInfo.a(0, c2cSupport == 0),
-                AudioDeviceInfo.a(1, c2cSupport == 0), AudioDeviceInfo.a(2, c2cSupport == 0),
-                AudioDeviceInfo.a(3, c2cSupport == 0));
+                AudioDeviceInfo.getRecordBuffer(), AudioDeviceInfo.getRecordFrameSize(),
+                AudioDeviceInfo.getRecordFrameCount(), AudioDeviceInfo.getSharedBuffer(0, c2cSupport == 0),
+                AudioDeviceInfo.getSharedBuffer(1, c2cSupport == 0), AudioDeviceInfo.getSharedBuffer(2, c2cSupport == 0),
+                AudioDeviceInfo.getSharedBuffer(3, c2cSupport == 0));
 		jniMain.setDeviceInfo(rmsStore.getDeviceId(),DeviceUtils.getAppVersion(((BraroTec) getApplication()))
 				, rmsStore.getIMEI(), DeviceUtils.getAndroidVersion(), 
 				DeviceUtils.getSdkVersion(), rmsStore.getCountryCode(), 

@@ -25,22 +25,22 @@ public class AudioDeviceInfo {
     };
 
     /** The record buffer. */
-    public static ByteBuffer a() {
+    public static ByteBuffer getRecordBuffer() {
         return recordBuffer;
     }
 
     /** Bytes in one record frame. */
-    public static int b() {
+    public static int getRecordFrameSize() {
         return FRAME_SIZE;
     }
 
     /** Frames in the record buffer. */
-    public static int c() {
+    public static int getRecordFrameCount() {
         return FRAME_COUNT;
     }
 
     /** Buffer 0 playback, 1 audio maker, 2 app state, 3 diagnostic level. */
-    public static ByteBuffer a(int index, boolean clickToCall) {
+    public static ByteBuffer getSharedBuffer(int index, boolean clickToCall) {
         return sharedBuffers[index];
     }
 
