@@ -123,8 +123,8 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		short codecSupport = rmsStore.isJRCodecsSupported();
 		short c2cSupport = 0;
 		if (codecSupport < 0) {
-			c2cSupport = CodecSupport.c();
-			CodecSupport.a();
+			c2cSupport = CodecSupport.startProbe();
+			CodecSupport.endProbe();
 		} else {
 			if ((codecSupport & 8) > 0)
 				c2cSupport = 0;
@@ -141,7 +141,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		appStateHolder = new AppStateHolder(ringmeApp);
 
 		if (codecSupport < 0) {
-			if (CodecSupport.b() == 0) {
+			if (CodecSupport.getProbeResult() == 0) {
 				codecSupport = 1;
 			} else {
 				codecSupport = 0;

@@ -9,7 +9,7 @@ import app.audio.AudioCodecProbe;
 public class CodecSupport {
 
     /** Starts the probe recording; 0 when AMR frames arrive, 1 otherwise. */
-    public static short c() {
+    public static short startProbe() {
         short started = AudioCodecProbe.startAmrRecording();
         if (started == 2) {
             return AudioCodecProbe.probeAmrCodec();
@@ -18,12 +18,12 @@ public class CodecSupport {
     }
 
     /** 0 when the probe found AMR. */
-    public static int b() {
+    public static int getProbeResult() {
         return (AudioCodecProbe.codec == 0) ? 0 : 1;
     }
 
     /** Ends the probe. */
-    public static void a() {
+    public static void endProbe() {
         AudioCodecProbe.recording = false;
     }
 }
