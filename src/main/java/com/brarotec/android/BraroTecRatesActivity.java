@@ -135,7 +135,7 @@ public class BraroTecRatesActivity extends BraroTecBaseUiActivity {
                     for (int i=0; i < selectedNumbers.length; i++)
                         selectedNumbers[i] = vNumbers.elementAt(i) ;
                     // request the rates
-                    CallSettingsHelper.a(selectedNumbers, handler);
+                    CallSettingsHelper.getRates(selectedNumbers, handler);
                 }
             } else {
                 // update the progress bar
@@ -158,7 +158,7 @@ public class BraroTecRatesActivity extends BraroTecBaseUiActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler = null;
-        CallSettingsHelper.a((short) 17);
+        CallSettingsHelper.release((short) 17);
     }
 
     /**

@@ -48,7 +48,7 @@ public class CallSettingsHelper {
     private static android.os.Handler ratesHandler = null;
 
     /** Asks the engine for the rates of the numbers (op 17); the handler gets the answer. */
-    public static void a(long[] numbers, android.os.Handler handler) {
+    public static void getRates(long[] numbers, android.os.Handler handler) {
         ratesHandler = handler;
         Bundle params = new Bundle();
         params.putLongArray("phones", numbers);
@@ -60,7 +60,7 @@ public class CallSettingsHelper {
     }
 
     /** Cancels the pending request of the op (the rates screen closes). */
-    public static void a(short op) {
+    public static void release(short op) {
         ratesHandler = null;
         api().release(op);
     }
