@@ -219,8 +219,8 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		{
 			BraroTec app = (BraroTec) getApplication();
 			networkMonitor = new CallbackRegistry(app);
-			CallbackRegistry.a((NetworkListener) this);
-			CallbackRegistry.a(null, true);
+			CallbackRegistry.setNetworkListener((NetworkListener) this);
+			CallbackRegistry.notifyNetwork(null, true);
 		}
 		
 		{
@@ -531,7 +531,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 				WifiManager wifi = (WifiManager) getSystemService(WIFI_SERVICE);
 				name = wifi.getConnectionInfo().getBSSID();
 				gateway = CallbackRegistry
-						.a(wifi.getDhcpInfo().gateway);
+						.ipToString(wifi.getDhcpInfo().gateway);
 			} else {
 				name = ((TelephonyManager) this
 						.getSystemService(Context.TELEPHONY_SERVICE))
@@ -575,9 +575,9 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		UiManager.getInstance().release();
 		this.stopService(new Intent(this, SyncContactsService.class));
 		GCMIntentService.setListener(null);
-		CallbackRegistry.a((NetworkListener) null);
+		CallbackRegistry.setNetworkListener((NetworkListener) null);
 		if (null != networkMonitor) {
-			networkMonitor.b();
+			networkMonitor.unregister();
 		}
 		networkMonitor = null;
 		StartupHelper.getInstance(this).b();
@@ -627,7 +627,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 					uiHandler.postDelayed(pollRunnable, 2000);
 				}
 			} else {
-				if (!CallbackRegistry.a((BraroTec) getApplication())) {
+				if (!CallbackRegistry.isConnected((BraroTec) getApplication())) {
 					uiHandler.removeCallbacks(pollRunnable);
 				}
 			}

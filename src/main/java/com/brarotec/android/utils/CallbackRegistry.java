@@ -29,18 +29,18 @@ public class CallbackRegistry extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        a(context, false);
+        notifyNetwork(context, false);
     }
 
     /** Stops watching. */
-    public void b() {
+    public void unregister() {
         try {
             appContext.unregisterReceiver(this);
         } catch (Exception e) {
         }
     }
 
-    public static void a(NetworkListener listener) {
+    public static void setNetworkListener(NetworkListener listener) {
         networkListener = listener;
     }
 
@@ -49,7 +49,7 @@ public class CallbackRegistry extends BroadcastReceiver {
     }
 
     /** Tells the network listener the current network; a refresh also asks it to read it again. */
-    public static void a(Context context, boolean refresh) {
+    public static void notifyNetwork(Context context, boolean refresh) {
         NetworkListener listener = networkListener;
         if (listener == null) {
             return;
@@ -88,13 +88,13 @@ public class CallbackRegistry extends BroadcastReceiver {
     }
 
     /** A DHCP address (little-endian int) in dotted form. */
-    public static String a(int address) {
+    public static String ipToString(int address) {
         return (address & 0xff) + "." + ((address >> 8) & 0xff) + "." + ((address >> 16) & 0xff) + "."
                 + ((address >> 24) & 0xff);
     }
 
     /** Whether a connection is there. */
-    public static boolean a(BraroTec app) {
+    public static boolean isConnected(BraroTec app) {
         return getConnectionType() >= 0;
     }
 
