@@ -219,7 +219,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		{
 			BraroTec app = (BraroTec) getApplication();
 			networkMonitor = new CallbackRegistry(app);
-			CallbackRegistry.setNetworkListener((NetworkListener) this);
+			CallbackRegistry.setNetworkListener(this);
 			CallbackRegistry.notifyNetwork(null, true);
 		}
 		
@@ -575,7 +575,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		UiManager.getInstance().release();
 		this.stopService(new Intent(this, SyncContactsService.class));
 		GCMIntentService.setListener(null);
-		CallbackRegistry.setNetworkListener((NetworkListener) null);
+		CallbackRegistry.setNetworkListener(null);
 		if (null != networkMonitor) {
 			networkMonitor.unregister();
 		}
