@@ -184,7 +184,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		}
 
 		if (rmsStore.getUID() > 0) {
-			StartupHelper.getInstance(this.getApplicationContext()).h(rmsStore.getUID());
+			StartupHelper.getInstance(this.getApplicationContext()).openUser(rmsStore.getUID());
 		}
 
 		if (rmsStore.getCookie().length() > 0) {
@@ -580,7 +580,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 			networkMonitor.unregister();
 		}
 		networkMonitor = null;
-		StartupHelper.getInstance(this).b();
+		StartupHelper.getInstance(this).closeUser();
 		if (null != rmsStore)
 			rmsStore.Close();
 		rmsStore = null;

@@ -45,12 +45,12 @@ public class StartupHelper implements ContentUriProvider {
     }
 
     /** Opens the data of the signed-in user. */
-    public void h(int userId) {
+    public void openUser(int userId) {
         uid = userId;
     }
 
     /** Closes the user's data when the service stops. */
-    public void b() {
+    public void closeUser() {
         uid = 0;
     }
 
