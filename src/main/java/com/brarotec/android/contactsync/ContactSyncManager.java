@@ -25,7 +25,7 @@ public class ContactSyncManager {
     static final Set<Long> knownContacts = new HashSet<Long>();
 
     /** Schedules the sync of the user's contacts. */
-    public static void a(int uid, Context context) {
+    public static void startSync(int uid, Context context) {
         syncUid = uid;
         Intent intent = new Intent(context, SyncContactsService.class);
         intent.putExtra(SyncContactsService.EXTRA_SYNC_OP, SyncContactsService.OP_SCHEDULE);
@@ -33,7 +33,7 @@ public class ContactSyncManager {
     }
 
     /** Ends the user's sync (logout, service stop). */
-    public static void a() {
+    public static void stopSync() {
         syncUid = 0;
         synchronized (onlineContacts) {
             onlineContacts.clear();

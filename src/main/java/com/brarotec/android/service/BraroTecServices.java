@@ -202,7 +202,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 					"", rmsStore.getPassword(), rmsStore.getCookieB(), rmsStore.getUID(), 
 					(short) ((rmsStore.isRandomCallEnabled()) ? 1 : 0), (short) 0,
 					AppUtils.getEmailStatus(rmsStore.getEmail()));
-			ContactSyncManager.a(rmsStore.getUID(),this);
+			ContactSyncManager.startSync(rmsStore.getUID(),this);
 			if(rmsStore.isApplicationNotificationEnabled()) {
 				super.startForeground(NOTIFICATION_ID, notification);
 			}
@@ -434,7 +434,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 			break;
 		case 260:
 			// logout; falls through to leave the foreground state as well
-			ContactSyncManager.a();
+			ContactSyncManager.stopSync();
 			this.stopService(new Intent(this, SyncContactsService.class));
 			stopJni();
 			rmsStore.dynamicinfo.setSessionActive(false);
@@ -571,7 +571,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 			com.google.android.gcm.b.d(this.getApplicationContext());
 		} catch (Exception e) {
 		}
-		ContactSyncManager.a();
+		ContactSyncManager.stopSync();
 		UiManager.getInstance().release();
 		this.stopService(new Intent(this, SyncContactsService.class));
 		GCMIntentService.setListener(null);
@@ -798,7 +798,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		@Override
 		public void onChange(boolean selfChange) {
 			if (rmsStore != null && rmsStore.getUID() > 0) {
-				ContactSyncManager.a(rmsStore.getUID(), service);
+				ContactSyncManager.startSync(rmsStore.getUID(), service);
 			}
 		}
 	}
