@@ -2172,14 +2172,14 @@ public class UiManager {
 	}
 
 	/** Closes the older screen with this id (the reset screen once the new password is set). */
-	public void b(int screenId) {
+	public void closeScreen(int screenId) {
 		Activity a = legacyScreens.get(screenId);
 		if (a != null)
 			a.finish();
 	}
 
 	/** Logout finished: the signed-in screens close and the login screen opens. */
-	public void o() {
+	public void onLogoutDone() {
 		for (int n = legacyScreens.size() - 1; n >= 0; n--) {
 			int id = legacyScreens.keyAt(n);
 			if (id > 3)
@@ -2189,12 +2189,12 @@ public class UiManager {
 	}
 
 	/** An incoming call was set up by the service: a call is now running. */
-	public void a(android.app.Service service) {
+	public void onIncomingCallSetUp(android.app.Service service) {
 		legacyState = 2;
 	}
 
 	public void finishStartup() {
-		b(0);
+		closeScreen(0);
 	}
 
 	public void exitApplication() {
@@ -2238,12 +2238,12 @@ public class UiManager {
 	}
 
 	public void dismissLogin() {
-		b(30);
+		closeScreen(30);
 	}
 
 	/** After logout: back to the email step of the login screen. */
 	public void showSessionDialog(int view) {
-		o();
+		onLogoutDone();
 	}
 
 	/** The service's ongoing notification on (op 300) or off (op 301). */
@@ -2349,9 +2349,9 @@ public class UiManager {
 						// the first sign-in goes through the first-run options, later ones home
 						showScreen((legacyState == 0) ? SCREEN_LEGACY_HOME : SCREEN_HOME);
 						legacyState = 1;
-						b(1);
-						b(2);
-						b(3);
+						closeScreen(1);
+						closeScreen(2);
+						closeScreen(3);
 					} else if (subresult == 14) {
 						showLoginView(2);
 					} else if (subresult == 27) {

@@ -361,7 +361,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 					jniApiGlue.setNetwork(networkName, networkType, networkKey, networkGateway);
 					Toast.makeText(((BraroTec) getApplication()),
 							"Password successfully set, logging in, please wait ..", Toast.LENGTH_LONG).show();
-					UiManager.getInstance().b(24);
+					UiManager.getInstance().closeScreen(24);
 				}
 			} else {
 				if (changePasswordCode > 0) {
@@ -445,7 +445,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 			lastGcmSentMillis = 0;
 			UiManager.getInstance().setState(1);
 			CallStatusUtil.updateStatus(true,0L);
-			UiManager.getInstance().o();
+			UiManager.getInstance().onLogoutDone();
 		case 301:
 			super.stopForeground(true);
 			break;
@@ -459,7 +459,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 					params.getShort("txcodec"),
 					params.getShort("rxcodec"));
 			if (status == 0) {
-				UiManager.getInstance().a(this);
+				UiManager.getInstance().onIncomingCallSetUp(this);
 				String remoteName = (params.getString("name") == null) ? "" : params.getString("name");
 				CallInfo callStruct = new CallInfo((int)(params.getLong("callid")), params.getShort("rxcodec"),
 					params.getShort("txcodec"), params.getString("callerid"), remoteName);
