@@ -47,7 +47,7 @@ import com.brarotec.android.voipcall.BraroTecVoIPCallScreen;
 import java.util.Arrays;
 
 public class BraroTecServices extends Service implements NetworkEventListener,
-		JNIToJavaInterface$APIRequestCompleteNotification, NetworkListener, CallListener {
+		JNIToJavaInterface.APIRequestCompleteNotification, NetworkListener, CallListener {
 	
 	public static final int NOTIFICATION_ID = 83739039;
 	private static NetStateHelper netStateHelper = null;

@@ -22,7 +22,7 @@ public class JNIToJavaInterface {
 	private static BraroTecRMS _BraroTecRMS = null;
 	private static ApiClient _BraroTecAPI = null;
 	private static BraroTec _theApp = null;
-	private static JNIToJavaInterface$APIRequestCompleteNotification APIRequestNotify = null;
+	private static APIRequestCompleteNotification APIRequestNotify = null;
 	private Handler handler = new Handler();
 	private static final int CAPI_STATUS_CONNECTFAILURE = 2;
 	private static final int CAPI_STATUS_ONLINE         = 3;
@@ -46,7 +46,7 @@ public class JNIToJavaInterface {
 		}
 	}
 		  
-	public static void registerAPIRequestCompleteNotificationHandler(JNIToJavaInterface$APIRequestCompleteNotification handler)
+	public static void registerAPIRequestCompleteNotificationHandler(APIRequestCompleteNotification handler)
 	{
 		APIRequestNotify = handler;
 	}
@@ -263,5 +263,9 @@ public class JNIToJavaInterface {
 			this.op = op;
 			this.data = data;
 		}
+	}
+
+	public interface APIRequestCompleteNotification {
+		public abstract void onRequestComplete();
 	}
 }

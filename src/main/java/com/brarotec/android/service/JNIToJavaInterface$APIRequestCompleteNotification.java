@@ -1,5 +1,0 @@
-package com.brarotec.android.service;
-
-public interface  JNIToJavaInterface$APIRequestCompleteNotification {
-	public abstract void onRequestComplete();
-	}
