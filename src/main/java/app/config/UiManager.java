@@ -67,6 +67,7 @@ import app.util.DeviceUtils;
 import app.util.NetworkUtils;
 import app.util.PhoneUtils;
 
+import com.brarotec.android.ApiClient;
 import com.brarotec.android.MainApplication;
 import com.brarotec.android.R;
 import com.brarotec.android.activities.CallActivity;
@@ -2258,7 +2259,7 @@ public class UiManager {
 	public void verifyNumber(String number, Runnable task) {
 		Bundle params = new Bundle();
 		params.putLong("phone", Long.parseLong(number.replaceAll("[^0-9]", "")));
-		sendLegacyOp(7, params);
+		sendLegacyOp(ApiClient.OP_SET_CALLER_ID, params);
 		verifyTask = task;
 	}
 
@@ -2269,7 +2270,7 @@ public class UiManager {
 	}
 
 	public void onNetworkRestart() {
-		sendLegacyOp(261, null);
+		sendLegacyOp(ApiClient.OP_NETWORK_REFRESH, null);
 	}
 
 	public void postEvent(int event, String message) {
@@ -2344,7 +2345,7 @@ public class UiManager {
 				if (currentActivity instanceof ApiResponseListener) {
 					((ApiResponseListener) currentActivity).onApiResponse(op, result, subresult);
 				}
-				if (op == 1) {
+				if (op == ApiClient.OP_LOGIN) {
 					if (result == 0) {
 						// the first sign-in goes through the first-run options, later ones home
 						showScreen((legacyState == 0) ? SCREEN_LEGACY_HOME : SCREEN_HOME);
@@ -2361,7 +2362,7 @@ public class UiManager {
 					} else {
 						showLoginError(2, "Login failed, please check your password");
 					}
-				} else if ((op == 8 || op == 66) && result == 0 && verifyTask != null) {
+				} else if ((op == ApiClient.OP_VERIFY_CALLER_ID || op == ApiClient.OP_SMS_TOKEN) && result == 0 && verifyTask != null) {
 					verifyTask.run();
 					verifyTask = null;
 				} else if (op == 107) {

@@ -305,7 +305,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		currentOp = op;
 
 		switch (op) {
-		case 1:
+		case ApiClient.OP_LOGIN:
 			rmsStore.dynamicinfo.setSessionActive(true);
 			String email = params.getString("email");
 			String password = params.getString("password");
@@ -330,16 +330,16 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 			status = jniApiGlue.c2c(params.getLongArray("phones"), 
 					params.getInt("size"));
 			break;
-		case 7:
+		case ApiClient.OP_SET_CALLER_ID:
 			status = jniApiGlue.setCallerId(params.getLong("phone"));
 			break;
-		case 8:
+		case ApiClient.OP_VERIFY_CALLER_ID:
 			status = jniApiGlue.verifyCallerId(params.getInt("code"), 0);
 			break;
-		case 10:
+		case ApiClient.OP_GET_CREDITS:
 			status = jniApiGlue.getCredits();
 			break;
-		case 14:
+		case ApiClient.OP_RESET_PASSWORD:
 			int changePasswordCode = params.getInt("code");
 			status = jniApiGlue.resetPassword(changePasswordCode,
 					params.getString("useremail"),
@@ -381,7 +381,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 			status = jniApiGlue.addContacts(params.getLongArray("phones"),
 					params.getInt("count"));
 			break;
-		case 52:
+		case ApiClient.OP_DEL_CONTACTS:
 			status = jniApiGlue.delContacts(params.getLongArray("phones"),
 					params.getInt("count"));
 			break;
@@ -394,7 +394,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 			status = jniApiGlue.verifyCIDviaSMS(
 					params.getLong("phone"));
 			break;
-		case 66:
+		case ApiClient.OP_SMS_TOKEN:
 			status = jniApiGlue.receivedSMSToken(
 					params.getLong("phone"),
 					params.getString("token"));
@@ -402,7 +402,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		case 67:
 			status = jniApiGlue.CIDSMSSendStatus(params.getShort("status"));
 			break;
-		case 103:
+		case ApiClient.OP_CANCEL:
 			status = jniApiGlue.cancel(params.getShort("op"));
 			break;
 		case 106:
@@ -426,13 +426,13 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		case 257:
 			status = jniApiGlue.callHangup(1);
 			break;
-		case 258:
+		case ApiClient.OP_ANSWER:
 			status = jniApiGlue.answer(params.getShort("accept"));
 			break;
 		case 259:
 			status = jniApiGlue.enableChitChat(params.getShort("enable"));
 			break;
-		case 260:
+		case ApiClient.OP_LOGOUT:
 			// logout; falls through to leave the foreground state as well
 			ContactSyncManager.stopSync();
 			this.stopService(new Intent(this, SyncContactsService.class));
@@ -449,7 +449,7 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		case 301:
 			super.stopForeground(true);
 			break;
-		case 261:
+		case ApiClient.OP_NETWORK_REFRESH:
 			updateNetworkInfo();
 			break;
 		case 262:
@@ -475,10 +475,10 @@ public class BraroTecServices extends Service implements NetworkEventListener,
 		case 263:
 			status = jniApiGlue.inForeground(params.getShort("foreground"));
 			break;
-		case 265:
+		case ApiClient.OP_AUDIO_MODE:
 			jniApiGlue.setAudioMode(params.getInt("audiomode"));
 			break;
-		case 266:
+		case ApiClient.OP_MUTE:
 			jniApiGlue.muteMicrophone(params.getShort("mute"));
 			break;
 		case 300:

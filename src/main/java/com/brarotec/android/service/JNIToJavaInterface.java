@@ -177,9 +177,9 @@ public class JNIToJavaInterface {
 		    _BraroTecRMS.updatePhoneSettingsRecord(country, countryIndex, phoneNumber);    
 		    _BraroTecRMS.updateCredits(credits);
 
-		    putMessage(1, new BraroTecAPIResponsePacketData(
+		    putMessage(ApiClient.OP_LOGIN, new BraroTecAPIResponsePacketData(
 		            BraroTecAPIResponsePacketData.API_RES_SUCCESS, BraroTecAPIResponsePacketData.API_RES_SUCCESS, 
-		            (byte) 1, null, 0));
+		            (byte) ApiClient.OP_LOGIN, null, 0));
 		    return true;
 	}
 
@@ -235,10 +235,10 @@ public class JNIToJavaInterface {
 				if (response.op == 111) {
 					com.brarotec.android.utils.RecipientSmsStore.onSendResult(response.data.getResult());
 				}
-				if (response.op == 10) {
+				if (response.op == ApiClient.OP_GET_CREDITS) {
 					_BraroTecAPI.onCredits();
 				}
-				if (response.op == 66) {
+				if (response.op == ApiClient.OP_SMS_TOKEN) {
 					IncomingSMSReceiver.finishCurrentToken();
 				}
 				if (response.op == 51 && _theApp != null) {
