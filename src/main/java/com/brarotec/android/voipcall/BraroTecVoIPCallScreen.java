@@ -543,7 +543,7 @@ public class BraroTecVoIPCallScreen extends BraroTecBaseUiActivity implements Se
         // button being pressed.
         disconnectCall(false, 0);
         cancelNotification(this.app);
-        CallbackRegistry.setListener((CallEventListener) null);
+        CallbackRegistry.setListener(null);
         if (statusReceiver != null) {
             try {
                 unregisterReceiver(statusReceiver);
