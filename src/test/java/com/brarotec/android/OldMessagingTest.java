@@ -74,6 +74,9 @@ public class OldMessagingTest {
         assertEquals(RecipientSmsStore.FLAG_SENT, flagsOfLastMessage());
         ListView messages = (ListView) screen.findViewById(android.R.id.list);
         assertEquals(1, messages.getAdapter().getCount());
+        // the list hears of the change after the store has it
+        OldCoreTest.waitFor(() -> ((TextView) messages.getAdapter().getView(0, null, messages)
+                .findViewById(R.id.sms_time)).getText().toString().endsWith("sent"));
         TextView time = (TextView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.sms_time);
         assertTrue(time.getText().toString().endsWith("sent"));
 
