@@ -151,15 +151,16 @@ public class ContactsManager
         // wins.
         Cursor cursor = context.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, projection, ContactsContract.Groups.TITLE + '=' + "'" + GROUP_TITLE + "'", null, null);
         // -1 means no group; getOrCreateGroup tests for a negative result.
+        return firstId(cursor);
+    }
+
+    /**
+     * The first row's first column, or -1 for no cursor or no row. Closes the cursor.
+     */
+    private static long firstId(Cursor cursor) {
         if (cursor == null) return -1;
         try {
-            if (cursor.getCount() == 0) return -1;
-            cursor.moveToFirst();
-
-            /**
-             * Return the group id
-             */
-            return cursor.getLong(0);
+            return cursor.moveToFirst() ? cursor.getLong(0) : -1;
         }
         finally {
             cursor.close();
@@ -436,7 +437,6 @@ public class ContactsManager
         // contact, as saveContactWithPhones does for home and work.
         if (0 == rawContactId) {
             rawContactId = createRawContact();
-            if (rawContactId <= 0) return 0;
             // The name row is written only when the raw contact was actually created.
             if (rawContactId > 0) {
                 /**
@@ -451,6 +451,10 @@ public class ContactsManager
                 }
                 catch(Exception e) {
                 }
+            }
+            else {
+                // Without a raw contact no phone or group row is written either.
+                return 0;
             }
         }
         ContentValues values = new ContentValues();
@@ -504,19 +508,7 @@ public class ContactsManager
             null, null
         );
         // -1 for no cursor or no matching row; callers test with < 0.
-        if (cursor == null) return -1;
-        try {
-            if (cursor.getCount() == 0) return -1;
-            cursor.moveToFirst();
-
-            /**
-             * Return the raw contact id
-             */
-            return cursor.getLong(0);
-        }
-        finally {
-            cursor.close();
-        }
+        return firstId(cursor);
     }
 
     /**
@@ -659,16 +651,8 @@ public class ContactsManager
             new String[] { String.valueOf(mimeType), String.valueOf(data1) },
             null
         );
-        if (cursor == null) return -1;
-        try {
-            if (cursor.getCount() == 0) return -1;
-            cursor.moveToFirst();
-            // The first matching row's id; callers treat values above 0 as found.
-            return cursor.getLong(0);
-        }
-        finally {
-            cursor.close();
-        }
+        // The first matching row's id; callers treat values above 0 as found.
+        return firstId(cursor);
     }
 
     /**
