@@ -61,22 +61,7 @@ public class NativeSmsManager {
             if (timeoutTask != null) {
                 handler.removeCallbacks(timeoutTask);
             }
-            if (sentReceiver != null) {
-                try {
-                    context.unregisterReceiver(sentReceiver);
-                } catch (Exception ignored) {
-
-                }
-                sentReceiver = null;
-            }
-            if (deliveredReceiver != null) {
-                try {
-                    context.unregisterReceiver(deliveredReceiver);
-                } catch (Exception ignored) {
-
-                }
-                deliveredReceiver = null;
-            }
+            releaseReceivers();
             if (listener != null) {
                 listener.onSendResult(ERROR_TIMEOUT, "", "");
             }
@@ -85,6 +70,26 @@ public class NativeSmsManager {
             }
         }
     };
+
+    /** Unregisters the sent and delivery receivers, if any, and forgets them. */
+    private void releaseReceivers() {
+        if (sentReceiver != null) {
+            try {
+                context.unregisterReceiver(sentReceiver);
+            } catch (Exception ignored) {
+
+            }
+            sentReceiver = null;
+        }
+        if (deliveredReceiver != null) {
+            try {
+                context.unregisterReceiver(deliveredReceiver);
+            } catch (Exception ignored) {
+
+            }
+            deliveredReceiver = null;
+        }
+    }
 
     public static NativeSmsManager getInstance() {
         if (instance == null) {
@@ -246,18 +251,7 @@ public class NativeSmsManager {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                try {
-                                    NativeSmsManager.this.context.unregisterReceiver(sentReceiver);
-                                } catch (Exception ignored) {
-
-                                }
-                                sentReceiver = null;
-                                try {
-                                    NativeSmsManager.this.context.unregisterReceiver(deliveredReceiver);
-                                } catch (Exception ignored) {
-
-                                }
-                                deliveredReceiver = null;
+                                releaseReceivers();
                                 notifyListeners(ERROR_SEND_FAILED, phone, message);
                             }
                         });
