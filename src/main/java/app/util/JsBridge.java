@@ -84,19 +84,7 @@ public class JsBridge {
 
                 result.cancel();
                 return true;
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-                result.cancel();
-                return true;
-            } catch (IllegalAccessException e) {
-                e.printStackTrace();
-                result.cancel();
-                return true;
-            } catch (InvocationTargetException e) {
-                e.printStackTrace();
-                result.cancel();
-                return true;
-            } catch (JSONException e) {
+            } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException | JSONException e) {
                 e.printStackTrace();
                 result.cancel();
                 return true;
