@@ -157,13 +157,7 @@ public class AccountScreensTest {
         List<String> amounts = options(payment);
         assertEquals("US$ 50", amounts.get(amounts.size() - 1));   // the list ends with the amounts
 
-        choose(payment, "US$ 10");
-        payment.mCcNumEditText.setText("4111 1111 1111 1111");
-        payment.mCcMonEditText.setText("12");
-        payment.mCcYearEditText.setText(String.valueOf(payment.currentYear + 1));
-        payment.mCcCvvEditText.setText("123");
-        payment.mCcNameEditText.setText("Ann Lee");
-        AppDriver.click(screen.findViewById(R.id.button_paynow));
+        payByCard(screen, payment, "12");
         assertEquals(PaymentFragment.STATE_WEBVIEW, payment.screenState);
         assertEquals(View.VISIBLE, payment.mWebView.getVisibility());
 
@@ -176,6 +170,17 @@ public class AccountScreensTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** US$ 10 by a card that expires in the given month of next year: Pay Now. */
+    private static void payByCard(GenericActivity screen, PaymentFragment payment, String month) {
+        choose(payment, "US$ 10");
+        payment.mCcNumEditText.setText("4111 1111 1111 1111");
+        payment.mCcMonEditText.setText(month);
+        payment.mCcYearEditText.setText(String.valueOf(payment.currentYear + 1));
+        payment.mCcCvvEditText.setText("123");
+        payment.mCcNameEditText.setText("Ann Lee");
+        AppDriver.click(screen.findViewById(R.id.button_paynow));
+    }
+
     @Test
     public void cardExpiryMonthThirteenIsRefusedWithAMessage() {
         startLoggedIn(0, "447700900123");
@@ -183,13 +188,7 @@ public class AccountScreensTest {
         GenericActivity screen = openNext();
         PaymentFragment payment = AppDriver.fragment(screen, PaymentFragment.class);
         choose(payment, "Credit/Debit Card");
-        choose(payment, "US$ 10");
-        payment.mCcNumEditText.setText("4111 1111 1111 1111");
-        payment.mCcMonEditText.setText("13");
-        payment.mCcYearEditText.setText(String.valueOf(payment.currentYear + 1));
-        payment.mCcCvvEditText.setText("123");
-        payment.mCcNameEditText.setText("Ann Lee");
-        AppDriver.click(screen.findViewById(R.id.button_paynow));
+        payByCard(screen, payment, "13");
         assertEquals(PaymentFragment.STATE_PAY_CONFIRM, payment.screenState);
         assertEquals("Invalid Expiry Date", payment.mError.getText().toString());
     }
