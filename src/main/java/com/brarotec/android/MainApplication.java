@@ -197,6 +197,11 @@ public class MainApplication extends BraroTec implements AuthHandler {
         BraroTecAPI.getInstance().send_ak_token(token, new BraroTecAPI.ResponseCallback() {
             @Override
             public void onResponse(BraroTecAPI.Response response) {
+                // A refused token, or no reply, shows the phone login again.
+                if (response == null || !response.result.equals("OK")) {
+                    callback.onResult(false, 0);
+                    return;
+                }
                 UiManager.getInstance().showMainActivity(context);
 
                 callback.onResult(true, 1000);

@@ -193,6 +193,24 @@ public class WelcomeFlowTest {
         assertTrue(android.text.TextUtils.isEmpty(Engine.get().account("ann@example.com").phone));
     }
 
+    @Test
+    public void aRefusedPhoneTokenShowsThePhoneLoginAgain() throws Exception {
+        Activity host = startedWithoutPhone();
+        while (shadowOf(host).getNextStartedActivity() != null) ;
+        AccountKitLauncherActivity launcher = Robolectric.buildActivity(AccountKitLauncherActivity.class).setup().get();
+        Intent akIntent = started(launcher, AccountKitActivity.class);
+        AccountKitActivity ak = Robolectric.buildActivity(AccountKitActivity.class, akIntent).setup().get();
+        // too short for a phone number: the service refuses the token
+        ak.phoneText.setText("12345");
+        ak.verifyButton.performClick();
+        shadowOf(launcher).receiveResult(akIntent, shadowOf(ak).getResultCode(), shadowOf(ak).getResultIntent());
+
+        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        assertEquals(AccountKitActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(launcher.isFinishing());
+        assertTrue(android.text.TextUtils.isEmpty(Engine.get().account("ann@example.com").phone));
+    }
+
     private static class TourListener implements PageInflatedListener {
         final List<Integer> pages = new ArrayList<Integer>();
         int completed = 0;
