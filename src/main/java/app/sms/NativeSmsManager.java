@@ -344,6 +344,10 @@ public class NativeSmsManager {
 
                 }
                 sentReceiver = null;
+                if (getResultCode() == Activity.RESULT_OK) {
+                    // sent: the delivery receiver reports the outcome
+                    return;
+                }
                 try {
                     mContext.unregisterReceiver(deliveredReceiver);
                 } catch (Exception e) {
