@@ -516,7 +516,7 @@ public class BitmapUtils
 	}
 	
 	/**
-	 * Each byte is 0 or 1, taken from bit 7 of the pixel's lowest (blue) byte.
+	 * Row by row, each byte is 0 or 1, taken from bit 7 of the pixel's lowest (blue) byte.
 	 */
 	public static byte[] toMonochromeBytes(Bitmap bitmap)
 	{
@@ -524,7 +524,7 @@ public class BitmapUtils
 		byte[] imageAsBytes = new byte[length];
 		for( int i = 0; i < bitmap.getWidth(); ++i)
 			for( int j = 0; j < bitmap.getHeight(); ++j) {
-				imageAsBytes[i + j] = (byte) ((bitmap.getPixel(i, j) & 0x80) >> 7);
+				imageAsBytes[j * bitmap.getWidth() + i] = (byte) ((bitmap.getPixel(i, j) & 0x80) >> 7);
 			}
 		return imageAsBytes;
 	}
