@@ -21,6 +21,7 @@ import android.text.TextPaint;
 
 import com.brarotec.android.R;
 
+import java.io.BufferedInputStream;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -279,10 +280,14 @@ public class BitmapUtils
 	{
 		/* We first decode just the bounds, which will help us in calculating the inSampleSize */
 		Bitmap bitmap;
+		// The bounds pass reads the stream, so the full decode starts again from the mark.
+		is = new BufferedInputStream(is);
+		is.mark(Integer.MAX_VALUE);
 	 	final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         try{
         	BitmapFactory.decodeStream(is,null, options);
+        	is.reset();
         }catch(Exception e)
         {
         }
